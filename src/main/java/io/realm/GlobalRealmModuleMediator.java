@@ -144,7 +144,7 @@ class GlobalRealmModuleMediator extends io.realm.internal.RealmProxyMediator {
         // A managed object is an instance of a generated proxy subclass, so its superclass is the
         // model class. An unmanaged object is the model class itself. Any other subclass of a
         // model matches no branch and throws.
-        Class<?> clazz = (obj instanceof RealmObjectProxy) ? obj.getClass().getSuperclass() : obj.getClass();
+        Class<? extends RealmModel> clazz = (Class<? extends RealmModel>) ((obj instanceof RealmObjectProxy) ? obj.getClass().getSuperclass() : obj.getClass());
 
         if (clazz.equals(org.gallarel.android.sdk.internal.database.model.KnownServerUrlEntity.class)) {
             // The column info comes from the realm's schema for the exact model class and is cast
@@ -160,7 +160,7 @@ class GlobalRealmModuleMediator extends io.realm.internal.RealmProxyMediator {
 
     @Override
     public long insert(Realm realm, RealmModel object, Map<RealmModel,Long> cache) {
-        Class<?> clazz = (object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass();
+        Class<? extends RealmModel> clazz = (Class<? extends RealmModel>) ((object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass());
 
         if (clazz.equals(org.gallarel.android.sdk.internal.database.model.KnownServerUrlEntity.class)) {
             return io.realm.org_gallarel_android_sdk_internal_database_model_KnownServerUrlEntityRealmProxy.insert(realm, (org.gallarel.android.sdk.internal.database.model.KnownServerUrlEntity) object, cache);
@@ -183,7 +183,7 @@ class GlobalRealmModuleMediator extends io.realm.internal.RealmProxyMediator {
         if (iterator.hasNext()) {
             //  access the first element to figure out the clazz for the routing below
             object = iterator.next();
-            Class<?> clazz = (object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass();
+            Class<? extends RealmModel> clazz = (Class<? extends RealmModel>) ((object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass());
 
             if (clazz.equals(org.gallarel.android.sdk.internal.database.model.KnownServerUrlEntity.class)) {
                 io.realm.org_gallarel_android_sdk_internal_database_model_KnownServerUrlEntityRealmProxy.insert(realm, (org.gallarel.android.sdk.internal.database.model.KnownServerUrlEntity) object, cache);
@@ -209,7 +209,7 @@ class GlobalRealmModuleMediator extends io.realm.internal.RealmProxyMediator {
 
     @Override
     public long insertOrUpdate(Realm realm, RealmModel obj, Map<RealmModel,Long> cache) {
-        Class<?> clazz = (obj instanceof RealmObjectProxy) ? obj.getClass().getSuperclass() : obj.getClass();
+        Class<? extends RealmModel> clazz = (Class<? extends RealmModel>) ((obj instanceof RealmObjectProxy) ? obj.getClass().getSuperclass() : obj.getClass());
 
         if (clazz.equals(org.gallarel.android.sdk.internal.database.model.KnownServerUrlEntity.class)) {
             return io.realm.org_gallarel_android_sdk_internal_database_model_KnownServerUrlEntityRealmProxy.insertOrUpdate(realm, (org.gallarel.android.sdk.internal.database.model.KnownServerUrlEntity) obj, cache);
@@ -230,7 +230,7 @@ class GlobalRealmModuleMediator extends io.realm.internal.RealmProxyMediator {
         if (iterator.hasNext()) {
             //  access the first element to figure out the clazz for the routing below
             object = iterator.next();
-            Class<?> clazz = (object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass();
+            Class<? extends RealmModel> clazz = (Class<? extends RealmModel>) ((object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass());
 
             if (clazz.equals(org.gallarel.android.sdk.internal.database.model.KnownServerUrlEntity.class)) {
                 io.realm.org_gallarel_android_sdk_internal_database_model_KnownServerUrlEntityRealmProxy.insertOrUpdate(realm, (org.gallarel.android.sdk.internal.database.model.KnownServerUrlEntity) object, cache);
@@ -288,7 +288,7 @@ class GlobalRealmModuleMediator extends io.realm.internal.RealmProxyMediator {
         // This always takes the superclass, so realmObject must be a managed proxy. An unmanaged
         // model instance resolves to the model's own superclass and ends in the missing-proxy
         // exception.
-        Class<?> clazz = realmObject.getClass().getSuperclass();
+        Class<? extends RealmModel> clazz = (Class<? extends RealmModel>) realmObject.getClass().getSuperclass();
 
         if (clazz.equals(org.gallarel.android.sdk.internal.database.model.KnownServerUrlEntity.class)) {
             @SuppressWarnings("unchecked")
@@ -322,7 +322,7 @@ class GlobalRealmModuleMediator extends io.realm.internal.RealmProxyMediator {
             Map<RealmModel, RealmObjectProxy> cache, Set<ImportFlag> flags) {
         // The destination is expected to be a managed proxy, as with createDetachedCopy. Every
         // path throws, because neither model class is embedded.
-        Class<?> clazz = managedDestObject.getClass().getSuperclass();
+        Class<? extends RealmModel> clazz = (Class<? extends RealmModel>) managedDestObject.getClass().getSuperclass();
 
         if (clazz.equals(org.gallarel.android.sdk.internal.database.model.KnownServerUrlEntity.class)) {
             throw getNotEmbeddedClassException("org.gallarel.android.sdk.internal.database.model.KnownServerUrlEntity");

@@ -361,7 +361,7 @@ class RealmCryptoStoreModuleMediator extends RealmProxyMediator {
         // Unmanaged objects are matched on their own class. The comparisons use equals, so an
         // unmanaged instance of a subclass of a listed entity matches nothing and ends in the
         // missing-proxy exception. A null obj fails with a NullPointerException at getClass.
-        Class<?> clazz = (obj instanceof RealmObjectProxy) ? obj.getClass().getSuperclass() : obj.getClass();
+        Class<? extends RealmModel> clazz = (Class<? extends RealmModel>) ((obj instanceof RealmObjectProxy) ? obj.getClass().getSuperclass() : obj.getClass());
 
         if (clazz.equals(OutgoingGossipingRequestEntity.class)) {
             // The column info comes from the realm's schema on every call and is cast to this
@@ -410,7 +410,7 @@ class RealmCryptoStoreModuleMediator extends RealmProxyMediator {
     public long insert(Realm realm, RealmModel realmObject, Map<RealmModel, Long> cache) {
         // The class is resolved the same way as in copyOrUpdate: one level up for a proxy, the
         // object's own class otherwise. A null object fails at getClass.
-        Class<?> clazz = (realmObject instanceof RealmObjectProxy) ? realmObject.getClass().getSuperclass() : realmObject.getClass();
+        Class<? extends RealmModel> clazz = (Class<? extends RealmModel>) ((realmObject instanceof RealmObjectProxy) ? realmObject.getClass().getSuperclass() : realmObject.getClass());
 
         if (clazz.equals(OutgoingGossipingRequestEntity.class)) {
             // Returns whatever the proxy's insert returns for this object. The caller's cache is
@@ -469,7 +469,7 @@ class RealmCryptoStoreModuleMediator extends RealmProxyMediator {
            object = iterator.next();
            // A null first element fails here with a NullPointerException. instanceof is false for
            // null, so getClass is then called on the null reference.
-           Class<?> clazz = (object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass();
+           Class<? extends RealmModel> clazz = (Class<? extends RealmModel>) ((object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass());
 
             if (clazz.equals(OutgoingGossipingRequestEntity.class)) {
                 org_gallarel_android_sdk_internal_crypto_store_db_model_OutgoingGossipingRequestEntityRealmProxy.insert(realm, (OutgoingGossipingRequestEntity) object, cache);
@@ -560,7 +560,7 @@ class RealmCryptoStoreModuleMediator extends RealmProxyMediator {
     public long insertOrUpdate(Realm realm, RealmModel obj, Map<RealmModel, Long> cache) {
         // The class is resolved the same way as in insert: one level up for a proxy, the object's
         // own class otherwise. A null obj fails at getClass.
-        Class<?> clazz = (obj instanceof RealmObjectProxy) ? obj.getClass().getSuperclass() : obj.getClass();
+        Class<? extends RealmModel> clazz = (Class<? extends RealmModel>) ((obj instanceof RealmObjectProxy) ? obj.getClass().getSuperclass() : obj.getClass());
 
         if (clazz.equals(OutgoingGossipingRequestEntity.class)) {
             // Returns whatever the proxy's insertOrUpdate returns. The caller's cache is passed
@@ -617,7 +617,7 @@ class RealmCryptoStoreModuleMediator extends RealmProxyMediator {
            object = iterator.next();
            // A null first element fails here with a NullPointerException, as in insert. instanceof
            // is false for null, so getClass is then called on it.
-           Class<?> clazz = (object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass();
+           Class<? extends RealmModel> clazz = (Class<? extends RealmModel>) ((object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass());
 
             if (clazz.equals(OutgoingGossipingRequestEntity.class)) {
                 org_gallarel_android_sdk_internal_crypto_store_db_model_OutgoingGossipingRequestEntityRealmProxy.insertOrUpdate(realm, (OutgoingGossipingRequestEntity) object, cache);
@@ -807,7 +807,7 @@ class RealmCryptoStoreModuleMediator extends RealmProxyMediator {
         // superclass instead, which matches none of the branches below unless that superclass is
         // itself one of the listed entities. In the usual case it therefore ends in
         // getMissingProxyClassException.
-        Class<?> clazz = realmObject.getClass().getSuperclass();
+        Class<? extends RealmModel> clazz = (Class<? extends RealmModel>) realmObject.getClass().getSuperclass();
 
         if (clazz.equals(OutgoingGossipingRequestEntity.class)) {
             // Each branch starts the copy at depth 0 for the root object. It passes maxDepth
@@ -900,7 +900,7 @@ class RealmCryptoStoreModuleMediator extends RealmProxyMediator {
     public <E extends RealmModel> void updateEmbeddedObject(Realm realm, E unmanagedObject, E managedObject, Map<RealmModel, RealmObjectProxy> cache, Set<ImportFlag> flags) {
         // The superclass is taken unconditionally here too, so managedObject has to be a proxy
         // instance for any branch to match.
-        Class<?> clazz = managedObject.getClass().getSuperclass();
+        Class<? extends RealmModel> clazz = (Class<? extends RealmModel>) managedObject.getClass().getSuperclass();
 
         // No branch returns normally. Every listed class is non-embedded, matching isEmbedded, so
         // each throws the not-embedded exception. Anything else throws the missing-proxy

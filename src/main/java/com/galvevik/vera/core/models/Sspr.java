@@ -6,6 +6,7 @@ import android.util.Patterns;
 
 import com.galvevik.vera.core.rest.ConstsRest;
 import com.galvevik.vera.core.rest.RestClient;
+import com.galvevik.vera.core.rest.RestTarget;
 import com.galvevik.vera.utils.Logger;
 import com.galvevik.vera.utils.Strings;
 import com.google.gson.Gson;
@@ -42,15 +43,14 @@ public class Sspr {
     public static void fetch(final Context context) {
 
         final OkHttpClient okClient = RestClient.getInstance().getOkClient();
-        // The guard tests a fixed literal, so only the request branch below is reached.
-        if (TextUtils.isEmpty("https://mobile.uc.carrier.example")) {
+        if (TextUtils.isEmpty(RestTarget.SSPR_BASE_URL)) {
             // No server url ! Nothing to do so !
             Logger.i("Cannot detect any URL SSPR. BuildTarget carrier");
             EventBus.getDefault().postSticky(new Sspr());
             return;
         }
 
-        String serverUrl = "https://mobile.uc.carrier.example";
+        String serverUrl = RestTarget.SSPR_BASE_URL;
         final String url = serverUrl + ConstsRest.V2_BASE_AUTH + "Sspr";
 
         Request.Builder builder = new Request.Builder();

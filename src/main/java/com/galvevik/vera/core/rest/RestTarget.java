@@ -9,10 +9,17 @@ public class RestTarget {
     public final static boolean SUPPORT_RESTRICTED_APP = false;
 
     /**
+     * The system property vera.rest.url (a base URL without trailing slash, e.g. the local
+     * stand-in of stubs/rest-server) replaces BASE_URL and SSPR_BASE_URL for runs and tests. It is
+     * read once, when this class loads; unset, the defaults below apply.
+     */
+    private static final String REST_URL = System.getProperty("vera.rest.url");
+
+    /**
      * Discovery calls every entry at once. The entry that answers becomes the stored domain, and
      * its position is the index carried in its result.
      */
-    public static final String[] BASE_URL =  {"https://mobile.uc.examplecarrier.example", "https://mobile.uclab.examplecarrier.example"};
+    public static final String[] BASE_URL = REST_URL != null ? new String[]{REST_URL} : new String[]{"https://mobile.uc.examplecarrier.example", "https://mobile.uclab.examplecarrier.example"};
 
     public static final String[] EMERGENCIES_NUMBERS =  {"112"};
 
@@ -20,7 +27,7 @@ public class RestTarget {
 
     public static final boolean USE_THIRD_LOGIN_PARAMETER =  true;
 
-    public static final String SSPR_BASE_URL = "https://mobile.uc.examplecarrier.example";
+    public static final String SSPR_BASE_URL = REST_URL != null ? REST_URL : "https://mobile.uc.examplecarrier.example";
 
     public static final String HELP_URL = "https://www.examplecarrier.example/assistance/nous-contacter";
 

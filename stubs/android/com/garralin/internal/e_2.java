@@ -1,0 +1,5 @@
+// Compile-level stand-in for the survey library (not served by any registry): only what com.garralin.ui.e and com.garralin.internal.d.a use.
+package com.garralin.internal;
+
+public class e_2 {
+}

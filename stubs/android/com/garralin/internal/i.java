@@ -1,0 +1,10 @@
+// Compile-level stand-in for the survey library (not served by any registry): only what com.garralin.ui.e and com.garralin.internal.d.a use.
+package com.garralin.internal;
+
+import android.content.Context;
+
+public class i {
+
+  public i(Context context, d_2.a a) {
+  }
+}

@@ -1,0 +1,74 @@
+// Compile-level stand-in for the chat SDK's Realm model: the generated proxy of OlmSessionEntity, which is not in the sources.
+package io.realm;
+
+import android.util.JsonReader;
+
+import io.realm.internal.ColumnInfo;
+import io.realm.internal.OsObjectSchemaInfo;
+import io.realm.internal.OsSchemaInfo;
+import io.realm.internal.RealmObjectProxy;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONObject;
+import org.gallarel.android.sdk.internal.crypto.store.db.model.OlmSessionEntity;
+
+public class org_gallarel_android_sdk_internal_crypto_store_db_model_OlmSessionEntityRealmProxy {
+
+    private static final String STAND_IN = "compile-level stand-in: the Realm proxy of OlmSessionEntity is not in the sources";
+
+    /**
+     * Only named by the callers' types and casts. Never built, because every method here throws.
+     */
+    abstract static class OlmSessionEntityColumnInfo extends ColumnInfo {
+        private OlmSessionEntityColumnInfo() {
+            super(0);
+        }
+    }
+
+    org_gallarel_android_sdk_internal_crypto_store_db_model_OlmSessionEntityRealmProxy() {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static OsObjectSchemaInfo getExpectedObjectSchemaInfo() {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static OlmSessionEntityColumnInfo createColumnInfo(OsSchemaInfo schemaInfo) {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static OlmSessionEntity createOrUpdateUsingJsonObject(Realm realm, JSONObject json, boolean update) {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static OlmSessionEntity createUsingJsonStream(Realm realm, JsonReader reader) {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static OlmSessionEntity copyOrUpdate(Realm realm, OlmSessionEntityColumnInfo columnInfo, OlmSessionEntity object, boolean update, Map<RealmModel,RealmObjectProxy> cache, Set<ImportFlag> flags) {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static long insert(Realm realm, OlmSessionEntity object, Map<RealmModel,Long> cache) {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static void insert(Realm realm, Iterator<? extends RealmModel> objects, Map<RealmModel,Long> cache) {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static long insertOrUpdate(Realm realm, OlmSessionEntity object, Map<RealmModel,Long> cache) {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static void insertOrUpdate(Realm realm, Iterator<? extends RealmModel> objects, Map<RealmModel,Long> cache) {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static OlmSessionEntity createDetachedCopy(OlmSessionEntity realmObject, int currentDepth, int maxDepth, Map<RealmModel, RealmObjectProxy.CacheData<RealmModel>> cache) {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+}

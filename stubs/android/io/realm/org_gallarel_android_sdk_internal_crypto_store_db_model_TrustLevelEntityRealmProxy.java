@@ -1,0 +1,74 @@
+// Compile-level stand-in for the chat SDK's Realm model: the generated proxy of TrustLevelEntity, which is not in the sources.
+package io.realm;
+
+import android.util.JsonReader;
+
+import io.realm.internal.ColumnInfo;
+import io.realm.internal.OsObjectSchemaInfo;
+import io.realm.internal.OsSchemaInfo;
+import io.realm.internal.RealmObjectProxy;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONObject;
+import org.gallarel.android.sdk.internal.crypto.store.db.model.TrustLevelEntity;
+
+public class org_gallarel_android_sdk_internal_crypto_store_db_model_TrustLevelEntityRealmProxy {
+
+    private static final String STAND_IN = "compile-level stand-in: the Realm proxy of TrustLevelEntity is not in the sources";
+
+    /**
+     * Only named by the callers' types and casts. Never built, because every method here throws.
+     */
+    abstract static class TrustLevelEntityColumnInfo extends ColumnInfo {
+        private TrustLevelEntityColumnInfo() {
+            super(0);
+        }
+    }
+
+    org_gallarel_android_sdk_internal_crypto_store_db_model_TrustLevelEntityRealmProxy() {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static OsObjectSchemaInfo getExpectedObjectSchemaInfo() {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static TrustLevelEntityColumnInfo createColumnInfo(OsSchemaInfo schemaInfo) {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static TrustLevelEntity createOrUpdateUsingJsonObject(Realm realm, JSONObject json, boolean update) {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static TrustLevelEntity createUsingJsonStream(Realm realm, JsonReader reader) {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static TrustLevelEntity copyOrUpdate(Realm realm, TrustLevelEntityColumnInfo columnInfo, TrustLevelEntity object, boolean update, Map<RealmModel,RealmObjectProxy> cache, Set<ImportFlag> flags) {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static long insert(Realm realm, TrustLevelEntity object, Map<RealmModel,Long> cache) {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static void insert(Realm realm, Iterator<? extends RealmModel> objects, Map<RealmModel,Long> cache) {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static long insertOrUpdate(Realm realm, TrustLevelEntity object, Map<RealmModel,Long> cache) {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static void insertOrUpdate(Realm realm, Iterator<? extends RealmModel> objects, Map<RealmModel,Long> cache) {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static TrustLevelEntity createDetachedCopy(TrustLevelEntity realmObject, int currentDepth, int maxDepth, Map<RealmModel, RealmObjectProxy.CacheData<RealmModel>> cache) {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+}

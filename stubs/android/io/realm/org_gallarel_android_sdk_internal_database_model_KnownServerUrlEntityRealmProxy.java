@@ -1,0 +1,74 @@
+// Compile-level stand-in for the chat SDK's Realm model: the generated proxy of KnownServerUrlEntity, which is not in the sources.
+package io.realm;
+
+import android.util.JsonReader;
+
+import io.realm.internal.ColumnInfo;
+import io.realm.internal.OsObjectSchemaInfo;
+import io.realm.internal.OsSchemaInfo;
+import io.realm.internal.RealmObjectProxy;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONObject;
+import org.gallarel.android.sdk.internal.database.model.KnownServerUrlEntity;
+
+public class org_gallarel_android_sdk_internal_database_model_KnownServerUrlEntityRealmProxy {
+
+    private static final String STAND_IN = "compile-level stand-in: the Realm proxy of KnownServerUrlEntity is not in the sources";
+
+    /**
+     * Only named by the callers' types and casts. Never built, because every method here throws.
+     */
+    abstract static class KnownServerUrlEntityColumnInfo extends ColumnInfo {
+        private KnownServerUrlEntityColumnInfo() {
+            super(0);
+        }
+    }
+
+    org_gallarel_android_sdk_internal_database_model_KnownServerUrlEntityRealmProxy() {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static OsObjectSchemaInfo getExpectedObjectSchemaInfo() {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static KnownServerUrlEntityColumnInfo createColumnInfo(OsSchemaInfo schemaInfo) {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static KnownServerUrlEntity createOrUpdateUsingJsonObject(Realm realm, JSONObject json, boolean update) {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static KnownServerUrlEntity createUsingJsonStream(Realm realm, JsonReader reader) {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static KnownServerUrlEntity copyOrUpdate(Realm realm, KnownServerUrlEntityColumnInfo columnInfo, KnownServerUrlEntity object, boolean update, Map<RealmModel,RealmObjectProxy> cache, Set<ImportFlag> flags) {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static long insert(Realm realm, KnownServerUrlEntity object, Map<RealmModel,Long> cache) {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static void insert(Realm realm, Iterator<? extends RealmModel> objects, Map<RealmModel,Long> cache) {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static long insertOrUpdate(Realm realm, KnownServerUrlEntity object, Map<RealmModel,Long> cache) {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static void insertOrUpdate(Realm realm, Iterator<? extends RealmModel> objects, Map<RealmModel,Long> cache) {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+
+    public static KnownServerUrlEntity createDetachedCopy(KnownServerUrlEntity realmObject, int currentDepth, int maxDepth, Map<RealmModel, RealmObjectProxy.CacheData<RealmModel>> cache) {
+        throw new UnsupportedOperationException(STAND_IN);
+    }
+}

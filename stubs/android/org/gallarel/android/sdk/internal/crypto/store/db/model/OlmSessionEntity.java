@@ -1,0 +1,7 @@
+// Compile-level stand-in for the chat SDK's Realm model class OlmSessionEntity (the SDK is not in the sources).
+package org.gallarel.android.sdk.internal.crypto.store.db.model;
+
+import io.realm.RealmObject;
+
+public class OlmSessionEntity extends RealmObject {
+}

@@ -1,0 +1,198 @@
+/*
+ * Part of the stand-in for the operator's REST server (stubs/rest-server): a local replacement
+ * written from the app's callers. This file serves call control: the caller's call lines (the
+ * CallRest objects PhoneControls reads), calls placed by the server (CallMaker.makeRestCall),
+ * actions on a line, and the access numbers of OpenNumber. A line ends in the call log.
+ */
+package stubs.restserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static stubs.restserver.Http.HttpError;
+import static stubs.restserver.Http.Request;
+import static stubs.restserver.Http.Response;
+import static stubs.restserver.Store.User;
+import static stubs.restserver.Store.bool;
+import static stubs.restserver.Store.str;
+
+final class CallApi {
+
+    static final String PLACE_CALL = "v2/mobile/callcontrol/CallLine/placeCall";
+
+    private CallApi() {
+    }
+
+    static void routes(Http.Router r) {
+        r.add("GET", "v2/mobile/callcontrol/CallLine", CallApi::lines);
+        r.add("POST", PLACE_CALL, CallApi::placeCall);
+        r.add("GET", "v2/mobile/callcontrol/CallLine/([^/]+)", (st, req) -> Response.ok(ConfigApi.out(line(st, req))));
+        r.add("POST", "v2/mobile/callcontrol/CallLine/([^/]+)/([A-Za-z]+)", CallApi::action);
+        r.add("POST", "v2/mobile/callcontrol/OpenNumber", CallApi::openNumber);
+    }
+
+    private static Response lines(Store st, Request req) {
+        User me = st.userOf(req);
+        JsonArray results = new JsonArray();
+        for (JsonObject l : st.callLines.values()) {
+            if (me.userId.equals(str(l, "owner"))) {
+                results.add(ConfigApi.out(l));
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("count", results.size());
+        o.add("results", results);
+        return Response.ok(o);
+    }
+
+    private static JsonObject line(Store st, Request req) {
+        JsonObject l = st.callLines.get(req.group(1));
+        if (l == null || !st.userOf(req).userId.equals(str(l, "owner"))) {
+            throw Http.notFound("Call line");
+        }
+        return l;
+    }
+
+    private static JsonObject party(String restUri, String label, String number, String partyId) {
+        JsonObject p = new JsonObject();
+        p.addProperty("restUri", restUri);
+        p.addProperty("label", label);
+        p.addProperty("number", number);
+        p.addProperty("partyId", partyId);
+        return p;
+    }
+
+    /**
+     * POST {"destination": number}: the server first rings the caller's mobile (the line is
+     * "ringing"); answering it ("answer") connects the destination ("talking").
+     */
+    private static Response placeCall(Store st, Request req) {
+        User me = st.userOf(req);
+        String destination = str(req.json(), "destination");
+        if (destination == null || Store.digits(destination).isEmpty()) {
+            throw new HttpError(412, "ROUTER_ERR_1_PLACECALL_DESTINATION", "destination must be a number");
+        }
+        String id = "L" + st.nextId();
+        JsonObject l = new JsonObject();
+        l.addProperty("lineId", id);
+        l.addProperty("restUri", "v2/mobile/callcontrol/CallLine/" + id);
+        l.addProperty("party", me.restUriContact());
+        l.addProperty("terminal", "mobile");
+        l.addProperty("loadCallType", "GSM");
+        l.addProperty("state", "ringing");
+        l.addProperty("stateCause", "placeCall");
+        l.addProperty("isIncoming", false);
+        l.addProperty("isRecording", false);
+        l.addProperty("conference", false);
+        l.addProperty("conferenceMaster", false);
+        l.addProperty("destination", destination);
+        JsonArray parties = new JsonArray();
+        parties.add(party(me.restUriContact(), st.displayName(me, me), Store.array(me.info, "mobileNumbers").isEmpty()
+                ? str(me.info, "addressNumber") : Store.array(me.info, "mobileNumbers").get(0).getAsString(), id + "-1"));
+        User callee = st.userByNumber(destination);
+        parties.add(party(callee == null ? null : callee.restUriContact(), callee == null ? destination : st.displayName(callee, me),
+                destination, id + "-2"));
+        l.add("callParties", parties);
+        l.addProperty("created", System.currentTimeMillis());
+        l.addProperty("owner", me.userId);
+        setActions(l);
+        st.callLines.put(id, l);
+        return Response.ok(ConfigApi.out(l));
+    }
+
+    private static void setActions(JsonObject l) {
+        List<String> a = new ArrayList<>();
+        switch (str(l, "state")) {
+            case "ringing":
+                a.add("answer");
+                a.add("disconnect");
+                a.add("redirect");
+                break;
+            case "talking":
+                a.add("disconnect");
+                a.add("transfer");
+                a.add(bool(l, "isRecording") ? "stopRecord" : "startRecord");
+                a.add("toggleEstablished");
+                break;
+            case "held":
+                a.add("disconnect");
+                a.add("toggleEstablished");
+                break;
+            default:
+        }
+        l.add("actions", Store.strings(a));
+    }
+
+    /** POST <line>/<action>; an action the line's state does not offer answers 412. */
+    private static Response action(Store st, Request req) {
+        JsonObject l = line(st, req);
+        String action = req.group(2);
+        boolean offered = false;
+        for (var e : l.getAsJsonArray("actions")) {
+            offered |= e.getAsString().equals(action) || "leave".equals(action) && "disconnect".equals(e.getAsString());
+        }
+        if (!offered) {
+            throw new HttpError(412, "ROUTER_ERR_1_ACTION_NOT_ALLOWED", action + " is not possible in state " + str(l, "state"));
+        }
+        switch (action) {
+            case "answer":
+                l.addProperty("state", "talking");
+                l.addProperty("stateCause", "answered");
+                l.addProperty("answered", System.currentTimeMillis());
+                break;
+            case "toggleEstablished":
+                l.addProperty("state", "talking".equals(str(l, "state")) ? "held" : "talking");
+                break;
+            case "startRecord":
+            case "stopRecord":
+                l.addProperty("isRecording", "startRecord".equals(action));
+                break;
+            case "redirect":
+            case "transfer":
+                if (str(req.json(), "destination") == null) {
+                    throw new HttpError(412, "ROUTER_ERR_1_DESTINATION", "destination is required");
+                }
+                end(st, l, action);
+                return Response.ok();
+            default:
+                end(st, l, "normal");
+                return Response.ok();
+        }
+        setActions(l);
+        return Response.ok(ConfigApi.out(l));
+    }
+
+    /** Drops the line and writes its call-log entry. */
+    private static void end(Store st, JsonObject l, String cause) {
+        long now = System.currentTimeMillis();
+        long answered = l.has("answered") ? l.get("answered").getAsLong() : 0;
+        int talk = answered == 0 ? 0 : (int) ((now - answered) / 1000);
+        JsonObject log = st.addCallLog(str(l, "owner"), str(l, "destination"), false, false, talk, l.get("created").getAsLong());
+        log.addProperty("disconnectCause", cause);
+        st.callLines.remove(str(l, "lineId"));
+    }
+
+    /**
+     * POST {"destination": number[, "service": "voicemail"]}: a number the phone dials natively,
+     * which the server then connects to the destination (or to the voicemail service).
+     */
+    private static Response openNumber(Store st, Request req) {
+        JsonObject body = req.json();
+        String destination = str(body, "destination");
+        boolean voicemail = "voicemail".equals(str(body, "service"));
+        if (!voicemail && (destination == null || Store.digits(destination).isEmpty())) {
+            throw new HttpError(412, "ROUTER_ERR_1_OPENNUMBER_DESTINATION", "destination must be a number");
+        }
+        JsonObject numbers = st.data.has("openNumbers") ? st.data.getAsJsonObject("openNumbers") : new JsonObject();
+        JsonObject o = new JsonObject();
+        o.addProperty("destination", destination);
+        o.addProperty("phoneNumber", voicemail
+                ? (numbers.has("voicemail") ? str(numbers, "voicemail") : st.e164("8000"))
+                : (numbers.has("access") ? str(numbers, "access") : st.e164(destination)));
+        o.addProperty("validUntil", String.valueOf(System.currentTimeMillis() + 60_000L));
+        return Response.ok(o);
+    }
+}
