@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.galvevik.vera.BuildConfig;
 import com.galvevik.vera.R;
 import com.galvevik.vera.core.models.UserProfile;
 import com.galvevik.vera.mtrxwrapper.MtrxControl;
@@ -225,7 +226,7 @@ public class SharingReceiverActivity extends BaseActivity {
 
             Uri path = Uri.parse(filePath);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                path = FileProvider.getUriForFile(inContext, "com.inwi.businesslink.provider", file);
+                path = FileProvider.getUriForFile(inContext, BuildConfig.APPLICATION_ID + ".provider", file);
             }
             return path;
         }

@@ -33,7 +33,7 @@ class AcdGroupUtils {
         fun getRingPatternText(ringPattern: String?): String {
             // The ring pattern constants are lowercase, so matching ignores the input's case;
             // unmatched input is returned as given.
-            val myRingPattern = ringPattern?.toLowerCase(Locale.getDefault())
+            val myRingPattern = ringPattern?.lowercase(Locale.getDefault())
             when (myRingPattern) {
                 ringPatternSequential -> return App.getAppContext().getString(R.string.acd_group_detail_ring_pattern_sequential)
                 ringPatternUnisson -> return App.getAppContext().getString(R.string.acd_group_detail_ring_pattern_unisson)

@@ -1,8 +1,10 @@
 /*
  * Part of the stand-in for the operator's REST server (stubs/rest-server): a local replacement
- * written from the app's callers. This file serves login (RestLogin, CapabilitiesAndVersionSync),
- * logout, SSPR, the user profile (its fetch and updates, password change, caller IDs, operator
- * status), presence, the incoming-call preference, the service list, E.164 and recording URLs.
+ * written from the app's callers. This file serves login (RestLogin, CapabilitiesAndVersionSync;
+ * a version below the data file's minimumApplicationVersion is refused with 409), logout, SSPR,
+ * the user profile (its fetch and updates, password change, caller IDs, operator status),
+ * presence, the availability attendant, the incoming-call preference, the service list, E.164,
+ * recording URLs and the web version (WebApplication).
  */
 package stubs.restserver;
 
@@ -36,6 +38,9 @@ final class AuthApi {
         r.addPublic("GET", "v2/mobile/auth/Sspr", AuthApi::sspr);
         r.addPublic("GET", "/sspr", (st, req) -> Response.html("<html><body><h1>Password reset</h1>"
                 + "<p>Stand-in page of the operator's self-service password reset.</p></body></html>"));
+        r.add("GET", "v2/mobile/service/WebApplication", AuthApi::webApplications);
+        r.addPublic("GET", "/webapp", (st, req) -> Response.html("<html><body><h1>Web version</h1>"
+                + "<p>Stand-in page of the full web version of the service.</p></body></html>"));
         r.add("GET", "v2/mobile/config/Myself", (st, req) -> Response.ok(profile(st, st.userOf(req))));
         r.add("GET", "v2/mobile/config/IUser/([^/]+)", (st, req) -> Response.ok(profile(st, own(st, req))));
         r.add("PUT", "v2/mobile/config/IUser/([^/]+)", AuthApi::updateProfile);
@@ -49,6 +54,8 @@ final class AuthApi {
         r.add("GET", "v2/mobile/service/Presence", (st, req) -> Response.ok(presence(st, st.userOf(req))));
         r.add("PUT", "v2/mobile/service/Presence", AuthApi::updatePresence);
         r.add("POST", "v2/mobile/service/IncomingCallPreference", AuthApi::incomingCallPreference);
+        r.add("GET", "v2/mobile/service/AvailabilityAttendant", (st, req) -> Response.ok(attendantOf(st, req).deepCopy()));
+        r.add("PUT", "v2/mobile/service/AvailabilityAttendant", AuthApi::updateAttendant);
         r.add("GET", "v2/mobile/service/AvailableServices", (st, req) -> Response.ok(array(st.data, "services").deepCopy()));
         r.add("GET", "v2/mobile/service/E164", AuthApi::e164);
     }
@@ -61,6 +68,7 @@ final class AuthApi {
      * X-application), which only reads the body.
      */
     private static Response login(Store st, Request req) {
+        checkApplicationVersion(st, req);
         String auth = req.header("Authorization");
         if (auth == null) {
             Store.Session s = st.sessions.get(req.header("X-application"));
@@ -105,6 +113,31 @@ final class AuthApi {
     }
 
     /** [login, password] from "Basic base64(ENDUSER:login:password)", or null. */
+    /**
+     * With "minimumApplicationVersion" in the data file, an older applicationVersion in the device
+     * body ("1.0.161002", compared number by number) is refused with 409: the app must be
+     * upgraded (AppUpdateService's forced upgrade).
+     */
+    private static void checkApplicationVersion(Store st, Request req) {
+        String minimum = str(st.data, "minimumApplicationVersion");
+        String version = str(req.json(), "applicationVersion");
+        if (minimum == null || version == null) {
+            return;
+        }
+        String[] v = version.split("\\.");
+        String[] m = minimum.split("\\.");
+        for (int i = 0; i < Math.max(v.length, m.length); i++) {
+            long a = i < v.length ? Long.parseLong(Store.digits(v[i]).isEmpty() ? "0" : Store.digits(v[i])) : 0;
+            long b = i < m.length ? Long.parseLong(Store.digits(m[i]).isEmpty() ? "0" : Store.digits(m[i])) : 0;
+            if (a != b) {
+                if (a < b) {
+                    throw new HttpError(409, "ROUTER_ERR_1_UPGRADE_REQUIRED", "Application version " + version + " is below " + minimum);
+                }
+                return;
+            }
+        }
+    }
+
     private static String[] basic(String header) {
         if (!header.regionMatches(true, 0, "Basic ", 0, 6)) {
             return null;
@@ -218,6 +251,19 @@ final class AuthApi {
         return Response.ok(o);
     }
 
+    /** {"webApps": [{name, urlLogin}]}: the full web version (IstraWebViewActivity loads urlLogin). */
+    private static Response webApplications(Store st, Request req) {
+        st.userOf(req);
+        JsonObject app = new JsonObject();
+        app.addProperty("name", "Web");
+        app.addProperty("urlLogin", st.baseUrl + "/webapp");
+        JsonArray apps = new JsonArray();
+        apps.add(app);
+        JsonObject o = new JsonObject();
+        o.add("webApps", apps);
+        return Response.ok(o);
+    }
+
     /* ------------------------------------------------------------------ profile */
 
     /** The user named in the path, which must be the caller. */
@@ -273,7 +319,7 @@ final class AuthApi {
         for (JsonObject c : u.callerIds) {
             if (str(c, "restUri").equals(u.callerIdUri)) {
                 call.addProperty("restUri", str(c, "restUri"));
-                call.addProperty("callerID", str(c, "id"));
+                call.addProperty("callerID", str(c, "displayNumber"));
                 call.addProperty("label", str(c, "label"));
                 call.addProperty("pstnNumber", str(c, "displayNumber"));
             }
@@ -355,6 +401,13 @@ final class AuthApi {
             body.remove("password");
         }
         JsonObject userPart = body.has("user") && body.get("user").isJsonObject() ? body.getAsJsonObject("user") : new JsonObject();
+        if (userPart.has("specificLanguage")) {
+            String code = str(userPart, "specificLanguage");
+            boolean known = SettingsApi.ivrLanguages(st).asList().stream().anyMatch(e -> str(e.getAsJsonObject(), "code").equals(code));
+            if (!known) {
+                throw new HttpError(412, "LAL_130_160_IUser_specificLanguage", "Unknown IVR language " + code);
+            }
+        }
         for (JsonObject o : new JsonObject[]{body, userPart}) {
             if (o.has("presenceState")) {
                 u.presenceState = str(o, "presenceState");
@@ -382,7 +435,11 @@ final class AuthApi {
         return st.data.has("passwordPolicy") ? st.data.getAsJsonObject("passwordPolicy").deepCopy() : new JsonObject();
     }
 
-    /** The reason codes the app maps to messages (utils/Strings): LAL_130_131..136 and 139. */
+    /**
+     * The reason codes the app maps to messages (utils/Strings): LAL_130_131..136 and 139. With
+     * forbidSequences, three ascending letters or digits ("123", "abc") are refused; with
+     * forbidRepetitions, a character three times in a row.
+     */
     private static void checkPassword(Store st, String pwd) {
         JsonObject p = policy(st);
         if (pwd == null || pwd.length() < intOf(p, "minLength", 8)) {
@@ -397,16 +454,17 @@ final class AuthApi {
         if (count(pwd, "[a-z]") < intOf(p, "minLowerCase", 0)) {
             throw passwordError(134, "Not enough lower-case letters");
         }
-        for (int i = 0; i + 3 < pwd.length(); i++) {
+        for (int i = 0; bool(p, "forbidSequences") && i + 2 < pwd.length(); i++) {
             char a = pwd.charAt(i);
-            if (Character.isLetterOrDigit(a) && pwd.charAt(i + 1) == a + 1 && pwd.charAt(i + 2) == a + 2 && pwd.charAt(i + 3) == a + 3) {
-                throw passwordError(135, "Sequences such as 1234 or abcd are forbidden");
+            char c = pwd.charAt(i + 2);
+            if (Character.isLetterOrDigit(a) && Character.isLetterOrDigit(c) && pwd.charAt(i + 1) == a + 1 && c == a + 2) {
+                throw passwordError(135, "Sequences such as 123 or abc are forbidden");
             }
         }
         if (count(pwd, "[^A-Za-z0-9]") < intOf(p, "minSpecialChars", 0)) {
             throw passwordError(136, "Not enough special characters");
         }
-        if (pwd.matches(".*(.)\\1\\1.*")) {
+        if (bool(p, "forbidRepetitions") && pwd.matches(".*(.)\\1\\1.*")) {
             throw passwordError(139, "A character repeated three times is forbidden");
         }
     }
@@ -459,7 +517,8 @@ final class AuthApi {
 
     /**
      * ACD operator status of a user (UserProfile for oneself, Member for a supervisor). A
-     * supervisor may change it for members of the groups they supervise.
+     * supervisor may change it for members of the groups they supervise. operatorLogin and
+     * operatorLogout also log the user in to, or out of, all of their ACD groups.
      */
     private static Response operator(Store st, Request req) {
         User me = st.userOf(req);
@@ -474,10 +533,12 @@ final class AuthApi {
             case "operatorLogin":
                 target.operatorStatus = "IDLE";
                 target.operatorPaused = false;
+                GroupApi.setAcdMemberships(st, target, true);
                 break;
             case "operatorLogout":
                 target.operatorStatus = "LOGOUT";
                 target.operatorPaused = false;
+                GroupApi.setAcdMemberships(st, target, false);
                 break;
             case "operatorStartPause":
                 if ("LOGOUT".equals(target.operatorStatus)) {
@@ -500,6 +561,7 @@ final class AuthApi {
                 }
         }
         target.operatorStatusTime = System.currentTimeMillis();
+        GroupApi.operatorChanged(st, target);
         return Response.ok();
     }
 
@@ -522,19 +584,31 @@ final class AuthApi {
         JsonObject slot = st.activeSlot(u, now);
         cur.addProperty("presenceState", st.presence(u, now));
         cur.addProperty("customPresenceState", st.customPresence(u, now));
-        cur.addProperty("isWeekSlot", false);
-        cur.addProperty("isBankHoliday", false);
+        cur.addProperty("isWeekSlot", slot != null && "WeekSlot".equals(str(slot, "alias")));
+        cur.addProperty("isBankHoliday", slot != null && "BankHoliday".equals(str(slot, "alias")));
+        long ends = 0;
         if (slot != null) {
-            cur.addProperty("endTimestamp", str(slot, "endDateTime"));
+            ends = Store.end(slot);
         } else if (u.tempPresenceState != null && u.tempPresenceEnd > now) {
-            cur.addProperty("endTimestamp", String.valueOf(u.tempPresenceEnd));
+            ends = u.tempPresenceEnd;
+        }
+        if (ends > 0) {
+            cur.addProperty("endTimestamp", String.valueOf(ends));
         }
         o.add("current", cur);
+        // next: the coming change, the start of the next slot or else the end of the state in force.
         JsonObject next = st.nextSlot(u, now);
-        if (next != null) {
-            JsonObject n = new JsonObject();
+        JsonObject n = null;
+        if (next != null && (ends == 0 || Store.start(next) <= ends)) {
+            n = new JsonObject();
             n.addProperty("presenceState", str(next, "presenceState"));
             n.addProperty("startTimestamp", str(next, "startDateTime"));
+        } else if (ends > 0) {
+            n = new JsonObject();
+            n.addProperty("presenceState", st.presence(u, ends));
+            n.addProperty("startTimestamp", String.valueOf(ends));
+        }
+        if (n != null) {
             o.add("next", n);
         }
         return o;
@@ -548,8 +622,17 @@ final class AuthApi {
         if (state == null || !state.startsWith("$")) {
             throw new HttpError(400, "ROUTER_ERR_1_PRESENCE_STATE", "presenceState is missing or unknown");
         }
+        long now = System.currentTimeMillis();
         long end = Store.parseLong(str(body, "endTimestamp"));
-        if (end > System.currentTimeMillis()) {
+        if (body.has("endTimestamp") && end <= now) {
+            throw new HttpError(412, "ROUTER_ERR_1_PRESENCE_END", "endTimestamp must be in the future");
+        }
+        // The user's choice overrides the calendar slot in force (week slot, bank holiday, ...).
+        JsonObject slot = st.activeSlot(u, now);
+        if (slot != null) {
+            slot.addProperty("active", false);
+        }
+        if (end > now) {
             u.tempPresenceState = state;
             u.tempPresenceEnd = end;
         } else {
@@ -560,6 +643,48 @@ final class AuthApi {
             u.customPresenceState = str(body, "customPresenceState") == null ? "" : str(body, "customPresenceState");
         }
         return Response.ok(presence(st, u));
+    }
+
+    /** The caller's availability attendant settings; only users allowed to use it may read or change them. */
+    private static JsonObject attendantOf(Store st, Request req) {
+        User u = st.userOf(req);
+        if (!u.flag("isAvailabilityAttendantAllowed")) {
+            throw Http.forbidden("The availability attendant is not allowed for this user");
+        }
+        return u.attendant;
+    }
+
+    /** Body {serviceFwd: {...}, ivrProperties: {...}} as AttendantAvailability writes it; known boolean keys only. */
+    private static Response updateAttendant(Store st, Request req) {
+        JsonObject stored = attendantOf(st, req);
+        JsonObject body = req.json();
+        JsonObject candidate = stored.deepCopy();
+        for (String part : new String[]{"serviceFwd", "ivrProperties"}) {
+            if (!body.has(part) || body.get(part).isJsonNull()) {
+                continue;
+            }
+            if (!body.get(part).isJsonObject()) {
+                throw new HttpError(400, "ROUTER_ERR_1_ATTENDANT", part + " must be an object");
+            }
+            JsonObject target = candidate.getAsJsonObject(part);
+            for (java.util.Map.Entry<String, JsonElement> e : body.getAsJsonObject(part).entrySet()) {
+                if (!target.has(e.getKey())) {
+                    continue;
+                }
+                if (!e.getValue().isJsonPrimitive() || !e.getValue().getAsJsonPrimitive().isBoolean()) {
+                    throw new HttpError(400, "ROUTER_ERR_1_ATTENDANT", e.getKey() + " must be true or false");
+                }
+                target.add(e.getKey(), e.getValue().deepCopy());
+            }
+        }
+        JsonObject ivr = candidate.getAsJsonObject("ivrProperties");
+        if (bool(ivr, "ActivateSubstitute") && st.userOf(req).substitutes.isEmpty()) {
+            throw new HttpError(412, "LAL_150_10_AvailabilityAttendant_substitute", "No substitute to redirect to");
+        }
+        for (String k : candidate.keySet()) {
+            stored.add(k, candidate.get(k));
+        }
+        return Response.ok(stored.deepCopy());
     }
 
     private static Response incomingCallPreference(Store st, Request req) {

@@ -2,7 +2,8 @@
  * Part of the stand-in for the operator's REST server (stubs/rest-server): a local replacement
  * written from the app's callers. This file serves call control: the caller's call lines (the
  * CallRest objects PhoneControls reads), calls placed by the server (CallMaker.makeRestCall),
- * actions on a line, and the access numbers of OpenNumber. A line ends in the call log.
+ * actions on a line (among them the conference: merge, addParty, disconnectParty), and the
+ * access numbers of OpenNumber. A line ends in the call log.
  */
 package stubs.restserver;
 
@@ -56,9 +57,10 @@ final class CallApi {
         return l;
     }
 
+    /** A party; one who is not a user gets a party resource of its own, so it can be dropped. */
     private static JsonObject party(String restUri, String label, String number, String partyId) {
         JsonObject p = new JsonObject();
-        p.addProperty("restUri", restUri);
+        p.addProperty("restUri", restUri != null ? restUri : "v2/mobile/callcontrol/Party/" + partyId);
         p.addProperty("label", label);
         p.addProperty("number", number);
         p.addProperty("partyId", partyId);
@@ -116,10 +118,16 @@ final class CallApi {
                 a.add("transfer");
                 a.add(bool(l, "isRecording") ? "stopRecord" : "startRecord");
                 a.add("toggleEstablished");
+                a.add("merge");
+                a.add("addParty");
+                if (bool(l, "conference")) {
+                    a.add("disconnectParty");
+                }
                 break;
             case "held":
                 a.add("disconnect");
                 a.add("toggleEstablished");
+                a.add("merge");
                 break;
             default:
         }
@@ -155,14 +163,83 @@ final class CallApi {
                 if (str(req.json(), "destination") == null) {
                     throw new HttpError(412, "ROUTER_ERR_1_DESTINATION", "destination is required");
                 }
+                // An attended transfer ({"callLine": other line}) connects the parties of both
+                // lines: the user leaves both.
+                if (str(req.json(), "callLine") != null) {
+                    end(st, otherLine(st, l, str(req.json(), "callLine")), action);
+                }
                 end(st, l, action);
                 return Response.ok();
+            case "merge": {
+                // POST {"callLine": other line}: the parties of the other line join this one,
+                // which becomes a conference the user leads.
+                JsonObject other = otherLine(st, l, str(req.json(), "callLine"));
+                JsonArray parties = l.getAsJsonArray("callParties");
+                for (var e : other.getAsJsonArray("callParties")) {
+                    JsonObject p = e.getAsJsonObject();
+                    if (!String.valueOf(str(l, "party")).equals(str(p, "restUri"))) {
+                        parties.add(p);
+                    }
+                }
+                st.callLines.remove(str(other, "lineId"));
+                l.addProperty("state", "talking");
+                l.addProperty("conference", true);
+                l.addProperty("conferenceMaster", true);
+                break;
+            }
+            case "addParty": {
+                // POST {"destination": number}: the number is called into the conference.
+                String destination = str(req.json(), "destination");
+                if (destination == null || Store.digits(destination).isEmpty()) {
+                    throw new HttpError(412, "ROUTER_ERR_1_DESTINATION", "destination must be a number");
+                }
+                User me = st.userOf(req);
+                User callee = st.userByNumber(destination);
+                JsonArray parties = l.getAsJsonArray("callParties");
+                parties.add(party(callee == null ? null : callee.restUriContact(), callee == null ? destination : st.displayName(callee, me),
+                        destination, str(l, "lineId") + "-" + (parties.size() + 1)));
+                l.addProperty("conference", true);
+                l.addProperty("conferenceMaster", true);
+                break;
+            }
+            case "disconnectParty": {
+                // POST {"party": party restUri}; a conference left with one other party is a
+                // plain call again.
+                String partyUri = str(req.json(), "party");
+                JsonArray parties = l.getAsJsonArray("callParties");
+                JsonArray kept = new JsonArray();
+                for (var e : parties) {
+                    if (partyUri == null || !partyUri.equals(str(e.getAsJsonObject(), "restUri"))
+                            || partyUri.equals(str(l, "party"))) {
+                        kept.add(e);
+                    }
+                }
+                if (kept.size() == parties.size()) {
+                    throw Http.notFound("Party " + partyUri);
+                }
+                l.add("callParties", kept);
+                if (kept.size() <= 2) {
+                    l.addProperty("conference", false);
+                    l.addProperty("conferenceMaster", false);
+                }
+                break;
+            }
             default:
                 end(st, l, "normal");
                 return Response.ok();
         }
         setActions(l);
         return Response.ok(ConfigApi.out(l));
+    }
+
+    /** Another line of the same user, named by its restUri. */
+    private static JsonObject otherLine(Store st, JsonObject l, String restUri) {
+        String id = restUri == null ? null : restUri.substring(restUri.lastIndexOf('/') + 1);
+        JsonObject other = id == null ? null : st.callLines.get(id);
+        if (other == null || other == l || !String.valueOf(str(l, "owner")).equals(str(other, "owner"))) {
+            throw new HttpError(412, "ROUTER_ERR_1_CALLLINE", "callLine must be another line of the user");
+        }
+        return other;
     }
 
     /** Drops the line and writes its call-log entry. */

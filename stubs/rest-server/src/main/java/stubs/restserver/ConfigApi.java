@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in for the operator's REST server (stubs/rest-server): a local replacement
  * written from the app's callers. This file serves forwarding rules (ForwardingRule and the list
- * that ForwardingRules reads), scheduled presence (CalendarSlotManager, PresenceTimeLine) and the
- * ACD pause reasons.
+ * that ForwardingRules reads), scheduled presence (CalendarSlotManager, PresenceTimeLine), the ACD
+ * pause reasons and the restricted call rules (RestrictedCallRules).
  */
 package stubs.restserver;
 
@@ -48,6 +48,7 @@ final class ConfigApi {
         r.add("GET", "v2/mobile/Calendar/([^/]+)", ConfigApi::calendar);
 
         r.add("GET", "v2/mobile/config/ACDPauseReason", ConfigApi::pauseReasons);
+        r.add("GET", "v2/mobile/config/RestrictedCallRule", ConfigApi::restrictedCallRules);
     }
 
     /** A stored record without the server's own bookkeeping ("owner"). */
@@ -134,7 +135,10 @@ final class ConfigApi {
         return false;
     }
 
-    /** POST a WorkingForwardingRule (its JSON as the app writes it). */
+    /**
+     * POST a WorkingForwardingRule (its JSON as the app writes it). A new rule is in force at once:
+     * the wizard has no activation step, so the body's "activated" is not read.
+     */
     private static Response createRule(Store st, Request req) {
         User me = st.userOf(req);
         JsonObject body = req.json();
@@ -144,6 +148,7 @@ final class ConfigApi {
                 candidate.add(k, body.get(k).deepCopy());
             }
         }
+        candidate.addProperty("activated", true);
         JsonObject rule = st.addRule(me.userId, candidate);
         try {
             checkRule(rule);
@@ -204,6 +209,13 @@ final class ConfigApi {
         return s;
     }
 
+    /** Week slots, bank holidays and slots of an external calendar are managed elsewhere. */
+    private static void checkEditable(JsonObject s) {
+        if (!"AbsoluteTimeSlot".equals(str(s, "alias")) || s.has("slotSourceName") || s.has("externalSlotId")) {
+            throw Http.forbidden("This calendar slot cannot be changed here");
+        }
+    }
+
     private static void checkSlot(JsonObject s) {
         long start = Store.start(s);
         long end = Store.end(s);
@@ -231,6 +243,7 @@ final class ConfigApi {
 
     private static Response updateSlot(Store st, Request req) {
         JsonObject slot = slot(st, req);
+        checkEditable(slot);
         JsonObject candidate = slot.deepCopy();
         JsonObject body = req.json();
         for (String k : new String[]{"customPresenceState", "description", "endDateTime", "startDateTime", "presenceState", "active"}) {
@@ -246,7 +259,9 @@ final class ConfigApi {
     }
 
     private static Response deleteSlot(Store st, Request req) {
-        st.slots.remove(str(slot(st, req), "calendarSlotID"));
+        JsonObject slot = slot(st, req);
+        checkEditable(slot);
+        st.slots.remove(str(slot, "calendarSlotID"));
         return Response.ok();
     }
 
@@ -292,6 +307,15 @@ final class ConfigApi {
         JsonObject o = new JsonObject();
         o.addProperty("restUri", me.calendarUri());
         o.add("contact", contact);
+        return Response.ok(o);
+    }
+
+    /** {count, items: [{label, activated, applyToVoiceCall, applyToSMS}]}: the data file's rules of the user. */
+    private static Response restrictedCallRules(Store st, Request req) {
+        JsonArray items = array(st.userOf(req).info, "restrictedCallRules").deepCopy();
+        JsonObject o = new JsonObject();
+        o.addProperty("count", items.size());
+        o.add("items", items);
         return Response.ok(o);
     }
 

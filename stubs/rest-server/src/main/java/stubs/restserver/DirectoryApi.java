@@ -213,7 +213,9 @@ final class DirectoryApi {
                 List<String> subs = new ArrayList<>();
                 for (JsonElement e : rel.getAsJsonArray("substitutes")) {
                     String sid = Store.contactIdOf(e.getAsString());
-                    if (!sid.startsWith("IUser-") || st.contactFor(sid) == null || sid.equals(me.contactId())) {
+                    // Users and group addresses, as the app's Contact.canBeSubstitute allows.
+                    if (!(sid.startsWith("IUser-") || sid.startsWith("GroupAddress-")) || st.contactFor(sid) == null
+                            || sid.equals(me.contactId())) {
                         throw new HttpError(412, "LAL_20_30_IUser_substitutes", "Not a possible substitute: " + e.getAsString());
                     }
                     if (!subs.contains(sid)) {

@@ -36,10 +36,67 @@ final class GroupApi {
         r.add("GET", "v2/mobile/config/Group", GroupApi::myGroups);
         r.add("POST", "v2/mobile/config/Group/([^/]+)/(loginUser|logoutUser)", GroupApi::switchMe);
         r.add("GET", "v2/mobile/config/RestrictedACDGroups", GroupApi::supervised);
-        r.add("GET", GROUP, (st, req) -> Response.ok(detail(st, group(st, req, false), st.userOf(req))));
+        r.add("GET", "v2/mobile/config/Group/([^/]+)", GroupApi::groupInfo);
+        r.add("GET", GROUP, (st, req) -> Response.ok(detail(st, group(st, req, false), st.userOf(req), false)));
         r.add("PUT", GROUP, GroupApi::setActive);
         r.add("GET", GROUP + "/members", GroupApi::members);
         r.add("POST", GROUP + "/members/([^/]+)/(loginUser|logoutUser)", GroupApi::switchMember);
+    }
+
+    /** Logs the user in to, or out of, every ACD group they belong to. */
+    static void setAcdMemberships(Store st, User u, boolean active) {
+        for (Group g : st.groups.values()) {
+            if ("ACDGroup".equals(g.type()) && g.members.containsKey(u.userId)) {
+                g.members.put(u.userId, active);
+            }
+        }
+    }
+
+    /**
+     * After a change of the user's group memberships: an operator active in no ACD group is
+     * logged out (and no longer paused), one active in some group is no longer logged out.
+     */
+    private static void syncOperator(Store st, User u) {
+        boolean active = false;
+        for (Group g : st.groups.values()) {
+            active |= "ACDGroup".equals(g.type()) && Boolean.TRUE.equals(g.members.get(u.userId));
+        }
+        if (!active && !"LOGOUT".equals(u.operatorStatus)) {
+            u.operatorStatus = "LOGOUT";
+            u.operatorPaused = false;
+            u.pauseReasonId = null;
+            u.operatorStatusTime = System.currentTimeMillis();
+        } else if (active && "LOGOUT".equals(u.operatorStatus)) {
+            u.operatorStatus = "IDLE";
+            u.operatorStatusTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Queues the realtime messages of a change in the group: GroupsL for its members, and
+     * SupGroupsL, SupGroupD and ACDMembers (with acdgroup, the group's restUri) for its
+     * supervisors.
+     */
+    static void changed(Store st, Group g) {
+        for (String member : g.members.keySet()) {
+            st.push(st.users.get(member), "GroupsL", java.util.Map.of());
+        }
+        for (String supervisor : g.supervisors) {
+            User u = st.users.get(supervisor);
+            for (String listener : new String[]{"SupGroupsL", "SupGroupD", "ACDMembers"}) {
+                st.push(u, listener, java.util.Map.of("acdgroup", g.restUri()));
+            }
+        }
+    }
+
+    /** The operator state of the user changed: their profile and every group they are in. */
+    static void operatorChanged(Store st, User u) {
+        st.push(u, "myselfL", java.util.Map.of());
+        for (Group g : st.groups.values()) {
+            if (g.members.containsKey(u.userId)) {
+                changed(st, g);
+            }
+        }
     }
 
     static boolean supervises(Store st, User supervisor, User member) {
@@ -79,8 +136,13 @@ final class GroupApi {
         return "ringing".equals(tel) ? "ALERTING" : "IDLE";
     }
 
-    /** The GroupSummary fields; activeMember is the viewer's own membership. groupId carries the restUri, as the app matches pushed groups by restUri == groupId. */
-    static JsonObject summary(Store st, Group g, User viewer) {
+    /**
+     * The GroupSummary fields; activeMember is the viewer's own membership. groupId carries the
+     * restUri, as the app matches pushed groups by restUri == groupId. restUri_GroupInfo is only in
+     * the member's view (the caller's own groups): the app opens a group that has it as an agent,
+     * and one without it as a supervisor.
+     */
+    static JsonObject summary(Store st, Group g, User viewer, boolean withGroupInfo) {
         int logged = 0;
         int paused = 0;
         int inCall = 0;
@@ -119,7 +181,9 @@ final class GroupApi {
         o.addProperty("nbInNonAcdCallOperators", inCall);
         o.addProperty("nbInAcdCallOperators", 0);
         o.addProperty("restUri", g.restUri());
-        o.addProperty("restUri_GroupInfo", g.restUriGroupInfo());
+        if (withGroupInfo) {
+            o.addProperty("restUri_GroupInfo", g.restUriGroupInfo());
+        }
         JsonObject sm = new JsonObject();
         sm.addProperty("restUri", g.restUri() + "/members");
         sm.addProperty("count", g.members.size());
@@ -128,8 +192,8 @@ final class GroupApi {
     }
 
     /** ACDGroupDetail: the summary plus settings and the open hours as week slots. */
-    static JsonObject detail(Store st, Group g, User viewer) {
-        JsonObject o = summary(st, g, viewer);
+    static JsonObject detail(Store st, Group g, User viewer, boolean withGroupInfo) {
+        JsonObject o = summary(st, g, viewer, withGroupInfo);
         o.addProperty("ringPattern", str(g.info, "ringPattern"));
         for (String f : new String[]{"acdGroupCallbackEnabled", "allowMembersEditFwd", "bypassDnd", "isGroupAcdMessageCapable",
             "isSkillBasedDistributionEnabled", "isVoiceMailNoMessage"}) {
@@ -183,7 +247,7 @@ final class GroupApi {
         int active = 0;
         for (Group g : st.groups.values()) {
             if (g.members.containsKey(me.userId)) {
-                mine.add(summary(st, g, me));
+                mine.add(summary(st, g, me, true));
                 if ("ACDGroup".equals(g.type()) && g.members.get(me.userId)) {
                     active++;
                 }
@@ -200,7 +264,7 @@ final class GroupApi {
         List<JsonObject> list = new ArrayList<>();
         for (Group g : st.groups.values()) {
             if ("ACDGroup".equals(g.type()) && g.supervisors.contains(me.userId)) {
-                list.add(summary(st, g, me));
+                list.add(summary(st, g, me, false));
             }
         }
         return Response.ok(page(list, Math.max(0, req.qInt("offset", 0)), Math.max(1, req.qInt("length", 100))));
@@ -214,7 +278,8 @@ final class GroupApi {
             throw new HttpError(400, "ROUTER_ERR_1_GROUP_UPDATE", "Only rt=active with {\"active\": bool} is supported");
         }
         g.active = body.get("active").getAsBoolean();
-        return Response.ok(detail(st, g, st.userOf(req)));
+        changed(st, g);
+        return Response.ok(detail(st, g, st.userOf(req), false));
     }
 
     /** {count, restUri, results: [Member]}. */
@@ -264,7 +329,22 @@ final class GroupApi {
             throw Http.forbidden("Not a supervisor of this group");
         }
         g.members.put(userId, "loginUser".equals(req.group(4)));
+        syncOperator(st, st.users.get(userId));
+        operatorChanged(st, st.users.get(userId));
         return Response.ok();
+    }
+
+    /** GET <restUri_GroupInfo>: the detail of a group the caller belongs to, as its members see it. */
+    private static Response groupInfo(Store st, Request req) {
+        Group g = st.groups.get(req.group(1));
+        User me = st.userOf(req);
+        if (g == null) {
+            throw Http.notFound("Group");
+        }
+        if (!g.members.containsKey(me.userId) && !g.supervisors.contains(me.userId)) {
+            throw Http.forbidden("Not a member of this group");
+        }
+        return Response.ok(detail(st, g, me, true));
     }
 
     /** POST <restUri_GroupInfo>/loginUser|logoutUser: the caller joins or leaves the group. */
@@ -278,6 +358,8 @@ final class GroupApi {
             throw Http.forbidden("Not a member of this group");
         }
         g.members.put(me.userId, "loginUser".equals(req.group(2)));
+        syncOperator(st, me);
+        operatorChanged(st, me);
         return Response.ok();
     }
 }

@@ -1,8 +1,10 @@
 /*
  * Part of the stand-in for the operator's REST server (stubs/rest-server): a local replacement
  * written from the app's callers. This file serves the history: the unread counters (Log), the
- * call log (CallLogs: list, mark read, delete, clear) and voicemails (list, audio download,
- * mark read, delete; VoicemailDetail). The audio is a short tone generated as WAV bytes.
+ * call log (CallLogs: list, mark read, delete, clear), voicemails (list, audio download,
+ * mark read, delete; VoicemailDetail) and the group call history (GroupCallsLogs: threads of the
+ * user's groups, mark processed; GroupCallsDetail). The audio is a short tone generated as WAV
+ * bytes.
  */
 package stubs.restserver;
 
@@ -38,6 +40,8 @@ final class HistoryApi {
         r.add("GET", "v2/mobile/history/Voicemail/([^/]+)", (st, req) -> Response.ok(ConfigApi.out(find(st.voicemails, st, req))));
         r.add("PUT", "v2/mobile/history/Voicemail/([^/]+)", (st, req) -> markRead(find(st.voicemails, st, req), req));
         r.add("DELETE", "v2/mobile/history/Voicemail/([^/]+)", (st, req) -> remove(st.voicemails, find(st.voicemails, st, req), "id"));
+        r.add("GET", "v2/mobile/history/GroupCallHistory", HistoryApi::groupCallThreads);
+        r.add("PUT", "v2/mobile/history/GroupCallHistory/([^/]+)", HistoryApi::processThread);
     }
 
     private static int unread(Map<String, JsonObject> records, User u, String also) {
@@ -63,9 +67,57 @@ final class HistoryApi {
         o.addProperty("unreadMissedCalls", unread(st.callLogs, me, "isMissed"));
         o.addProperty("unreadTextMessages", texts);
         o.addProperty("unreadVoiceMails", unread(st.voicemails, me, null));
-        o.addProperty("missedGroupsCallsCount", 0);
-        o.addProperty("ongoingGroupsCallsCount", 0);
+        int notProcessed = 0;
+        int ongoing = 0;
+        for (JsonObject t : threadsOf(st, me)) {
+            notProcessed += "NOT_PROCESSED".equals(str(t, "threadState")) ? 1 : 0;
+            ongoing += "IN_PROGRESS".equals(str(t, "threadState")) ? 1 : 0;
+        }
+        o.addProperty("missedGroupsCallsCount", notProcessed);
+        o.addProperty("ongoingGroupsCallsCount", ongoing);
         return Response.ok(o);
+    }
+
+    /** The group call threads of the groups the user is a member or supervisor of, newest first. */
+    private static List<JsonObject> threadsOf(Store st, User me) {
+        List<JsonObject> mine = new ArrayList<>();
+        for (JsonObject t : st.groupCallThreads.values()) {
+            Store.Group g = st.groups.get(str(t, "groupId"));
+            if (g != null && (g.members.containsKey(me.userId) || g.supervisors.contains(me.userId))) {
+                mine.add(t);
+            }
+        }
+        mine.sort((a, b) -> Long.compare(Store.parseLong(str(b, "timestamp")), Store.parseLong(str(a, "timestamp"))));
+        return mine;
+    }
+
+    /** {count, items}: every thread of the user's groups with its calls. */
+    private static Response groupCallThreads(Store st, Request req) {
+        JsonArray items = new JsonArray();
+        for (JsonObject t : threadsOf(st, st.userOf(req))) {
+            items.add(t.deepCopy());
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("count", items.size());
+        o.add("items", items);
+        return Response.ok(o);
+    }
+
+    /** PUT {"processed": bool}; a thread with a call going on stays as it is. */
+    private static Response processThread(Store st, Request req) {
+        JsonObject t = st.groupCallThreads.get(req.group(1));
+        if (t == null || !threadsOf(st, st.userOf(req)).contains(t)) {
+            throw Http.notFound("Group call thread");
+        }
+        JsonObject body = req.json();
+        if (!body.has("processed")) {
+            throw new HttpError(400, "ROUTER_ERR_1_HISTORY_UPDATE", "Only {\"processed\": bool} is supported");
+        }
+        if ("IN_PROGRESS".equals(str(t, "threadState"))) {
+            throw new HttpError(409, "ROUTER_ERR_1_THREAD_IN_PROGRESS", "A call of the thread is going on");
+        }
+        t.addProperty("threadState", body.get("processed").getAsBoolean() ? "PROCESSED" : "NOT_PROCESSED");
+        return Response.ok();
     }
 
     /** {count, offset, items}: the caller's records, newest first. */

@@ -107,8 +107,10 @@ final class MessagingApi {
         JsonObject r = new JsonObject();
         r.addProperty("remoteContactID", other.contactId());
         r.addProperty("label", st.displayName(other, me));
+        r.addProperty("remoteLabel", st.displayName(other, me));
         r.addProperty("restUri", other.restUriContact());
         r.addProperty("urlPhoto", str(other.info, "urlPhoto"));
+        r.addProperty("remoteUrlPhoto", str(other.info, "urlPhoto"));
         r.addProperty("number", str(other.info, "addressNumber"));
         JsonArray a = new JsonArray();
         a.add(r);
@@ -145,10 +147,14 @@ final class MessagingApi {
                 }
             }
             JsonObject t = new JsonObject();
+            JsonObject last = item(msgs.get(msgs.size() - 1), me, other);
             t.addProperty("threadID", other.contactId());
             t.add("remotes", remotes(st, other, me));
-            t.add("lastMessage", item(msgs.get(msgs.size() - 1), me, other));
+            t.add("lastMessage", last);
+            t.addProperty("messageContent", str(last, "messageContent"));
+            t.addProperty("creationTimeStamp", str(last, "creationTimeStamp"));
             t.addProperty("unread", unread);
+            t.addProperty("unreadMessageCount", unread);
             items.add(t);
         }
         JsonObject o = new JsonObject();
@@ -159,7 +165,8 @@ final class MessagingApi {
 
     /**
      * {threadID, offset, count, remotes, items}: offset counts back from the newest message, the
-     * items of a page are oldest first. Reading a thread marks its messages read.
+     * items of a page are newest first (the app draws the list from the bottom and appends older
+     * pages). Reading a thread marks its messages read.
      */
     private static Response thread(Store st, Request req) {
         User me = st.userOf(req);
@@ -170,7 +177,8 @@ final class MessagingApi {
         int end = Math.max(0, msgs.size() - offset);
         int start = Math.max(0, end - length);
         JsonArray items = new JsonArray();
-        for (JsonObject m : msgs.subList(start, end)) {
+        for (int i = end - 1; i >= start; i--) {
+            JsonObject m = msgs.get(i);
             items.add(item(m, me, other));
             if (!readBy(m, me)) {
                 m.getAsJsonArray("readBy").add(me.userId);

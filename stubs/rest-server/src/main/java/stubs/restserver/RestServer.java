@@ -45,6 +45,8 @@ public final class RestServer {
         HistoryApi.routes(router);
         CallApi.routes(router);
         MessagingApi.routes(router);
+        SettingsApi.routes(router);
+        FilesApi.routes(router);
     }
 
     /**
@@ -111,6 +113,28 @@ public final class RestServer {
         synchronized (lock) {
             store = fresh;
         }
+    }
+
+    /**
+     * Takes the realtime messages queued for the sessions of a user (login), oldest first: each
+     * is the data of an FCM message as the app's VeraFirebaseMessagingService reads it (type "L",
+     * name, and for instance acdgroup). The stand-in cannot push them itself.
+     */
+    public java.util.List<java.util.Map<String, String>> takePushes(String login) {
+        java.util.List<java.util.Map<String, String>> out = new java.util.ArrayList<>();
+        synchronized (lock) {
+            Store.User u = store.userByLogin(login);
+            if (u == null) {
+                return out;
+            }
+            for (Store.Session s : store.sessions.values()) {
+                if (s.userId.equals(u.userId)) {
+                    out.addAll(s.pushes);
+                    s.pushes.clear();
+                }
+            }
+        }
+        return out;
     }
 
     private void handle(HttpExchange ex) throws IOException {

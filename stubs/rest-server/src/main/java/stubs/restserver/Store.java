@@ -51,10 +51,18 @@ final class Store {
     final Map<String, JsonObject> slots = new LinkedHashMap<>();
     final Map<String, JsonObject> callLogs = new LinkedHashMap<>();
     final Map<String, JsonObject> voicemails = new LinkedHashMap<>();
+    /** Threads of the group call history by threadId; "groupId" names the group called. */
+    final Map<String, JsonObject> groupCallThreads = new LinkedHashMap<>();
     final Map<String, Group> groups = new LinkedHashMap<>();
     final Map<String, JsonObject> rooms = new LinkedHashMap<>();
     final Map<String, JsonObject> callLines = new LinkedHashMap<>();
     final List<JsonObject> chatMessages = new ArrayList<>();
+    /** Voicemail settings by userId (SettingsApi), made from the data file when first read. */
+    final Map<String, JsonObject> voicemailSettings = new HashMap<>();
+    /** Recorded voicemail greetings by userId + "/" + type (AudioName, Greeting, TemporaryGreeting). */
+    final Map<String, byte[]> greetings = new HashMap<>();
+    /** Uploaded pictures (FilesApi) by file name. */
+    final Map<String, byte[]> photos = new HashMap<>();
 
     static final class User {
         final String userId;
@@ -86,6 +94,8 @@ final class Store {
         final List<JsonObject> callerIds = new ArrayList<>();
         String callerIdUri;
         boolean hideCallerId;
+        /** The availability attendant settings (app: AttendantAvailability). */
+        JsonObject attendant;
 
         User(JsonObject o) {
             userId = str(o, "userId");
@@ -100,6 +110,10 @@ final class Store {
             presenceState = o.has("presenceState") ? str(o, "presenceState") : DEFAULT_PRESENCE;
             operatorStatus = o.has("operatorStatus") ? str(o, "operatorStatus") : "LOGOUT";
             operatorPaused = "PAUSE".equals(operatorStatus);
+            attendant = defaultAttendant();
+            if (o.has("availabilityAttendant")) {
+                merge(attendant, o.getAsJsonObject("availabilityAttendant"));
+            }
         }
 
         String contactId() {
@@ -153,6 +167,11 @@ final class Store {
         final Set<String> listeners = new HashSet<>();
         /** Paths read with a listenerName, by listener name. */
         final Map<String, Set<String>> subscriptions = new HashMap<>();
+        /**
+         * Realtime messages waiting for delivery, as the FCM data messages the app's
+         * VeraFirebaseMessagingService reads (type "L", name, ...); see {@link #push}.
+         */
+        final List<Map<String, String>> pushes = new ArrayList<>();
 
         Session(String userId, JsonObject device) {
             this.token = token(24);
@@ -269,6 +288,12 @@ final class Store {
             s.addProperty("description", str(src, "description"));
             s.addProperty("startDateTime", String.valueOf(start));
             s.addProperty("endDateTime", String.valueOf(start + minutes(src, "durationMinutes")));
+            // WeekSlot / BankHoliday slots and slots of an external calendar cannot be edited in the app.
+            for (String k : new String[]{"alias", "customPresenceState", "slotSourceName", "externalSlotId"}) {
+                if (src.has(k)) {
+                    s.add(k, src.get(k).deepCopy());
+                }
+            }
             addSlot(str(src, "owner"), s);
         }
         for (JsonElement e : array(data, "callLogs")) {
@@ -311,6 +336,9 @@ final class Store {
             Group g = new Group(e.getAsJsonObject());
             groups.put(g.id, g);
         }
+        for (JsonElement e : array(data, "groupCallLogs")) {
+            addGroupCallThread(e.getAsJsonObject(), now);
+        }
         for (JsonElement e : array(data, "communityRooms")) {
             JsonObject src = e.getAsJsonObject();
             addRoom(str(src, "roomName"), str(src, "description"), bool(src, "isEncrypted"), false);
@@ -326,6 +354,22 @@ final class Store {
     }
 
     /* ------------------------------------------------------------------ helpers */
+
+    /** Attendant off; after its message the call ends. */
+    static JsonObject defaultAttendant() {
+        JsonObject fwd = new JsonObject();
+        fwd.addProperty("activated", false);
+        fwd.addProperty("filterBusinessCallsOnly", false);
+        JsonObject ivr = new JsonObject();
+        ivr.addProperty("ExitAfterReason", true);
+        for (String k : new String[]{"ActivateSubstitute", "ActivateVM", "ActivateMobile", "ActivateReceptionist", "UseEnglishLanguage"}) {
+            ivr.addProperty(k, false);
+        }
+        JsonObject a = new JsonObject();
+        a.add("serviceFwd", fwd);
+        a.add("ivrProperties", ivr);
+        return a;
+    }
 
     int nextId() {
         return ++sequence;
@@ -457,6 +501,23 @@ final class Store {
         String f = u.firstName() == null ? "" : u.firstName();
         String l = u.lastName() == null ? "" : u.lastName();
         return (firstFirst ? f + " " + l : l + " " + f).trim();
+    }
+
+    /**
+     * Queues the realtime message of a listener ({type: "L", name, plus the extra keys}) for the
+     * sessions of the user that registered that listener. The stand-in has no FCM: tests take
+     * the queue with RestServer.takePushes and hand each message to the app's messaging service.
+     */
+    void push(User u, String listener, Map<String, String> extra) {
+        for (Session s : sessions.values()) {
+            if (s.userId.equals(u.userId) && s.listeners.contains(listener)) {
+                Map<String, String> m = new LinkedHashMap<>();
+                m.put("type", "L");
+                m.put("name", listener);
+                m.putAll(extra);
+                s.pushes.add(m);
+            }
+        }
     }
 
     /* ------------------------------------------------------------------ presence */
@@ -693,7 +754,7 @@ final class Store {
             pub.add("pstnNumbers", array(g.info, "pnNumbers").deepCopy());
             pub.addProperty("telephonicState", "available");
             if (withRelations) {
-                pub.add("relations", emptyRelations());
+                pub.add("relations", groupRelations(g, viewer));
             }
             c.add("publicInfo", pub);
             c.add("privateInfo", privateInfoFor(viewer, contactId).deepCopy());
@@ -732,6 +793,8 @@ final class Store {
             Object t = contactFor(id);
             if (t instanceof User) {
                 subs.add(contactStub((User) t, viewer));
+            } else if (t instanceof Group) {
+                subs.add(contactStub((Group) t));
             }
         }
         JsonArray of = r.getAsJsonArray("substituteOf");
@@ -741,6 +804,27 @@ final class Store {
             }
         }
         return r;
+    }
+
+    /** A group address (the app lets it be a substitute): substituteOf lists the users that chose it. */
+    private JsonObject groupRelations(Group g, User viewer) {
+        JsonObject r = emptyRelations();
+        JsonArray of = r.getAsJsonArray("substituteOf");
+        for (User other : users.values()) {
+            if (other.substitutes.contains(g.contactId())) {
+                of.add(contactStub(other, viewer));
+            }
+        }
+        return r;
+    }
+
+    private JsonObject contactStub(Group g) {
+        JsonObject s = new JsonObject();
+        s.addProperty("contactId", g.contactId());
+        s.addProperty("displayName", str(g.info, "label"));
+        s.addProperty("alias", "GroupAddress");
+        s.addProperty("restUri", CONTACTS + g.contactId());
+        return s;
     }
 
     private JsonObject contactStub(User u, User viewer) {
@@ -849,10 +933,73 @@ final class Store {
         l.addProperty("isRejected", false);
         l.addProperty("read", !missed);
         l.addProperty("talkDurationSecond", talkSeconds);
-        l.addProperty("disconnectCause", missed ? "noAnswer" : "normal");
+        l.addProperty("disconnectCause", missed ? "NOT_ANSWERED" : "normal");
         l.addProperty("owner", owner);
         callLogs.put(id, l);
         return l;
+    }
+
+    /**
+     * A thread of the group call history from the data file: {group, remoteNumber, state
+     * (PROCESSED | NOT_PROCESSED | IN_PROGRESS), calls: [{minutesAgo, isIncoming,
+     * talkDurationSecond, agent (userId)}]}. The summary fields are those of the latest call.
+     */
+    JsonObject addGroupCallThread(JsonObject src, long now) {
+        String id = String.valueOf(nextId());
+        Group g = groups.get(str(src, "group"));
+        String remoteNumber = str(src, "remoteNumber");
+        JsonObject t = new JsonObject();
+        t.addProperty("threadId", id);
+        t.addProperty("restUri", "v2/mobile/history/GroupCallHistory/" + id);
+        t.addProperty("groupId", g.id);
+        t.addProperty("groupLabel", str(g.info, "label"));
+        t.addProperty("groupAddressNumber", str(g.info, "addressNumber"));
+        t.addProperty("remoteNumber", remoteNumber);
+        // An anonymous caller ("anonymous") has no number to convert.
+        t.addProperty("remoteNumberE164", digits(remoteNumber).isEmpty() ? remoteNumber : e164(remoteNumber));
+        User remote = userByNumber(remoteNumber);
+        if (remote != null) {
+            t.addProperty("remoteType", "IUser");
+            t.addProperty("remoteLabel", displayName(remote, null));
+            t.addProperty("remoteUrlPhoto", str(remote.info, "urlPhoto"));
+        } else {
+            t.addProperty("remoteType", "EXTERNAL_NUMBER");
+            t.addProperty("remoteLabel", src.has("remoteLabel") ? str(src, "remoteLabel") : remoteNumber);
+        }
+        t.addProperty("threadState", src.has("state") ? str(src, "state") : "NOT_PROCESSED");
+        List<JsonObject> calls = new ArrayList<>();
+        for (JsonElement c : array(src, "calls")) {
+            calls.add(c.getAsJsonObject());
+        }
+        calls.sort((a, b) -> Long.compare(minutes(a, "minutesAgo"), minutes(b, "minutesAgo")));
+        JsonArray occurrences = new JsonArray();
+        for (JsonObject c : calls) {
+            JsonObject o = new JsonObject();
+            o.addProperty("timestamp", String.valueOf(now - minutes(c, "minutesAgo")));
+            o.addProperty("isIncoming", !c.has("isIncoming") || c.get("isIncoming").getAsBoolean());
+            o.addProperty("talkDurationSecond", c.has("talkDurationSecond") ? c.get("talkDurationSecond").getAsInt() : 0);
+            User agent = c.has("agent") ? users.get(str(c, "agent")) : null;
+            if (agent != null) {
+                o.addProperty("agentLabel", displayName(agent, null));
+                o.addProperty("agentAddressNumber", str(agent.info, "addressNumber"));
+            }
+            occurrences.add(o);
+        }
+        JsonObject latest = occurrences.get(0).getAsJsonObject();
+        t.addProperty("timestamp", str(latest, "timestamp"));
+        t.addProperty("creationTimeStamp", str(occurrences.get(occurrences.size() - 1).getAsJsonObject(), "timestamp"));
+        t.addProperty("nbCalls", occurrences.size());
+        t.addProperty("talkDurationSecond", latest.get("talkDurationSecond").getAsInt());
+        t.addProperty("isIncoming", latest.get("isIncoming").getAsBoolean());
+        t.addProperty("isMissed", latest.get("isIncoming").getAsBoolean() && latest.get("talkDurationSecond").getAsInt() == 0);
+        t.addProperty("isRejected", false);
+        if (latest.has("agentLabel")) {
+            t.addProperty("agentLabel", str(latest, "agentLabel"));
+            t.addProperty("agentAddressNumber", str(latest, "agentAddressNumber"));
+        }
+        t.add("ocurrences", occurrences);
+        groupCallThreads.put(id, t);
+        return t;
     }
 
     JsonObject addRoom(String name, String description, boolean encrypted, boolean announcement) {

@@ -391,15 +391,15 @@ class LocalContactsFinderWorker(context: Context, workerParams: WorkerParameters
 
             // Matching is a case-insensitive prefix test on either the whole display name or the
             // last name, so "lo" finds "Ana Lopez". An empty search matches every cached contact.
-            val searchLower = search.toLowerCase(Locale.getDefault())
+            val searchLower = search.lowercase(Locale.getDefault())
 
             // Return value
             val contacts = LocalContactsList()
 
             for (contact in mContacts) {
                 if (contact.displayName != null) {
-                    val name: String? = contact.displayName?.toLowerCase(Locale.getDefault())
-                    val lastName: String? = contact.privateInfo?.lastName?.toLowerCase(Locale.getDefault())
+                    val name: String? = contact.displayName?.lowercase(Locale.getDefault())
+                    val lastName: String? = contact.privateInfo?.lastName?.lowercase(Locale.getDefault())
 
                     val lastNameStartWith = lastName != null && lastName.startsWith(searchLower)
                     val nameStartWith = name != null && name.startsWith(searchLower)
@@ -426,15 +426,15 @@ class LocalContactsFinderWorker(context: Context, workerParams: WorkerParameters
                 return
             }
 
-            val searchLower = search.toLowerCase(Locale.getDefault())
+            val searchLower = search.lowercase(Locale.getDefault())
 
             // Return value
             val contacts = LocalContactsList()
 
             for (contact in mContacts) {
                 if (contact.displayName != null) {
-                    val name: String? = contact.displayName?.toLowerCase(Locale.getDefault())
-                    val lastName: String? = contact.privateInfo?.lastName?.toLowerCase(Locale.getDefault())
+                    val name: String? = contact.displayName?.lowercase(Locale.getDefault())
+                    val lastName: String? = contact.privateInfo?.lastName?.lowercase(Locale.getDefault())
 
                     val lastNameStartWith = lastName != null && lastName.startsWith(searchLower)
                     val nameStartWith = name != null && name.startsWith(searchLower)

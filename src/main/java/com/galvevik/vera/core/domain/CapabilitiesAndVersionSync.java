@@ -151,6 +151,7 @@ public class CapabilitiesAndVersionSync extends Worker {
 
         if (!cred.getSessionCredentials(App.getAppContext()).isLogged()){
             Logger.i("User not logged. Do nothing");
+            return Result.success();
         }
 
 

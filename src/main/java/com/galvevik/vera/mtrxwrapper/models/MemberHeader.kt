@@ -17,14 +17,14 @@ import org.gallarel.android.sdk.internal.di.MoshiProvider
 import timber.log.Timber
 
 class MemberHeader(
-        val id: String,
-        val name: String,
-        val urlAvatar: String?,
-        val isMyself: Boolean,
-        var state: Int,
+        @JvmField val id: String,
+        @JvmField val name: String,
+        @JvmField val urlAvatar: String?,
+        @JvmField val isMyself: Boolean,
+        @JvmField var state: Int,
         internal val roomId: String
 ) {
-    val isInternalUser: Boolean = LinkIstraUtils.isInternalIstraMember(id)
+    @JvmField val isInternalUser: Boolean = LinkIstraUtils.isInternalIstraMember(id)
 
     fun getMemberPowerLevel(): Int {
         return getUserPowerLevelValue(id, roomId)
@@ -85,7 +85,7 @@ class MemberHeader(
     fun updateMemberPowerLevels(userId: String, newPowerLevel: Int) {
         val room = MtrxRooms.getRoom(roomId)
 
-        val currentPowerLevels = room?.powerLevelContent
+        val currentPowerLevels = room?.getPowerLevelContent()
 
         if (currentPowerLevels == null) {
             Logger.w("unxepcted. currentPower level is null. ")

@@ -99,22 +99,22 @@ class MtrxDevices {
         /**
          * Posted after revoke or verify; on failure error is "isNotReady", on success it is empty.
          */
-        class MtrxDeviceEvent(var isFailed: Boolean, var error: String)
+        class MtrxDeviceEvent(@JvmField var isFailed: Boolean, @JvmField var error: String)
     }
 
     class MtrxDevice(
-            val deviceID: String,
-            val displayName: String?,
+            @JvmField val deviceID: String,
+            @JvmField val displayName: String?,
             val userID: String,
-            val lastConnectionTimestamp: Long?,
+            @JvmField val lastConnectionTimestamp: Long?,
             val lastIPAddress: String?
     ) {
-        var isMine: Boolean = false
-        var isVerified: Boolean = false
+        @JvmField var isMine: Boolean = false
+        @JvmField var isVerified: Boolean = false
         /**
          * Stays true until fetch copies the crypto state.
          */
-        var isUnknown: Boolean = true
+        @JvmField var isUnknown: Boolean = true
 
         fun revoke() {
             Logger.enter("Revoke device ${deviceID}")

@@ -90,7 +90,7 @@ class MtrxRoom(r: RoomSummary) {
          * @return the requested room from the global MtrxRooms object
          */
         @JvmStatic
-        fun getRoom(roomId : String) : MtrxRoom {
+        fun getRoom(roomId : String) : MtrxRoom? {
             return MtrxRooms.getRoom(roomId);
         }
 
@@ -101,24 +101,24 @@ class MtrxRoom(r: RoomSummary) {
                              Members and Constructor
      ========================================================================================== */
 
-    val roomId: String;
-    var topic: String ?= "";
-    var name: String ?= "";
-    var highlightsCount: Int;
-    var unreadMessages: Int;
+    @JvmField val roomId: String;
+    @JvmField var topic: String ?= "";
+    @JvmField var name: String ?= "";
+    @JvmField var highlightsCount: Int;
+    @JvmField var unreadMessages: Int;
 
-    val isEncrytped: Boolean;
-    val isDirectChat: Boolean;
-    val isDirectExtendedChat: Boolean;
+    @JvmField val isEncrytped: Boolean;
+    @JvmField val isDirectChat: Boolean;
+    @JvmField val isDirectExtendedChat: Boolean;
     val isPublic: Boolean;
-    val isAnnouncement: Boolean;
+    @JvmField val isAnnouncement: Boolean;
     val isPublicGroup: Boolean;
 
     var urlAvatar: String ?= null;
     private var membersL = mutableListOf<MemberHeader>();
     private var lastEvent: MtrxMessage ?= null;
     var isFavorite: Boolean; private set;
-    var isHidden: Boolean; private set;
+    var isHidden: Boolean; internal set;
 
 
 

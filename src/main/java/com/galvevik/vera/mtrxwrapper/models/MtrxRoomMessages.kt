@@ -390,9 +390,9 @@ class MtrxRoomMessages(pRoomId: String, pEventID: String?) {
             const val ERROR_REASON_UNKNOWN = 102.toShort()
             const val ERROR_REASON_INVALID_FORMAT = 103.toShort()
         }
-        val msg: MtrxMessage
-        val state: Short
-        val errorReason: Short
+        @JvmField val msg: MtrxMessage
+        @JvmField val state: Short
+        @JvmField val errorReason: Short
         constructor(newMsg: MtrxMessage, state: Short) {
             msg = newMsg
             this.state = state
@@ -404,7 +404,7 @@ class MtrxRoomMessages(pRoomId: String, pEventID: String?) {
             this.errorReason = errorReason
         }
     }
-    class DeletedMessage(val redacts: String) {
+    class DeletedMessage(@JvmField val redacts: String) {
     }
 
     fun destroy() {

@@ -35,7 +35,7 @@ class MtrxMessageReceipts {
             val originServerTs = message.root.originServerTs ?: 0
 
             if(membership == Membership.JOIN.name.lowercase(Locale.getDefault())) {
-                MtrxRoomMessages.membersJoinMap[displayName] = originServerTs
+                MtrxRoomMessages.getMembersJoinMap()[displayName] = originServerTs
             }
         }
 
@@ -85,11 +85,11 @@ class MtrxMessageReceipts {
                     var validDate = true
 
 
-                    if ((MtrxRoomMessages.membersJoinMap.containsKey(roomMember.displayName?.lowercase(Locale.getDefault())))) {
+                    if ((MtrxRoomMessages.getMembersJoinMap().containsKey(roomMember.displayName?.lowercase(Locale.getDefault())))) {
                         // A member whose recorded join time is later than the message is excluded.
                         // With the message at 1000, a join at 1200 drops the member and a join at
                         // 1000 keeps it.
-                        val isInvitedAfterMessage = if ((MtrxRoomMessages.membersJoinMap.get(roomMember.displayName?.lowercase(Locale.getDefault())) ?: 0) > messageTimestamp) false else true
+                        val isInvitedAfterMessage = if ((MtrxRoomMessages.getMembersJoinMap().get(roomMember.displayName?.lowercase(Locale.getDefault())) ?: 0) > messageTimestamp) false else true
 
                         if (!isInvitedAfterMessage) {
                             validDate = false

@@ -41,7 +41,7 @@ class MtrxVideoCompressor {
                 .build()
 
             val audioStrategy = DefaultAudioStrategy.builder()
-                .channels(DefaultAudioStrategy.CHANNELS_AS_IS)
+                .channels(DefaultAudioStrategy.CHANNELS_AS_INPUT)
                 .sampleRate(32000)
                 .build()
 

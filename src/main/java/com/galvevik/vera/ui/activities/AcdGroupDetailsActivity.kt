@@ -150,7 +150,7 @@ class AcdGroupDetailsActivity : BaseActivity() {
         queueStatus.setTextColor(getColor(R.color.white))
         val nbClientsInQueue = item.nbClientsInQueue
         val queueSize = item.queueSize
-        val squareToDisplay = AcdGroupUtils.getSquareToDisplay(nbClientsInQueue, queueSize?.toInt() ?: 0, item.isOpen(), item.active)
+        val squareToDisplay = AcdGroupUtils.getSquareToDisplay(nbClientsInQueue, queueSize?.toInt() ?: 0, item.isOpen, item.active)
         val squareText: Int
         var squareBackground: Int
 

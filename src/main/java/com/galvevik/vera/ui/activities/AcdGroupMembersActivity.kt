@@ -178,7 +178,7 @@ class AcdGroupMembersActivity : BaseActivity() {
         }else {
             val pauseReasonId = event.acdPauseReasonID
             if (pauseReasonId.isNotEmpty()) {
-                adapter.getCurrentMember().switchPause(event.acdPauseReasonID)
+                adapter.currentMember.switchPause(event.acdPauseReasonID)
                 dismissReasonDialog()
             }
         }

@@ -390,11 +390,14 @@ class ContactCrudActivity : BaseActivity() {
     fun onMessageEvent(defaultNumber: DefaultNumber?) {
         Logger.d("RCV DefaultNumber " + defaultNumber?.position)
 
-        // Set isDefaultNumber to false for all the number items
-        for (tmpContactPhoneItem in phoneItemListView) {
-            // Clearing every row first keeps at most one default. A null message leaves no row set
-            // as default.
-            tmpContactPhoneItem.setAsDefault(false)
+        // Set isDefaultNumber to false for the other number items
+        phoneItemListView.forEachIndexed { idx, view ->
+            // Clearing the other rows keeps at most one default. A null message leaves no row set
+            // as default. The selected row is left checked: checking it again would post this
+            // message again, and again.
+            if (defaultNumber == null || defaultNumber.position != idx) {
+                view.setAsDefault(false)
+            }
         }
 
         // Set isDefaultNumber to true for the selected number item

@@ -488,7 +488,7 @@ public class DialActivity extends BaseActivity {
             }
 
             callerIdModified = callerIdChooserDialogFragment.getSelectionCallerId();
-            if (callerIdModified.hideCallerID != savedOriginalCallerId.hideCallerID || !savedOriginalCallerId.equals(callerIdModified.restUri)) {
+            if (callerIdModified.hideCallerID != savedOriginalCallerId.hideCallerID || !TextUtils.equals(savedOriginalCallerId.restUri, callerIdModified.restUri)) {
                 CallerId.updateCallerID(this, callerIdModified.hideCallerID, callerIdModified.restUri, userProfile.userId);
                 return true;
             }

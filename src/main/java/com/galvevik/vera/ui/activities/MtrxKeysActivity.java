@@ -16,6 +16,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.FileProvider;
 
+import com.galvevik.vera.BuildConfig;
 import com.galvevik.vera.R;
 import com.galvevik.vera.utils.Ui;
 
@@ -142,13 +143,13 @@ public class MtrxKeysActivity extends BaseActivity {
     }
 
     /**
-     * Shares the file as a FileProvider content Uri. Read permission is granted to the receiving
-     * app. getUriForFile throws if the authority is not declared for this app.
+     * Shares the file as a content Uri of the app's FileProvider. Read permission is granted to the
+     * receiving app.
      */
     private void shareIntent(Context context, File file) {
         Uri fileUri = FileProvider.getUriForFile(
                 context,
-                "com.example.messenger.provider",
+                BuildConfig.APPLICATION_ID + ".provider",
                 file);
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);

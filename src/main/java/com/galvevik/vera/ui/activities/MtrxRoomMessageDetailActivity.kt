@@ -55,7 +55,7 @@ class MtrxRoomMessageDetailActivity : BaseActivity() {
         )
 
         // show the message in details mode
-        adapter.isDetailsMessage = true
+        adapter.setDetailsMessage(true)
 
         mLayoutManager.orientation = RecyclerView.VERTICAL
 

@@ -34,7 +34,7 @@ import de.hdodenhof.circleimageview.CircleImageView
  *
  */
 class AcdMembersRecyclerViewAdapter(
-    private var membersList: Array<Member?>?,
+    private var membersList: Array<out Member?>?,
     private val groupRestUri: String
 ) : RecyclerView.Adapter<AcdMembersRecyclerViewAdapter.MembersViewHolder>() {
 
@@ -62,7 +62,7 @@ class AcdMembersRecyclerViewAdapter(
      *
      * Set current data into adapter
      */
-    fun setData(data: Array<Member?>?) {
+    fun setData(data: Array<out Member?>?) {
         // Only swaps the array reference. No change notification is sent here, so shown rows
         // update only after a separate notify call.
         membersList = data
@@ -120,7 +120,7 @@ class AcdMembersRecyclerViewAdapter(
 
                             //PopupMenu
                             val wrapper = ContextThemeWrapper(
-                                App.appContext,
+                                App.getAppContext(),
                                 R.style.MtrxPopupMenuStyle
                             )
                             // The popup is themed from App.appContext with MtrxPopupMenuStyle and

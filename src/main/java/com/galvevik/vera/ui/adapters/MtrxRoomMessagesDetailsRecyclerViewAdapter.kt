@@ -47,16 +47,16 @@ class MtrxRoomMessagesDetailsRecyclerViewAdapter(private val list: ArrayList<Mtr
         val simpleDateFormat = SimpleDateFormat(pattern, Locale.getDefault())
 
         // A null display name falls back to the unknown-user label.
-        holder.receiptName.text = if(item.displayName!=null) item.displayName else App.appContext.getString(R.string.mtrx_room_messages_unknow_user_name)
+        holder.receiptName.text = if(item.displayName!=null) item.displayName else App.getAppContext().getString(R.string.mtrx_room_messages_unknow_user_name)
         // Date reads originServerTs as milliseconds since the epoch, and the format uses the
         // default time zone.
         holder.receiptTimestamp.text = simpleDateFormat.format(Date(item.originServerTs))
         // A recycled holder gets the placeholder when there is no avatar URL, so a previous user's
         // picture does not remain.
         if(item.avatarUrl!=null) {
-            Ui.setImageView(App.appContext, holder.receiptAvatar, item.avatarUrl)
+            Ui.setImageView(App.getAppContext(), holder.receiptAvatar, item.avatarUrl)
         } else {
-            holder.receiptAvatar.setImageDrawable(ResourcesCompat.getDrawable(App.appContext.resources, R.drawable.profile_placeholder, App.appContext.theme))
+            holder.receiptAvatar.setImageDrawable(ResourcesCompat.getDrawable(App.getAppContext().resources, R.drawable.profile_placeholder, App.getAppContext().theme))
         }
     }
 

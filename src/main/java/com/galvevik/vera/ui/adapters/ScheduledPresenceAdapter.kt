@@ -67,7 +67,7 @@ class ScheduledPresenceAdapter(private var items: ArrayList<ScheduledPresenceAct
         }
         // An unknown view type is logged and then fails here with a NullPointerException, so every
         // item type must be one of the three constants.
-        return Objects.requireNonNull(holder, "null cannot be cast to non-null type androidx.recyclerview.widget.RecyclerView.ViewHolder")
+        return Objects.requireNonNull<RecyclerView.ViewHolder>(holder, "null cannot be cast to non-null type androidx.recyclerview.widget.RecyclerView.ViewHolder")
     }
 
     override fun getItemViewType(position: Int): Int {

@@ -24,6 +24,7 @@ import androidx.core.content.FileProvider;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.bumptech.glide.Glide;
+import com.galvevik.vera.BuildConfig;
 import com.galvevik.vera.R;
 import com.galvevik.vera.core.domain.MediaPlayerWrapper;
 import com.galvevik.vera.core.domain.calls.CallMaker;
@@ -397,7 +398,7 @@ public class VoiceMailRecyclerViewAdapter extends BaseHistoryRecyclerViewAdapter
             // getUriForFile throws.
             Uri subjectUri = FileProvider.getUriForFile(
                     context,
-                    "com.example.app.provider",
+                    BuildConfig.APPLICATION_ID + ".provider",
                     file);
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("audio/mp3");

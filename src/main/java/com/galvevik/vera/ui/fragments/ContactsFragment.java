@@ -337,12 +337,13 @@ public class ContactsFragment extends EventBusSubscriberFragment {
 
     /**
      * A message of -1 keeps the current text. A count of 0 shows the message and hides the list;
-     * any other count does the reverse.
+     * any other count does the reverse. Either way a no-result message of a search goes away.
      */
     public void showEmptyListMessage(int count, int message){
         if (message != -1){
             mEmptyListText.setText(message);
         }
+        searchInformationText.setVisibility(View.GONE);
 
         mRecyclerView.setVisibility(count == 0 ? View.GONE : View.VISIBLE);
         mEmptyListText.setVisibility(count == 0 ? View.VISIBLE : View.GONE);

@@ -345,7 +345,7 @@ public class ProfileDetailFragment extends EventBusSubscriberFragment {
 	 * A single value shown under an optional label, without trimming.
 	 */
 	private View getItem(String not_list, String label) {
-		View item = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_details, mContainer);
+		View item = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_details, mContainer, false);
 		ImageView chevron = item.findViewById(R.id.expand_icon);
 
 		TextView expandStatus = item.findViewById(R.id.label);
@@ -359,7 +359,7 @@ public class ProfileDetailFragment extends EventBusSubscriberFragment {
 		}
 
 		LinearLayout listView = item.findViewById(R.id.messages_list);
-		View messageItem = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_text, mContainer);
+		View messageItem = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_text, mContainer, false);
 		TextView messageView = messageItem.findViewById(R.id.messages);
 		messageView.setText(not_list);
 		listView.addView(messageItem);
@@ -371,7 +371,7 @@ public class ProfileDetailFragment extends EventBusSubscriberFragment {
 	 * label and the chevron.
 	 */
 	private View getItem(String[] list, String label) {
-		View items = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_details, mContainer);
+		View items = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_details, mContainer, false);
 		ImageView chevron = items.findViewById(R.id.expand_icon);
 
 		TextView expandStatus = items.findViewById(R.id.label);
@@ -387,7 +387,7 @@ public class ProfileDetailFragment extends EventBusSubscriberFragment {
 		LinearLayout listView = items.findViewById(R.id.messages_list);
 		for (String status : list) {
 			if (!TextUtils.isEmpty(status)) {
-				View messageItem = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_text, mContainer);
+				View messageItem = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_text, mContainer, false);
 				TextView messageView = messageItem.findViewById(R.id.messages);
 				messageView.setText(status.trim());
 				listView.addView(messageItem);
@@ -401,7 +401,7 @@ public class ProfileDetailFragment extends EventBusSubscriberFragment {
 	 * the label row toggles it.
 	 */
 	private View getItem(Contact[] list, String label) {
-		View items = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_details, mContainer);
+		View items = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_details, mContainer, false);
 		final ImageView chevron = items.findViewById(R.id.expand_icon);
 
 		final TextView expandStatus = items.findViewById(R.id.label);
@@ -474,7 +474,7 @@ public class ProfileDetailFragment extends EventBusSubscriberFragment {
 
 		for (final Contact entry : list) {
 
-			View item = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_contact_list_item, mContainer);
+			View item = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_contact_list_item, mContainer, false);
 
 			item.findViewById(R.id.profile_line).setVisibility(View.GONE);
 
@@ -560,7 +560,7 @@ public class ProfileDetailFragment extends EventBusSubscriberFragment {
 	 * Builds a collapsible address section that always shows its label and starts collapsed.
 	 */
 	private View getItem(Contact.ProfessionalPostalAddresses[] posralAddress, String label) {
-		View items = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_details, mContainer);
+		View items = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_details, mContainer, false);
 		final ImageView chevron = items.findViewById(R.id.expand_icon);
 
 		final TextView expandStatus = items.findViewById(R.id.label);
@@ -624,7 +624,7 @@ public class ProfileDetailFragment extends EventBusSubscriberFragment {
 			}
 
 			StringBuilder fullAddress = new StringBuilder();
-			View item = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_address_list_item, mContainer);
+			View item = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_address_list_item, mContainer, false);
 			TextView address = item.findViewById(R.id.full_address);
 
 			switch (entry.type) {

@@ -92,15 +92,13 @@ class ContactPhoneItem : ConstraintLayout, AdapterView.OnItemSelectedListener {
     /**
      * Returns the text as shown, untrimmed and possibly empty.
      */
-    fun getNewContactPhone(): String {
-        return view.findViewById<TextView>(R.id.new_contact_phone_number).text.toString()
-    }
+    val newContactPhone: String
+        get() = view.findViewById<TextView>(R.id.new_contact_phone_number).text.toString()
 
     fun setAsDefault(checked: Boolean) {
         view.findViewById<CheckBox>(R.id.new_contact_phone_as_default).isChecked = checked
     }
 
-    fun isSetAsDefault(): Boolean {
-        return view.findViewById<CheckBox>(R.id.new_contact_phone_as_default).isChecked
-    }
+    val isSetAsDefault: Boolean
+        get() = view.findViewById<CheckBox>(R.id.new_contact_phone_as_default).isChecked
 }

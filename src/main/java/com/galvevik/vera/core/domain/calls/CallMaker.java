@@ -273,7 +273,9 @@ public class CallMaker{
 		if(Permission.checkPhonePermission(App.getAppContext())){
 			try{
 				Intent intent = new Intent(Intent.ACTION_CALL);
-				intent.setData(Uri.parse("tel:" + call.dialedNumber));
+				// fromParts encodes the number, so a '#' (keypad, meeting tones) is dialed, not
+				// taken as a URI fragment.
+				intent.setData(Uri.fromParts("tel", call.dialedNumber, null));
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				//Telecom service. Only started if it can be resolved.

@@ -156,8 +156,15 @@ public class SoftphoneWrapper {
           MusicManager.muteMusic(true);
           break;
 
-        // Nothing to do for this event
+        // Call destroyed: a call ended without error (hung up here or by the far end, transferred,
+        // declined) is terminated here, as on 199.
         case 102:
+          if (call != null && call.getCallState() != 3) {
+            call.setCallState(3, event.sipCode);
+            call.setActionsList(purgeActionsList(event));
+            phoneControls.handleCallLocal(call.getCallId(), call);
+            resetSoftphone(true);
+          }
           break;
           
         case 301:

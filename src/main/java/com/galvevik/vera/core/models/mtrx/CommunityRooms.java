@@ -115,7 +115,7 @@ public class CommunityRooms {
                                 ErrorManager.showPopup(App.getAppContext(), R.string.error_dialog_500, "",
                                         ErrorManager.ErrorLevel.WARNING);
                             }
-                            EventBus.getDefault().post(new MtrxRooms.NewRoomCreated(null));
+                            EventBus.getDefault().post(new MtrxRooms.NewRoomCreated(null, true));
                         }
                     }
             );
@@ -123,7 +123,7 @@ public class CommunityRooms {
             // This only covers failures while building and sending. The callbacks run later,
             // outside this try.
             Logger.e("Unexpected exception creating overlay mtrx room ", exc);
-            EventBus.getDefault().post(new MtrxRooms.NewRoomCreated(null));
+            EventBus.getDefault().post(new MtrxRooms.NewRoomCreated(null, true));
         }
     }
 

@@ -1,0 +1,5 @@
+// Compile-level stand-in of the chat SDK's interface SessionLifecycleObserver (the SDK can't be had): a type that the generated Dagger code names.
+package org.gallarel.android.sdk.api.session;
+
+public interface SessionLifecycleObserver {
+}

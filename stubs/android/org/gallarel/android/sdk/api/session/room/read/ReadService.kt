@@ -1,0 +1,7 @@
+// Stand-in for the chat SDK (org.gallarel.android.sdk), which no registry serves: written from the
+// app's calls (only the members the app uses), backed by the in-memory home server in internal.inmemory.
+package org.gallarel.android.sdk.api.session.room.read
+
+interface ReadService {
+    enum class MarkAsReadParams { READ_RECEIPT, READ_MARKER, BOTH }
+}

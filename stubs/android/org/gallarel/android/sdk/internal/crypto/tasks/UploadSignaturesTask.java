@@ -1,0 +1,5 @@
+// Compile-level stand-in of the chat SDK's internal interface UploadSignaturesTask (the SDK can't be had): a type that the generated Dagger code names.
+package org.gallarel.android.sdk.internal.crypto.tasks;
+
+public interface UploadSignaturesTask {
+}

@@ -1,0 +1,7 @@
+// Compile-level stand-in of the chat SDK's internal class DefaultTagsService (the SDK can't be had): a type that the generated Dagger code names.
+package org.gallarel.android.sdk.internal.session.room.tags;
+
+public class DefaultTagsService {
+    public interface Factory {
+    }
+}
