@@ -13,6 +13,7 @@ import com.galvevik.vera.core.rest.RestCallback;
 import com.galvevik.vera.core.rest.RestClient;
 import com.galvevik.vera.core.rest.UserProfileException;
 import com.galvevik.vera.mtrxwrapper.MtrxAttributes;
+import com.galvevik.vera.mtrxwrapper.MtrxControl;
 import com.galvevik.vera.utils.Logger;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -293,6 +294,12 @@ public class UserProfile {
                 }
                 profile.fillMissingParts();
                 current = profile;
+                // The chat session starts from the profile's chat settings; start() ignores a
+                // session already starting or ready.
+                if (profile.isMatrixSupported && profile.externalServices != null
+                        && profile.externalServices.Matrix != null && MtrxControl.getInstance() != null) {
+                    MtrxControl.getInstance().start(profile.externalServices.Matrix);
+                }
                 EventBus.getDefault().postSticky(profile);
                 if (onFetched != null) {
                     onFetched.run();
