@@ -11,6 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -21,6 +22,7 @@ import java.util.function.BooleanSupplier;
  * App.onCreate reads RestTarget).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = JvmDatePatterns.class)
 public abstract class AppTest {
 
     @BeforeClass
