@@ -3,7 +3,9 @@ package com.galvevik.vera;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -15,6 +17,7 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -40,6 +43,17 @@ public abstract class AppTest {
 
     protected App app() {
         return (App) RuntimeEnvironment.getApplication();
+    }
+
+    /** The first view showing the text, once it is shown. */
+    protected static View shown(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        waitFor("\"" + text + "\" shown", () -> {
+            found.clear();
+            activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty() && found.get(0).isShown();
+        });
+        return found.get(0);
     }
 
     /** Runs the main looper (and lets the HTTP threads answer) until the condition holds, at most 20 s. */

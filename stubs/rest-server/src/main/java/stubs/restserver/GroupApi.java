@@ -240,22 +240,17 @@ final class GroupApi {
         return o;
     }
 
-    /** {count, results, countGroupsActive}: every group the caller belongs to. */
+    /** {count, results}: every group the caller belongs to. */
     private static Response myGroups(Store st, Request req) {
         User me = st.userOf(req);
         List<JsonObject> mine = new ArrayList<>();
-        int active = 0;
         for (Group g : st.groups.values()) {
             if (g.members.containsKey(me.userId)) {
                 mine.add(summary(st, g, me, true));
-                if ("ACDGroup".equals(g.type()) && g.members.get(me.userId)) {
-                    active++;
-                }
             }
         }
-        JsonObject o = page(mine, 0, mine.size());
-        o.addProperty("countGroupsActive", active);
-        return Response.ok(o);
+        // countGroupsActive is counted by the app from the results
+        return Response.ok(page(mine, 0, mine.size()));
     }
 
     /** {count, results}: the ACD groups the caller supervises, paged by offset and length. */

@@ -635,10 +635,11 @@ class MtrxRoomMessages(pRoomId: String, pEventID: String?) {
                     if (message.root.type == EventType.STATE_ROOM_MEMBER) {
                         MtrxMessageReceipts.addMembersJoinMap(message)
                     }
-                    // History branch. It depends only on the watermark and the "local" marker, and
-                    // does not record the event in eventTransactionMap, so repeats are kept out
+                    // History branch. It depends on the watermark, the "local" marker and the
+                    // transaction ids of this session's echoes (the values of eventTransactionMap),
+                    // and does not record the event in eventTransactionMap, so repeats are kept out
                     // only by indexOldDisplayValue moving down after the batch.
-                    if(message.displayIndex<indexOldDisplayValue &&  !message.eventId.contains("local") && !eventTransactionMap.containsKey(message.root.unsignedData?.transactionId)){
+                    if(message.displayIndex<indexOldDisplayValue &&  !message.eventId.contains("local") && !eventTransactionMap.containsValue(message.root.unsignedData?.transactionId)){
                         logTimelineEvent(message, "1. Load from history")
                         if (message.displayIndex>indexNewDisplayValue) {
                             indexNewDisplayValue = message.displayIndex

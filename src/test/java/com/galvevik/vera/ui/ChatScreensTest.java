@@ -1,0 +1,382 @@
+package com.galvevik.vera.ui;
+
+import static com.galvevik.vera.ui.LoginScreensTest.assertOpens;
+import static com.galvevik.vera.ui.LoginScreensTest.homeOfAlice;
+import static com.galvevik.vera.ui.LoginScreensTest.nextStarted;
+import static com.galvevik.vera.ui.LoginScreensTest.press;
+import static com.galvevik.vera.ui.LoginScreensTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.galvevik.vera.AppTest;
+import com.galvevik.vera.R;
+import com.galvevik.vera.core.models.Credentials;
+import com.galvevik.vera.core.models.UserProfile;
+import com.galvevik.vera.mtrxwrapper.MtrxControl;
+import com.galvevik.vera.mtrxwrapper.models.MtrxRooms;
+import com.galvevik.vera.ui.activities.MainActivity;
+import com.galvevik.vera.ui.activities.MtrxAddRoomActivity;
+import com.galvevik.vera.ui.activities.MtrxDevicesActivity;
+import com.galvevik.vera.ui.activities.MtrxGlobalsSettingsActivity;
+import com.galvevik.vera.ui.activities.MtrxMainActivity;
+import com.galvevik.vera.ui.activities.MtrxRoomMembersActivity;
+import com.galvevik.vera.ui.activities.MtrxRoomMessageDetailActivity;
+import com.galvevik.vera.ui.activities.MtrxRoomMessagesActivity;
+import com.galvevik.vera.ui.activities.MtrxRoomSettingsActivity;
+import com.galvevik.vera.ui.activities.SettingsActivity;
+
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import org.gallarel.android.sdk.api.session.Session;
+import org.gallarel.android.sdk.api.session.room.model.Membership;
+import org.gallarel.android.sdk.api.session.room.model.RoomMemberSummary;
+import org.gallarel.android.sdk.api.session.room.model.create.CreateRoomParams;
+import org.gallarel.android.sdk.api.session.room.read.ReadService;
+import org.gallarel.android.sdk.internal.inmemory.InMemoryHomeServer;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Issue 16: the chat screens, from the home screen's chat entry, against the in-memory chat server. */
+public class ChatScreensTest extends AppTest {
+
+    private static final String BOB = "@bob:vera.test";
+
+    /** Another app's pictures: their type (the test registers their bytes with the content resolver). */
+    public static class Pictures extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private final List<String> created = new ArrayList<>();
+    private MainActivity home;
+
+    @Subscribe
+    public void on(MtrxRooms.NewRoomCreated e) {
+        created.add(e.roomId);
+    }
+
+    @Before
+    public void aliceInTheChat() {
+        new Credentials().resetCredentials(app());
+        UserProfile.reset();
+        InMemoryHomeServer.reset();
+        InMemoryHomeServer.registerUser(BOB, "bob-chat", "Bob");
+        home = homeOfAlice();
+        waitFor("chat ready", MtrxControl::isReady);
+        EventBus.getDefault().register(this);
+        aSecondLater();
+    }
+
+    /** The room list drops a refresh asked within a second of the previous one: the user takes that second. */
+    private static void aSecondLater() {
+        long start = System.currentTimeMillis();
+        waitFor("a second later", () -> System.currentTimeMillis() - start > 1100);
+    }
+
+    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        assertOpens(screen, intent);
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The chat entry of the home screen's bottom bar. */
+    private MtrxMainActivity chat() {
+        home.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        home.findViewById(R.id.layout_chat).performClick();
+        return open(MtrxMainActivity.class, nextStarted(home));
+    }
+
+    /** A room of alice's, made as the add-room screen makes it, optionally with bob invited. */
+    private String roomOfAlice(String name, boolean withBob) {
+        created.clear();
+        if (withBob) {
+            MtrxRooms.createRoom(app(), name, null, Collections.singletonList(BOB), false);
+        } else {
+            MtrxRooms.createRoom(app(), name, null, false, true);
+        }
+        waitFor("room created", () -> !created.isEmpty());
+        aSecondLater();
+        return created.get(0);
+    }
+
+    private static View clickable(View view) {
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** The bubble of a message's text: a tap there opens the message's actions. */
+    private static View bubble(View text) {
+        while (text.getId() != R.id.layout_background) {
+            text = (View) text.getParent();
+        }
+        return text;
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.stream().anyMatch(View::isShown);
+    }
+
+    /** From the room list, the room's messages screen. */
+    private MtrxRoomMessagesActivity enter(MtrxMainActivity chat, String name) {
+        clickable(shown(chat, name)).performClick();
+        return open(MtrxRoomMessagesActivity.class, nextStarted(chat));
+    }
+
+    private static void send(MtrxRoomMessagesActivity room, String text) {
+        type(room, R.id.message_edit_text, text);
+        press(room, R.id.send_message_button);
+    }
+
+    /** The popup of actions that a tap on the message opens, once the server has the message. */
+    private static Dialog popup(Activity room, String text) {
+        waitFor("popup", () -> {
+            if (shownPopup() == null) {
+                bubble(shown(room, text)).performClick();
+            }
+            return shownPopup() != null;
+        });
+        return shownPopup();
+    }
+
+    private static Dialog shownPopup() {
+        return ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && d.findViewById(R.id.details) != null).findFirst().orElse(null);
+    }
+
+    private static Session bob() {
+        return InMemoryHomeServer.openSession(BOB, "bob-chat");
+    }
+
+    private static void bobJoins(Session bob, String roomId) throws Exception {
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, cont) -> bob.joinRoom(roomId, null, Collections.emptyList(), cont));
+    }
+
+    private static Membership membershipOf(String roomId, String userId) {
+        RoomMemberSummary member = MtrxControl.getInstance().getCurrentSession().getRoom(roomId).getRoomMember(userId);
+        return member == null ? null : member.getMembership();
+    }
+
+    @Test
+    public void theChatEntryListsRoomsAndInvitations() throws Exception {
+        roomOfAlice("Team", false);
+        Session bob = bob();
+        CreateRoomParams params = new CreateRoomParams();
+        params.setName("Support");
+        params.getInvitedUserIds().add("@alice:vera.test");
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, cont) -> bob.createRoom(params, cont));
+        InMemoryHomeServer.awaitIdle();
+
+        MtrxMainActivity chat = chat();
+        shown(chat, "Team");
+        shown(chat, "Support");
+        assertTrue(chat.findViewById(R.id.invitation_accept).isShown());
+    }
+
+    @Test
+    public void aNewRoomTakesATextAndAnImage() {
+        MtrxMainActivity chat = chat();
+        waitFor("actions", () -> chat.findViewById(R.id.button_actions).isShown());
+        press(chat, R.id.button_actions);
+        press(chat, R.id.button_new_room);
+        MtrxAddRoomActivity add = open(MtrxAddRoomActivity.class, nextStarted(chat));
+        add.findViewById(R.id.container_add_room_private).performClick();
+        type(add, R.id.room_name, "Launch");
+        aSecondLater();
+        press(add, R.id.create_room_button);
+        MtrxRoomMessagesActivity room = open(MtrxRoomMessagesActivity.class, nextStarted(add));
+
+        send(room, "hello team");
+        shown(room, "hello team");
+
+        Robolectric.setupContentProvider(Pictures.class, "com.example.gallery");
+        Uri picture = Uri.parse("content://com.example.gallery/picture.png");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app().getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png.toByteArray()));
+        press(room, R.id.button_image);
+        Intent chooser = shadowOf(room).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(room).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().setData(picture));
+        Intent cropIntent = shadowOf(room).getNextStartedActivityForResult().intent;
+        Activity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        shadowOf(room).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+        waitFor("image in the timeline", () -> {
+            View image = room.findViewById(R.id.message_image);
+            return image != null && image.isShown();
+        });
+    }
+
+    @Test
+    public void aSecondAccountsReplyShowsWithItsReceipt() throws Exception {
+        String roomId = roomOfAlice("Support", true);
+        Session bob = bob();
+        bobJoins(bob, roomId);
+        MtrxRoomMessagesActivity room = enter(chat(), "Support");
+
+        send(room, "anyone there?");
+        shown(room, "anyone there?");
+        bob.getRoom(roomId).sendTextMessage("on my way", "m.text", false);
+        InMemoryHomeServer.awaitIdle();
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, cont) -> bob.getRoom(roomId).markAsRead(ReadService.MarkAsReadParams.BOTH, cont));
+
+        popup(room, "on my way").findViewById(R.id.details).performClick();
+        MtrxRoomMessageDetailActivity details = open(MtrxRoomMessageDetailActivity.class, nextStarted(room));
+        View receipts = details.findViewById(R.id.room_receipts);
+        ArrayList<View> bobs = new ArrayList<>();
+        waitFor("bob's receipt", () -> {
+            receipts.findViewsWithText(bobs, "Bob", View.FIND_VIEWS_WITH_TEXT);
+            return !bobs.isEmpty();
+        });
+    }
+
+    @Test
+    public void aMemberIsInvitedFromTheMembersScreenThenRemoved() {
+        String roomId = roomOfAlice("Crew", false);
+        MtrxRoomMessagesActivity room = enter(chat(), "Crew");
+        shadowOf(room).clickMenuItem(R.id.item_open_settings);
+        MtrxRoomSettingsActivity settings = open(MtrxRoomSettingsActivity.class,
+                shadowOf(room).getNextStartedActivityForResult().intent);
+        press(settings, R.id.room_settings_members);
+        MtrxRoomMembersActivity members = open(MtrxRoomMembersActivity.class, nextStarted(settings));
+
+        waitFor("add members", () -> members.findViewById(R.id.room_members_container).isShown());
+        press(members, R.id.room_members_container);
+        waitFor("search", () -> members.findViewById(R.id.search_members) != null);
+        type(members, R.id.search_members, "Bob");
+        clickable(shown(members, "Bob Lund")).performClick();
+        press(members, R.id.invite_selected_member_button);
+        waitFor("bob invited", () -> membershipOf(roomId, BOB) == Membership.INVITE);
+
+        members.onBackPressed();
+        shown(members, "Bob");
+        ViewGroup list = members.findViewById(R.id.members_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View more = list.getChildAt(i).findViewById(R.id.remove_member);
+            if (more.getVisibility() == View.VISIBLE) {
+                more.performClick();
+            }
+        }
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_kick));
+        waitFor("bob removed", () -> membershipOf(roomId, BOB) == Membership.LEAVE);
+    }
+
+    @Test
+    public void aMessageIsDeleted() {
+        roomOfAlice("Drafts", false);
+        MtrxRoomMessagesActivity room = enter(chat(), "Drafts");
+        send(room, "oops");
+        popup(room, "oops").findViewById(R.id.delete).performClick();
+        waitFor("gone from the timeline", () -> !shows(room, "oops"));
+    }
+
+    @Test
+    public void textSharedFromAnotherAppLandsInTheChosenRoom() {
+        roomOfAlice("Inbox", false);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
+        share.setPackage(app().getPackageName());
+        ResolveInfo target = app().getPackageManager().resolveActivity(share, 0);
+        assertNotNull(target);
+        Activity receiver = open(SharingReceiverActivity.class, share.setClassName(target.activityInfo.packageName, target.activityInfo.name));
+        press(receiver, R.id.sharing_receiver_ok_button);
+
+        MtrxMainActivity chat = open(MtrxMainActivity.class, nextStarted(receiver));
+        MtrxRoomMessagesActivity room = enter(chat, "Inbox");
+        shown(room, "look at this");
+    }
+
+    @Test
+    public void theDevicesScreenListsTheDevice() {
+        LoginScreensTest.findByContentDescription(home, "Settings").performClick();
+        SettingsActivity settings = open(SettingsActivity.class, nextStarted(home));
+        press(settings, R.id.settings_messages);
+        MtrxGlobalsSettingsActivity globals = open(MtrxGlobalsSettingsActivity.class, nextStarted(settings));
+        press(globals, R.id.openManageDevices);
+        MtrxDevicesActivity devices = open(MtrxDevicesActivity.class, nextStarted(globals));
+        shown(devices, MtrxControl.getInstance().getCurrentSession().getSessionParams().getDeviceId());
+    }
+
+    @Test
+    public void anEmptyMessageIsNotSent() {
+        String roomId = roomOfAlice("Quiet", false);
+        MtrxRoomMessagesActivity room = enter(chat(), "Quiet");
+        String latest = latestEventOf(roomId);
+        send(room, "");
+        InMemoryHomeServer.awaitIdle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(latest, latestEventOf(roomId));
+        assertEquals("", ((TextView) room.findViewById(R.id.message_edit_text)).getText().toString());
+    }
+
+    private static String latestEventOf(String roomId) {
+        return MtrxControl.getInstance().getCurrentSession().getRoomSummary(roomId)
+                .getLatestPreviewableEvent().getEventId();
+    }
+}
