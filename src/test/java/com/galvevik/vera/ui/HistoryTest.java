@@ -262,7 +262,10 @@ public class HistoryTest extends AppTest {
 
     @Test
     public void theGroupCallLogsAndAThreadsDetailShow() {
-        MainActivity home = homeOfAlice();
+        homeOfAlice();
+        // the banner needs the profile, which the first home screen fetches after the history: the user comes back to it
+        waitFor("profile", () -> UserProfile.getCurrent() != null);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         View banner = home.findViewById(R.id.acd_group_history_container);
         waitFor("group call history banner", () -> banner.getVisibility() == View.VISIBLE);
         assertEquals(home.getString(R.string.group_call_logs_history_calls_not_processed, 2), text(banner, R.id.calls_label));

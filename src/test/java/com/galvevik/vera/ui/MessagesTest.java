@@ -99,6 +99,7 @@ public class MessagesTest extends AppTest {
         home.findViewById(R.id.layout_chat).performClick();
         IstraChatActivity chats = open(IstraChatActivity.class, nextStarted(home));
 
+        shown(chats, "The printer is jammed again");
         clickRowWithText(chats, "The printer is jammed again");
         Intent conversation = nextStarted(chats);
         IstraChatDetailActivity detail = open(IstraChatDetailActivity.class, conversation);

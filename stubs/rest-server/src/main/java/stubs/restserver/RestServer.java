@@ -107,6 +107,18 @@ public final class RestServer {
         this.unavailable = unavailable;
     }
 
+    /**
+     * The operator's notice that a newer app is out: the logins from now on answer
+     * mobilePreferences.notifyForUpdate with this value (AppUpdateService's update prompt).
+     */
+    public void setNotifyForUpdate(boolean notify) {
+        synchronized (lock) {
+            com.google.gson.JsonObject preferences = new com.google.gson.JsonObject();
+            preferences.addProperty("notifyForUpdate", notify);
+            store.data.add("mobilePreferences", preferences);
+        }
+    }
+
     /** Drops every session and change, and reads the data file again. */
     public void reset() throws IOException {
         Store fresh = new Store(dataFile, baseUrl(), address.getHostAddress());

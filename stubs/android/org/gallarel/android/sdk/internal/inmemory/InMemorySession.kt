@@ -51,6 +51,10 @@ class InMemorySession internal constructor(
     private class LiveQuery(val params: RoomSummaryQueryParams, val order: RoomSortOrder, val live: MutableLiveData<List<RoomSummary>>)
 
     override val isOpenable: Boolean get() = openable
+
+    /** Test hook: true from startSync until stopSync (or until the session closes). */
+    val isSyncing: Boolean get() = syncing
+
     override val myUserId: String get() = sessionParams.userId
 
     override fun open() {

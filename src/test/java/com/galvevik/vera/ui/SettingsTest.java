@@ -1,0 +1,223 @@
+package com.galvevik.vera.ui;
+
+import static com.galvevik.vera.ui.LoginScreensTest.assertOpens;
+import static com.galvevik.vera.ui.LoginScreensTest.clickRowWithText;
+import static com.galvevik.vera.ui.LoginScreensTest.findByContentDescription;
+import static com.galvevik.vera.ui.LoginScreensTest.homeOfAlice;
+import static com.galvevik.vera.ui.LoginScreensTest.launch;
+import static com.galvevik.vera.ui.LoginScreensTest.nextStarted;
+import static com.galvevik.vera.ui.LoginScreensTest.press;
+import static com.galvevik.vera.ui.LoginScreensTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.galvevik.vera.AppTest;
+import com.galvevik.vera.R;
+import com.galvevik.vera.TestServer;
+import com.galvevik.vera.core.models.Credentials;
+import com.galvevik.vera.core.models.SettingsCalendar;
+import com.galvevik.vera.core.models.UserProfile;
+import com.galvevik.vera.ui.activities.LoginActivity;
+import com.galvevik.vera.ui.activities.MainActivity;
+import com.galvevik.vera.ui.activities.SettingsAccountActivity;
+import com.galvevik.vera.ui.activities.SettingsActivity;
+import com.galvevik.vera.ui.activities.SettingsCalendarActivity;
+import com.galvevik.vera.ui.activities.SettingsFeatureActivity;
+import com.galvevik.vera.ui.activities.SettingsVoicemailActivity;
+import com.galvevik.vera.utils.FileUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.function.Consumer;
+
+/**
+ * The settings screens as alice reaches them: home, the settings button, then a row of the settings list.
+ */
+public class SettingsTest extends AppTest {
+
+    @Before
+    public void loggedOff() {
+        new Credentials().resetCredentials(app());
+        UserProfile.reset();
+        new Credentials().publishState();
+    }
+
+    @After
+    public void dataFileAgain() {
+        TestServer.fresh();
+    }
+
+    /** Home, settings, then the row: the screen the row opens, built from its intent. */
+    private static <T extends Activity> T openFromSettings(int row, Class<T> screen) {
+        return openFromSettings(settings -> {
+            waitFor("row", () -> settings.findViewById(row).getVisibility() == View.VISIBLE);
+            press(settings, row);
+        }, screen);
+    }
+
+    private static <T extends Activity> T openFromSettings(Consumer<SettingsActivity> row, Class<T> screen) {
+        MainActivity home = homeOfAlice();
+        waitFor("profile", () -> UserProfile.getCurrent() != null);
+        findByContentDescription(home, "Settings").performClick();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, nextStarted(home)).setup().get();
+        row.accept(settings);
+        Intent intent = nextStarted(settings);
+        assertOpens(screen, intent);
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aPasswordAgainstThePolicyShowsItsMessagesAndAGoodOneIsNeededAtTheNextLogin() {
+        SettingsAccountActivity account = openFromSettings(R.id.settings_account, SettingsAccountActivity.class);
+        press(account, R.id.expand_change_password);
+        type(account, R.id.new_password, "abc");
+        type(account, R.id.confirm_new_password, "abd");
+        press(account, R.id.save_change_password);
+        String errors = text(account, R.id.change_password_error);
+        assertTrue(errors, errors.contains(account.getString(R.string.settings_account_pwd_error_tooshort, 8)));
+        assertTrue(errors.contains(account.getString(R.string.settings_account_pwd_error_1digit)));
+        assertTrue(errors.contains(account.getString(R.string.settings_account_pwd_error_upperCase)));
+        assertTrue(errors.contains(account.getString(R.string.settings_account_pwd_error_toosimple)));
+        assertTrue(errors.contains(account.getString(R.string.settings_account_pwd_error_not_equal)));
+
+        type(account, R.id.new_password, "Nordlys7Kveld");
+        type(account, R.id.confirm_new_password, "Nordlys7Kveld");
+        press(account, R.id.save_change_password);
+        waitFor("saved", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(account.getString(R.string.settings_account_pwd_update_success),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // logged off, then the form with the new password
+        loggedOff();
+        LoginActivity login = launch();
+        type(login, R.id.pstn, LoginScreensTest.PHONE);
+        type(login, R.id.username, "alice");
+        type(login, R.id.password, "Nordlys7Kveld");
+        press(login, R.id.login_button);
+        waitFor("logged in", () -> new Credentials().getSessionCredentials(app()).isLogged());
+    }
+
+    @Test
+    public void theIvrLanguageAndTheDisplayNameOrderChangeAndStayChanged() {
+        SettingsAccountActivity account = openFromSettings(R.id.settings_account, SettingsAccountActivity.class);
+        RadioGroup languages = account.findViewById(R.id.radio_group_ivr_language);
+        waitFor("languages", () -> languages.getChildCount() == 4);
+        press(account, R.id.expand_ivr_language);
+        languages.getChildAt(1).performClick();
+        assertEquals("Français (French)", text(account, R.id.ivr_language_current_label));
+        press(account, R.id.expand_display_name);
+        press(account, R.id.radio_button_lastname_firstname);
+        UserProfile profile = UserProfile.getCurrent();
+        waitFor("saved", () -> "fr".equals(profile.user.specificLanguage) && !profile.user.displayFirstNameFirst);
+
+        UserProfile.fetch(app(), true);
+        waitFor("profile again", () -> UserProfile.getCurrent() != profile);
+        SettingsAccountActivity again = Robolectric.buildActivity(SettingsAccountActivity.class, account.getIntent()).setup().get();
+        RadioGroup languagesAgain = again.findViewById(R.id.radio_group_ivr_language);
+        waitFor("languages", () -> languagesAgain.getChildCount() == 4);
+        assertTrue(((RadioButton) languagesAgain.getChildAt(1)).isChecked());
+        assertFalse(((RadioButton) languagesAgain.getChildAt(0)).isChecked());
+        assertTrue(((RadioButton) again.findViewById(R.id.radio_button_lastname_firstname)).isChecked());
+    }
+
+    @Test
+    public void theFeatureSwitchesKeepTheirState() {
+        SettingsFeatureActivity features = openFromSettings(settings -> clickRowWithText(settings, "Features"), SettingsFeatureActivity.class);
+        waitFor("profile", () -> features.findViewById(R.id.preferenceCallWaiting).getVisibility() == View.VISIBLE);
+        int[] switches = {R.id.switchAnalytics, R.id.switchOptCallRecorded, R.id.switchRestrictPersonalCalls, R.id.switchCallWaiting};
+        boolean[] before = new boolean[switches.length];
+        for (int i = 0; i < switches.length; i++) {
+            before[i] = ((SwitchCompat) features.findViewById(switches[i])).isChecked();
+            press(features, switches[i]);
+        }
+        UserProfile profile = UserProfile.getCurrent();
+        waitFor("saved", () -> profile.extension.optOutCallRecorded && profile.user.restrictPersonalCallsToMobileTerminal
+                && profile.extension.dropCallWaiting);
+
+        UserProfile.fetch(app(), true);
+        waitFor("profile again", () -> UserProfile.getCurrent() != profile);
+        SettingsFeatureActivity again = Robolectric.buildActivity(SettingsFeatureActivity.class, features.getIntent()).setup().get();
+        waitFor("profile", () -> again.findViewById(R.id.preferenceCallWaiting).getVisibility() == View.VISIBLE);
+        for (int i = 0; i < switches.length; i++) {
+            assertEquals(again.getResources().getResourceEntryName(switches[i]), !before[i], ((SwitchCompat) again.findViewById(switches[i])).isChecked());
+        }
+    }
+
+    @Test
+    public void calendarSyncTurnsOnAndSyncNowReportsItsResult() {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        SettingsCalendarActivity calendar = openFromSettings(R.id.settings_calendar, SettingsCalendarActivity.class);
+        SwitchCompat automated = calendar.findViewById(R.id.switchAutomatedSync);
+        assertFalse(automated.isChecked());
+        press(calendar, R.id.switchAutomatedSync);
+        assertTrue(automated.isChecked());
+        assertTrue(SettingsCalendar.isAutomatedSyncEnabled(app()));
+
+        press(calendar, R.id.sync_button);
+        String synced = calendar.getString(R.string.settings_calendar_sync_successfull);
+        waitFor("result", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && synced.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+    }
+
+    @Test
+    public void aVoicemailGreetingIsRecordedUploadedAndActivated() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        SettingsVoicemailActivity voicemail = openFromSettings(R.id.settings_voicemail, SettingsVoicemailActivity.class);
+        waitFor("settings", () -> voicemail.findViewById(R.id.message_type_greetting_icon).getVisibility() == View.VISIBLE);
+        press(voicemail, R.id.expand_type);
+
+        press(voicemail, R.id.message_type_audioName);
+        Dialog player = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, player.findViewById(R.id.layout_activate_button).getVisibility());
+        player.findViewById(R.id.record_button).performClick();
+        // what the microphone gave the recorder (Robolectric's recorder writes nothing)
+        Files.write(Path.of(FileUtils.getLocalFilePath(voicemail), "VoicemailRecord", "tmp_AudioName.mp4"), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        player.findViewById(R.id.stop_record_button).performClick();
+        player.findViewById(R.id.upload_button).performClick();
+        waitFor("uploaded", () -> !player.isShowing());
+
+        // the row takes a new tap after a moment, and offers the activation once the settings show the recording
+        Dialog[] again = new Dialog[1];
+        waitFor("activation offered", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            press(voicemail, R.id.message_type_audioName);
+            again[0] = ShadowDialog.getLatestDialog();
+            boolean offered = again[0].findViewById(R.id.layout_activate_button).getVisibility() == View.VISIBLE;
+            if (!offered) {
+                again[0].dismiss();
+            }
+            return offered;
+        });
+        again[0].findViewById(R.id.activate_button).performClick();
+
+        SettingsVoicemailActivity reopened = Robolectric.buildActivity(SettingsVoicemailActivity.class, voicemail.getIntent()).setup().get();
+        waitFor("active", () -> reopened.findViewById(R.id.message_type_audioName_icon).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, reopened.findViewById(R.id.message_type_greetting_icon).getVisibility());
+    }
+}
