@@ -131,6 +131,8 @@ public class HomeTest extends AppTest {
     @Test
     public void eachBottomBarEntryOpensItsScreen() {
         MainActivity home = homeOfAlice();
+        // the chat entry waits for the profile (before it, the app says it isn't ready)
+        waitFor("profile", () -> UserProfile.getCurrent() != null);
         // the bar sets its targets when the window gets the focus
         home.getWindow().getDecorView().dispatchWindowFocusChanged(true);
         home.findViewById(R.id.layout_contact).performClick();
