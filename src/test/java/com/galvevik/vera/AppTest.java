@@ -41,7 +41,7 @@ public abstract class AppTest {
         field.set(null, null);
     }
 
-    protected App app() {
+    protected static App app() {
         return (App) RuntimeEnvironment.getApplication();
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.galvevik.vera.core.domain.calls.SoftphoneTest.calls;
+import static com.galvevik.vera.core.domain.calls.SoftphoneTest.placeAnsweredCall;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -26,6 +28,7 @@ import com.galvevik.vera.core.domain.Authentication;
 import com.galvevik.vera.core.domain.calls.CallMaker;
 import com.galvevik.vera.core.domain.calls.CallState;
 import com.galvevik.vera.core.domain.calls.PhoneControls;
+import com.galvevik.vera.core.domain.calls.SoftphoneTest;
 import com.galvevik.vera.core.domain.calls.SoftphoneWrapper;
 import com.galvevik.vera.core.models.Credentials;
 import com.galvevik.vera.core.models.UserProfile;
@@ -62,31 +65,12 @@ public class CallScreensTest extends AppTest {
         shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), wifi);
         TestServer.fresh();
-        new Credentials().resetCredentials(app());
-        app().getAuthentication().loginByUser("alice", "Alice2024", null);
-        waitFor("logged in", () -> {
-            Authentication.State s = EventBus.getDefault().getStickyEvent(Authentication.State.class);
-            return s != null && s.getState() == Authentication.State.STATE_LOGGED_IN;
-        });
-        CallState.initialize().reset();
-        SoftphoneWrapper.startRegister(false);
-        waitFor("registered", () -> SoftphoneWrapper.isRegistered(false));
+        SoftphoneTest.registerAlice();
     }
 
     @After
     public void stop() {
         SoftphoneWrapper.stopPhone();
-    }
-
-    private static List<Call> calls() {
-        return CallState.initialize().getCalls();
-    }
-
-    private static Call placeAnsweredCall(String number) {
-        int before = calls().size();
-        CallMaker.getInstance().makeSoftphoneCall(CallLocal.createOutgoingCall(number, 511, null, false));
-        waitFor("answered", () -> calls().size() == before + 1 && calls().get(calls().size() - 1).getCallState() == 1);
-        return calls().get(calls().size() - 1);
     }
 
     private static GroupCallControlActivity callScreen(Intent intent) {

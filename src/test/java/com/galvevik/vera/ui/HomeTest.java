@@ -190,7 +190,8 @@ public class HomeTest extends AppTest {
         profile.findViewById(R.id.avatar_reset_button_container).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        waitFor("photo removed", () -> showsPlaceholder(profile.findViewById(R.id.profile_image)));
+        waitFor("photo removed", () -> showsPlaceholder(profile.findViewById(R.id.profile_image))
+                && UserProfile.getCurrent().extension.urlPhoto == null);
         assertNull(UserProfile.getCurrent().extension.urlPhoto);
     }
 

@@ -91,7 +91,7 @@ final class FilesApi {
         if (b < 0) {
             return null;
         }
-        String boundary = type.substring(b + "boundary=".length()).replace("\"", "").trim();
+        String boundary = type.substring(b + "boundary=".length()).replace("\"", "").split(";")[0].trim();
         byte[] body = req.body;
         byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         byte[] headerEnd = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);

@@ -188,7 +188,7 @@ final class SettingsApi {
         if (!RECORDED.contains(type)) {
             throw Http.notFound("Greeting " + type);
         }
-        byte[] audio = filePart(req, "file");
+        byte[] audio = FilesApi.part(req, "file");
         if (audio == null || audio.length == 0) {
             throw new HttpError(400, "ROUTER_ERR_1_NO_FILE", "A non-empty multipart part \"file\" is required");
         }
@@ -210,49 +210,5 @@ final class SettingsApi {
         }
         boolean wav = audio.length > 4 && new String(audio, 0, 4, StandardCharsets.ISO_8859_1).equals("RIFF");
         return Response.bytes(audio, wav ? "audio/wav" : "audio/mp4");
-    }
-
-    /** The content of the multipart/form-data part of that name, or null. */
-    private static byte[] filePart(Request req, String name) {
-        String type = req.header("Content-Type");
-        int b = type == null ? -1 : type.indexOf("boundary=");
-        if (b < 0) {
-            return null;
-        }
-        String boundary = type.substring(b + "boundary=".length()).replace("\"", "").split(";")[0].trim();
-        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        byte[] body = req.body;
-        int start = indexOf(body, delimiter, 0);
-        while (start >= 0) {
-            int headersStart = start + delimiter.length + 2;
-            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
-            int next = indexOf(body, delimiter, headersStart);
-            if (headersEnd < 0 || next < 0) {
-                return null;
-            }
-            String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
-            if (headers.contains("name=\"" + name + "\"")) {
-                int from = headersEnd + 4;
-                int to = next - 2;
-                byte[] out = new byte[Math.max(0, to - from)];
-                System.arraycopy(body, from, out, 0, out.length);
-                return out;
-            }
-            start = next;
-        }
-        return null;
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        outer:
-        for (int i = Math.max(0, from); i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
     }
 }

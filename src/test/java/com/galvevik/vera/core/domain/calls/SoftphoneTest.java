@@ -23,6 +23,11 @@ public class SoftphoneTest extends AppTest {
 
     @Before
     public void loggedInAndRegistered() {
+        registerAlice();
+    }
+
+    /** Alice logged in through the app's own login, with the softphone registered. */
+    public static void registerAlice() {
         new Credentials().resetCredentials(app());
         app().getAuthentication().loginByUser("alice", "Alice2024", null);
         waitFor("logged in", () -> {
@@ -39,11 +44,11 @@ public class SoftphoneTest extends AppTest {
         SoftphoneWrapper.stopPhone();
     }
 
-    private static List<Call> calls() {
+    public static List<Call> calls() {
         return CallState.initialize().getCalls();
     }
 
-    private static Call placeAnsweredCall(String number) {
+    public static Call placeAnsweredCall(String number) {
         int before = calls().size();
         CallMaker.getInstance().makeSoftphoneCall(CallLocal.createOutgoingCall(number, 511, null, false));
         waitFor("answered", () -> calls().size() == before + 1 && calls().get(calls().size() - 1).getCallState() == 1);
