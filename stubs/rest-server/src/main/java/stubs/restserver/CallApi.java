@@ -3,7 +3,8 @@
  * written from the app's callers. This file serves call control: the caller's call lines (the
  * CallRest objects PhoneControls reads), calls placed by the server (CallMaker.makeRestCall),
  * actions on a line (among them the conference: merge, addParty, disconnectParty), and the
- * access numbers of OpenNumber. A line ends in the call log.
+ * access numbers of OpenNumber, and the network's part of a call to the user's mobile. A line
+ * ends in the call log.
  */
 package stubs.restserver;
 
@@ -77,6 +78,28 @@ final class CallApi {
         if (destination == null || Store.digits(destination).isEmpty()) {
             throw new HttpError(412, "ROUTER_ERR_1_PLACECALL_DESTINATION", "destination must be a number");
         }
+        return Response.ok(ConfigApi.out(newLine(st, me, destination, false)));
+    }
+
+    /**
+     * The network's part of a call from {@code caller} to the user's mobile: a ringing incoming
+     * GSM line, announced to the user's devices by the GSM call push (type "G", callID,
+     * direction "I").
+     */
+    static void incomingCall(Store st, User me, String caller) {
+        JsonObject l = newLine(st, me, caller, true);
+        for (Store.Session s : st.sessions.values()) {
+            if (s.userId.equals(me.userId)) {
+                s.pushes.add(java.util.Map.of("type", "G", "callID", str(l, "lineId"), "direction", "I"));
+            }
+        }
+    }
+
+    /**
+     * A ringing line on the user's mobile; its destination is the other party's number (the
+     * caller's, for an incoming line).
+     */
+    private static JsonObject newLine(Store st, User me, String number, boolean incoming) {
         String id = "L" + st.nextId();
         JsonObject l = new JsonObject();
         l.addProperty("lineId", id);
@@ -85,24 +108,24 @@ final class CallApi {
         l.addProperty("terminal", "mobile");
         l.addProperty("loadCallType", "GSM");
         l.addProperty("state", "ringing");
-        l.addProperty("stateCause", "placeCall");
-        l.addProperty("isIncoming", false);
+        l.addProperty("stateCause", incoming ? "incoming" : "placeCall");
+        l.addProperty("isIncoming", incoming);
         l.addProperty("isRecording", false);
         l.addProperty("conference", false);
         l.addProperty("conferenceMaster", false);
-        l.addProperty("destination", destination);
+        l.addProperty("destination", number);
         JsonArray parties = new JsonArray();
         parties.add(party(me.restUriContact(), st.displayName(me, me), Store.array(me.info, "mobileNumbers").isEmpty()
                 ? str(me.info, "addressNumber") : Store.array(me.info, "mobileNumbers").get(0).getAsString(), id + "-1"));
-        User callee = st.userByNumber(destination);
-        parties.add(party(callee == null ? null : callee.restUriContact(), callee == null ? destination : st.displayName(callee, me),
-                destination, id + "-2"));
+        User other = st.userByNumber(number);
+        parties.add(party(other == null ? null : other.restUriContact(), other == null ? number : st.displayName(other, me),
+                number, id + "-2"));
         l.add("callParties", parties);
         l.addProperty("created", System.currentTimeMillis());
         l.addProperty("owner", me.userId);
         setActions(l);
         st.callLines.put(id, l);
-        return Response.ok(ConfigApi.out(l));
+        return l;
     }
 
     private static void setActions(JsonObject l) {
@@ -247,7 +270,9 @@ final class CallApi {
         long now = System.currentTimeMillis();
         long answered = l.has("answered") ? l.get("answered").getAsLong() : 0;
         int talk = answered == 0 ? 0 : (int) ((now - answered) / 1000);
-        JsonObject log = st.addCallLog(str(l, "owner"), str(l, "destination"), false, false, talk, l.get("created").getAsLong());
+        boolean incoming = bool(l, "isIncoming");
+        JsonObject log = st.addCallLog(str(l, "owner"), str(l, "destination"), incoming, incoming && answered == 0, talk,
+                l.get("created").getAsLong());
         log.addProperty("disconnectCause", cause);
         st.callLines.remove(str(l, "lineId"));
     }

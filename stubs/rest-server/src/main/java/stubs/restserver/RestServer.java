@@ -119,6 +119,17 @@ public final class RestServer {
         }
     }
 
+    /**
+     * The network's part of a call from {@code caller} to the mobile of the user {@code login}:
+     * a ringing incoming GSM line on the user's call lines, and the GSM call push to the user's
+     * devices (see {@link #takePushes}).
+     */
+    public void callIn(String login, String caller) {
+        synchronized (lock) {
+            CallApi.incomingCall(store, store.userByLogin(login), caller);
+        }
+    }
+
     /** Drops every session and change, and reads the data file again. */
     public void reset() throws IOException {
         Store fresh = new Store(dataFile, baseUrl(), address.getHostAddress());
@@ -130,7 +141,8 @@ public final class RestServer {
     /**
      * Takes the realtime messages queued for the sessions of a user (login), oldest first: each
      * is the data of an FCM message as the app's VeraFirebaseMessagingService reads it (type "L",
-     * name, and for instance acdgroup). The stand-in cannot push them itself.
+     * name, and for instance acdgroup; type "G" for a call to the mobile). The stand-in cannot push
+     * them itself.
      */
     public java.util.List<java.util.Map<String, String>> takePushes(String login) {
         java.util.List<java.util.Map<String, String>> out = new java.util.ArrayList<>();
