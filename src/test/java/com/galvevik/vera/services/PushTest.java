@@ -141,9 +141,11 @@ public class PushTest extends AppTest {
         assertEquals(app().getString(R.string.app_update_notification_text), shadowOf(prompt).getMessage().toString());
     }
 
-    @Test
-    public void goingToBackgroundAndBackStopsAndRestartsTheChatSync() throws Exception {
-        // the system's side, which Robolectric leaves out: the process lifecycle follows this application's screens
+    /**
+     * The system's side, which Robolectric leaves out: the process lifecycle follows this application's screens
+     * opened from now on (with none of them shown yet, the app is in the background).
+     */
+    public static void processLifecycleFollowsTheScreens() throws Exception {
         Object process = ProcessLifecycleOwner.get();
         for (String counter : new String[]{"mStartedCounter", "mResumedCounter"}) {
             Field field = ProcessLifecycleOwner.class.getDeclaredField(counter);
@@ -158,6 +160,11 @@ public class PushTest extends AppTest {
         Method attach = ProcessLifecycleOwner.class.getDeclaredMethod("attach", Context.class);
         attach.setAccessible(true);
         attach.invoke(process, app());
+    }
+
+    @Test
+    public void goingToBackgroundAndBackStopsAndRestartsTheChatSync() throws Exception {
+        processLifecycleFollowsTheScreens();
         ActivityController<MainActivity> home = home();
         waitFor("chat session", () -> MtrxControl.getInstance().getCurrentSession() != null);
         InMemorySession session = (InMemorySession) MtrxControl.getInstance().getCurrentSession();

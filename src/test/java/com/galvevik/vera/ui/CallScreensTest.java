@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.galvevik.vera.core.domain.calls.SoftphoneTest.calls;
-import static com.galvevik.vera.core.domain.calls.SoftphoneTest.placeAnsweredCall;
+import static com.galvevik.vera.ui.LoginScreensTest.assertOpens;
+import static com.galvevik.vera.ui.LoginScreensTest.clickRowWithText;
+import static com.galvevik.vera.ui.LoginScreensTest.homeOfAlice;
+import static com.galvevik.vera.ui.LoginScreensTest.nextStarted;
+import static com.galvevik.vera.ui.SettingsTest.openFromSettings;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -15,6 +19,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,8 +42,12 @@ import com.galvevik.vera.core.models.calls.CallLocal;
 import com.galvevik.vera.core.rest.ConstsRest;
 import com.galvevik.vera.core.rest.RestCallback;
 import com.galvevik.vera.core.rest.RestClient;
+import com.galvevik.vera.services.PushTest;
 import com.galvevik.vera.ui.activities.DialActivity;
 import com.galvevik.vera.ui.activities.GroupCallControlActivity;
+import com.galvevik.vera.ui.activities.MainActivity;
+import com.galvevik.vera.ui.activities.SettingsFeatureActivity;
+import com.galvevik.vera.utils.PreCallFloating;
 import com.galvevik.vera.utils.notifications.NotificationsIncomingCallAndroid10Service;
 
 import org.greenrobot.eventbus.EventBus;
@@ -46,26 +55,34 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.Reader;
-import java.util.List;
+import java.util.ArrayList;
+import java.util.Set;
 
 /**
- * The call screens (issue 11): the keypad, the in-call screen and the incoming-call notification,
- * with the SIP stand-in playing the network and the REST stand-in the server's call lines.
+ * The call screens (issues 11, 22): the keypad, the in-call screen, its controls and options, the incoming-call
+ * notification and the pre-call overlay, with the SIP stand-in playing the network and the REST stand-in the server's
+ * call lines.
  */
 public class CallScreensTest extends AppTest {
 
     @Before
-    public void loggedInAndRegistered() {
+    public void loggedOffOnWifi() {
         // the device is on Wi-Fi, where the app calls through the softphone
         android.net.ConnectivityManager network = app().getSystemService(android.net.ConnectivityManager.class);
         android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), wifi);
         TestServer.fresh();
-        SoftphoneTest.registerAlice();
+        new Credentials().resetCredentials(app());
+        UserProfile.reset();
+        new Credentials().publishState();
+        CallState.initialize().reset();
     }
 
     @After
@@ -77,8 +94,28 @@ public class CallScreensTest extends AppTest {
         return Robolectric.buildActivity(GroupCallControlActivity.class, intent).setup().get();
     }
 
-    private GroupCallControlActivity callScreen() {
-        return callScreen(new Intent(app(), GroupCallControlActivity.class));
+    /** The call screen the app opens next. */
+    private static GroupCallControlActivity openedCallScreen() {
+        Intent[] started = new Intent[1];
+        waitFor("call screen", () -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null
+                && GroupCallControlActivity.class.getName().equals(started[0].getComponent().getClassName()));
+        return callScreen(started[0]);
+    }
+
+    /** A tap as the user can make it: on a view that is shown and enabled. */
+    private static void tap(android.app.Activity activity, int id) {
+        View view = activity.findViewById(id);
+        String name = activity.getResources().getResourceEntryName(id);
+        assertTrue("shown: " + name, view != null && view.isShown());
+        assertTrue("enabled: " + name, view.isEnabled());
+        view.performClick();
+    }
+
+    /** Taps the view once it shows (a button of an overlay that opens). */
+    private static void tapWhenShown(android.app.Activity activity, int id) {
+        waitFor(activity.getResources().getResourceEntryName(id) + " shown",
+                () -> activity.findViewById(id) != null && activity.findViewById(id).isShown());
+        tap(activity, id);
     }
 
     private static String text(android.app.Activity activity, int id) {
@@ -89,94 +126,111 @@ public class CallScreensTest extends AppTest {
         return text(screen, R.id.caller_status).matches("\\d\\d:\\d\\d");
     }
 
-    @Test
-    public void numberTypedOnTheKeypadIsCalledAndShownConnected() {
-        UserProfile.fetch(app(), true);
+    /**
+     * From the launcher: alice's home, the keypad of its bottom bar, the number typed and called; the call screen once
+     * answered.
+     */
+    private static GroupCallControlActivity callFromTheKeypad(String number) {
+        MainActivity home = homeOfAlice();
         waitFor("profile", () -> EventBus.getDefault().getStickyEvent(UserProfile.class) != null);
-        DialActivity dial = Robolectric.buildActivity(DialActivity.class).setup().get();
-        for (int id : new int[]{R.id.item_1, R.id.item_0, R.id.item_0, R.id.item_3}) {
-            dial.findViewById(id).performClick();
+        // the bar sets its targets when the window gets the focus
+        home.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        tap(home, R.id.layout_keypad);
+        Intent keypad = nextStarted(home);
+        assertOpens(DialActivity.class, keypad);
+        DialActivity dial = Robolectric.buildActivity(DialActivity.class, keypad).setup().get();
+        for (char digit : number.toCharArray()) {
+            tap(dial, dial.getResources().getIdentifier("item_" + digit, "id", dial.getPackageName()));
         }
-        assertEquals("1003", text(dial, R.id.dial_field));
-
-        dial.findViewById(R.id.item_call).performClick();
-        Intent[] started = new Intent[1];
-        waitFor("call screen", () -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null
-                && GroupCallControlActivity.class.getName().equals(started[0].getComponent().getClassName()));
-        GroupCallControlActivity screen = callScreen(started[0]);
+        assertEquals(number, text(dial, R.id.dial_field));
+        tap(dial, R.id.item_call);
+        GroupCallControlActivity screen = openedCallScreen();
         waitFor("connected", () -> calls().size() == 1 && calls().get(0).getCallState() == 1 && showsDuration(screen));
+        return screen;
+    }
+
+    @Test
+    public void numberTypedOnTheKeypadIsCalledAndItsControlsShowOnceAnswered() {
+        GroupCallControlActivity screen = callFromTheKeypad("1003");
         assertTrue(text(screen, R.id.caller_number).contains("1003"));
+        for (int id : new int[]{R.id.microphone_button, R.id.audioOutput_button, R.id.dial_layout, R.id.options_layout,
+                R.id.hang_up_layout}) {
+            assertTrue(screen.getResources().getResourceEntryName(id), screen.findViewById(id).isShown());
+        }
     }
 
     @Test
     public void muteAndSpeakerFromTheCallScreen() {
-        placeAnsweredCall("0102030405");
-        GroupCallControlActivity screen = callScreen();
+        GroupCallControlActivity screen = callFromTheKeypad("0102030405");
 
-        screen.findViewById(R.id.microphone_button).performClick();
+        tap(screen, R.id.microphone_button);
         assertTrue(SoftphoneWrapper.isMuted());
-        screen.findViewById(R.id.microphone_button).performClick();
+        tap(screen, R.id.microphone_button);
         assertFalse(SoftphoneWrapper.isMuted());
 
         boolean speaker = SoftphoneWrapper.isSpeakerEnabled();
-        screen.findViewById(R.id.audioOutput_button).performClick();
+        tap(screen, R.id.audioOutput_button);
         assertNotEquals(speaker, SoftphoneWrapper.isSpeakerEnabled());
     }
 
     @Test
     public void holdAndResumeFromTheCallOptions() {
-        String id = placeAnsweredCall("0102030405").getCallId();
-        GroupCallControlActivity screen = callScreen();
+        GroupCallControlActivity screen = callFromTheKeypad("0102030405");
+        String id = calls().get(0).getCallId();
 
-        screen.onOptionsClicked(screen.findViewById(R.id.options_layout));
-        waitFor("options", () -> screen.findViewById(R.id.button_hold) != null);
-        screen.findViewById(R.id.button_hold).performClick();
+        tap(screen, R.id.options_layout);
+        shown(screen, screen.getString(R.string.callcontrol_text_call_options_title));
+        tapWhenShown(screen, R.id.button_hold);
         waitFor("held", () -> CallState.initialize().getCall(id).getCallState() == 4
                 && screen.getString(R.string.label_on_hold).equals(text(screen, R.id.caller_status)));
+        // the options closed: the call screen's controls again, without the options' title
+        assertTrue(screen.findViewById(R.id.options_layout).isShown());
+        assertFalse(screen.findViewById(R.id.toolbar_title).isShown());
 
-        screen.onOptionsClicked(screen.findViewById(R.id.options_layout));
-        waitFor("options", () -> screen.findViewById(R.id.button_unhold) != null);
-        screen.findViewById(R.id.button_unhold).performClick();
+        tap(screen, R.id.options_layout);
+        tapWhenShown(screen, R.id.button_unhold);
         waitFor("resumed", () -> CallState.initialize().getCall(id).getCallState() == 1 && showsDuration(screen));
     }
 
     @Test
     public void digitsTypedInTheDialPanelGoOutAsDtmf() {
-        placeAnsweredCall("0102030405");
-        GroupCallControlActivity screen = callScreen();
+        GroupCallControlActivity screen = callFromTheKeypad("0102030405");
         String before = AmsipTask.getAmsipTask().getReceivedDtmf();
 
-        screen.onDialClicked(screen.findViewById(R.id.dial_layout));
+        tap(screen, R.id.dial_layout);
         EditText panel = screen.findViewById(R.id.toolbar_dial_value);
+        assertTrue(panel.isShown());
         panel.append("4");
         panel.append("2");
         waitFor("dtmf", () -> AmsipTask.getAmsipTask().getReceivedDtmf().equals(before + "42"));
     }
 
     @Test
-    public void transferJoinsTheCallToTheContactCalledSecond() {
-        placeAnsweredCall("0102030405");
-        placeAnsweredCall("1003");
-        GroupCallControlActivity screen = callScreen();
-        waitFor("two calls shown", () -> screen.getInactiveCall() != null);
+    public void transferJoinsTheCallToTheCallerAnsweredSecond() {
+        GroupCallControlActivity screen = callFromTheKeypad("0102030405");
+        // a far end calls in during the call
+        AmsipTask.getAmsipTask().simulateIncomingCall("1003");
+        waitFor("answer offered", () -> screen.findViewById(R.id.answer_layout).isShown());
+        tap(screen, R.id.answer_layout);
+        waitFor("two calls shown", () -> calls().size() == 2 && screen.getInactiveCall() != null
+                && screen.getCurrentCall().getCallState() == 1);
 
-        screen.onOptionsClicked(screen.findViewById(R.id.options_layout));
-        waitFor("options", () -> screen.findViewById(R.id.button_transfer) != null);
-        screen.findViewById(R.id.button_transfer).performClick();
+        tap(screen, R.id.options_layout);
+        tapWhenShown(screen, R.id.button_transfer);
         waitFor("both gone and screen closed", () -> calls().isEmpty() && screen.isFinishing());
     }
 
     @Test
     public void hangUpEndsTheCallAndClosesTheScreen() {
-        placeAnsweredCall("0102030405");
-        GroupCallControlActivity screen = callScreen();
+        GroupCallControlActivity screen = callFromTheKeypad("0102030405");
 
-        screen.findViewById(R.id.hang_up_layout).performClick();
+        tap(screen, R.id.hang_up_layout);
         waitFor("hung up", () -> calls().isEmpty() && screen.isFinishing());
     }
 
     @Test
     public void incomingCallIsAnsweredFromItsNotificationAndAnotherDeclined() {
+        SoftphoneTest.registerAlice();
         // the system's side of bindService: the app binds to its notification service
         NotificationsIncomingCallAndroid10Service service = Robolectric.setupService(NotificationsIncomingCallAndroid10Service.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(
@@ -216,8 +270,12 @@ public class CallScreensTest extends AppTest {
         return intents[intents.length - 1];
     }
 
-    @Test
-    public void twoServerCallsAreMergedAndTheConferenceMembersShow() {
+    /**
+     * From the launcher: two lines the server places on alice's mobile (as its call-back mode does), answered there;
+     * the call screen opened from the home's ongoing-call bar.
+     */
+    private static GroupCallControlActivity twoAnsweredServerLines() {
+        MainActivity home = homeOfAlice();
         placeServerCall("1003");
         placeServerCall("1004");
         waitFor("two lines", () -> calls().size() == 2);
@@ -226,27 +284,55 @@ public class CallScreensTest extends AppTest {
         }
         waitFor("both talking", () -> calls().size() == 2
                 && calls().get(0).getCallState() == 1 && calls().get(1).getCallState() == 1);
-        GroupCallControlActivity screen = callScreen();
+        home.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        waitFor("ongoing call bar", () -> home.findViewById(R.id.onOngoingCallStatus).isShown());
+        tap(home, R.id.onOngoingCallStatus);
+        GroupCallControlActivity screen = openedCallScreen();
         waitFor("two calls shown", () -> screen.getInactiveCall() != null);
+        return screen;
+    }
 
-        screen.onOptionsClicked(screen.findViewById(R.id.options_layout));
-        waitFor("options", () -> screen.findViewById(R.id.button_merge) != null);
-        screen.findViewById(R.id.button_merge).performClick();
+    @Test
+    public void twoServerLinesShowTheirPartiesAndTheTimeSinceTheirAnswer() {
+        GroupCallControlActivity screen = twoAnsweredServerLines();
+        waitFor("both timed", () -> text(screen, R.id.caller_status).matches("00:\\d\\d")
+                && text(screen, R.id.inactive_caller_status).matches("00:\\d\\d"));
+        assertEquals(Set.of("Carol Dahl", "Dave Eik"),
+                Set.of(text(screen, R.id.caller_name), text(screen, R.id.inactive_caller_name)));
+        assertEquals(Set.of("1003", "1004"),
+                Set.of(text(screen, R.id.caller_number), text(screen, R.id.inactive_caller_number)));
+    }
+
+    @Test
+    public void twoServerCallsAreMergedAndTheConferenceMembersShow() {
+        GroupCallControlActivity screen = twoAnsweredServerLines();
+
+        tap(screen, R.id.options_layout);
+        tapWhenShown(screen, R.id.button_merge);
         waitFor("conference", () -> calls().size() == 1 && calls().get(0).isConference()
                 && screen.getCurrentCall() != null && screen.getCurrentCall().isConference());
 
-        screen.findViewById(R.id.profile_image).performClick();
+        tap(screen, R.id.profile_image);
         waitFor("members", () -> {
             RecyclerView list = screen.findViewById(R.id.conference_members_list);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 3;
         });
+        // the title is the conference's, and no other label lies over the members' header
+        assertEquals(screen.getString(R.string.callcontrol_text_conference), text(screen, R.id.toolbar_title));
+        assertTrue(screen.findViewById(R.id.toolbar_title).isShown());
+        ArrayList<View> options = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(options, screen.getString(R.string.callcontrol_text_call_options_title),
+                View.FIND_VIEWS_WITH_TEXT);
+        for (View view : options) {
+            assertFalse(view.isShown());
+        }
 
         PhoneControls.getInstance().disconnect(calls().get(0));
         waitFor("ended", () -> calls().isEmpty());
     }
 
     /** A call the server places on the user's lines (POST placeCall), as the call-back mode does. */
-    private void placeServerCall(String number) {
+    private static void placeServerCall(String number) {
         RestClient.getInstance().executePost(app(), ConstsRest.V2_BASE_CALL_CONTROL + "CallLine/placeCall", null,
                 "{\"destination\":\"" + number + "\"}", new RestCallback() {
                     @Override
@@ -257,9 +343,40 @@ public class CallScreensTest extends AppTest {
     }
 
     @Test
+    public void aCallToTheMobileShowsThePreCallOverlayWithItsCaller() throws Exception {
+        // the user let the app draw over other apps
+        ShadowSettings.setCanDrawOverlays(true);
+        SettingsFeatureActivity features = openFromSettings(settings -> clickRowWithText(settings, "Features"),
+                SettingsFeatureActivity.class);
+        tapWhenShown(features, R.id.switchPreCallService);
+        // the user leaves the app
+        PushTest.processLifecycleFollowsTheScreens();
+
+        // carol calls alice's mobile
+        TestServer.get().callIn("alice", "+4790001003");
+        assertTrue(PushTest.deliverPushes("alice"));
+        ShadowWindowManagerImpl windows = Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE));
+        View[] overlay = new View[1];
+        waitFor("overlay", () -> {
+            for (View view : windows.getViews()) {
+                if (view instanceof PreCallFloating) {
+                    overlay[0] = view;
+                }
+            }
+            return overlay[0] != null;
+        });
+        assertEquals("Carol Dahl", ((TextView) overlay[0].findViewById(R.id.caller_name)).getText().toString());
+        assertEquals("+4790001003", ((TextView) overlay[0].findViewById(R.id.caller_number)).getText().toString());
+        // a tap closes it
+        overlay[0].performClick();
+        assertFalse(windows.getViews().contains(overlay[0]));
+    }
+
+    @Test
     public void emptyNumberIsNotCalledAndTheAppSaysSo() {
+        SoftphoneTest.registerAlice();
         DialActivity dial = Robolectric.buildActivity(DialActivity.class).setup().get();
-        dial.findViewById(R.id.item_call).performClick();
+        tap(dial, R.id.item_call);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertTrue(calls().isEmpty());

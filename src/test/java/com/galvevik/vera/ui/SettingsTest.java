@@ -77,7 +77,7 @@ public class SettingsTest extends AppTest {
         }, screen);
     }
 
-    private static <T extends Activity> T openFromSettings(Consumer<SettingsActivity> row, Class<T> screen) {
+    static <T extends Activity> T openFromSettings(Consumer<SettingsActivity> row, Class<T> screen) {
         MainActivity home = homeOfAlice();
         waitFor("profile", () -> UserProfile.getCurrent() != null);
         findByContentDescription(home, "Settings").performClick();

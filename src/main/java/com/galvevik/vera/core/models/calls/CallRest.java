@@ -19,6 +19,10 @@ public class CallRest extends Call implements Serializable {
     public String stateCause;
 
     public String[] actions;
+    /**
+     * When the line was answered (ms since the epoch), 0 before.
+     */
+    public long answered;
 
 
     /**
@@ -116,6 +120,20 @@ public class CallRest extends Call implements Serializable {
                     Logger.d("action GSM call discarded. " + action);
             }
 
+        }
+
+        // The other party of the line (the first that is not the user) is the one shown; the time
+        // shown runs from the answer.
+        talkingTime = answered;
+        if (callParties != null) {
+            for (Party oParty : callParties) {
+                if (oParty.restUri == null || !oParty.restUri.equals(party)) {
+                    displayedNumber = oParty.number;
+                    displayedLabel = oParty.label;
+                    displayedPhoto = oParty.urlPhoto;
+                    break;
+                }
+            }
         }
 
         // Conference ?
