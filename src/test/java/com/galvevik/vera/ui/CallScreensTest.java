@@ -33,7 +33,6 @@ import com.galvevik.vera.core.domain.Authentication;
 import com.galvevik.vera.core.domain.calls.CallMaker;
 import com.galvevik.vera.core.domain.calls.CallState;
 import com.galvevik.vera.core.domain.calls.PhoneControls;
-import com.galvevik.vera.core.domain.calls.SoftphoneTest;
 import com.galvevik.vera.core.domain.calls.SoftphoneWrapper;
 import com.galvevik.vera.core.models.Credentials;
 import com.galvevik.vera.core.models.UserProfile;
@@ -62,6 +61,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.Reader;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -126,11 +126,8 @@ public class CallScreensTest extends AppTest {
         return text(screen, R.id.caller_status).matches("\\d\\d:\\d\\d");
     }
 
-    /**
-     * From the launcher: alice's home, the keypad of its bottom bar, the number typed and called; the call screen once
-     * answered.
-     */
-    private static GroupCallControlActivity callFromTheKeypad(String number) {
+    /** From the launcher: alice's home and the keypad of its bottom bar. */
+    private static DialActivity keypadOfAlice() {
         MainActivity home = homeOfAlice();
         waitFor("profile", () -> EventBus.getDefault().getStickyEvent(UserProfile.class) != null);
         // the bar sets its targets when the window gets the focus
@@ -138,7 +135,12 @@ public class CallScreensTest extends AppTest {
         tap(home, R.id.layout_keypad);
         Intent keypad = nextStarted(home);
         assertOpens(DialActivity.class, keypad);
-        DialActivity dial = Robolectric.buildActivity(DialActivity.class, keypad).setup().get();
+        return Robolectric.buildActivity(DialActivity.class, keypad).setup().get();
+    }
+
+    /** From the launcher: the number typed on the keypad and called; the call screen once answered. */
+    private static GroupCallControlActivity callFromTheKeypad(String number) {
+        DialActivity dial = keypadOfAlice();
         for (char digit : number.toCharArray()) {
             tap(dial, dial.getResources().getIdentifier("item_" + digit, "id", dial.getPackageName()));
         }
@@ -230,12 +232,12 @@ public class CallScreensTest extends AppTest {
 
     @Test
     public void incomingCallIsAnsweredFromItsNotificationAndAnotherDeclined() {
-        SoftphoneTest.registerAlice();
+        homeOfAlice();
         // the system's side of bindService: the app binds to its notification service
         NotificationsIncomingCallAndroid10Service service = Robolectric.setupService(NotificationsIncomingCallAndroid10Service.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), NotificationsIncomingCallAndroid10Service.class), service.onBind(null));
-        AmsipTask.getAmsipTask().simulateIncomingCall("0611223344");
+        ringsOnTheSoftphone("0611223344");
         Notification ringing = waitForCallNotification();
         assertEquals(2, ringing.actions.length);
         String callId = calls().get(0).getCallId();
@@ -245,13 +247,18 @@ public class CallScreensTest extends AppTest {
         SoftphoneWrapper.disconnect(callId);
         waitFor("ended", () -> calls().isEmpty());
 
-        SoftphoneWrapper.startRegister(false);
-        waitFor("registered", () -> SoftphoneWrapper.isRegistered(false));
-        AmsipTask.getAmsipTask().simulateIncomingCall("0699887766");
+        ringsOnTheSoftphone("0699887766");
         Notification second = waitForCallNotification();
         GroupCallControlActivity declined = callScreen(actionIntent(second.actions[1].actionIntent));
         assertTrue(declined.isFinishing());
         waitFor("declined", () -> calls().isEmpty());
+    }
+
+    /** The network's part of a call to the softphone: the push that wakes it to register, then the call. */
+    private static void ringsOnTheSoftphone(String caller) {
+        PushTest.push(Map.of("type", "S"));
+        waitFor("registered", () -> SoftphoneWrapper.isRegistered(false));
+        AmsipTask.getAmsipTask().simulateIncomingCall(caller);
     }
 
     private Notification waitForCallNotification() {
@@ -374,8 +381,7 @@ public class CallScreensTest extends AppTest {
 
     @Test
     public void emptyNumberIsNotCalledAndTheAppSaysSo() {
-        SoftphoneTest.registerAlice();
-        DialActivity dial = Robolectric.buildActivity(DialActivity.class).setup().get();
+        DialActivity dial = keypadOfAlice();
         tap(dial, R.id.item_call);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(shadowOf(app()).getNextStartedActivity());
