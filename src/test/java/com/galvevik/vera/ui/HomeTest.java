@@ -4,6 +4,8 @@ import static com.galvevik.vera.ui.LoginScreensTest.assertOpens;
 import static com.galvevik.vera.ui.LoginScreensTest.clickRowWithText;
 import static com.galvevik.vera.ui.LoginScreensTest.homeOfAlice;
 import static com.galvevik.vera.ui.LoginScreensTest.nextStarted;
+import static com.galvevik.vera.ui.LoginScreensTest.press;
+import static com.galvevik.vera.ui.LoginScreensTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +46,7 @@ import com.galvevik.vera.ui.activities.SettingsActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -82,6 +85,15 @@ public class HomeTest extends AppTest {
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {
         assertOpens(screen, intent);
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The own profile, opened with the home screen's picture, once it shows the contact. */
+    private static ProfileActivity profileFrom(MainActivity home) {
+        waitFor("profile", () -> text(home, R.id.main_profile_name).equals("alice"));
+        home.findViewById(R.id.main_profile_pic).performClick();
+        ProfileActivity profile = open(ProfileActivity.class, nextStarted(home));
+        waitFor("contact", () -> text(profile, R.id.name).equals("Alice Berg"));
+        return profile;
     }
 
     @Test
@@ -151,11 +163,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void theProfileShowsTheUsersDetails() {
-        MainActivity home = homeOfAlice();
-        waitFor("profile", () -> text(home, R.id.main_profile_name).equals("alice"));
-        home.findViewById(R.id.main_profile_pic).performClick();
-        ProfileActivity profile = open(ProfileActivity.class, nextStarted(home));
-        waitFor("contact", () -> text(profile, R.id.name).equals("Alice Berg"));
+        ProfileActivity profile = profileFrom(homeOfAlice());
         waitFor("details", () -> shows(profile, "alice@vera.test"));
         assertTrue(shows(profile, "+4721001001"));
         assertTrue(shows(profile, "Sales manager"));
@@ -163,12 +171,24 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void aStatusMessageTheServerRefusesLeavesTheShownOne() {
+        ProfileActivity profile = profileFrom(homeOfAlice());
+        String shown = text(profile, R.id.custom_status);
+
+        press(profile, R.id.button_edit_custom_status);
+        type(profile, R.id.edit_custom_status, "x".repeat(141));
+        press(profile, R.id.button_edit_custom_status);
+        waitFor("refused", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor("status again", () -> profile.findViewById(R.id.button_edit_custom_status).isShown());
+        assertEquals(View.GONE, profile.findViewById(R.id.dot_loader).getVisibility());
+        assertTrue(profile.findViewById(R.id.custom_status).isShown());
+        assertEquals(shown, text(profile, R.id.custom_status));
+    }
+
+    @Test
     public void theAvatarIsChangedFromTheProfile() {
         MainActivity home = homeOfAlice();
-        waitFor("profile", () -> text(home, R.id.main_profile_name).equals("alice"));
-        home.findViewById(R.id.main_profile_pic).performClick();
-        ProfileActivity profile = open(ProfileActivity.class, nextStarted(home));
-        waitFor("contact", () -> text(profile, R.id.name).equals("Alice Berg"));
+        ProfileActivity profile = profileFrom(home);
 
         assertTrue(showsPlaceholder(home.findViewById(R.id.main_profile_pic)));
         profile.findViewById(R.id.avatar_update_button_container).performClick();

@@ -3,6 +3,7 @@ package com.galvevik.vera.ui.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 
@@ -28,8 +29,9 @@ public class ProfileActivity extends AvatarActivity {
     private String restUriContact;
     /**
      * The custom status of the contact shown, and the last profile event seen: a new profile
-     * whose status differs from the one shown (the status was just changed on this screen)
-     * fetches the contact again.
+     * whose status differs from the one shown (the status was just changed on this screen), or
+     * that comes while the screen waits for a status it sent (the server refused it), fetches the
+     * contact again.
      */
     private String shownCustomStatus;
     private boolean shownIsMyself = false;
@@ -82,7 +84,8 @@ public class ProfileActivity extends AvatarActivity {
         }
         boolean first = lastProfile == null;
         lastProfile = profile;
-        if (!first && shownIsMyself && profile.user != null && !TextUtils.equals(profile.user.customPresenceState, shownCustomStatus)) {
+        if (!first && shownIsMyself && profile.user != null && (!TextUtils.equals(profile.user.customPresenceState, shownCustomStatus)
+                || findViewById(R.id.dot_loader).getVisibility() == View.VISIBLE)) {
             fetchContact();
         }
     }
