@@ -146,6 +146,17 @@ public class LoginScreensTest extends AppTest {
         assertEquals(login.getString(R.string.text_2_step_InputField_login),
                 ((TextView) login.findViewById(R.id.welcome_text)).getText().toString());
 
+        // a wrong code: the message speaks of the code, and the form comes back
+        type(login, R.id.pin_code, "111111");
+        press(login, R.id.login_button);
+        String refused = popupText();
+        assertEquals(login.getString(R.string.toast_login_failed_IMSI_NO_MATCH), refused);
+        assertTrue(refused, refused.contains("code"));
+        waitFor("form again", () -> login.findViewById(R.id.one_step_login_container).getVisibility() == View.VISIBLE);
+
+        type(login, R.id.password, "Bob2024x");
+        press(login, R.id.login_button);
+        waitFor("code step", () -> login.findViewById(R.id.two_step_login_container).getVisibility() == View.VISIBLE);
         type(login, R.id.pin_code, "424242");
         press(login, R.id.login_button);
         assertOpens(MainActivity.class, throughOnBoarding(nextStarted(login)));
