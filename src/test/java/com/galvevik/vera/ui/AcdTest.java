@@ -101,6 +101,18 @@ public class AcdTest extends AppTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The group's details screen, once it shows the group. */
+    private static AcdGroupDetailsActivity details(AcdGroupsActivity screen, String label) {
+        // the row's click opens nothing while the code holds the supervisor capability off: the intent it would start
+        GroupSummary group = Arrays.stream(EventBus.getDefault().getStickyEvent(Groups.class).results)
+                .filter(g -> label.equals(g.label)).findFirst().get();
+        Intent intent = new Intent(screen, AcdGroupDetailsActivity.class)
+                .putExtra("groupId", group.groupId).putExtra("restUri", group.restUri_GroupInfo).putExtra("isSupervisor", false);
+        AcdGroupDetailsActivity details = Robolectric.buildActivity(AcdGroupDetailsActivity.class, intent).setup().get();
+        waitFor("details", () -> text(details, R.id.name).equals(label));
+        return details;
+    }
+
     /** Picks a reason in the reason dialog the screen shows. */
     private static void pickReason(FragmentActivity screen, String reason) {
         waitFor("reasons", () -> screen.getSupportFragmentManager().findFragmentByTag("fragment_dialog_reason") != null);
@@ -176,14 +188,7 @@ public class AcdTest extends AppTest {
         AcdGroupsActivity screen = groups(homeOfAlice());
         RecyclerView list = page(screen, AcdAgentFragment.class).findViewById(R.id.acd_groups_list);
         waitFor("groups", () -> list.getAdapter().getItemCount() == 2);
-        // the row's click opens nothing while the code holds the supervisor capability off: the intent it would start
-        GroupSummary sales = Arrays.stream(EventBus.getDefault().getStickyEvent(Groups.class).results)
-                .filter(g -> "Sales queue".equals(g.label)).findFirst().get();
-        Intent intent = new Intent(screen, AcdGroupDetailsActivity.class)
-                .putExtra("groupId", sales.groupId).putExtra("restUri", sales.restUri_GroupInfo).putExtra("isSupervisor", false);
-        AcdGroupDetailsActivity details = Robolectric.buildActivity(AcdGroupDetailsActivity.class, intent).setup().get();
-
-        waitFor("details", () -> text(details, R.id.name).equals("Sales queue"));
+        AcdGroupDetailsActivity details = details(screen, "Sales queue");
         assertEquals("2/10", text(details, R.id.currently_queue_counter));
         assertEquals(details.getString(R.string.acd_group_detail_members_label, "3"), text(details, R.id.members_label));
         assertEquals(details.getString(R.string.acd_group_detail_ring_pattern_sequential), text(details, R.id.ring_pattern_value));
@@ -192,5 +197,12 @@ public class AcdTest extends AppTest {
         details.findViewById(R.id.phone_numbers_container).findViewsWithText(numbers, "3001", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(2, numbers.size());
         assertEquals(7, ((LinearLayout) details.findViewById(R.id.calendar_container)).getChildCount());
+
+        // Support's hours in the data file: Monday to Friday, shorter on Friday
+        LinearLayout hours = details(screen, "Support queue").findViewById(R.id.calendar_container);
+        assertEquals(5, hours.getChildCount());
+        assertEquals("Monday", text(hours.getChildAt(0), R.id.dayOfWeek));
+        assertEquals("Friday", text(hours.getChildAt(4), R.id.dayOfWeek));
+        assertEquals("08:00 - 15:00", text(hours.getChildAt(4), R.id.hours));
     }
 }

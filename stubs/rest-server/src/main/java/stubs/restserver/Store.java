@@ -49,6 +49,8 @@ final class Store {
     final Map<String, JsonObject> personalContacts = new LinkedHashMap<>();
     final Map<String, JsonObject> rules = new LinkedHashMap<>();
     final Map<String, JsonObject> slots = new LinkedHashMap<>();
+    /** Ids of the slots the app posted (ConfigApi.createSlot), its calendar sync's among them. */
+    final Set<String> postedSlots = new HashSet<>();
     final Map<String, JsonObject> callLogs = new LinkedHashMap<>();
     final Map<String, JsonObject> voicemails = new LinkedHashMap<>();
     /** Threads of the group call history by threadId; "groupId" names the group called. */
@@ -1061,13 +1063,13 @@ final class Store {
         return "+" + cc + n;
     }
 
-    /** Whether the group's open hours cover now, in the data file's time zone. */
+    /** Whether the group's open hours cover now, in the data file's time zone; dayOfWeek counts from Sunday = 1. */
     boolean isOpen(Group g) {
         ZonedDateTime t = ZonedDateTime.now(zone);
         int minute = t.getHour() * 60 + t.getMinute();
         for (JsonElement e : array(g.info, "openHours")) {
             JsonObject h = e.getAsJsonObject();
-            if (h.get("dayOfWeek").getAsInt() == t.getDayOfWeek().getValue()
+            if (h.get("dayOfWeek").getAsInt() == t.getDayOfWeek().getValue() % 7 + 1
                     && minuteOf(str(h, "start")) <= minute && minute <= minuteOf(str(h, "end"))) {
                 return true;
             }
