@@ -16,8 +16,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -26,11 +31,13 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.galvevik.vera.AppTest;
+import com.galvevik.vera.DeviceCalendar;
 import com.galvevik.vera.R;
 import com.galvevik.vera.TestServer;
 import com.galvevik.vera.core.models.Credentials;
 import com.galvevik.vera.core.models.SettingsCalendar;
 import com.galvevik.vera.core.models.UserProfile;
+import com.galvevik.vera.core.models.scheduledpresence.PresenceTimeLine;
 import com.galvevik.vera.ui.activities.LoginActivity;
 import com.galvevik.vera.ui.activities.MainActivity;
 import com.galvevik.vera.ui.activities.SettingsAccountActivity;
@@ -40,6 +47,8 @@ import com.galvevik.vera.ui.activities.SettingsFeatureActivity;
 import com.galvevik.vera.ui.activities.SettingsVoicemailActivity;
 import com.galvevik.vera.utils.FileUtils;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +59,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 /**
  * The settings screens as alice reaches them: home, the settings button, then a row of the settings list.
@@ -169,9 +181,47 @@ public class SettingsTest extends AppTest {
         }
     }
 
+    private volatile PresenceTimeLine timeLine;
+
+    @Subscribe
+    public void onMessageEvent(PresenceTimeLine timeLine) {
+        this.timeLine = timeLine;
+    }
+
+    /** The external slot ids of alice's presence calendar on the server, as the app reads them. */
+    private List<String> externalSlotIds() {
+        timeLine = null;
+        PresenceTimeLine.fetch(app());
+        waitFor("timeline", () -> timeLine != null);
+        return Arrays.stream(timeLine.items).map(slot -> slot.externalSlotId).collect(Collectors.toList());
+    }
+
+    private static void syncNow(SettingsCalendarActivity calendar) {
+        ShadowAlertDialog.reset();
+        press(calendar, R.id.sync_button);
+        String synced = calendar.getString(R.string.settings_calendar_sync_successfull);
+        waitFor("result", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && synced.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+    }
+
     @Test
-    public void calendarSyncTurnsOnAndSyncNowReportsItsResult() {
+    public void calendarSyncTurnsOnAndSyncNowCopiesTheDeviceEventsAndDropsTheDeletedOnes() {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        ContentResolver device = DeviceCalendar.install();
+        ContentValues primary = new ContentValues();
+        primary.put(CalendarContract.Calendars.ACCOUNT_NAME, "alice@vera.test");
+        primary.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work");
+        primary.put(CalendarContract.Calendars.IS_PRIMARY, 1);
+        long calendarId = ContentUris.parseId(device.insert(CalendarContract.Calendars.CONTENT_URI, primary));
+        ContentValues dentist = new ContentValues();
+        dentist.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+        dentist.put(CalendarContract.Events.TITLE, "Dentist");
+        dentist.put(CalendarContract.Events._SYNC_ID, "dentist-1");
+        long start = System.currentTimeMillis() + 3_600_000;
+        dentist.put(CalendarContract.Events.DTSTART, start);
+        dentist.put(CalendarContract.Events.DTEND, start + 1_800_000);
+        Uri event = device.insert(CalendarContract.Events.CONTENT_URI, dentist);
+
         SettingsCalendarActivity calendar = openFromSettings(R.id.settings_calendar, SettingsCalendarActivity.class);
         SwitchCompat automated = calendar.findViewById(R.id.switchAutomatedSync);
         assertFalse(automated.isChecked());
@@ -179,10 +229,14 @@ public class SettingsTest extends AppTest {
         assertTrue(automated.isChecked());
         assertTrue(SettingsCalendar.isAutomatedSyncEnabled(app()));
 
-        press(calendar, R.id.sync_button);
-        String synced = calendar.getString(R.string.settings_calendar_sync_successfull);
-        waitFor("result", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && synced.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        EventBus.getDefault().register(this);
+        syncNow(calendar);
+        assertTrue(externalSlotIds().contains("dentist-1@" + start));
+
+        // the event deleted on the device: the next sync deletes its slot
+        device.delete(event, null, null);
+        syncNow(calendar);
+        assertFalse(externalSlotIds().contains("dentist-1@" + start));
     }
 
     @Test

@@ -238,7 +238,9 @@ final class ConfigApi {
             throw new HttpError(412, "LAL_70_12_CalendarSlot_model", "Only AbsoluteTimeSlot can be created");
         }
         checkSlot(body);
-        return Response.ok(out(st.addSlot(me.userId, body)));
+        JsonObject slot = st.addSlot(me.userId, body);
+        st.postedSlots.add(str(slot, "calendarSlotID"));
+        return Response.ok(out(slot));
     }
 
     private static Response updateSlot(Store st, Request req) {
@@ -258,9 +260,12 @@ final class ConfigApi {
         return Response.ok(out(slot));
     }
 
+    /** The slots the app posted, of its device calendar's source too, are the app's to delete. */
     private static Response deleteSlot(Store st, Request req) {
         JsonObject slot = slot(st, req);
-        checkEditable(slot);
+        if (!st.postedSlots.contains(str(slot, "calendarSlotID"))) {
+            checkEditable(slot);
+        }
         st.slots.remove(str(slot, "calendarSlotID"));
         return Response.ok();
     }
