@@ -184,6 +184,15 @@ public class ChatScreensTest extends AppTest {
         return open(MtrxRoomMessagesActivity.class, nextStarted(chat));
     }
 
+    /** The timeline row that shows the text. */
+    private static View row(MtrxRoomMessagesActivity room, String text) {
+        View view = shown(room, text);
+        while (view.getParent() != room.findViewById(R.id.room_messages_list)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
     private static void send(MtrxRoomMessagesActivity room, String text) {
         type(room, R.id.message_edit_text, text);
         press(room, R.id.send_message_button);
@@ -294,6 +303,23 @@ public class ChatScreensTest extends AppTest {
             receipts.findViewsWithText(bobs, "Bob", View.FIND_VIEWS_WITH_TEXT);
             return !bobs.isEmpty();
         });
+    }
+
+    @Test
+    public void aReplyShowsTheMessageItAnswers() {
+        roomOfAlice("Threads", false);
+        MtrxRoomMessagesActivity room = enter(chat(), "Threads");
+        send(room, "lunch at noon?");
+        View reply = popup(room, "lunch at noon?").findViewById(R.id.reply);
+        assertTrue(reply.isShown());
+        reply.performClick();
+        MtrxRoomMessagesActivity thread = open(MtrxRoomMessagesActivity.class, nextStarted(room));
+        shown(thread, "lunch at noon?");
+        send(thread, "count me in");
+        shown(thread, "count me in");
+        thread.onBackPressed();
+        MtrxRoomMessagesActivity back = open(MtrxRoomMessagesActivity.class, nextStarted(thread));
+        waitFor("the quote", () -> row(back, "count me in").findViewById(R.id.quote_layout).isShown());
     }
 
     @Test
