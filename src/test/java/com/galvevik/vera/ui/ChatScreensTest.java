@@ -25,6 +25,8 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.galvevik.vera.AppTest;
 import com.galvevik.vera.R;
 import com.galvevik.vera.core.models.Credentials;
@@ -193,6 +195,10 @@ public class ChatScreensTest extends AppTest {
         return view;
     }
 
+    private static int positionOf(MtrxRoomMessagesActivity room, String text) {
+        return ((RecyclerView) room.findViewById(R.id.room_messages_list)).getChildAdapterPosition(row(room, text));
+    }
+
     private static void send(MtrxRoomMessagesActivity room, String text) {
         type(room, R.id.message_edit_text, text);
         press(room, R.id.send_message_button);
@@ -292,6 +298,7 @@ public class ChatScreensTest extends AppTest {
         shown(room, "anyone there?");
         bob.getRoom(roomId).sendTextMessage("on my way", "m.text", false);
         InMemoryHomeServer.awaitIdle();
+        assertTrue(positionOf(room, "anyone there?") < positionOf(room, "on my way"));
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
                 (scope, cont) -> bob.getRoom(roomId).markAsRead(ReadService.MarkAsReadParams.BOTH, cont));
 

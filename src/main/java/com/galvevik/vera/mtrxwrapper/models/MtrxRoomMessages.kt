@@ -52,8 +52,8 @@ class MtrxRoomMessages(pRoomId: String, pEventID: String?) {
 
     /**
      * The display-index watermarks start at MAX_VALUE so the first snapshot takes every event as
-     * history. After each batch that added history, indexOldDisplayValue drops to the last
-     * snapshot entry's index, so later updates only take events below it as history.
+     * history. After it and after each batch that added history, indexOldDisplayValue drops to
+     * the last snapshot entry's index, so later updates only take events below it as history.
      */
     private var indexOldDisplayValue = Integer.MAX_VALUE
     private var index0DisplayValue = Integer.MAX_VALUE
@@ -707,9 +707,11 @@ class MtrxRoomMessages(pRoomId: String, pEventID: String?) {
                 }
 
 
-            // Watermarks move only when this update added history. An update that carries only
-            // echoes or new messages leaves the history bound where it was.
-            if (messagesList.size>0) {
+            // Watermarks move when this update added history, and on the first update even when
+            // all its events are hidden (a new room's state events), so that later events are not
+            // taken as history. Any other update that carries only echoes or new messages leaves
+            // the history bound where it was.
+            if (messagesList.size>0 || (indexOldDisplayValue == Integer.MAX_VALUE && snapshot.isNotEmpty())) {
                 if (snapshot.get(0).displayIndex > indexNewDisplayValue) {
                     indexNewDisplayValue = snapshot.get(0).displayIndex
                 }
