@@ -40,7 +40,7 @@ import java.util.stream.Collectors;
  */
 public class ChatCoreTest extends AppTest {
 
-    private static final String BOB = "@bob:vera.test";
+    private static final String BOB = "@vera_IUser-1002:vera.test";
 
     private final List<Object> events = new CopyOnWriteArrayList<>();
     private MtrxRoomMessages timeline;
@@ -142,7 +142,7 @@ public class ChatCoreTest extends AppTest {
     @Test
     public void theProfilesChatSettingsLogTheUserInAndLogoutStopsTheSession() {
         MtrxAttributes settings = UserProfile.getCurrent().externalServices.Matrix;
-        assertEquals("@alice:vera.test", MtrxControl.getInstance().getMyMtrxUserId());
+        assertEquals("@vera_IUser-1001:vera.test", MtrxControl.getInstance().getMyMtrxUserId());
         assertEquals(settings.urlHomeServer, session().getSessionParams().getHomeServerUrl());
 
         app().getAuthentication().logout();

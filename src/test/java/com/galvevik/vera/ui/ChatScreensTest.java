@@ -6,6 +6,7 @@ import static com.galvevik.vera.ui.LoginScreensTest.nextStarted;
 import static com.galvevik.vera.ui.LoginScreensTest.press;
 import static com.galvevik.vera.ui.LoginScreensTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -72,7 +74,9 @@ import java.util.List;
 /** Issue 16: the chat screens, from the home screen's chat entry, against the in-memory chat server. */
 public class ChatScreensTest extends AppTest {
 
-    private static final String BOB = "@bob:vera.test";
+    private static final String BOB = "@vera_IUser-1002:vera.test";
+    /** A chat user of another server: no directory user. */
+    private static final String OUTSIDER = "@zoe:elsewhere.test";
 
     /** Another app's pictures: their type (the test registers their bytes with the content resolver). */
     public static class Pictures extends ContentProvider {
@@ -240,7 +244,7 @@ public class ChatScreensTest extends AppTest {
         Session bob = bob();
         CreateRoomParams params = new CreateRoomParams();
         params.setName("Support");
-        params.getInvitedUserIds().add("@alice:vera.test");
+        params.getInvitedUserIds().add("@vera_IUser-1001:vera.test");
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
                 (scope, cont) -> bob.createRoom(params, cont));
         InMemoryHomeServer.awaitIdle();
@@ -327,6 +331,23 @@ public class ChatScreensTest extends AppTest {
         thread.onBackPressed();
         MtrxRoomMessagesActivity back = open(MtrxRoomMessagesActivity.class, nextStarted(thread));
         waitFor("the quote", () -> row(back, "count me in").findViewById(R.id.quote_layout).isShown());
+    }
+
+    @Test
+    public void onlyAMemberFromOutsideBringsTheExternalMembersNotice() throws Exception {
+        roomOfAlice("Staff", true);
+        String guests = roomOfAlice("Guests", true);
+        Session bob = bob();
+        bobJoins(bob, guests);
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, cont) -> bob.getRoom(guests).invite(OUTSIDER, null, cont));
+        MtrxMainActivity chat = chat();
+
+        MtrxRoomMessagesActivity staff = enter(chat, "Staff");
+        waitFor("members", () -> ((AutoCompleteTextView) staff.findViewById(R.id.message_edit_text)).getAdapter() != null);
+        assertFalse(staff.findViewById(R.id.label_warning_members).isShown());
+        MtrxRoomMessagesActivity guestsRoom = enter(chat, "Guests");
+        waitFor("the notice", () -> guestsRoom.findViewById(R.id.label_warning_members).isShown());
     }
 
     @Test

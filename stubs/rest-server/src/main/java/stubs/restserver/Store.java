@@ -836,17 +836,22 @@ final class Store {
         return s;
     }
 
-    /** Chat settings (MtrxAttributes); the password goes only to the user's own profile. */
+    /**
+     * Chat settings (MtrxAttributes); the password and the prefix go only to the user's own profile. The chat
+     * server's user id of a directory user is "@<prefix>_<contactId>:<server>".
+     */
     JsonObject matrix(User u, boolean own) {
         JsonObject cfg = data.has("matrix") ? data.getAsJsonObject("matrix") : new JsonObject();
         String server = cfg.has("serverName") ? str(cfg, "serverName") : "localhost";
+        String prefix = cfg.has("istraASPrefix") ? str(cfg, "istraASPrefix") : "vera";
         JsonObject m = new JsonObject();
         m.addProperty("userType", "internal");
         m.addProperty("userName", u.login);
-        m.addProperty("userID", "@" + u.login + ":" + server);
+        m.addProperty("userID", "@" + prefix + "_" + u.contactId() + ":" + server);
         m.addProperty("secureAllowed", true);
         if (own) {
             m.addProperty("password", u.chatPassword);
+            m.addProperty("istraASPrefix", prefix);
             m.addProperty("urlHomeServer", str(cfg, "urlHomeServer"));
             m.addProperty("userPower", u.section("user").has("isACDSupervisor") && u.section("user").get("isACDSupervisor").getAsBoolean() ? 100 : 50);
             m.addProperty("isChatRoomAdministrator", u.section("user").has("isACDSupervisor") && u.section("user").get("isACDSupervisor").getAsBoolean());
