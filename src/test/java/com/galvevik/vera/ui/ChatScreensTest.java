@@ -6,6 +6,7 @@ import static com.galvevik.vera.ui.LoginScreensTest.nextStarted;
 import static com.galvevik.vera.ui.LoginScreensTest.press;
 import static com.galvevik.vera.ui.LoginScreensTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +23,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvevik.vera.AppTest;
 import com.galvevik.vera.R;
@@ -70,7 +74,9 @@ import java.util.List;
 /** Issue 16: the chat screens, from the home screen's chat entry, against the in-memory chat server. */
 public class ChatScreensTest extends AppTest {
 
-    private static final String BOB = "@bob:vera.test";
+    private static final String BOB = "@vera_IUser-1002:vera.test";
+    /** A chat user of another server: no directory user. */
+    private static final String OUTSIDER = "@zoe:elsewhere.test";
 
     /** Another app's pictures: their type (the test registers their bytes with the content resolver). */
     public static class Pictures extends ContentProvider {
@@ -184,6 +190,19 @@ public class ChatScreensTest extends AppTest {
         return open(MtrxRoomMessagesActivity.class, nextStarted(chat));
     }
 
+    /** The timeline row that shows the text. */
+    private static View row(MtrxRoomMessagesActivity room, String text) {
+        View view = shown(room, text);
+        while (view.getParent() != room.findViewById(R.id.room_messages_list)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static int positionOf(MtrxRoomMessagesActivity room, String text) {
+        return ((RecyclerView) room.findViewById(R.id.room_messages_list)).getChildAdapterPosition(row(room, text));
+    }
+
     private static void send(MtrxRoomMessagesActivity room, String text) {
         type(room, R.id.message_edit_text, text);
         press(room, R.id.send_message_button);
@@ -225,7 +244,7 @@ public class ChatScreensTest extends AppTest {
         Session bob = bob();
         CreateRoomParams params = new CreateRoomParams();
         params.setName("Support");
-        params.getInvitedUserIds().add("@alice:vera.test");
+        params.getInvitedUserIds().add("@vera_IUser-1001:vera.test");
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
                 (scope, cont) -> bob.createRoom(params, cont));
         InMemoryHomeServer.awaitIdle();
@@ -283,6 +302,7 @@ public class ChatScreensTest extends AppTest {
         shown(room, "anyone there?");
         bob.getRoom(roomId).sendTextMessage("on my way", "m.text", false);
         InMemoryHomeServer.awaitIdle();
+        assertTrue(positionOf(room, "anyone there?") < positionOf(room, "on my way"));
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
                 (scope, cont) -> bob.getRoom(roomId).markAsRead(ReadService.MarkAsReadParams.BOTH, cont));
 
@@ -294,6 +314,40 @@ public class ChatScreensTest extends AppTest {
             receipts.findViewsWithText(bobs, "Bob", View.FIND_VIEWS_WITH_TEXT);
             return !bobs.isEmpty();
         });
+    }
+
+    @Test
+    public void aReplyShowsTheMessageItAnswers() {
+        roomOfAlice("Threads", false);
+        MtrxRoomMessagesActivity room = enter(chat(), "Threads");
+        send(room, "lunch at noon?");
+        View reply = popup(room, "lunch at noon?").findViewById(R.id.reply);
+        assertTrue(reply.isShown());
+        reply.performClick();
+        MtrxRoomMessagesActivity thread = open(MtrxRoomMessagesActivity.class, nextStarted(room));
+        shown(thread, "lunch at noon?");
+        send(thread, "count me in");
+        shown(thread, "count me in");
+        thread.onBackPressed();
+        MtrxRoomMessagesActivity back = open(MtrxRoomMessagesActivity.class, nextStarted(thread));
+        waitFor("the quote", () -> row(back, "count me in").findViewById(R.id.quote_layout).isShown());
+    }
+
+    @Test
+    public void onlyAMemberFromOutsideBringsTheExternalMembersNotice() throws Exception {
+        roomOfAlice("Staff", true);
+        String guests = roomOfAlice("Guests", true);
+        Session bob = bob();
+        bobJoins(bob, guests);
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, cont) -> bob.getRoom(guests).invite(OUTSIDER, null, cont));
+        MtrxMainActivity chat = chat();
+
+        MtrxRoomMessagesActivity staff = enter(chat, "Staff");
+        waitFor("members", () -> ((AutoCompleteTextView) staff.findViewById(R.id.message_edit_text)).getAdapter() != null);
+        assertFalse(staff.findViewById(R.id.label_warning_members).isShown());
+        MtrxRoomMessagesActivity guestsRoom = enter(chat, "Guests");
+        waitFor("the notice", () -> guestsRoom.findViewById(R.id.label_warning_members).isShown());
     }
 
     @Test
