@@ -70,7 +70,7 @@ import java.util.List;
 /** Issue 16: the chat screens, from the home screen's chat entry, against the in-memory chat server. */
 public class ChatScreensTest extends AppTest {
 
-    private static final String BOB = "@bob:vera.test";
+    static final String BOB = "@bob:vera.test";
 
     /** Another app's pictures: their type (the test registers their bytes with the content resolver). */
     public static class Pictures extends ContentProvider {
@@ -131,20 +131,20 @@ public class ChatScreensTest extends AppTest {
         waitFor("a second later", () -> System.currentTimeMillis() - start > 1100);
     }
 
-    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
         assertOpens(screen, intent);
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** The chat entry of the home screen's bottom bar. */
-    private MtrxMainActivity chat() {
+    MtrxMainActivity chat() {
         home.getWindow().getDecorView().dispatchWindowFocusChanged(true);
         home.findViewById(R.id.layout_chat).performClick();
         return open(MtrxMainActivity.class, nextStarted(home));
     }
 
     /** A room of alice's, made as the add-room screen makes it, optionally with bob invited. */
-    private String roomOfAlice(String name, boolean withBob) {
+    String roomOfAlice(String name, boolean withBob) {
         created.clear();
         if (withBob) {
             MtrxRooms.createRoom(app(), name, null, Collections.singletonList(BOB), false);
@@ -171,7 +171,7 @@ public class ChatScreensTest extends AppTest {
         return text;
     }
 
-    private static boolean shows(Activity activity, String text) {
+    static boolean shows(Activity activity, String text) {
         shadowOf(Looper.getMainLooper()).idle();
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
@@ -179,21 +179,26 @@ public class ChatScreensTest extends AppTest {
     }
 
     /** From the room list, the room's messages screen. */
-    private MtrxRoomMessagesActivity enter(MtrxMainActivity chat, String name) {
+    static MtrxRoomMessagesActivity enter(MtrxMainActivity chat, String name) {
         clickable(shown(chat, name)).performClick();
         return open(MtrxRoomMessagesActivity.class, nextStarted(chat));
     }
 
-    private static void send(MtrxRoomMessagesActivity room, String text) {
+    static void send(MtrxRoomMessagesActivity room, String text) {
         type(room, R.id.message_edit_text, text);
         press(room, R.id.send_message_button);
     }
 
     /** The popup of actions that a tap on the message opens, once the server has the message. */
-    private static Dialog popup(Activity room, String text) {
+    static Dialog popup(Activity room, String text) {
+        return popup(() -> bubble(shown(room, text)).performClick());
+    }
+
+    /** The popup of actions that the tap opens, once the server has the message. */
+    static Dialog popup(Runnable tap) {
         waitFor("popup", () -> {
             if (shownPopup() == null) {
-                bubble(shown(room, text)).performClick();
+                tap.run();
             }
             return shownPopup() != null;
         });
@@ -205,16 +210,26 @@ public class ChatScreensTest extends AppTest {
                 .filter(d -> d.isShowing() && d.findViewById(R.id.details) != null).findFirst().orElse(null);
     }
 
-    private static Session bob() {
+    /** A 4x3 PNG that another app offers under a content Uri. */
+    static Uri pictureOfAnotherApp() {
+        Robolectric.setupContentProvider(Pictures.class, "com.example.gallery");
+        Uri picture = Uri.parse("content://com.example.gallery/picture.png");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app().getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png.toByteArray()));
+        return picture;
+    }
+
+    static Session bob() {
         return InMemoryHomeServer.openSession(BOB, "bob-chat");
     }
 
-    private static void bobJoins(Session bob, String roomId) throws Exception {
+    static void bobJoins(Session bob, String roomId) throws Exception {
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
                 (scope, cont) -> bob.joinRoom(roomId, null, Collections.emptyList(), cont));
     }
 
-    private static Membership membershipOf(String roomId, String userId) {
+    static Membership membershipOf(String roomId, String userId) {
         RoomMemberSummary member = MtrxControl.getInstance().getCurrentSession().getRoom(roomId).getRoomMember(userId);
         return member == null ? null : member.getMembership();
     }
@@ -252,11 +267,7 @@ public class ChatScreensTest extends AppTest {
         send(room, "hello team");
         shown(room, "hello team");
 
-        Robolectric.setupContentProvider(Pictures.class, "com.example.gallery");
-        Uri picture = Uri.parse("content://com.example.gallery/picture.png");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(app().getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png.toByteArray()));
+        Uri picture = pictureOfAnotherApp();
         press(room, R.id.button_image);
         Intent chooser = shadowOf(room).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -266,9 +277,14 @@ public class ChatScreensTest extends AppTest {
         Activity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         shadowOf(room).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+        showsAnImage(room);
+    }
+
+    /** The 4x3 picture in the timeline, laid out to the size of the image the server keeps. */
+    static void showsAnImage(Activity room) {
         waitFor("image in the timeline", () -> {
             View image = room.findViewById(R.id.message_image);
-            return image != null && image.isShown();
+            return image != null && image.isShown() && image.getLayoutParams().width > image.getLayoutParams().height;
         });
     }
 
@@ -340,16 +356,22 @@ public class ChatScreensTest extends AppTest {
     @Test
     public void textSharedFromAnotherAppLandsInTheChosenRoom() {
         roomOfAlice("Inbox", false);
-        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
+        MtrxRoomMessagesActivity room = sharedIn(
+                new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this"), "Inbox");
+        shown(room, "look at this");
+    }
+
+    /** Another app's share, as the system resolves it to the app's receiver, sent on to the room picked there. */
+    static MtrxRoomMessagesActivity sharedIn(Intent share, String roomName) {
         share.setPackage(app().getPackageName());
         ResolveInfo target = app().getPackageManager().resolveActivity(share, 0);
         assertNotNull(target);
         Activity receiver = open(SharingReceiverActivity.class, share.setClassName(target.activityInfo.packageName, target.activityInfo.name));
+        assertTrue(receiver.findViewById(R.id.sharing_receiver_ok_button).isShown());
         press(receiver, R.id.sharing_receiver_ok_button);
 
         MtrxMainActivity chat = open(MtrxMainActivity.class, nextStarted(receiver));
-        MtrxRoomMessagesActivity room = enter(chat, "Inbox");
-        shown(room, "look at this");
+        return enter(chat, roomName);
     }
 
     @Test

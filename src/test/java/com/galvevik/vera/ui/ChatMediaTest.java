@@ -1,0 +1,107 @@
+package com.galvevik.vera.ui;
+
+import static com.galvevik.vera.ui.ChatScreensTest.bob;
+import static com.galvevik.vera.ui.ChatScreensTest.bobJoins;
+import static com.galvevik.vera.ui.ChatScreensTest.enter;
+import static com.galvevik.vera.ui.ChatScreensTest.open;
+import static com.galvevik.vera.ui.ChatScreensTest.pictureOfAnotherApp;
+import static com.galvevik.vera.ui.ChatScreensTest.sharedIn;
+import static com.galvevik.vera.ui.ChatScreensTest.showsAnImage;
+import static com.galvevik.vera.ui.LoginScreensTest.nextStarted;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.VideoView;
+
+import com.galvevik.vera.AppTest;
+import com.galvevik.vera.R;
+import com.galvevik.vera.ui.activities.MtrxRoomMessagesActivity;
+import com.galvevik.vera.ui.activities.VideoViewerActivity;
+
+import org.gallarel.android.sdk.api.session.Session;
+import org.gallarel.android.sdk.api.session.content.ContentAttachmentData;
+import org.gallarel.android.sdk.internal.inmemory.InMemoryHomeServer;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+
+/** Issue 25: media in the chat (shared in from another app, tapped, shared on, saved) and the message popup. */
+public class ChatMediaTest extends AppTest {
+
+    @Rule
+    public final TemporaryFolder bobsDevice = new TemporaryFolder();
+
+    private final ChatScreensTest screens = new ChatScreensTest();
+    private Session bob;
+
+    @Before
+    public void aliceInTheChat() {
+        screens.aliceInTheChat();
+        bob = bob();
+    }
+
+    /** Alice's room with bob in it, shown from the chat entry once bob has sent the file from his device. */
+    private MtrxRoomMessagesActivity roomWithBobsFile(String name, String file, String mimeType,
+                                                      ContentAttachmentData.Type type, byte[] bytes) throws Exception {
+        String roomId = screens.roomOfAlice(name, true);
+        bobJoins(bob, roomId);
+        File sent = bobsDevice.newFile(file);
+        Files.write(sent.toPath(), bytes);
+        bob.getRoom(roomId).sendMedia(new ContentAttachmentData(bytes.length, null, null, file, Uri.fromFile(sent), mimeType, type),
+                false, Collections.emptySet());
+        InMemoryHomeServer.awaitIdle();
+        return enter(screens.chat(), name);
+    }
+
+    /** What a tap on the file's name in the timeline starts. */
+    private static Intent tap(MtrxRoomMessagesActivity room, String file) {
+        shown(room, file).performClick();
+        return nextStarted(room);
+    }
+
+    private static byte[] bytesAt(Uri uri) throws IOException {
+        try (InputStream in = app().getContentResolver().openInputStream(uri)) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void anImageSharedFromAnotherAppShowsInTheChosenRoom() {
+        screens.roomOfAlice("Album", false);
+        showsAnImage(sharedIn(new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, pictureOfAnotherApp()), "Album"));
+    }
+
+    @Test
+    public void aFileTappedOpensTheShareChooserOnItsDownload() throws Exception {
+        byte[] pdf = "%PDF-1.4 minutes".getBytes(StandardCharsets.US_ASCII);
+        Intent send = tap(roomWithBobsFile("Papers", "minutes.pdf", "application/pdf", ContentAttachmentData.Type.FILE, pdf),
+                "minutes.pdf").getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/pdf", send.getType());
+        assertArrayEquals(pdf, bytesAt(send.getParcelableExtra(Intent.EXTRA_STREAM)));
+    }
+
+    @Test
+    public void aVideoTappedPlaysInTheViewer() throws Exception {
+        byte[] mp4 = "....ftypmp42 clip".getBytes(StandardCharsets.US_ASCII);
+        VideoViewerActivity viewer = open(VideoViewerActivity.class,
+                tap(roomWithBobsFile("Clips", "clip.mp4", "video/mp4", ContentAttachmentData.Type.VIDEO, mp4), "clip.mp4"));
+        VideoView video = viewer.findViewById(R.id.video);
+        assertFalse(viewer.isFinishing());
+        assertArrayEquals(mp4, bytesAt(Uri.parse(shadowOf(video).getVideoURIString())));
+    }
+}
