@@ -5,6 +5,7 @@ import static com.galvevik.vera.ui.ChatScreensTest.bobJoins;
 import static com.galvevik.vera.ui.ChatScreensTest.enter;
 import static com.galvevik.vera.ui.ChatScreensTest.open;
 import static com.galvevik.vera.ui.ChatScreensTest.pictureOfAnotherApp;
+import static com.galvevik.vera.ui.ChatScreensTest.popup;
 import static com.galvevik.vera.ui.ChatScreensTest.sharedIn;
 import static com.galvevik.vera.ui.ChatScreensTest.showsAnImage;
 import static com.galvevik.vera.ui.LoginScreensTest.nextStarted;
@@ -14,22 +15,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.VideoView;
 
 import com.galvevik.vera.AppTest;
 import com.galvevik.vera.R;
+import com.galvevik.vera.ui.activities.MtrxMainActivity;
 import com.galvevik.vera.ui.activities.MtrxRoomMessagesActivity;
 import com.galvevik.vera.ui.activities.VideoViewerActivity;
 
 import org.gallarel.android.sdk.api.session.Session;
 import org.gallarel.android.sdk.api.session.content.ContentAttachmentData;
+import org.gallarel.android.sdk.api.session.room.model.create.CreateRoomParams;
 import org.gallarel.android.sdk.internal.inmemory.InMemoryHomeServer;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,6 +86,12 @@ public class ChatMediaTest extends AppTest {
         }
     }
 
+    private static View shownView(Dialog popup, int id) {
+        View view = popup.findViewById(id);
+        assertTrue(popup.getContext().getResources().getResourceEntryName(id) + " shown", view.isShown());
+        return view;
+    }
+
     @Test
     public void anImageSharedFromAnotherAppShowsInTheChosenRoom() {
         screens.roomOfAlice("Album", false);
@@ -103,5 +117,27 @@ public class ChatMediaTest extends AppTest {
         VideoView video = viewer.findViewById(R.id.video);
         assertFalse(viewer.isFinishing());
         assertArrayEquals(mp4, bytesAt(Uri.parse(shadowOf(video).getVideoURIString())));
+    }
+
+    @Test
+    public void aTextMessagesPopupOffersNoSaveAndNoDeleteWhereNotAllowed() throws Exception {
+        CreateRoomParams params = new CreateRoomParams();
+        params.setName("Notices");
+        params.getInvitedUserIds().add("@alice:vera.test");
+        String roomId = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, cont) -> bob.createRoom(params, cont));
+        bob.getRoom(roomId).sendTextMessage("office closed friday", "m.text", false);
+        InMemoryHomeServer.awaitIdle();
+
+        MtrxMainActivity chat = screens.chat();
+        waitFor("invitation", () -> chat.findViewById(R.id.invitation_accept) != null
+                && chat.findViewById(R.id.invitation_accept).isShown());
+        chat.findViewById(R.id.invitation_accept).performClick();
+        MtrxRoomMessagesActivity room = open(MtrxRoomMessagesActivity.class, nextStarted(chat));
+
+        Dialog popup = popup(room, "office closed friday");
+        shownView(popup, R.id.share);
+        assertFalse(popup.findViewById(R.id.save).isShown());
+        assertFalse(popup.findViewById(R.id.delete).isShown());
     }
 }
