@@ -17,7 +17,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -117,6 +119,27 @@ public class ChatMediaTest extends AppTest {
         VideoView video = viewer.findViewById(R.id.video);
         assertFalse(viewer.isFinishing());
         assertArrayEquals(mp4, bytesAt(Uri.parse(shadowOf(video).getVideoURIString())));
+    }
+
+    @Test
+    public void anImageIsSavedToTheGalleryAndSharedWithItsOwnType() throws Exception {
+        MtrxRoomMessagesActivity room = roomWithBobsFile("Photos", "picture.png", "image/png",
+                ContentAttachmentData.Type.IMAGE, bytesAt(pictureOfAnotherApp()));
+        showsAnImage(room);
+        View image = room.findViewById(R.id.message_image);
+
+        shownView(popup(image::performLongClick), R.id.save).performClick();
+        waitFor("the picture in the gallery", () -> {
+            try (Cursor pictures = app().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    new String[]{MediaStore.MediaColumns.MIME_TYPE}, null, null, null)) {
+                return pictures.moveToFirst() && "image/png".equals(pictures.getString(0));
+            }
+        });
+
+        shownView(popup(image::performLongClick), R.id.share).performClick();
+        Intent send = nextStarted(room).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", send.getType());
+        assertTrue(bytesAt(send.getParcelableExtra(Intent.EXTRA_STREAM)).length > 0);
     }
 
     @Test

@@ -287,7 +287,7 @@ object MtrxMediasUtils {
                     var file: File? = null
                     val fileService = session?.fileService()
                     file = fileService?.downloadFile(imageContent)
-                    if (downloadOnly == false) showMediaShareIntent(c, file, "image/*", message) else copyMediaFileToDownloadFolder(c, file, "image/*", message)
+                    if (downloadOnly == false) showMediaShareIntent(c, file, imageContent.mimeType.toString(), message) else copyMediaFileToDownloadFolder(c, file, imageContent.mimeType.toString(), message)
                 }
             } catch (e: Throwable) {
                 Logger.w("Unexpected error. Error " + e.message)
