@@ -95,6 +95,12 @@ public class ChatMediaTest extends AppTest {
     }
 
     @Test
+    public void aShareOfSeveralItemsIsNotOffered() {
+        Intent several = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png").setPackage(app().getPackageName());
+        assertTrue(app().getPackageManager().queryIntentActivities(several, 0).isEmpty());
+    }
+
+    @Test
     public void anImageSharedFromAnotherAppShowsInTheChosenRoom() {
         screens.roomOfAlice("Album", false);
         showsAnImage(sharedIn(new Intent(Intent.ACTION_SEND).setType("image/png")
