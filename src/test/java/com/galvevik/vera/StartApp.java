@@ -29,27 +29,26 @@ import stubs.restserver.RestServer;
 
 /**
  * The README's start command: starts the REST stand-in with its data file (property vera.data), boots the app from
- * its manifest under Robolectric, opens the launcher activity and writes a PNG of the screen and a text dump of the
- * visible views (property vera.start.out, default build/app/target/start). Not part of the test run.
+ * its manifest under Robolectric, has the REST stand-in keep its chat rooms on the chat stand-in's home server, opens
+ * the launcher activity and writes a PNG of the screen and a text dump of the visible views (property
+ * vera.start.out, default build/app/target/start). Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class StartApp {
 
+    private static RestServer server;
+
     @org.junit.BeforeClass
     public static void startServer() throws Exception {
         String data = System.getProperty("vera.data");
-        if (data != null && !data.isEmpty()) {
-            RestServer server = RestServer.start(0, Path.of(data));
-            System.setProperty("vera.rest.url", server.baseUrl());
-        } else {
-            TestServer.get();
-        }
+        server = data != null && !data.isEmpty() ? TestServer.start(Path.of(data)) : TestServer.get();
     }
 
     @Test
     public void start() throws Exception {
+        server.setChatServer(TestServer.CHAT_ROOMS);
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         View root = activity.getWindow().getDecorView();

@@ -178,9 +178,10 @@ class MtrxControl private constructor(
     private val matrixSessionListener: MtrxSessionListener = MtrxSessionListener()
 
     /**
-     * Entries are only ever added in this class, never removed.
+     * Rooms asked from the back end, by name, until their invitation is auto-accepted (it can come
+     * twice: from the session listener and from the notifications).
      */
-    private val listRoomOnCreationByIstra = mutableListOf<String>()
+    private val listRoomOnCreationByIstra = java.util.Collections.synchronizedList(mutableListOf<String>())
 
 
     @get:JvmName("currentSessionProp")
@@ -493,8 +494,9 @@ class MtrxControl private constructor(
         mtrxErrorManager.unCatchedError(errorType)
     }
 
+    /** True once: the room is then no longer awaited, so that it opens once. */
     internal fun isActiveOnNewRoom(nameorIdRoom: String): Boolean {
-        return listRoomOnCreationByIstra.contains(nameorIdRoom)
+        return listRoomOnCreationByIstra.remove(nameorIdRoom)
     }
 
     fun activeOnNewRoom(nameorIdRoom: String) {

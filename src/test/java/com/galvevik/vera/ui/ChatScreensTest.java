@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.galvevik.vera.AppTest;
 import com.galvevik.vera.R;
+import com.galvevik.vera.TestServer;
 import com.galvevik.vera.core.models.Credentials;
 import com.galvevik.vera.core.models.UserProfile;
 import com.galvevik.vera.mtrxwrapper.MtrxControl;
@@ -115,29 +116,45 @@ public class ChatScreensTest extends AppTest {
 
     @Before
     public void aliceInTheChat() {
-        new Credentials().resetCredentials(app());
-        UserProfile.reset();
-        InMemoryHomeServer.reset();
-        InMemoryHomeServer.registerUser(BOB, "bob-chat", "Bob");
-        home = homeOfAlice();
-        waitFor("chat ready", MtrxControl::isReady);
+        home = homeOfAliceInTheChat();
         EventBus.getDefault().register(this);
         aSecondLater();
     }
 
+    /** No one logged in, an empty chat server but for the REST stand-in's rooms. */
+    static void freshChat() {
+        new Credentials().resetCredentials(app());
+        UserProfile.reset();
+        InMemoryHomeServer.reset();
+        TestServer.freshWithChatRooms();
+    }
+
+    /** Logged in as alice from the launcher, bob known to the chat server: the home screen once the chat is ready. */
+    static MainActivity homeOfAliceInTheChat() {
+        freshChat();
+        InMemoryHomeServer.registerUser(BOB, "bob-chat", "Bob");
+        MainActivity home = homeOfAlice();
+        waitFor("chat ready", MtrxControl::isReady);
+        return home;
+    }
+
     /** The room list drops a refresh asked within a second of the previous one: the user takes that second. */
-    private static void aSecondLater() {
+    static void aSecondLater() {
         long start = System.currentTimeMillis();
         waitFor("a second later", () -> System.currentTimeMillis() - start > 1100);
     }
 
-    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
         assertOpens(screen, intent);
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** The chat entry of the home screen's bottom bar. */
     private MtrxMainActivity chat() {
+        return chat(home);
+    }
+
+    /** The chat entry of the home screen's bottom bar. */
+    static MtrxMainActivity chat(MainActivity home) {
         home.getWindow().getDecorView().dispatchWindowFocusChanged(true);
         home.findViewById(R.id.layout_chat).performClick();
         return open(MtrxMainActivity.class, nextStarted(home));
@@ -156,7 +173,7 @@ public class ChatScreensTest extends AppTest {
         return created.get(0);
     }
 
-    private static View clickable(View view) {
+    static View clickable(View view) {
         while (!view.isClickable()) {
             view = (View) view.getParent();
         }
@@ -236,13 +253,17 @@ public class ChatScreensTest extends AppTest {
         assertTrue(chat.findViewById(R.id.invitation_accept).isShown());
     }
 
-    @Test
-    public void aNewRoomTakesATextAndAnImage() {
-        MtrxMainActivity chat = chat();
+    /** The screen that the chat's action button opens with one of its buttons. */
+    static Intent action(MtrxMainActivity chat, int button) {
         waitFor("actions", () -> chat.findViewById(R.id.button_actions).isShown());
         press(chat, R.id.button_actions);
-        press(chat, R.id.button_new_room);
-        MtrxAddRoomActivity add = open(MtrxAddRoomActivity.class, nextStarted(chat));
+        press(chat, button);
+        return nextStarted(chat);
+    }
+
+    @Test
+    public void aNewRoomTakesATextAndAnImage() {
+        MtrxAddRoomActivity add = open(MtrxAddRoomActivity.class, action(chat(), R.id.button_new_room));
         add.findViewById(R.id.container_add_room_private).performClick();
         type(add, R.id.room_name, "Launch");
         aSecondLater();

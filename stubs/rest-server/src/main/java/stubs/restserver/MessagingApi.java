@@ -238,7 +238,10 @@ final class MessagingApi {
         return Response.ok(o);
     }
 
-    /** POST {"roomName", "description", "isEncrypted"}; a name already used answers 412. */
+    /**
+     * POST {"roomName", "description", "isEncrypted"}; a name already used answers 412. The room is made
+     * (on the chat server, when one is wired) and its creator invited.
+     */
     private static Response createRoom(Store st, Request req) {
         JsonObject body = req.json();
         String name = str(body, "roomName");
@@ -251,7 +254,7 @@ final class MessagingApi {
             }
         }
         JsonObject room = st.addRoom(name.trim(), str(body, "description"), bool(body, "isEncrypted"), announcement(req));
-        room.getAsJsonArray("invited").add(st.userOf(req).userId);
+        st.invite(room, st.userOf(req));
         JsonObject o = room.deepCopy();
         o.remove("invited");
         return Response.ok(o);
@@ -270,23 +273,20 @@ final class MessagingApi {
         throw Http.notFound("Room");
     }
 
-    /** POST {"userID": id}; the room is named by its matrixRoomID or communityChatRoomID. */
+    /** POST {"userID": id}: invites the user; the room is named by its matrixRoomID or communityChatRoomID. */
     private static Response invite(Store st, Request req) {
         String roomId = req.group(1);
         String user = str(req.json(), "userID");
         if (user == null || user.isBlank()) {
             throw new HttpError(400, "ROUTER_ERR_1_USER_ID", "userID is required");
         }
+        User u = st.users.get(user);
+        if (u == null) {
+            throw Http.notFound("User " + user);
+        }
         for (JsonObject r : st.rooms.values()) {
             if (roomId.equals(str(r, "matrixRoomID")) || roomId.equals(str(r, "communityChatRoomID"))) {
-                JsonArray invited = r.getAsJsonArray("invited");
-                boolean known = false;
-                for (JsonElement e : invited) {
-                    known |= e.getAsString().equals(user);
-                }
-                if (!known) {
-                    invited.add(user);
-                }
+                st.invite(r, u);
                 return Response.ok();
             }
         }

@@ -6,6 +6,7 @@
  *
  * Run:   mvn -B -q -f stubs/rest-server/pom.xml compile exec:java   (port 8080, data.json)
  * Tests: RestServer server = RestServer.start(0, dataFile); ... server.baseUrl() ... server.stop();
+ * server.setChatServer(chat) keeps the chat rooms on a chat server (see ChatServer).
  * The app reaches it through the system property vera.rest.url (see core/rest/RestTarget).
  */
 package stubs.restserver;
@@ -31,6 +32,7 @@ public final class RestServer {
     private final Object lock = new Object();
     private volatile Store store;
     private volatile boolean unavailable;
+    private volatile ChatServer chat;
     private boolean logRequests;
     private HttpServer http;
     private ExecutorService executor;
@@ -57,7 +59,7 @@ public final class RestServer {
     public static RestServer start(int port, Path dataFile) throws IOException {
         RestServer s = new RestServer(dataFile);
         s.bind(port);
-        s.store = new Store(dataFile, s.baseUrl(), s.address.getHostAddress());
+        s.store = new Store(dataFile, s.baseUrl(), s.address.getHostAddress(), null);
         return s;
     }
 
@@ -119,9 +121,18 @@ public final class RestServer {
         }
     }
 
-    /** Drops every session and change, and reads the data file again. */
+    /**
+     * Keeps the rooms on this chat server from now on, as the operator's back end does: the data file
+     * is read again and its rooms are made there, and so are the rooms made later; invitations go there.
+     */
+    public void setChatServer(ChatServer chat) throws IOException {
+        this.chat = chat;
+        reset();
+    }
+
+    /** Drops every session and change, and reads the data file again (its rooms made on the chat server). */
     public void reset() throws IOException {
-        Store fresh = new Store(dataFile, baseUrl(), address.getHostAddress());
+        Store fresh = new Store(dataFile, baseUrl(), address.getHostAddress(), chat);
         synchronized (lock) {
             store = fresh;
         }

@@ -39,6 +39,8 @@ final class Store {
     final String baseUrl;
     final String host;
     final ZoneId zone;
+    /** Where the rooms are made and users invited, or null (see ChatServer). */
+    final ChatServer chat;
     private int sequence = 100;
 
     final Map<String, User> users = new LinkedHashMap<>();
@@ -236,10 +238,11 @@ final class Store {
         }
     }
 
-    Store(Path dataFile, String baseUrl, String host) throws IOException {
+    Store(Path dataFile, String baseUrl, String host, ChatServer chat) throws IOException {
         this.data = JsonParser.parseString(Files.readString(dataFile, StandardCharsets.UTF_8)).getAsJsonObject();
         this.baseUrl = baseUrl;
         this.host = host;
+        this.chat = chat;
         this.zone = data.has("timeZone") ? ZoneId.of(str(data, "timeZone")) : ZoneId.systemDefault();
         load();
     }
@@ -850,6 +853,7 @@ final class Store {
             m.addProperty("urlHomeServer", str(cfg, "urlHomeServer"));
             m.addProperty("userPower", u.section("user").has("isACDSupervisor") && u.section("user").get("isACDSupervisor").getAsBoolean() ? 100 : 50);
             m.addProperty("isChatRoomAdministrator", u.section("user").has("isACDSupervisor") && u.section("user").get("isACDSupervisor").getAsBoolean());
+            m.addProperty("istraASPrefix", str(cfg, "istraASPrefix"));
         }
         return m;
     }
@@ -1007,6 +1011,7 @@ final class Store {
         String server = cfg.has("serverName") ? str(cfg, "serverName") : "localhost";
         String id = String.valueOf(nextId());
         String kind = announcement ? "AnnouncementRoom" : "CommunityChatRoom";
+        String alias = (announcement ? "comannouncement_" : "compublic_") + str(cfg, "istraASPrefix") + "_" + id;
         JsonObject r = new JsonObject();
         r.addProperty("roomName", name);
         r.addProperty("description", description);
@@ -1014,13 +1019,35 @@ final class Store {
         r.addProperty("type", announcement ? "announcement" : "community");
         r.addProperty("restUri", "v2/mobile/mtrx/" + kind + "/" + id);
         r.addProperty("creationTime", String.valueOf(System.currentTimeMillis()));
-        r.addProperty("matrixRoomID", "!" + token(9) + ":" + server);
+        r.addProperty("matrixRoomID", chat == null ? "!" + token(9) + ":" + server
+                : chat.createRoom(chatOwner(), alias, name, description, encrypted));
         r.addProperty("communityChatRoomID", id);
-        r.addProperty("matrixRoomAlias", "#" + name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-") + ":" + server);
+        r.addProperty("matrixRoomAlias", "#" + alias + ":" + server);
         r.addProperty("isEncrypted", encrypted);
         r.add("invited", new JsonArray());
         rooms.put(id, r);
         return r;
+    }
+
+    /** The back end's own chat user, "@<istraASPrefix>:<server>", which owns the rooms. */
+    private String chatOwner() {
+        JsonObject cfg = data.has("matrix") ? data.getAsJsonObject("matrix") : new JsonObject();
+        return "@" + str(cfg, "istraASPrefix") + ":" + (cfg.has("serverName") ? str(cfg, "serverName") : "localhost");
+    }
+
+    /** Records the user as invited to the room and, with a chat server, invites the user's chat id there. */
+    void invite(JsonObject room, User u) {
+        JsonArray invited = room.getAsJsonArray("invited");
+        boolean known = false;
+        for (JsonElement e : invited) {
+            known |= e.getAsString().equals(u.userId);
+        }
+        if (!known) {
+            invited.add(u.userId);
+        }
+        if (chat != null) {
+            chat.invite(chatOwner(), str(room, "matrixRoomID"), str(matrix(u, false), "userID"));
+        }
     }
 
     JsonObject addChatMessage(String from, String to, String content, long at) {

@@ -22,8 +22,8 @@ import org.greenrobot.eventbus.ThreadMode;
  * The public (community) chat rooms, reached from the chat list's menu. The first commit shows
  * nothing of this screen but the two calls it is the only user of: CommunityRooms.fetch (the
  * rooms, filtered by the search field) and CommunityRooms.inviteMe (join a room). A tapped room
- * invites the user, and the screen closes: the room comes to the chat list as the chat's
- * invitation.
+ * invites the user, and the screen closes: the chat accepts the back end's invitation, and the
+ * room comes to the chat list.
  */
 public class MtrxSearchPublicRoomActivity extends BaseActivity {
 
