@@ -331,6 +331,10 @@ object MtrxKeys {
         if (keyBS == null) {
             Logger.w("Key backup is null! Unexpected. ")
         } else {
+            // The new version ends in ReadyToBackUp, which moves the state on to READY.
+            MtrxControl.getInstance()?.setState(State.LOADING_CRYPTO_KEYS)
+            keyBS.removeListener(keysBackupStateListener)
+            keyBS.addListener(keysBackupStateListener)
             keyBS.prepareKeysBackupVersion(
                 psp,
                 null,

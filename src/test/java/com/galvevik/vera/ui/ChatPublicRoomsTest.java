@@ -3,10 +3,12 @@ package com.galvevik.vera.ui;
 import static com.galvevik.vera.ui.ChatScreensTest.aSecondLater;
 import static com.galvevik.vera.ui.ChatScreensTest.action;
 import static com.galvevik.vera.ui.ChatScreensTest.chat;
+import static com.galvevik.vera.ui.ChatScreensTest.chatSettings;
 import static com.galvevik.vera.ui.ChatScreensTest.homeOfAliceInTheChat;
 import static com.galvevik.vera.ui.ChatScreensTest.open;
 import static com.galvevik.vera.ui.LoginScreensTest.nextStarted;
 import static com.galvevik.vera.ui.LoginScreensTest.press;
+import static com.galvevik.vera.ui.LoginScreensTest.throughOnBoarding;
 import static com.galvevik.vera.ui.LoginScreensTest.type;
 import static org.junit.Assert.assertTrue;
 
@@ -15,15 +17,22 @@ import android.widget.ListView;
 
 import com.galvevik.vera.AppTest;
 import com.galvevik.vera.R;
+import com.galvevik.vera.mtrxwrapper.MtrxControl;
+import com.galvevik.vera.ui.activities.LoginActivity;
+import com.galvevik.vera.ui.activities.MainActivity;
 import com.galvevik.vera.ui.activities.MtrxAddRoomActivity;
+import com.galvevik.vera.ui.activities.MtrxGlobalsSettingsActivity;
 import com.galvevik.vera.ui.activities.MtrxMainActivity;
+import com.galvevik.vera.ui.activities.MtrxPassphraseActivity;
 import com.galvevik.vera.ui.activities.MtrxRoomMessagesActivity;
 import com.galvevik.vera.ui.activities.MtrxSearchPublicRoomActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /**
- * Issue 24: the rooms that the REST back end makes and joins on the chat server.
+ * Issue 24: the rooms that the REST back end makes and joins on the chat server, and the key backup passphrase of a
+ * user whose chat settings ask for a manual one.
  */
 public class ChatPublicRoomsTest extends AppTest {
 
@@ -52,5 +61,24 @@ public class ChatPublicRoomsTest extends AppTest {
         aSecondLater();
         list.performItemClick(general, position, list.getItemIdAtPosition(position));
         shown(chat, "General");
+    }
+
+    @Test
+    public void aManualBackupPassphraseIsSetFromTheChatSettings() {
+        ChatScreensTest.freshChat();
+        LoginActivity login = LoginScreensTest.codeStepOfBob();
+        type(login, R.id.pin_code, "424242");
+        press(login, R.id.login_button);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, throughOnBoarding(nextStarted(login))).setup().get();
+        MtrxGlobalsSettingsActivity settings = chatSettings(home);
+        waitFor("passphrase entry", () -> settings.findViewById(R.id.openManagePassphrase).isShown());
+        tap(settings.findViewById(R.id.openManagePassphrase));
+        MtrxPassphraseActivity passphrase = open(MtrxPassphraseActivity.class, nextStarted(settings));
+        waitFor("form", () -> passphrase.findViewById(R.id.passphrase).isShown());
+        type(passphrase, R.id.passphrase, "blue harbour");
+        type(passphrase, R.id.confirm_passphrase, "blue harbour");
+        press(passphrase, R.id.save);
+        shown(passphrase, passphrase.getString(R.string.mtrx_popup_passphrase_change_confirmed));
+        waitFor("chat ready", MtrxControl::isReady);
     }
 }

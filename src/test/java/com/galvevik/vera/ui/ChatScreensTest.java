@@ -118,7 +118,6 @@ public class ChatScreensTest extends AppTest {
     public void aliceInTheChat() {
         home = homeOfAliceInTheChat();
         EventBus.getDefault().register(this);
-        aSecondLater();
     }
 
     /** No one logged in, an empty chat server but for the REST stand-in's rooms. */
@@ -129,12 +128,13 @@ public class ChatScreensTest extends AppTest {
         TestServer.freshWithChatRooms();
     }
 
-    /** Logged in as alice from the launcher, bob known to the chat server: the home screen once the chat is ready. */
+    /** Logged in as alice from the launcher, bob known to the chat server: the home screen, the chat ready a second ago. */
     static MainActivity homeOfAliceInTheChat() {
         freshChat();
         InMemoryHomeServer.registerUser(BOB, "bob-chat", "Bob");
         MainActivity home = homeOfAlice();
         waitFor("chat ready", MtrxControl::isReady);
+        aSecondLater();
         return home;
     }
 
@@ -261,6 +261,14 @@ public class ChatScreensTest extends AppTest {
         return nextStarted(chat);
     }
 
+    /** The chat's settings, from the home screen's settings. */
+    static MtrxGlobalsSettingsActivity chatSettings(MainActivity home) {
+        LoginScreensTest.findByContentDescription(home, "Settings").performClick();
+        SettingsActivity settings = open(SettingsActivity.class, nextStarted(home));
+        press(settings, R.id.settings_messages);
+        return open(MtrxGlobalsSettingsActivity.class, nextStarted(settings));
+    }
+
     @Test
     public void aNewRoomTakesATextAndAnImage() {
         MtrxAddRoomActivity add = open(MtrxAddRoomActivity.class, action(chat(), R.id.button_new_room));
@@ -375,10 +383,7 @@ public class ChatScreensTest extends AppTest {
 
     @Test
     public void theDevicesScreenListsTheDevice() {
-        LoginScreensTest.findByContentDescription(home, "Settings").performClick();
-        SettingsActivity settings = open(SettingsActivity.class, nextStarted(home));
-        press(settings, R.id.settings_messages);
-        MtrxGlobalsSettingsActivity globals = open(MtrxGlobalsSettingsActivity.class, nextStarted(settings));
+        MtrxGlobalsSettingsActivity globals = chatSettings(home);
         press(globals, R.id.openManageDevices);
         MtrxDevicesActivity devices = open(MtrxDevicesActivity.class, nextStarted(globals));
         shown(devices, MtrxControl.getInstance().getCurrentSession().getSessionParams().getDeviceId());

@@ -133,15 +133,20 @@ public class LoginScreensTest extends AppTest {
         assertFalse(new Credentials().getSessionCredentials(app()).isLogged());
     }
 
-    @Test
-    public void aTwoStepUserReachesTheCodeStepAndLogsInWithTheCode() {
+    /** bob's name and password sent from the launcher: the login screen at the step of the code sent by SMS. */
+    static LoginActivity codeStepOfBob() {
         LoginActivity login = launch();
         type(login, R.id.pstn, PHONE);
         type(login, R.id.username, "bob");
         type(login, R.id.password, "Bob2024x");
         press(login, R.id.login_button);
-
         waitFor("code step", () -> login.findViewById(R.id.two_step_login_container).getVisibility() == View.VISIBLE);
+        return login;
+    }
+
+    @Test
+    public void aTwoStepUserReachesTheCodeStepAndLogsInWithTheCode() {
+        LoginActivity login = codeStepOfBob();
         assertEquals(View.GONE, login.findViewById(R.id.one_step_login_container).getVisibility());
         assertEquals(login.getString(R.string.text_2_step_InputField_login),
                 ((TextView) login.findViewById(R.id.welcome_text)).getText().toString());

@@ -839,7 +839,7 @@ final class Store {
         return s;
     }
 
-    /** Chat settings (MtrxAttributes); the password goes only to the user's own profile. */
+    /** Chat settings (MtrxAttributes); the password and the user's "matrix" settings go only to the user's own profile. */
     JsonObject matrix(User u, boolean own) {
         JsonObject cfg = data.has("matrix") ? data.getAsJsonObject("matrix") : new JsonObject();
         String server = cfg.has("serverName") ? str(cfg, "serverName") : "localhost";
@@ -854,6 +854,9 @@ final class Store {
             m.addProperty("userPower", u.section("user").has("isACDSupervisor") && u.section("user").get("isACDSupervisor").getAsBoolean() ? 100 : 50);
             m.addProperty("isChatRoomAdministrator", u.section("user").has("isACDSupervisor") && u.section("user").get("isACDSupervisor").getAsBoolean());
             m.addProperty("istraASPrefix", str(cfg, "istraASPrefix"));
+            if (u.info.has("matrix")) {
+                merge(m, u.info.getAsJsonObject("matrix"));
+            }
         }
         return m;
     }
