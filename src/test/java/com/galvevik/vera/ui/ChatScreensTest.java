@@ -173,7 +173,7 @@ public class ChatScreensTest extends AppTest {
         return created.get(0);
     }
 
-    static View clickable(View view) {
+    private static View clickable(View view) {
         while (!view.isClickable()) {
             view = (View) view.getParent();
         }
