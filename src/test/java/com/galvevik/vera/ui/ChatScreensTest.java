@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvevik.vera.AppTest;
 import com.galvevik.vera.R;
+import com.galvevik.vera.TestServer;
 import com.galvevik.vera.core.models.Credentials;
 import com.galvevik.vera.core.models.UserProfile;
 import com.galvevik.vera.mtrxwrapper.MtrxControl;
@@ -121,18 +122,30 @@ public class ChatScreensTest extends AppTest {
 
     @Before
     public void aliceInTheChat() {
+        home = homeOfAliceInTheChat();
+        EventBus.getDefault().register(this);
+    }
+
+    /** No one logged in, an empty chat server but for the REST stand-in's rooms. */
+    static void freshChat() {
         new Credentials().resetCredentials(app());
         UserProfile.reset();
         InMemoryHomeServer.reset();
+        TestServer.freshWithChatRooms();
+    }
+
+    /** Logged in as alice from the launcher, bob known to the chat server: the home screen, the chat ready a second ago. */
+    static MainActivity homeOfAliceInTheChat() {
+        freshChat();
         InMemoryHomeServer.registerUser(BOB, "bob-chat", "Bob");
-        home = homeOfAlice();
+        MainActivity home = homeOfAlice();
         waitFor("chat ready", MtrxControl::isReady);
-        EventBus.getDefault().register(this);
         aSecondLater();
+        return home;
     }
 
     /** The room list drops a refresh asked within a second of the previous one: the user takes that second. */
-    private static void aSecondLater() {
+    static void aSecondLater() {
         long start = System.currentTimeMillis();
         waitFor("a second later", () -> System.currentTimeMillis() - start > 1100);
     }
@@ -142,8 +155,12 @@ public class ChatScreensTest extends AppTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** The chat entry of the home screen's bottom bar. */
     MtrxMainActivity chat() {
+        return chat(home);
+    }
+
+    /** The chat entry of the home screen's bottom bar. */
+    static MtrxMainActivity chat(MainActivity home) {
         home.getWindow().getDecorView().dispatchWindowFocusChanged(true);
         home.findViewById(R.id.layout_chat).performClick();
         return open(MtrxMainActivity.class, nextStarted(home));
@@ -270,13 +287,25 @@ public class ChatScreensTest extends AppTest {
         assertTrue(chat.findViewById(R.id.invitation_accept).isShown());
     }
 
-    @Test
-    public void aNewRoomTakesATextAndAnImage() {
-        MtrxMainActivity chat = chat();
+    /** The screen that the chat's action button opens with one of its buttons. */
+    static Intent action(MtrxMainActivity chat, int button) {
         waitFor("actions", () -> chat.findViewById(R.id.button_actions).isShown());
         press(chat, R.id.button_actions);
-        press(chat, R.id.button_new_room);
-        MtrxAddRoomActivity add = open(MtrxAddRoomActivity.class, nextStarted(chat));
+        press(chat, button);
+        return nextStarted(chat);
+    }
+
+    /** The chat's settings, from the home screen's settings. */
+    static MtrxGlobalsSettingsActivity chatSettings(MainActivity home) {
+        LoginScreensTest.findByContentDescription(home, "Settings").performClick();
+        SettingsActivity settings = open(SettingsActivity.class, nextStarted(home));
+        press(settings, R.id.settings_messages);
+        return open(MtrxGlobalsSettingsActivity.class, nextStarted(settings));
+    }
+
+    @Test
+    public void aNewRoomTakesATextAndAnImage() {
+        MtrxAddRoomActivity add = open(MtrxAddRoomActivity.class, action(chat(), R.id.button_new_room));
         add.findViewById(R.id.container_add_room_private).performClick();
         type(add, R.id.room_name, "Launch");
         aSecondLater();
@@ -430,10 +459,7 @@ public class ChatScreensTest extends AppTest {
 
     @Test
     public void theDevicesScreenListsTheDevice() {
-        LoginScreensTest.findByContentDescription(home, "Settings").performClick();
-        SettingsActivity settings = open(SettingsActivity.class, nextStarted(home));
-        press(settings, R.id.settings_messages);
-        MtrxGlobalsSettingsActivity globals = open(MtrxGlobalsSettingsActivity.class, nextStarted(settings));
+        MtrxGlobalsSettingsActivity globals = chatSettings(home);
         press(globals, R.id.openManageDevices);
         MtrxDevicesActivity devices = open(MtrxDevicesActivity.class, nextStarted(globals));
         shown(devices, MtrxControl.getInstance().getCurrentSession().getSessionParams().getDeviceId());
