@@ -10,6 +10,7 @@ import static com.galvevik.vera.ui.LoginScreensTest.assertOpens;
 import static com.galvevik.vera.ui.LoginScreensTest.clickRowWithText;
 import static com.galvevik.vera.ui.LoginScreensTest.homeOfAlice;
 import static com.galvevik.vera.ui.LoginScreensTest.nextStarted;
+import static com.galvevik.vera.ui.LoginScreensTest.press;
 import static com.galvevik.vera.ui.SettingsTest.openFromSettings;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,20 +103,11 @@ public class CallScreensTest extends AppTest {
         return callScreen(started[0]);
     }
 
-    /** A tap as the user can make it: on a view that is shown and enabled. */
-    private static void tap(android.app.Activity activity, int id) {
-        View view = activity.findViewById(id);
-        String name = activity.getResources().getResourceEntryName(id);
-        assertTrue("shown: " + name, view != null && view.isShown());
-        assertTrue("enabled: " + name, view.isEnabled());
-        view.performClick();
-    }
-
     /** Taps the view once it shows (a button of an overlay that opens). */
-    private static void tapWhenShown(android.app.Activity activity, int id) {
+    private static void pressWhenShown(android.app.Activity activity, int id) {
         waitFor(activity.getResources().getResourceEntryName(id) + " shown",
                 () -> activity.findViewById(id) != null && activity.findViewById(id).isShown());
-        tap(activity, id);
+        press(activity, id);
     }
 
     private static String text(android.app.Activity activity, int id) {
@@ -132,7 +124,7 @@ public class CallScreensTest extends AppTest {
         waitFor("profile", () -> EventBus.getDefault().getStickyEvent(UserProfile.class) != null);
         // the bar sets its targets when the window gets the focus
         home.getWindow().getDecorView().dispatchWindowFocusChanged(true);
-        tap(home, R.id.layout_keypad);
+        press(home, R.id.layout_keypad);
         Intent keypad = nextStarted(home);
         assertOpens(DialActivity.class, keypad);
         return Robolectric.buildActivity(DialActivity.class, keypad).setup().get();
@@ -142,10 +134,10 @@ public class CallScreensTest extends AppTest {
     private static GroupCallControlActivity callFromTheKeypad(String number) {
         DialActivity dial = keypadOfAlice();
         for (char digit : number.toCharArray()) {
-            tap(dial, dial.getResources().getIdentifier("item_" + digit, "id", dial.getPackageName()));
+            press(dial, dial.getResources().getIdentifier("item_" + digit, "id", dial.getPackageName()));
         }
         assertEquals(number, text(dial, R.id.dial_field));
-        tap(dial, R.id.item_call);
+        press(dial, R.id.item_call);
         GroupCallControlActivity screen = openedCallScreen();
         waitFor("connected", () -> calls().size() == 1 && calls().get(0).getCallState() == 1 && showsDuration(screen));
         return screen;
@@ -165,13 +157,13 @@ public class CallScreensTest extends AppTest {
     public void muteAndSpeakerFromTheCallScreen() {
         GroupCallControlActivity screen = callFromTheKeypad("0102030405");
 
-        tap(screen, R.id.microphone_button);
+        press(screen, R.id.microphone_button);
         assertTrue(SoftphoneWrapper.isMuted());
-        tap(screen, R.id.microphone_button);
+        press(screen, R.id.microphone_button);
         assertFalse(SoftphoneWrapper.isMuted());
 
         boolean speaker = SoftphoneWrapper.isSpeakerEnabled();
-        tap(screen, R.id.audioOutput_button);
+        press(screen, R.id.audioOutput_button);
         assertNotEquals(speaker, SoftphoneWrapper.isSpeakerEnabled());
     }
 
@@ -180,17 +172,17 @@ public class CallScreensTest extends AppTest {
         GroupCallControlActivity screen = callFromTheKeypad("0102030405");
         String id = calls().get(0).getCallId();
 
-        tap(screen, R.id.options_layout);
+        press(screen, R.id.options_layout);
         shown(screen, screen.getString(R.string.callcontrol_text_call_options_title));
-        tapWhenShown(screen, R.id.button_hold);
+        pressWhenShown(screen, R.id.button_hold);
         waitFor("held", () -> CallState.initialize().getCall(id).getCallState() == 4
                 && screen.getString(R.string.label_on_hold).equals(text(screen, R.id.caller_status)));
         // the options closed: the call screen's controls again, without the options' title
         assertTrue(screen.findViewById(R.id.options_layout).isShown());
         assertFalse(screen.findViewById(R.id.toolbar_title).isShown());
 
-        tap(screen, R.id.options_layout);
-        tapWhenShown(screen, R.id.button_unhold);
+        press(screen, R.id.options_layout);
+        pressWhenShown(screen, R.id.button_unhold);
         waitFor("resumed", () -> CallState.initialize().getCall(id).getCallState() == 1 && showsDuration(screen));
     }
 
@@ -199,7 +191,7 @@ public class CallScreensTest extends AppTest {
         GroupCallControlActivity screen = callFromTheKeypad("0102030405");
         String before = AmsipTask.getAmsipTask().getReceivedDtmf();
 
-        tap(screen, R.id.dial_layout);
+        press(screen, R.id.dial_layout);
         EditText panel = screen.findViewById(R.id.toolbar_dial_value);
         assertTrue(panel.isShown());
         panel.append("4");
@@ -213,12 +205,12 @@ public class CallScreensTest extends AppTest {
         // a far end calls in during the call
         AmsipTask.getAmsipTask().simulateIncomingCall("1003");
         waitFor("answer offered", () -> screen.findViewById(R.id.answer_layout).isShown());
-        tap(screen, R.id.answer_layout);
+        press(screen, R.id.answer_layout);
         waitFor("two calls shown", () -> calls().size() == 2 && screen.getInactiveCall() != null
                 && screen.getCurrentCall().getCallState() == 1);
 
-        tap(screen, R.id.options_layout);
-        tapWhenShown(screen, R.id.button_transfer);
+        press(screen, R.id.options_layout);
+        pressWhenShown(screen, R.id.button_transfer);
         waitFor("both gone and screen closed", () -> calls().isEmpty() && screen.isFinishing());
     }
 
@@ -226,7 +218,7 @@ public class CallScreensTest extends AppTest {
     public void hangUpEndsTheCallAndClosesTheScreen() {
         GroupCallControlActivity screen = callFromTheKeypad("0102030405");
 
-        tap(screen, R.id.hang_up_layout);
+        press(screen, R.id.hang_up_layout);
         waitFor("hung up", () -> calls().isEmpty() && screen.isFinishing());
     }
 
@@ -293,7 +285,7 @@ public class CallScreensTest extends AppTest {
                 && calls().get(0).getCallState() == 1 && calls().get(1).getCallState() == 1);
         home.getWindow().getDecorView().dispatchWindowFocusChanged(true);
         waitFor("ongoing call bar", () -> home.findViewById(R.id.onOngoingCallStatus).isShown());
-        tap(home, R.id.onOngoingCallStatus);
+        press(home, R.id.onOngoingCallStatus);
         GroupCallControlActivity screen = openedCallScreen();
         waitFor("two calls shown", () -> screen.getInactiveCall() != null);
         return screen;
@@ -314,12 +306,12 @@ public class CallScreensTest extends AppTest {
     public void twoServerCallsAreMergedAndTheConferenceMembersShow() {
         GroupCallControlActivity screen = twoAnsweredServerLines();
 
-        tap(screen, R.id.options_layout);
-        tapWhenShown(screen, R.id.button_merge);
+        press(screen, R.id.options_layout);
+        pressWhenShown(screen, R.id.button_merge);
         waitFor("conference", () -> calls().size() == 1 && calls().get(0).isConference()
                 && screen.getCurrentCall() != null && screen.getCurrentCall().isConference());
 
-        tap(screen, R.id.profile_image);
+        press(screen, R.id.profile_image);
         waitFor("members", () -> {
             RecyclerView list = screen.findViewById(R.id.conference_members_list);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 3;
@@ -355,7 +347,7 @@ public class CallScreensTest extends AppTest {
         ShadowSettings.setCanDrawOverlays(true);
         SettingsFeatureActivity features = openFromSettings(settings -> clickRowWithText(settings, "Features"),
                 SettingsFeatureActivity.class);
-        tapWhenShown(features, R.id.switchPreCallService);
+        pressWhenShown(features, R.id.switchPreCallService);
         // the user leaves the app
         PushTest.processLifecycleFollowsTheScreens();
 
@@ -375,6 +367,7 @@ public class CallScreensTest extends AppTest {
         assertEquals("Carol Dahl", ((TextView) overlay[0].findViewById(R.id.caller_name)).getText().toString());
         assertEquals("+4790001003", ((TextView) overlay[0].findViewById(R.id.caller_number)).getText().toString());
         // a tap closes it
+        assertTrue(overlay[0].isShown());
         overlay[0].performClick();
         assertFalse(windows.getViews().contains(overlay[0]));
     }
@@ -382,7 +375,7 @@ public class CallScreensTest extends AppTest {
     @Test
     public void emptyNumberIsNotCalledAndTheAppSaysSo() {
         DialActivity dial = keypadOfAlice();
-        tap(dial, R.id.item_call);
+        press(dial, R.id.item_call);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertTrue(calls().isEmpty());

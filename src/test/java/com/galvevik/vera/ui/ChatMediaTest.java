@@ -90,7 +90,7 @@ public class ChatMediaTest extends AppTest {
 
     private static View shownView(Dialog popup, int id) {
         View view = popup.findViewById(id);
-        assertTrue(popup.getContext().getResources().getResourceEntryName(id) + " shown", view.isShown());
+        assertTrue(popup.getContext().getResources().getResourceEntryName(id) + " shown", view.isShown() && view.isEnabled());
         return view;
     }
 

@@ -10,7 +10,6 @@ import static com.galvevik.vera.ui.LoginScreensTest.nextStarted;
 import static com.galvevik.vera.ui.LoginScreensTest.press;
 import static com.galvevik.vera.ui.LoginScreensTest.throughOnBoarding;
 import static com.galvevik.vera.ui.LoginScreensTest.type;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
@@ -36,15 +35,10 @@ import org.robolectric.Robolectric;
  */
 public class ChatPublicRoomsTest extends AppTest {
 
-    private static void tap(View view) {
-        assertTrue(view.isShown() && view.isEnabled());
-        view.performClick();
-    }
-
     @Test
     public void aNewPublicRoomOpensOnceTheBackEndHasMadeIt() {
         MtrxAddRoomActivity add = open(MtrxAddRoomActivity.class, action(chat(homeOfAliceInTheChat()), R.id.button_new_room));
-        tap(add.findViewById(R.id.container_add_room_public));
+        press(add, R.id.container_add_room_public);
         type(add, R.id.room_name, "Town Hall");
         press(add, R.id.create_room_button);
         MtrxRoomMessagesActivity room = open(MtrxRoomMessagesActivity.class, nextStarted(add));
@@ -72,7 +66,7 @@ public class ChatPublicRoomsTest extends AppTest {
         MainActivity home = Robolectric.buildActivity(MainActivity.class, throughOnBoarding(nextStarted(login))).setup().get();
         MtrxGlobalsSettingsActivity settings = chatSettings(home);
         waitFor("passphrase entry", () -> settings.findViewById(R.id.openManagePassphrase).isShown());
-        tap(settings.findViewById(R.id.openManagePassphrase));
+        press(settings, R.id.openManagePassphrase);
         MtrxPassphraseActivity passphrase = open(MtrxPassphraseActivity.class, nextStarted(settings));
         waitFor("form", () -> passphrase.findViewById(R.id.passphrase).isShown());
         type(passphrase, R.id.passphrase, "blue harbour");

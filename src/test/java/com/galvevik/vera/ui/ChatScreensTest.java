@@ -162,7 +162,7 @@ public class ChatScreensTest extends AppTest {
     /** The chat entry of the home screen's bottom bar. */
     static MtrxMainActivity chat(MainActivity home) {
         home.getWindow().getDecorView().dispatchWindowFocusChanged(true);
-        home.findViewById(R.id.layout_chat).performClick();
+        press(home, R.id.layout_chat);
         return open(MtrxMainActivity.class, nextStarted(home));
     }
 

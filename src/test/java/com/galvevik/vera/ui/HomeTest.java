@@ -90,7 +90,7 @@ public class HomeTest extends AppTest {
     /** The own profile, opened with the home screen's picture, once it shows the contact. */
     private static ProfileActivity profileFrom(MainActivity home) {
         waitFor("profile", () -> text(home, R.id.main_profile_name).equals("alice"));
-        home.findViewById(R.id.main_profile_pic).performClick();
+        press(home, R.id.main_profile_pic);
         ProfileActivity profile = open(ProfileActivity.class, nextStarted(home));
         waitFor("contact", () -> text(profile, R.id.name).equals("Alice Berg"));
         return profile;

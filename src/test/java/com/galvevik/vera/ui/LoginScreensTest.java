@@ -57,10 +57,12 @@ public class LoginScreensTest extends AppTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    /** A click as the user can make it: on an enabled view. */
+    /** A click as the user can make it: on a view that is shown and enabled. */
     static void press(Activity activity, int id) {
         View view = activity.findViewById(id);
-        assertTrue("enabled: " + activity.getResources().getResourceEntryName(id), view.isEnabled());
+        String name = activity.getResources().getResourceEntryName(id);
+        assertTrue("shown: " + name, view != null && view.isShown());
+        assertTrue("enabled: " + name, view.isEnabled());
         view.performClick();
     }
 
