@@ -204,6 +204,7 @@ public class LoginScreensTest extends AppTest {
         while (!row.isClickable()) {
             row = (View) row.getParent();
         }
+        assertTrue("shown: " + text, row.isShown() && row.isEnabled());
         row.performClick();
     }
 }
