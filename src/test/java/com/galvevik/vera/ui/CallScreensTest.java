@@ -232,11 +232,10 @@ public class CallScreensTest extends AppTest {
         ringsOnTheSoftphone("0611223344");
         Notification ringing = waitForCallNotification();
         assertEquals(2, ringing.actions.length);
-        String callId = calls().get(0).getCallId();
 
-        callScreen(actionIntent(ringing.actions[0].actionIntent));
+        GroupCallControlActivity answered = callScreen(actionIntent(ringing.actions[0].actionIntent));
         waitFor("answered", () -> calls().size() == 1 && calls().get(0).getCallState() == 1);
-        SoftphoneWrapper.disconnect(callId);
+        pressWhenShown(answered, R.id.hang_up_layout);
         waitFor("ended", () -> calls().isEmpty());
 
         ringsOnTheSoftphone("0699887766");
