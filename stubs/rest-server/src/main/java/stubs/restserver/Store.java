@@ -848,7 +848,7 @@ final class Store {
     JsonObject matrix(User u, boolean own) {
         JsonObject cfg = data.has("matrix") ? data.getAsJsonObject("matrix") : new JsonObject();
         String server = cfg.has("serverName") ? str(cfg, "serverName") : "localhost";
-        String prefix = cfg.has("istraASPrefix") ? str(cfg, "istraASPrefix") : "vera";
+        String prefix = chatPrefix();
         JsonObject m = new JsonObject();
         m.addProperty("userType", "internal");
         m.addProperty("userName", u.login);
@@ -1020,7 +1020,7 @@ final class Store {
         String server = cfg.has("serverName") ? str(cfg, "serverName") : "localhost";
         String id = String.valueOf(nextId());
         String kind = announcement ? "AnnouncementRoom" : "CommunityChatRoom";
-        String alias = (announcement ? "comannouncement_" : "compublic_") + str(cfg, "istraASPrefix") + "_" + id;
+        String alias = (announcement ? "comannouncement_" : "compublic_") + chatPrefix() + "_" + id;
         JsonObject r = new JsonObject();
         r.addProperty("roomName", name);
         r.addProperty("description", description);
@@ -1038,10 +1038,16 @@ final class Store {
         return r;
     }
 
+    /** The chat settings' istraASPrefix, "vera" when the data file names none. */
+    private String chatPrefix() {
+        JsonObject cfg = data.has("matrix") ? data.getAsJsonObject("matrix") : new JsonObject();
+        return cfg.has("istraASPrefix") ? str(cfg, "istraASPrefix") : "vera";
+    }
+
     /** The back end's own chat user, "@<istraASPrefix>:<server>", which owns the rooms. */
     private String chatOwner() {
         JsonObject cfg = data.has("matrix") ? data.getAsJsonObject("matrix") : new JsonObject();
-        return "@" + str(cfg, "istraASPrefix") + ":" + (cfg.has("serverName") ? str(cfg, "serverName") : "localhost");
+        return "@" + chatPrefix() + ":" + (cfg.has("serverName") ? str(cfg, "serverName") : "localhost");
     }
 
     /** Records the user as invited to the room and, with a chat server, invites the user's chat id there. */
