@@ -188,10 +188,12 @@ public class LoginScreensTest extends AppTest {
         assertTrue(login.findViewById(R.id.username).isEnabled());
     }
 
+    /** The one view of the description, which the tests tap: it is shown and enabled. */
     static View findByContentDescription(Activity activity, String description) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         assertEquals(1, found.size());
+        assertTrue("shown: " + description, found.get(0).isShown() && found.get(0).isEnabled());
         return found.get(0);
     }
 
