@@ -11,6 +11,7 @@ import static com.galvevik.vera.ui.LoginScreensTest.clickRowWithText;
 import static com.galvevik.vera.ui.LoginScreensTest.homeOfAlice;
 import static com.galvevik.vera.ui.LoginScreensTest.nextStarted;
 import static com.galvevik.vera.ui.LoginScreensTest.press;
+import static com.galvevik.vera.ui.LoginScreensTest.pressWhenShown;
 import static com.galvevik.vera.ui.SettingsTest.openFromSettings;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,13 +102,6 @@ public class CallScreensTest extends AppTest {
         waitFor("call screen", () -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null
                 && GroupCallControlActivity.class.getName().equals(started[0].getComponent().getClassName()));
         return callScreen(started[0]);
-    }
-
-    /** Taps the view once it shows (a button of an overlay that opens). */
-    private static void pressWhenShown(android.app.Activity activity, int id) {
-        waitFor(activity.getResources().getResourceEntryName(id) + " shown",
-                () -> activity.findViewById(id) != null && activity.findViewById(id).isShown());
-        press(activity, id);
     }
 
     private static String text(android.app.Activity activity, int id) {
@@ -204,8 +198,7 @@ public class CallScreensTest extends AppTest {
         GroupCallControlActivity screen = callFromTheKeypad("0102030405");
         // a far end calls in during the call
         AmsipTask.getAmsipTask().simulateIncomingCall("1003");
-        waitFor("answer offered", () -> screen.findViewById(R.id.answer_layout).isShown());
-        press(screen, R.id.answer_layout);
+        pressWhenShown(screen, R.id.answer_layout);
         waitFor("two calls shown", () -> calls().size() == 2 && screen.getInactiveCall() != null
                 && screen.getCurrentCall().getCallState() == 1);
 
@@ -283,8 +276,7 @@ public class CallScreensTest extends AppTest {
         waitFor("both talking", () -> calls().size() == 2
                 && calls().get(0).getCallState() == 1 && calls().get(1).getCallState() == 1);
         home.getWindow().getDecorView().dispatchWindowFocusChanged(true);
-        waitFor("ongoing call bar", () -> home.findViewById(R.id.onOngoingCallStatus).isShown());
-        press(home, R.id.onOngoingCallStatus);
+        pressWhenShown(home, R.id.onOngoingCallStatus);
         GroupCallControlActivity screen = openedCallScreen();
         waitFor("two calls shown", () -> screen.getInactiveCall() != null);
         return screen;

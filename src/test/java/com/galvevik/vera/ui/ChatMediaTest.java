@@ -9,6 +9,7 @@ import static com.galvevik.vera.ui.ChatScreensTest.popup;
 import static com.galvevik.vera.ui.ChatScreensTest.sharedIn;
 import static com.galvevik.vera.ui.ChatScreensTest.showsAnImage;
 import static com.galvevik.vera.ui.LoginScreensTest.nextStarted;
+import static com.galvevik.vera.ui.LoginScreensTest.pressWhenShown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -159,9 +160,7 @@ public class ChatMediaTest extends AppTest {
         InMemoryHomeServer.awaitIdle();
 
         MtrxMainActivity chat = screens.chat();
-        waitFor("invitation", () -> chat.findViewById(R.id.invitation_accept) != null
-                && chat.findViewById(R.id.invitation_accept).isShown());
-        chat.findViewById(R.id.invitation_accept).performClick();
+        pressWhenShown(chat, R.id.invitation_accept);
         MtrxRoomMessagesActivity room = open(MtrxRoomMessagesActivity.class, nextStarted(chat));
 
         Dialog popup = popup(room, "office closed friday");

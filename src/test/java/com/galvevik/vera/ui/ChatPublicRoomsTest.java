@@ -8,6 +8,7 @@ import static com.galvevik.vera.ui.ChatScreensTest.homeOfAliceInTheChat;
 import static com.galvevik.vera.ui.ChatScreensTest.open;
 import static com.galvevik.vera.ui.LoginScreensTest.nextStarted;
 import static com.galvevik.vera.ui.LoginScreensTest.press;
+import static com.galvevik.vera.ui.LoginScreensTest.pressWhenShown;
 import static com.galvevik.vera.ui.LoginScreensTest.throughOnBoarding;
 import static com.galvevik.vera.ui.LoginScreensTest.type;
 
@@ -65,8 +66,7 @@ public class ChatPublicRoomsTest extends AppTest {
         press(login, R.id.login_button);
         MainActivity home = Robolectric.buildActivity(MainActivity.class, throughOnBoarding(nextStarted(login))).setup().get();
         MtrxGlobalsSettingsActivity settings = chatSettings(home);
-        waitFor("passphrase entry", () -> settings.findViewById(R.id.openManagePassphrase).isShown());
-        press(settings, R.id.openManagePassphrase);
+        pressWhenShown(settings, R.id.openManagePassphrase);
         MtrxPassphraseActivity passphrase = open(MtrxPassphraseActivity.class, nextStarted(settings));
         waitFor("form", () -> passphrase.findViewById(R.id.passphrase).isShown());
         type(passphrase, R.id.passphrase, "blue harbour");

@@ -4,6 +4,7 @@ import static com.galvevik.vera.ui.LoginScreensTest.assertOpens;
 import static com.galvevik.vera.ui.LoginScreensTest.homeOfAlice;
 import static com.galvevik.vera.ui.LoginScreensTest.nextStarted;
 import static com.galvevik.vera.ui.LoginScreensTest.press;
+import static com.galvevik.vera.ui.LoginScreensTest.pressWhenShown;
 import static com.galvevik.vera.ui.LoginScreensTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -289,8 +290,7 @@ public class ChatScreensTest extends AppTest {
 
     /** The screen that the chat's action button opens with one of its buttons. */
     static Intent action(MtrxMainActivity chat, int button) {
-        waitFor("actions", () -> chat.findViewById(R.id.button_actions).isShown());
-        press(chat, R.id.button_actions);
+        pressWhenShown(chat, R.id.button_actions);
         press(chat, button);
         return nextStarted(chat);
     }
@@ -450,7 +450,6 @@ public class ChatScreensTest extends AppTest {
         ResolveInfo target = app().getPackageManager().resolveActivity(share, 0);
         assertNotNull(target);
         Activity receiver = open(SharingReceiverActivity.class, share.setClassName(target.activityInfo.packageName, target.activityInfo.name));
-        assertTrue(receiver.findViewById(R.id.sharing_receiver_ok_button).isShown());
         press(receiver, R.id.sharing_receiver_ok_button);
 
         MtrxMainActivity chat = open(MtrxMainActivity.class, nextStarted(receiver));

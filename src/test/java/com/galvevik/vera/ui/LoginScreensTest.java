@@ -66,6 +66,13 @@ public class LoginScreensTest extends AppTest {
         view.performClick();
     }
 
+    /** Presses the view once it shows (a button of an overlay or a screen part that opens). */
+    static void pressWhenShown(Activity activity, int id) {
+        waitFor(activity.getResources().getResourceEntryName(id) + " shown",
+                () -> activity.findViewById(id) != null && activity.findViewById(id).isShown());
+        press(activity, id);
+    }
+
     static Intent nextStarted(Activity activity) {
         waitFor("next screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
