@@ -7,6 +7,7 @@ import static com.galvevik.vera.ui.ChatScreensTest.open;
 import static com.galvevik.vera.ui.ChatScreensTest.pictureOfAnotherApp;
 import static com.galvevik.vera.ui.ChatScreensTest.popup;
 import static com.galvevik.vera.ui.ChatScreensTest.sharedIn;
+import static com.galvevik.vera.ui.ChatScreensTest.shownView;
 import static com.galvevik.vera.ui.ChatScreensTest.showsAnImage;
 import static com.galvevik.vera.ui.LoginScreensTest.nextStarted;
 import static com.galvevik.vera.ui.LoginScreensTest.pressWhenShown;
@@ -87,12 +88,6 @@ public class ChatMediaTest extends AppTest {
         try (InputStream in = app().getContentResolver().openInputStream(uri)) {
             return in.readAllBytes();
         }
-    }
-
-    private static View shownView(Dialog popup, int id) {
-        View view = popup.findViewById(id);
-        assertTrue(popup.getContext().getResources().getResourceEntryName(id) + " shown", view.isShown() && view.isEnabled());
-        return view;
     }
 
     @Test

@@ -242,6 +242,13 @@ public class ChatScreensTest extends AppTest {
         return shownPopup();
     }
 
+    /** A row of the popup that the user can tap: shown and enabled. */
+    static View shownView(Dialog popup, int id) {
+        View view = popup.findViewById(id);
+        assertTrue(popup.getContext().getResources().getResourceEntryName(id) + " shown", view.isShown() && view.isEnabled());
+        return view;
+    }
+
     private static Dialog shownPopup() {
         return ShadowDialog.getShownDialogs().stream()
                 .filter(d -> d.isShowing() && d.findViewById(R.id.details) != null).findFirst().orElse(null);
@@ -306,7 +313,7 @@ public class ChatScreensTest extends AppTest {
     @Test
     public void aNewRoomTakesATextAndAnImage() {
         MtrxAddRoomActivity add = open(MtrxAddRoomActivity.class, action(chat(), R.id.button_new_room));
-        add.findViewById(R.id.container_add_room_private).performClick();
+        press(add, R.id.container_add_room_private);
         type(add, R.id.room_name, "Launch");
         aSecondLater();
         press(add, R.id.create_room_button);
@@ -351,7 +358,7 @@ public class ChatScreensTest extends AppTest {
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
                 (scope, cont) -> bob.getRoom(roomId).markAsRead(ReadService.MarkAsReadParams.BOTH, cont));
 
-        popup(room, "on my way").findViewById(R.id.details).performClick();
+        shownView(popup(room, "on my way"), R.id.details).performClick();
         MtrxRoomMessageDetailActivity details = open(MtrxRoomMessageDetailActivity.class, nextStarted(room));
         View receipts = details.findViewById(R.id.room_receipts);
         ArrayList<View> bobs = new ArrayList<>();
@@ -366,9 +373,7 @@ public class ChatScreensTest extends AppTest {
         roomOfAlice("Threads", false);
         MtrxRoomMessagesActivity room = enter(chat(), "Threads");
         send(room, "lunch at noon?");
-        View reply = popup(room, "lunch at noon?").findViewById(R.id.reply);
-        assertTrue(reply.isShown());
-        reply.performClick();
+        shownView(popup(room, "lunch at noon?"), R.id.reply).performClick();
         MtrxRoomMessagesActivity thread = open(MtrxRoomMessagesActivity.class, nextStarted(room));
         shown(thread, "lunch at noon?");
         send(thread, "count me in");
@@ -432,7 +437,7 @@ public class ChatScreensTest extends AppTest {
         roomOfAlice("Drafts", false);
         MtrxRoomMessagesActivity room = enter(chat(), "Drafts");
         send(room, "oops");
-        popup(room, "oops").findViewById(R.id.delete).performClick();
+        shownView(popup(room, "oops"), R.id.delete).performClick();
         waitFor("gone from the timeline", () -> !shows(room, "oops"));
     }
 

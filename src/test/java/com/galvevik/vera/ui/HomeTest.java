@@ -126,17 +126,17 @@ public class HomeTest extends AppTest {
     public void eachTileOpensItsScreen() {
         MainActivity home = homeOfAlice();
         waitFor("profile", () -> text(home, R.id.main_profile_name).equals("alice"));
-        home.findViewById(R.id.availabilityFragment).performClick();
+        press(home, R.id.availabilityFragment);
         assertOpens(PresenceStateActivity.class, nextStarted(home));
-        home.findViewById(R.id.callForwardingFragment).performClick();
+        press(home, R.id.callForwardingFragment);
         assertOpens(ForwardingRulesActivity.class, nextStarted(home));
-        home.findViewById(R.id.callerIdFragment).performClick();
+        press(home, R.id.callerIdFragment);
         assertOpens(CallerIdManagementActivity.class, nextStarted(home));
-        home.findViewById(R.id.container_acdgroup).performClick();
+        press(home, R.id.container_acdgroup);
         Intent agent = nextStarted(home);
         assertOpens(AcdGroupsActivity.class, agent);
         assertEquals("agent", agent.getStringExtra("tab"));
-        home.findViewById(R.id.main_profile_pic).performClick();
+        press(home, R.id.main_profile_pic);
         assertOpens(ProfileActivity.class, nextStarted(home));
     }
 
@@ -147,17 +147,17 @@ public class HomeTest extends AppTest {
         waitFor("profile", () -> UserProfile.getCurrent() != null);
         // the bar sets its targets when the window gets the focus
         home.getWindow().getDecorView().dispatchWindowFocusChanged(true);
-        home.findViewById(R.id.layout_contact).performClick();
+        press(home, R.id.layout_contact);
         assertOpens(ContactsActivity.class, nextStarted(home));
-        home.findViewById(R.id.layout_chat).performClick();
+        press(home, R.id.layout_chat);
         assertOpens(MtrxMainActivity.class, nextStarted(home));
-        home.findViewById(R.id.layout_keypad).performClick();
+        press(home, R.id.layout_keypad);
         assertOpens(DialActivity.class, nextStarted(home));
-        home.findViewById(R.id.layout_calls).performClick();
+        press(home, R.id.layout_calls);
         HistoryActivity history = open(HistoryActivity.class, nextStarted(home));
 
         history.getWindow().getDecorView().dispatchWindowFocusChanged(true);
-        history.findViewById(R.id.layout_home).performClick();
+        press(history, R.id.layout_home);
         assertOpens(MainActivity.class, nextStarted(history));
     }
 
@@ -191,7 +191,7 @@ public class HomeTest extends AppTest {
         ProfileActivity profile = profileFrom(home);
 
         assertTrue(showsPlaceholder(home.findViewById(R.id.main_profile_pic)));
-        profile.findViewById(R.id.avatar_update_button_container).performClick();
+        press(profile, R.id.avatar_update_button_container);
         Intent pick = nextStarted(profile);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -207,7 +207,7 @@ public class HomeTest extends AppTest {
         waitFor("photo on the profile", () -> !showsPlaceholder(profile.findViewById(R.id.profile_image)));
 
         // reset, after the confirmation
-        profile.findViewById(R.id.avatar_reset_button_container).performClick();
+        press(profile, R.id.avatar_reset_button_container);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         waitFor("photo removed", () -> showsPlaceholder(profile.findViewById(R.id.profile_image))
