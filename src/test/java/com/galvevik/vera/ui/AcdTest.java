@@ -4,6 +4,7 @@ import static com.galvevik.vera.services.PushTest.deliverPushes;
 import static com.galvevik.vera.ui.LoginScreensTest.assertOpens;
 import static com.galvevik.vera.ui.LoginScreensTest.homeOfAlice;
 import static com.galvevik.vera.ui.LoginScreensTest.nextStarted;
+import static com.galvevik.vera.ui.LoginScreensTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -63,7 +64,7 @@ public class AcdTest extends AppTest {
     /** The groups screen opened from the home tile. */
     private static AcdGroupsActivity groups(MainActivity home) {
         waitFor("tile", () -> home.findViewById(R.id.container_acdgroup).hasOnClickListeners());
-        home.findViewById(R.id.container_acdgroup).performClick();
+        press(home, R.id.container_acdgroup);
         Intent intent = nextStarted(home);
         assertOpens(AcdGroupsActivity.class, intent);
         return Robolectric.buildActivity(AcdGroupsActivity.class, intent).setup().visible().get();

@@ -1,5 +1,6 @@
 package com.galvevik.vera.ui;
 
+import static com.galvevik.vera.ui.LoginScreensTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -258,7 +259,7 @@ public class ContactsTest extends AppTest {
         ((EditText) form.findViewById(R.id.new_contact_firstname)).setText("Anna");
         ((EditText) form.findViewById(R.id.new_contact_lastname)).setText("Ask");
         ((EditText) form.findViewById(R.id.new_contact_phone_number)).setText("+4791112233");
-        form.findViewById(R.id.new_contact_save).performClick();
+        press(form, R.id.new_contact_save);
         waitFor("created", form::isFinishing);
         Intent detailsIntent = shadowOf(form).getNextStartedActivity();
         create.pause().stop().destroy();
@@ -268,7 +269,7 @@ public class ContactsTest extends AppTest {
         assertEquals("Anna Ask", text(details, R.id.name));
 
         // edit
-        details.findViewById(R.id.edit_contact).performClick();
+        press(details, R.id.edit_contact);
         Intent editIntent = shadowOf(details).getNextStartedActivity();
         detailsController.pause().stop();
         ActivityController<ContactCrudActivity> edit = Robolectric.buildActivity(ContactCrudActivity.class, editIntent).setup();
@@ -286,7 +287,7 @@ public class ContactsTest extends AppTest {
         contactsController.pause().stop();
 
         // delete
-        details.findViewById(R.id.delete_contact).performClick();
+        press(details, R.id.delete_contact);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
         confirm.getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -305,7 +306,7 @@ public class ContactsTest extends AppTest {
         CheckBox substitute = details.findViewById(R.id.substitute_button);
         assertFalse(substitute.isChecked());
 
-        details.findViewById(R.id.substitute_layout).performClick();
+        press(details, R.id.substitute_layout);
 
         waitFor("saved", () -> details.findViewById(R.id.substitute_loading).getVisibility() == View.GONE);
         assertTrue(substitute.isChecked());

@@ -3,6 +3,7 @@ package com.galvevik.vera.ui;
 import static com.galvevik.vera.ui.LoginScreensTest.assertOpens;
 import static com.galvevik.vera.ui.LoginScreensTest.homeOfAlice;
 import static com.galvevik.vera.ui.LoginScreensTest.nextStarted;
+import static com.galvevik.vera.ui.LoginScreensTest.press;
 import static com.galvevik.vera.ui.LoginScreensTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -50,7 +51,7 @@ public class ForwardingTest extends AppTest {
     /** The list of rules as the home screen's forwarding tile opens it, once it shows the rules. */
     private static ForwardingRulesActivity rulesOfAlice() {
         MainActivity home = homeOfAlice();
-        home.findViewById(R.id.callForwardingFragment).performClick();
+        press(home, R.id.callForwardingFragment);
         Intent intent = nextStarted(home);
         assertOpens(ForwardingRulesActivity.class, intent);
         ForwardingRulesActivity rules = Robolectric.buildActivity(ForwardingRulesActivity.class, intent).setup().get();
@@ -187,7 +188,7 @@ public class ForwardingTest extends AppTest {
     public void theCallerIdIsChangedAndTheHomeTileShowsIt() {
         MainActivity home = homeOfAlice();
         waitFor("caller id", () -> "+4721001000".equals(((TextView) home.findViewById(R.id.caller_id_number)).getText().toString()));
-        home.findViewById(R.id.callerIdFragment).performClick();
+        press(home, R.id.callerIdFragment);
         Intent intent = nextStarted(home);
         assertOpens(CallerIdManagementActivity.class, intent);
         CallerIdManagementActivity management = Robolectric.buildActivity(CallerIdManagementActivity.class, intent).setup().get();

@@ -3,6 +3,7 @@ package com.galvevik.vera.ui;
 import static com.galvevik.vera.ui.LoginScreensTest.assertOpens;
 import static com.galvevik.vera.ui.LoginScreensTest.homeOfAlice;
 import static com.galvevik.vera.ui.LoginScreensTest.nextStarted;
+import static com.galvevik.vera.ui.LoginScreensTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -97,7 +98,7 @@ public class HistoryTest extends AppTest {
     private static HistoryActivity history(int tab) {
         MainActivity home = homeOfAlice();
         home.getWindow().getDecorView().dispatchWindowFocusChanged(true);
-        home.findViewById(R.id.layout_calls).performClick();
+        press(home, R.id.layout_calls);
         HistoryActivity history = open(HistoryActivity.class, nextStarted(home));
         ((TabLayout) history.findViewById(R.id.tab_layout)).getTabAt(tab).select();
         return history;
@@ -225,7 +226,7 @@ public class HistoryTest extends AppTest {
         rows(history, CallLogsFragment.class, 3);
         CallLogsActivity edit = editMode(history);
         editRows(edit, 3);
-        edit.findViewById(R.id.select_all_items_label).performClick();
+        press(edit, R.id.select_all_items_label);
         confirmDelete(edit);
         waitFor("edit mode closed", edit::isFinishing);
 
@@ -247,7 +248,7 @@ public class HistoryTest extends AppTest {
     }
 
     private static void confirmDelete(CallLogsActivity edit) {
-        edit.findViewById(R.id.button_delete_call).performClick();
+        press(edit, R.id.button_delete_call);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -96,7 +96,7 @@ public class MessagesTest extends AppTest {
         MainActivity home = open(MainActivity.class, login(launch(), "erin", "Erin2024"));
         waitFor("profile", () -> UserProfile.getCurrent() != null);
         home.getWindow().getDecorView().dispatchWindowFocusChanged(true);
-        home.findViewById(R.id.layout_chat).performClick();
+        press(home, R.id.layout_chat);
         IstraChatActivity chats = open(IstraChatActivity.class, nextStarted(home));
 
         shown(chats, "The printer is jammed again");

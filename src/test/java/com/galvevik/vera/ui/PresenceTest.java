@@ -1,5 +1,6 @@
 package com.galvevik.vera.ui;
 
+import static com.galvevik.vera.ui.LoginScreensTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -158,7 +159,7 @@ public class PresenceTest extends AppTest {
     /** The creation screen as the schedule button of the Lunch duration dialog opens it. */
     private ScheduledPresenceCreationActivity scheduleLunch() {
         PresenceStateActivity screen = presenceScreen(app().getString(R.string.text_presenceState_AVAILABLE));
-        screen.findViewById(R.id.lunch_button).performClick();
+        press(screen, R.id.lunch_button);
         durationDialog(screen).findViewById(R.id.button_schedule_event).performClick();
         return Robolectric.buildActivity(ScheduledPresenceCreationActivity.class, nextStarted(screen)).setup().get();
     }
@@ -187,7 +188,7 @@ public class PresenceTest extends AppTest {
     @Test
     public void lunchForThirtyMinutesShowsLunchUntilItsEndAndTheHomeTileFollows() {
         PresenceStateActivity screen = presenceScreen(app().getString(R.string.text_presenceState_AVAILABLE));
-        screen.findViewById(R.id.lunch_button).performClick();
+        press(screen, R.id.lunch_button);
         long clicked = System.currentTimeMillis();
         durationDialog(screen).findViewById(R.id.button_slot_1).performClick();
 
@@ -214,7 +215,7 @@ public class PresenceTest extends AppTest {
         waitFor("lunch on the server", () -> LUNCH.equals(presenceOnServer().getAsJsonObject("current").get("presenceState").getAsString()));
         PresenceStateActivity screen = presenceScreen(app().getString(R.string.text_presenceState_LUNCH));
 
-        screen.findViewById(R.id.available_button).performClick();
+        press(screen, R.id.available_button);
         assertTrue(screen.isFinishing());
         waitFor("available on the server", () -> AVAILABLE.equals(presenceOnServer().getAsJsonObject("current").get("presenceState").getAsString()));
         assertFalse(presenceOnServer().getAsJsonObject("current").has("endTimestamp"));
@@ -230,11 +231,11 @@ public class PresenceTest extends AppTest {
         start.set(Calendar.MINUTE, 30);
         start.set(Calendar.SECOND, 0);
         start.set(Calendar.MILLISECOND, 0);
-        creation.findViewById(R.id.layout_start_duration_container).performClick();
+        press(creation, R.id.layout_start_duration_container);
         pick(start);
         creation.findViewById(R.id.duration_1).performClick();
         ((EditText) creation.findViewById(R.id.description)).setText("Lunch with Erik");
-        creation.findViewById(R.id.create_event_button).performClick();
+        press(creation, R.id.create_event_button);
 
         waitFor("slot on the server", () -> slotOnServer("Lunch with Erik") != null);
         JsonObject slot = slotOnServer("Lunch with Erik");
@@ -246,7 +247,7 @@ public class PresenceTest extends AppTest {
 
         // the list, from the availability screen: the slot's row under its day's header
         PresenceStateActivity screen = presenceScreen(app().getString(R.string.text_presenceState_AVAILABLE));
-        screen.findViewById(R.id.layout_scheduled_presence_state).performClick();
+        press(screen, R.id.layout_scheduled_presence_state);
         ScheduledPresenceActivity list = Robolectric.buildActivity(ScheduledPresenceActivity.class, nextStarted(screen)).setup().get();
         RecyclerView rows = list.findViewById(R.id.scheduled_presence_list);
         waitFor("rows", () -> rows.getAdapter().getItemCount() > 0);
@@ -274,16 +275,16 @@ public class PresenceTest extends AppTest {
         ScheduledPresenceCreationActivity edit = Robolectric.buildActivity(ScheduledPresenceCreationActivity.class, editIntent).setup().get();
         assertEquals("Lunch with Erik", ((EditText) edit.findViewById(R.id.description)).getText().toString());
         ((EditText) edit.findViewById(R.id.description)).setText("Lunch with Erik and Ida");
-        edit.findViewById(R.id.update_event_button).performClick();
+        press(edit, R.id.update_event_button);
         waitFor("slot changed on the server", () -> slotOnServer("Lunch with Erik and Ida") != null);
         assertEquals(startMillis, Long.parseLong(slotOnServer("Lunch with Erik and Ida").get("startDateTime").getAsString()));
         waitFor("edit closed", edit::isFinishing);
 
         // delete
         ScheduledPresenceCreationActivity delete = Robolectric.buildActivity(ScheduledPresenceCreationActivity.class, editIntent).setup().get();
-        delete.findViewById(R.id.toolbar_trash).performClick();
+        press(delete, R.id.toolbar_trash);
         assertEquals(View.VISIBLE, delete.findViewById(R.id.modal_delete).getVisibility());
-        delete.findViewById(R.id.delete_event_confirm_button).performClick();
+        press(delete, R.id.delete_event_confirm_button);
         waitFor("slot gone from the server", () -> slotOnServer("Lunch with Erik and Ida") == null);
         waitFor("delete closed", delete::isFinishing);
     }
@@ -297,14 +298,14 @@ public class PresenceTest extends AppTest {
 
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
-        creation.findViewById(R.id.layout_end_duration_container).performClick();
+        press(creation, R.id.layout_end_duration_container);
         pick(yesterday);
         assertEquals(invalid, popupText());
         // the end falls back to the start, which saving refuses too
         assertEquals(startTime, text(creation, R.id.end_time_duration_text));
         assertEquals(text(creation, R.id.start_date_duration_text), text(creation, R.id.end_date_duration_text));
 
-        creation.findViewById(R.id.create_event_button).performClick();
+        press(creation, R.id.create_event_button);
         assertEquals(invalid, popupText());
         assertFalse(creation.isFinishing());
         assertEquals(slots, server("v2/mobile/service/TimeLine/cal1001").getAsJsonArray("items").size());
@@ -316,7 +317,7 @@ public class PresenceTest extends AppTest {
         String inactive = app().getString(R.string.availability_attendant_status_inactive);
         waitFor("attendant status", () -> inactive.equals(text(screen, R.id.availability_attendant_status)));
 
-        screen.findViewById(R.id.layout_availability_attendant).performClick();
+        press(screen, R.id.layout_availability_attendant);
         waitFor("attendant screen", () -> screen.findViewById(R.id.switchAttendant) != null
                 && screen.findViewById(R.id.switchAttendant).getVisibility() == View.VISIBLE);
         SwitchCompat attendant = screen.findViewById(R.id.switchAttendant);
