@@ -1,6 +1,7 @@
 package com.galvevik.vera.ui;
 
 import static com.galvevik.vera.ui.LoginScreensTest.press;
+import static com.galvevik.vera.ui.LoginScreensTest.pressWhenShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -233,7 +234,7 @@ public class PresenceTest extends AppTest {
         start.set(Calendar.MILLISECOND, 0);
         press(creation, R.id.layout_start_duration_container);
         pick(start);
-        creation.findViewById(R.id.duration_1).performClick();
+        pressWhenShown(creation, R.id.duration_1);
         ((EditText) creation.findViewById(R.id.description)).setText("Lunch with Erik");
         press(creation, R.id.create_event_button);
 
