@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 
+import com.galvevik.vera.core.models.Credentials;
+import com.galvevik.vera.core.models.UserProfile;
+
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -39,6 +42,13 @@ public abstract class AppTest {
         Field field = EventBus.class.getDeclaredField("defaultInstance");
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** No one logged in: the logged-off state replaces whatever the start of the app published. */
+    protected static void logOff() {
+        new Credentials().resetCredentials(app());
+        UserProfile.reset();
+        new Credentials().publishState();
     }
 
     protected static App app() {

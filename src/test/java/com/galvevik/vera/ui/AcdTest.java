@@ -24,7 +24,6 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.galvevik.vera.AppTest;
 import com.galvevik.vera.R;
 import com.galvevik.vera.TestServer;
-import com.galvevik.vera.core.models.Credentials;
 import com.galvevik.vera.core.models.UserProfile;
 import com.galvevik.vera.core.models.groups.GroupSummary;
 import com.galvevik.vera.core.models.groups.Groups;
@@ -51,9 +50,7 @@ public class AcdTest extends AppTest {
 
     @Before
     public void loggedOff() {
-        new Credentials().resetCredentials(app());
-        UserProfile.reset();
-        new Credentials().publishState();
+        logOff();
     }
 
     @After

@@ -31,12 +31,10 @@ import com.beldanix.amsip.AmsipTask;
 import com.galvevik.vera.AppTest;
 import com.galvevik.vera.R;
 import com.galvevik.vera.TestServer;
-import com.galvevik.vera.core.domain.Authentication;
 import com.galvevik.vera.core.domain.calls.CallMaker;
 import com.galvevik.vera.core.domain.calls.CallState;
 import com.galvevik.vera.core.domain.calls.PhoneControls;
 import com.galvevik.vera.core.domain.calls.SoftphoneWrapper;
-import com.galvevik.vera.core.models.Credentials;
 import com.galvevik.vera.core.models.UserProfile;
 import com.galvevik.vera.core.models.calls.Call;
 import com.galvevik.vera.core.models.calls.CallLocal;
@@ -81,9 +79,7 @@ public class CallScreensTest extends AppTest {
         shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), wifi);
         TestServer.fresh();
-        new Credentials().resetCredentials(app());
-        UserProfile.reset();
-        new Credentials().publishState();
+        logOff();
         CallState.initialize().reset();
     }
 

@@ -23,8 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galvevik.vera.AppTest;
 import com.galvevik.vera.R;
 import com.galvevik.vera.TestServer;
-import com.galvevik.vera.core.models.Credentials;
-import com.galvevik.vera.core.models.UserProfile;
 import com.galvevik.vera.ui.activities.CallerIdManagementActivity;
 import com.galvevik.vera.ui.activities.ForwardingRuleCreationActivity;
 import com.galvevik.vera.ui.activities.ForwardingRulesActivity;
@@ -43,9 +41,7 @@ public class ForwardingTest extends AppTest {
     @Before
     public void loggedOff() {
         TestServer.fresh();
-        new Credentials().resetCredentials(app());
-        UserProfile.reset();
-        new Credentials().publishState();
+        logOff();
     }
 
     /** The list of rules as the home screen's forwarding tile opens it, once it shows the rules. */

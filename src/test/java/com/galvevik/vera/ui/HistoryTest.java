@@ -35,7 +35,6 @@ import com.galvevik.vera.TestServer;
 import com.galvevik.vera.core.domain.calls.CallState;
 import com.galvevik.vera.core.domain.calls.SoftphoneWrapper;
 import com.galvevik.vera.core.models.CallLog;
-import com.galvevik.vera.core.models.Credentials;
 import com.galvevik.vera.core.models.Log;
 import com.galvevik.vera.core.models.UserProfile;
 import com.galvevik.vera.core.models.voicemail.VoicemailDetail;
@@ -79,9 +78,7 @@ public class HistoryTest extends AppTest {
     @Before
     public void loggedOff() {
         TestServer.fresh();
-        new Credentials().resetCredentials(app());
-        UserProfile.reset();
-        new Credentials().publishState();
+        logOff();
     }
 
     @After

@@ -62,9 +62,7 @@ public class HomeTest extends AppTest {
     @Before
     public void loggedOff() {
         TestServer.fresh();
-        new Credentials().resetCredentials(app());
-        UserProfile.reset();
-        new Credentials().publishState();
+        logOff();
     }
 
     private static String text(Activity activity, int id) {

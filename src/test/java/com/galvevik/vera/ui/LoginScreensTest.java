@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.galvevik.vera.AppTest;
 import com.galvevik.vera.R;
 import com.galvevik.vera.core.models.Credentials;
-import com.galvevik.vera.core.models.UserProfile;
 import com.galvevik.vera.ui.activities.LoginActivity;
 import com.galvevik.vera.ui.activities.MainActivity;
 import com.galvevik.vera.ui.activities.OnBoardingTextActivity;
@@ -40,10 +39,7 @@ public class LoginScreensTest extends AppTest {
 
     @Before
     public void loggedOff() {
-        new Credentials().resetCredentials(app());
-        UserProfile.reset();
-        // the logged-off state replaces whatever the start of the app published
-        new Credentials().publishState();
+        logOff();
     }
 
     /** The launcher activity once it shows the login form. */

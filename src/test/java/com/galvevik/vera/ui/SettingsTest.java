@@ -71,9 +71,7 @@ public class SettingsTest extends AppTest {
 
     @Before
     public void loggedOff() {
-        new Credentials().resetCredentials(app());
-        UserProfile.reset();
-        new Credentials().publishState();
+        logOff();
     }
 
     @After
