@@ -107,5 +107,10 @@ public final class TestServer {
         public void invite(String owner, String roomId, String userId) {
             run(owner, (session, cont) -> session.getRoom(roomId).invite(userId, null, cont));
         }
+
+        @Override
+        public void setDisplayName(String userId, String name) {
+            InMemoryHomeServer.setDisplayName(userId, name);
+        }
     }
 }

@@ -70,6 +70,10 @@ public class ChatPublicRoomsTest extends AppTest {
         MtrxPassphraseActivity passphrase = open(MtrxPassphraseActivity.class, nextStarted(settings));
         waitFor("form", () -> passphrase.findViewById(R.id.passphrase).isShown());
         type(passphrase, R.id.passphrase, "blue harbour");
+        type(passphrase, R.id.confirm_passphrase, "blue harbor");
+        press(passphrase, R.id.save);
+        shown(passphrase, passphrase.getString(R.string.mtrx_popup_passphrase_mismatch));
+        type(passphrase, R.id.passphrase, "blue harbour");
         type(passphrase, R.id.confirm_passphrase, "blue harbour");
         press(passphrase, R.id.save);
         shown(passphrase, passphrase.getString(R.string.mtrx_popup_passphrase_change_confirmed));

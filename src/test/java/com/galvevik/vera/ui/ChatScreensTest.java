@@ -37,6 +37,8 @@ import com.galvevik.vera.core.models.Credentials;
 import com.galvevik.vera.core.models.UserProfile;
 import com.galvevik.vera.mtrxwrapper.MtrxControl;
 import com.galvevik.vera.mtrxwrapper.models.MtrxRooms;
+import com.galvevik.vera.ui.activities.ContactDetailsActivity;
+import com.galvevik.vera.ui.activities.ContactsActivity;
 import com.galvevik.vera.ui.activities.MainActivity;
 import com.galvevik.vera.ui.activities.MtrxAddRoomActivity;
 import com.galvevik.vera.ui.activities.MtrxDevicesActivity;
@@ -47,6 +49,8 @@ import com.galvevik.vera.ui.activities.MtrxRoomMessageDetailActivity;
 import com.galvevik.vera.ui.activities.MtrxRoomMessagesActivity;
 import com.galvevik.vera.ui.activities.MtrxRoomSettingsActivity;
 import com.galvevik.vera.ui.activities.SettingsActivity;
+import com.galvevik.vera.ui.fragments.ContactsPagerFragment;
+import com.google.android.material.tabs.TabLayout;
 
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -138,7 +142,7 @@ public class ChatScreensTest extends AppTest {
     /** Logged in as alice from the launcher, bob known to the chat server: the home screen, the chat ready a second ago. */
     static MainActivity homeOfAliceInTheChat() {
         freshChat();
-        InMemoryHomeServer.registerUser(BOB, "bob-chat", "Bob");
+        InMemoryHomeServer.registerUser(BOB, "bob-chat");
         MainActivity home = homeOfAlice();
         waitFor("chat ready", MtrxControl::isReady);
         aSecondLater();
@@ -343,15 +347,29 @@ public class ChatScreensTest extends AppTest {
         });
     }
 
+    /** From the home screen's contacts, the All tab, the contact's card and its Chat: the direct room. */
+    private MtrxRoomMessagesActivity chatFromTheCardOf(String name) {
+        home.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        press(home, R.id.layout_contact);
+        ContactsActivity contacts = open(ContactsActivity.class, nextStarted(home));
+        ((TabLayout) contacts.findViewById(R.id.tab_layout)).getTabAt(ContactsPagerFragment.POS_ALL).select();
+        clickable(shown(contacts, name)).performClick();
+        ContactDetailsActivity card = open(ContactDetailsActivity.class, nextStarted(contacts));
+        pressWhenShown(card, R.id.im_layout);
+        return open(MtrxRoomMessagesActivity.class, nextStarted(card));
+    }
+
     @Test
     public void aSecondAccountsReplyShowsWithItsReceipt() throws Exception {
-        String roomId = roomOfAlice("Support", true);
+        MtrxRoomMessagesActivity room = chatFromTheCardOf("Bob Lund");
+        assertEquals("Bob Lund", ((TextView) room.findViewById(R.id.label)).getText().toString());
+        String roomId = created.get(0);
         Session bob = bob();
         bobJoins(bob, roomId);
-        MtrxRoomMessagesActivity room = enter(chat(), "Support");
 
         send(room, "anyone there?");
-        shown(room, "anyone there?");
+        shownView(popup(room, "anyone there?"), R.id.details).performClick();
+        shown(open(MtrxRoomMessageDetailActivity.class, nextStarted(room)), "Sent by Alice Berg");
         bob.getRoom(roomId).sendTextMessage("on my way", "m.text", false);
         InMemoryHomeServer.awaitIdle();
         assertTrue(positionOf(room, "anyone there?") < positionOf(room, "on my way"));

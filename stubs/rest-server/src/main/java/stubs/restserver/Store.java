@@ -273,6 +273,9 @@ final class Store {
             if (!u.callerIds.isEmpty()) {
                 u.callerIdUri = str(u.callerIds.get(0), "restUri");
             }
+            if (chat != null && u.chat) {
+                chat.setDisplayName(str(matrix(u, false), "userID"), displayName(u, null));
+            }
         }
         for (JsonElement e : array(data, "personalContacts")) {
             JsonObject src = e.getAsJsonObject();

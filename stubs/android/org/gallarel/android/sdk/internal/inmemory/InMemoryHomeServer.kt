@@ -49,8 +49,8 @@ import org.gallarel.android.sdk.internal.crypto.crosssigning.DeviceTrustLevel
  * their event log and state, aliases, direct chats, tags, receipts, typing, media, key-backup
  * versions and pushers. Nothing is written to disk; a new process starts empty.
  *
- * Test hooks (public): [reset], [registerUser], [openSession], [awaitIdle], [fireRoomKeyRequest],
- * and the settings [autoRegisterUnknownUsers], [serverDelayMs], [mainExecutor].
+ * Test hooks (public): [reset], [registerUser], [setDisplayName], [openSession], [awaitIdle],
+ * [fireRoomKeyRequest], and the settings [autoRegisterUnknownUsers], [serverDelayMs], [mainExecutor].
  * Listener callbacks go through [mainExecutor] (the main looper by default); LiveData is posted
  * with postValue.
  */
@@ -167,6 +167,12 @@ object InMemoryHomeServer {
             rec.password = password
             if (displayName != null) rec.displayName = displayName
         }
+    }
+
+    /** Sets a user's display name (full id "@name:server"); an unregistered user's first login still registers it. */
+    @JvmStatic
+    fun setDisplayName(userId: String, displayName: String) {
+        synchronized(this) { ensureUser(userId).displayName = displayName }
     }
 
     /**
