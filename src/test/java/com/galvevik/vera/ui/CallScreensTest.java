@@ -144,6 +144,12 @@ public class CallScreensTest extends AppTest {
     }
 
     @Test
+    public void numberOfADirectoryContactCalledFromTheKeypadShowsTheContactsName() {
+        GroupCallControlActivity screen = callFromTheKeypad("1003");
+        waitFor("name", () -> "Carol Dahl".equals(text(screen, R.id.caller_name)));
+    }
+
+    @Test
     public void muteAndSpeakerFromTheCallScreen() {
         GroupCallControlActivity screen = callFromTheKeypad("0102030405");
 

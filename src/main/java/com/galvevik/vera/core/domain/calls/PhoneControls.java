@@ -6,6 +6,8 @@ import android.text.TextUtils;
 
 import com.galvevik.vera.App;
 import com.galvevik.vera.core.domain.RealtimeListeners;
+import com.galvevik.vera.core.models.Contact;
+import com.galvevik.vera.core.models.Contacts;
 import com.galvevik.vera.core.models.Settings;
 import com.galvevik.vera.core.models.calls.Call;
 import com.galvevik.vera.core.models.calls.CallLocal;
@@ -65,6 +67,11 @@ public class PhoneControls {
      * The softphone calls whose call screen was already opened.
      */
     private final Set<String> callScreensStarted = new HashSet<>();
+    /**
+     * The last directory contact found for the number of a call placed without one, until a call
+     * takes it: the answer may come before the softphone reports the call.
+     */
+    private Contacts.EventContactByNumberFound contactFound;
 
     /**
      * EventBus event that drives the call control:
@@ -143,6 +150,45 @@ public class PhoneControls {
         }
     }
 
+    /**
+     * The directory contact of a number that CallMaker looked up for a call placed without one:
+     * the softphone call of that number still without a contact takes it and is posted again.
+     */
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void onMessageEvent(Contacts.EventContactByNumberFound event) {
+        List<CallLocal> found = new ArrayList<>();
+        synchronized (this) {
+            contactFound = event;
+            for (CallLocal call : callLocals.values()) {
+                if (takesContactFound(call)) {
+                    found.add(call);
+                }
+            }
+        }
+        for (CallLocal call : found) {
+            handleCallLocal(call.getCallId(), call);
+        }
+    }
+
+    /**
+     * An outgoing call without contact takes the contact found when its number is the one looked
+     * up or one of the contact's (the softphone call has the number as dialed, E164 maybe).
+     */
+    private synchronized boolean takesContactFound(CallLocal call) {
+        if (contactFound == null || call.getContact() != null || call.isIncoming) {
+            return false;
+        }
+        boolean ofNumber = contactFound.phoneNumber.equals(call.displayedNumber);
+        for (Contact.PhoneNumber number : contactFound.contactFound.getPhoneNumbers()) {
+            ofNumber |= number.number.equals(call.displayedNumber);
+        }
+        if (ofNumber) {
+            call.setContact(contactFound.contactFound);
+            contactFound = null;
+        }
+        return ofNumber;
+    }
+
     // ------------------------------------------------------------------ queries
 
     public synchronized boolean hasSecuredCalls() {
@@ -185,6 +231,7 @@ public class PhoneControls {
             if (call.getCallState() == 3) {
                 callLocals.remove(callId);
             } else {
+                takesContactFound(call);
                 callLocals.put(callId, call);
             }
         }

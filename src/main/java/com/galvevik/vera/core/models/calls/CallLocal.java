@@ -40,14 +40,21 @@ public class CallLocal extends Call {
         call.doSecureCall = secure;
         call.isIncoming = false;
         call.callState = 2;
-        call.contact = contact;
+        call.setContact(contact);
+        return call;
+    }
+
+    /**
+     * The directory contact of the other party, with the label and photo shown for it.
+     */
+    public void setContact(Contact contact) {
+        this.contact = contact;
         if (contact != null) {
-            call.displayedLabel = contact.displayName;
+            displayedLabel = contact.displayName;
             if (contact.publicInfo != null) {
-                call.displayedPhoto = contact.publicInfo.urlPhoto;
+                displayedPhoto = contact.publicInfo.urlPhoto;
             }
         }
-        return call;
     }
 
     /**
