@@ -1,22 +1,29 @@
 package com.galvevik.vera.ui;
 
-import static com.galvevik.vera.ui.ChatScreensTest.aSecondLater;
 import static com.galvevik.vera.ui.ChatScreensTest.action;
 import static com.galvevik.vera.ui.ChatScreensTest.chat;
 import static com.galvevik.vera.ui.ChatScreensTest.chatSettings;
 import static com.galvevik.vera.ui.ChatScreensTest.homeOfAliceInTheChat;
 import static com.galvevik.vera.ui.ChatScreensTest.open;
+import static com.galvevik.vera.ui.ChatScreensTest.shows;
 import static com.galvevik.vera.ui.LoginScreensTest.nextStarted;
 import static com.galvevik.vera.ui.LoginScreensTest.press;
 import static com.galvevik.vera.ui.LoginScreensTest.pressWhenShown;
 import static com.galvevik.vera.ui.LoginScreensTest.throughOnBoarding;
 import static com.galvevik.vera.ui.LoginScreensTest.type;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.galvevik.vera.AppTest;
 import com.galvevik.vera.R;
+import com.galvevik.vera.TestServer;
+import com.galvevik.vera.core.rest.RestKeepAlive;
 import com.galvevik.vera.mtrxwrapper.MtrxControl;
 import com.galvevik.vera.ui.activities.LoginActivity;
 import com.galvevik.vera.ui.activities.MainActivity;
@@ -29,6 +36,7 @@ import com.galvevik.vera.ui.activities.MtrxSearchPublicRoomActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Issue 24: the rooms that the REST back end makes and joins on the chat server, and the key backup passphrase of a
@@ -46,16 +54,36 @@ public class ChatPublicRoomsTest extends AppTest {
         shown(room, "Town Hall");
     }
 
+    /** Taps the room's row of the search list: shown, the list enabled. */
+    private static void tap(MtrxSearchPublicRoomActivity search, String room) {
+        View row = shown(search, room);
+        ListView list = search.findViewById(R.id.search_public_room_list);
+        assertTrue("list enabled", list.isEnabled());
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
     @Test
-    public void aFoundPublicRoomIsJoined() {
+    public void aFoundPublicRoomClosesTheSearchOnceJoinedAndARefusedJoinLeavesItOpen() {
         MtrxMainActivity chat = chat(homeOfAliceInTheChat());
         MtrxSearchPublicRoomActivity search = open(MtrxSearchPublicRoomActivity.class, action(chat, R.id.button_public_room));
-        View general = shown(search, "General");
-        ListView list = search.findViewById(R.id.search_public_room_list);
-        int position = list.getPositionForView(general);
-        aSecondLater();
-        list.performItemClick(general, position, list.getItemIdAtPosition(position));
-        shown(chat, "General");
+        shown(search, "General");
+
+        // the back end down: the search it refuses has the app wait for it, and the join is refused with a popup
+        TestServer.get().setUnavailable(true);
+        ((EditText) search.findViewById(R.id.search_public_room)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("back end seen down", () -> !RestKeepAlive.isServerOnline());
+        tap(search, "General");
+        waitFor("popup", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(search.isFinishing());
+
+        TestServer.get().setUnavailable(false);
+        waitFor("back end up", RestKeepAlive::isServerOnline);
+        tap(search, "General");
+        assertFalse(search.isFinishing());
+        waitFor("search closed", search::isFinishing);
+        assertTrue(shows(chat, "General"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.galvevik.vera.ui.activities;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
@@ -9,7 +10,9 @@ import android.widget.ListView;
 
 import com.galvevik.vera.R;
 import com.galvevik.vera.core.models.mtrx.CommunityRooms;
+import com.galvevik.vera.mtrxwrapper.MtrxCommunity;
 import com.galvevik.vera.utils.Logger;
+import com.galvevik.vera.utils.PopupLoadInProgress;
 import com.galvevik.vera.utils.Ui;
 
 import java.util.ArrayList;
@@ -22,14 +25,16 @@ import org.greenrobot.eventbus.ThreadMode;
  * The public (community) chat rooms, reached from the chat list's menu. The first commit shows
  * nothing of this screen but the two calls it is the only user of: CommunityRooms.fetch (the
  * rooms, filtered by the search field) and CommunityRooms.inviteMe (join a room). A tapped room
- * invites the user, and the screen closes: the chat accepts the back end's invitation, and the
- * room comes to the chat list.
+ * invites the user, and the screen shows that it is joining until the outcome: it closes once the
+ * chat has accepted the back end's invitation (the room is in the chat list), and on a failure the
+ * list is usable again.
  */
 public class MtrxSearchPublicRoomActivity extends BaseActivity {
 
     private final List<CommunityRooms.CommunityRoom> rooms = new ArrayList<>();
     private ArrayAdapter<String> adapter;
     private EditText searchField;
+    private CommunityRooms.CommunityRoom joining;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,10 +47,12 @@ public class MtrxSearchPublicRoomActivity extends BaseActivity {
         ListView list = findViewById(R.id.search_public_room_list);
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> {
-            CommunityRooms.CommunityRoom room = rooms.get(position);
-            Logger.d("Join public room " + room.communityChatRoomID);
-            CommunityRooms.inviteMe(room.communityChatRoomID);
-            finish();
+            joining = rooms.get(position);
+            Logger.d("Join public room " + joining.communityChatRoomID);
+            // A failure may be posted at once, so the list is off and the spinner shows first.
+            list.setEnabled(false);
+            PopupLoadInProgress.showSimple(this);
+            CommunityRooms.inviteMe(joining.communityChatRoomID);
         });
 
         searchField = findViewById(R.id.search_public_room);
@@ -78,5 +85,23 @@ public class MtrxSearchPublicRoomActivity extends BaseActivity {
         }
         adapter.notifyDataSetChanged();
         findViewById(R.id.search_public_room_empty).setVisibility(rooms.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * The outcome of the join: inviteMe posts a failure with the community room id, the accepted
+     * invitation comes with the chat room id.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(MtrxCommunity.EventInvitation event) {
+        if (joining == null || !(TextUtils.equals(event.roomId, joining.communityChatRoomID)
+                || TextUtils.equals(event.roomId, joining.matrixRoomID))) {
+            return;
+        }
+        joining = null;
+        PopupLoadInProgress.hide();
+        if (event.isOK)
+            finish();
+        else
+            findViewById(R.id.search_public_room_list).setEnabled(true);
     }
 }
