@@ -152,21 +152,23 @@ public class PhoneControls {
 
     /**
      * The directory contact of a number that CallMaker looked up for a call placed without one:
-     * the softphone call of that number still without a contact takes it and is posted again.
+     * the softphone call of that number still without a contact takes it and is posted again (one
+     * call: the contact found is then cleared).
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMessageEvent(Contacts.EventContactByNumberFound event) {
-        List<CallLocal> found = new ArrayList<>();
+        CallLocal taken = null;
         synchronized (this) {
             contactFound = event;
             for (CallLocal call : callLocals.values()) {
                 if (takesContactFound(call)) {
-                    found.add(call);
+                    taken = call;
+                    break;
                 }
             }
         }
-        for (CallLocal call : found) {
-            handleCallLocal(call.getCallId(), call);
+        if (taken != null) {
+            handleCallLocal(taken.getCallId(), taken);
         }
     }
 
