@@ -148,7 +148,7 @@ public class App extends Application implements Configuration.Provider {
         return new Configuration.Builder()
                 .setMinimumLoggingLevel(android.util.Log.INFO)
                 .setExecutor(Executors.newCachedThreadPool())
-                .setDefaultProcessName("veraProcess")
+                .setDefaultProcessName(BuildConfig.APPLICATION_ID)
                 .build();
     }
 }
