@@ -58,9 +58,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -235,6 +238,59 @@ public class SettingsTest extends AppTest {
         device.delete(event, null, null);
         syncNow(calendar);
         assertFalse(externalSlotIds().contains("dentist-1@" + start));
+    }
+
+    /** The calendar screen, the sync turned on, for a primary device calendar holding one series of half-hour events. */
+    private SettingsCalendarActivity calendarWithSeries(String syncId, long start, String rule) {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        ContentResolver device = DeviceCalendar.install();
+        ContentValues primary = new ContentValues();
+        primary.put(CalendarContract.Calendars.ACCOUNT_NAME, "alice@vera.test");
+        primary.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work");
+        primary.put(CalendarContract.Calendars.IS_PRIMARY, 1);
+        long calendarId = ContentUris.parseId(device.insert(CalendarContract.Calendars.CONTENT_URI, primary));
+        ContentValues series = new ContentValues();
+        series.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+        series.put(CalendarContract.Events.TITLE, "Stand-up");
+        series.put(CalendarContract.Events._SYNC_ID, syncId);
+        series.put(CalendarContract.Events.DTSTART, start);
+        series.put(CalendarContract.Events.RRULE, rule);
+        series.put(CalendarContract.Events.DURATION, "PT30M");
+        device.insert(CalendarContract.Events.CONTENT_URI, series);
+
+        SettingsCalendarActivity calendar = openFromSettings(R.id.settings_calendar, SettingsCalendarActivity.class);
+        press(calendar, R.id.switchAutomatedSync);
+        EventBus.getDefault().register(this);
+        return calendar;
+    }
+
+    private static long daysAfter(long time, int days) {
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(time);
+        day.add(Calendar.DAY_OF_YEAR, days);
+        return day.getTimeInMillis();
+    }
+
+    @Test
+    public void aWeeklySeriesOnAnotherWeekdayIsCopiedOnThatWeekday() {
+        // started a week ago; this week's meeting falls two days after the series' weekday
+        long start = System.currentTimeMillis() - 7 * 24 * 3_600_000L + 3_600_000;
+        long thisWeek = daysAfter(start, 9);
+        String weekday = new SimpleDateFormat("E", Locale.ENGLISH).format(thisWeek).toUpperCase().substring(0, 2);
+        SettingsCalendarActivity calendar = calendarWithSeries("weekly-1", start, "FREQ=WEEKLY;BYDAY=" + weekday);
+
+        syncNow(calendar);
+        assertTrue(externalSlotIds().contains("weekly-1@" + thisWeek));
+    }
+
+    @Test
+    public void aSeriesOfThreeDaysStartedYesterdayIsCopiedForItsTwoLastDaysOnly() {
+        long start = System.currentTimeMillis() - 24 * 3_600_000L + 3_600_000;
+        SettingsCalendarActivity calendar = calendarWithSeries("daily-1", start, "FREQ=DAILY;COUNT=3");
+
+        syncNow(calendar);
+        List<String> slots = externalSlotIds().stream().filter(id -> id != null && id.startsWith("daily-1@")).distinct().sorted().collect(Collectors.toList());
+        assertEquals(List.of("daily-1@" + daysAfter(start, 1), "daily-1@" + daysAfter(start, 2)), slots);
     }
 
     @Test

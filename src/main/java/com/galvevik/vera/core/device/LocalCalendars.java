@@ -288,9 +288,9 @@ public class LocalCalendars {
             }
         }
 
-        // COUNT and INTERVAL default to 1. Non-numeric text throws NumberFormatException.
+        // number is the position of the occurrence in the series, from 1; INTERVAL defaults to 1.
+        // Non-numeric text throws NumberFormatException.
         int number = 1;
-        if (!TextUtils.isEmpty(count)) number = Integer.parseInt(count);
         int step = 1;
         if (!TextUtils.isEmpty(interval)) step = Integer.parseInt(interval);
 
@@ -321,7 +321,7 @@ public class LocalCalendars {
             // following occurrence.
             calendar.add(calendarPattern, step);
 
-            if (!TextUtils.isEmpty(count) && Integer.parseInt(count) > number) {
+            if (!TextUtils.isEmpty(count) && Integer.parseInt(count) < number) {
                 Logger.d("Discarded count limit! " + cursor.getString(3));
                 break;
             }
@@ -352,7 +352,7 @@ public class LocalCalendars {
                         long s1 = c.getTimeInMillis();
                         long e1 = s1 + eventDuration;
 
-                        c.add(Calendar.DAY_OF_YEAR, j);
+                        c.add(Calendar.DAY_OF_YEAR, 1);
                         String d = sf.format(s1).toUpperCase().substring(0, 2);
                         if (d.equals(day) && s1 < end) {
                             if ((until != 0 && e1 > until))
