@@ -223,8 +223,8 @@ class LocalContactsFinderWorker(context: Context, workerParams: WorkerParameters
                     }
                 }
 
-                cursor.close()
             }
+            cursor?.close()
 
             return contact
         }
@@ -366,6 +366,7 @@ class LocalContactsFinderWorker(context: Context, workerParams: WorkerParameters
             // There are three outcomes: null for no permission, a query error, or a contact
             // without a thumbnail; empty for no matching row; otherwise the thumbnail URI.
             if (cursor == null || cursor.moveToFirst() == false) {
+                cursor?.close()
                 return ""; // No contact row found: empty string instead of null
             }
 
