@@ -44,8 +44,8 @@ import javax.crypto.spec.IvParameterSpec;
  * all require biometrics to be usable.
  */
 public class Biometric {
-    private static final String jsonTemplateCredentials2Params = "{\"login\":\"%1$s\", \"password\": %2$s}";
-    private static final String jsonTemplateCredentials3Params = "{\"login\":\"%1$s\", \"password\": %2$s, \"phoneNumber\": %3$s}";
+    private static final String jsonTemplateCredentials2Params = "{\"login\":%1$s, \"password\": %2$s}";
+    private static final String jsonTemplateCredentials3Params = "{\"login\":%1$s, \"password\": %2$s, \"phoneNumber\": %3$s}";
     private static final String ANDROID_KEY_STORE = "AndroidKeyStore";
     private static final String SECURE_PREFERENCES_KEY = "spk";
     private static final int AUTHENTICATION_DURATION_SECONDS = 30;
@@ -109,7 +109,7 @@ public class Biometric {
             @Override
             public void onAuthenticationFailed() {
                 super.onAuthenticationFailed();
-                callback.onError();
+                Logger.w("Biometric not recognized.");
             }
         };
 
@@ -149,15 +149,15 @@ public class Biometric {
         }
 
         /**
-         * The login is quoted, but password and phoneNumber are inserted as given. A null
-         * phoneNumber omits that key. Example: login a, password "p" (quotes included) gives
+         * The login and the password are quoted, but phoneNumber is inserted as given. A null
+         * phoneNumber omits that key. Example: login a, password p gives
          * {"login":"a", "password": "p"}.
          */
         public String toJson(){
             if(phoneNumber == null){
-                return String.format(jsonTemplateCredentials2Params,login,password);
+                return String.format(jsonTemplateCredentials2Params,new Gson().toJson(login),new Gson().toJson(password));
             } else {
-                return String.format(jsonTemplateCredentials3Params,login,password, phoneNumber);
+                return String.format(jsonTemplateCredentials3Params,new Gson().toJson(login),new Gson().toJson(password), phoneNumber);
             }
         }
     }
