@@ -30,7 +30,7 @@ public class ConnectivityReceiver {
      * A null context falls back to the app context. If that is also null, the previous cached
      * values stay as they are.
      */
-    private static void computeState(Context context) {
+    private static synchronized void computeState(Context context) {
         if (context == null) {
             context = App.getAppContext();
         }
@@ -143,8 +143,10 @@ public class ConnectivityReceiver {
 
     public static DataNetworkState getDataNetworkState(Context context) {
         Logger.in();
-        computeState(context);
-        return new DataNetworkState();
+        synchronized (ConnectivityReceiver.class) {
+            computeState(context);
+            return new DataNetworkState();
+        }
     }
 
     /**
