@@ -107,9 +107,11 @@ public class RealtimeListeners {
             @Override
             public void onSuccess(Reader response) {
                 Logger.d("Listener added : " + name);
-                // Recorded only after the server confirms. add does not check for duplicates, so
-                // an override re-registration stores the name a second time.
-                listeners.add(name);
+                // Recorded only after the server confirms. An override re-registration does not
+                // store the name a second time.
+                if (!listeners.contains(name)) {
+                    listeners.add(name);
+                }
                 if (callback != null) {
                     callback.realtimeSuccess(name);
                 }
