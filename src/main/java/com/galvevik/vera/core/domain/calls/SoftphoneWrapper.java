@@ -13,6 +13,7 @@ import com.galvevik.vera.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.EventBus;
@@ -142,7 +143,7 @@ public class SoftphoneWrapper {
         case 105:
           if (call != null) {
             call.setCallId("" + event.callID);
-            call.setActionsList(event.actionsAvailable);
+            call.setActionsList(purgeActionsList(event));
             call.setCallState(2);
             call.setSecuredCall(event.isInE2EEMode);
             if (!TextUtils.isEmpty(event.istraLinkCallID)) {
@@ -327,7 +328,8 @@ public class SoftphoneWrapper {
       return;
     }
 
-    Executors.newSingleThreadExecutor().execute(new Runnable() {
+    ExecutorService registerExecutor = Executors.newSingleThreadExecutor();
+    registerExecutor.execute(new Runnable() {
       @Override
       public void run() {
         // Runs the stack init here too if initStack has not completed, so registration works
@@ -360,6 +362,7 @@ public class SoftphoneWrapper {
         }
       }
     });
+    registerExecutor.shutdown();
   }
 
   public static boolean hasCalls() {
