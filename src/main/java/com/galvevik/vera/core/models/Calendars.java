@@ -19,6 +19,7 @@ import org.json.JSONObject;
 
 import java.io.Reader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +42,7 @@ public class Calendars {
     private static final String URI_TIMELINE = ConstsRest.V2_BASE_SERVICE + "TimeLine/";
     private static final String URI_SLOT = ConstsRest.V2_BASE_CONFIG + "CalendarSlot";
     private static final long ONE_DAY = 24L * 60L * 60L * 1000L;
+    private static final int PAGE_LENGTH = 100;
 
     public static final int ERROR_ACCESS_DENIED = 1;
     public static final int ERROR_NO_CALENDAR = 2;
@@ -83,9 +85,19 @@ public class Calendars {
         final long end = start + SettingsCalendar.getSyncPeriodInDays(context) * ONE_DAY;
         final Map<String, LocalCalendars.LocalEvent> deviceEvents = readDeviceEvents(context, start, end);
 
+        fetchTimeLine(context, calendarId, 0, new ArrayList<CalendarSlot>(), deviceEvents, start, end);
+    }
+
+    /**
+     * Reads the timeline page by page, then applies the collected slots.
+     */
+    private static void fetchTimeLine(final Context context, final String calendarId, final int offset,
+                                      final List<CalendarSlot> slots,
+                                      final Map<String, LocalCalendars.LocalEvent> deviceEvents,
+                                      final long start, final long end) {
         Map<String, String> queries = new HashMap<>();
-        queries.put("offset", "0");
-        queries.put("length", "100");
+        queries.put("offset", String.valueOf(offset));
+        queries.put("length", String.valueOf(PAGE_LENGTH));
         RestClient.getInstance().executeGet(context, URI_TIMELINE + calendarId, queries, new RestCallback(true) {
             @Override
             public void onSuccess(Reader reader) {
@@ -99,7 +111,14 @@ public class Calendars {
                     publish(false, ERROR_SERVER);
                     return;
                 }
-                apply(context, calendarId, timeLine.items, deviceEvents, start, end);
+                if (timeLine.items != null) {
+                    Collections.addAll(slots, timeLine.items);
+                }
+                if (timeLine.items != null && timeLine.items.length >= PAGE_LENGTH) {
+                    fetchTimeLine(context, calendarId, offset + PAGE_LENGTH, slots, deviceEvents, start, end);
+                } else {
+                    apply(context, calendarId, slots.toArray(new CalendarSlot[0]), deviceEvents, start, end);
+                }
             }
 
             @Override
