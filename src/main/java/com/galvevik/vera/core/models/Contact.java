@@ -329,7 +329,8 @@ public class Contact implements Serializable {
                     contact.isColigoAllowed = (contact.externalServices != null ) && ( contact.externalServices.Coligo != null) && (contact.externalServices.Coligo.coligoUrl != null) ;
                 // The result goes out as a sticky event, not a return value, so subscribers that
                 // register later still get the last fetched contact.
-                EventBus.getDefault().postSticky( contact);
+                if (contact != null)
+                    EventBus.getDefault().postSticky( contact);
             }
             @Override
             public void onError (Exception e) {
@@ -441,9 +442,8 @@ public class Contact implements Serializable {
             if (publicInfo.plmnNumbers != null) {
                 isHidden = fieldIsProtected("plmnNumbers");
                 for (String number : publicInfo.plmnNumbers) {
-                    if (!isHidden)
-                        isHidden = plmnNumberProtected(number);
-                    set.add(new PhoneNumber(number, isHidden));
+                    boolean numberHidden = isHidden || plmnNumberProtected(number);
+                    set.add(new PhoneNumber(number, numberHidden));
                 }
             }
 
