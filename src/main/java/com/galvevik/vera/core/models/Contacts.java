@@ -101,7 +101,7 @@ public class Contacts {
                     contacts.failedFetch = true;
                     contacts.typeRequest = typeRequest;
                     contacts.isInitialRequest = !isActionContact;
-                    Logger.w("Unexpected error parsing contacts. "+e.getStackTrace());
+                    Logger.w("Unexpected error parsing contacts. "+e);
                 }
 
                 EventBus.getDefault().post(contacts);
@@ -407,7 +407,13 @@ public class Contacts {
             @Override
             public void onSuccess(Reader reader) {
 
-                final Contact contact = new Gson().fromJson(reader, Contact.class);
+                final Contact contact;
+                try {
+                    contact = new Gson().fromJson(reader, Contact.class);
+                } catch (RuntimeException e) {
+                    onError(e);
+                    return;
+                }
                 // The contact is posted exactly once, whether or not there is a photo and whether
                 // the upload succeeds or fails.
                 if(originalUrlPhoto != null) {
