@@ -137,6 +137,8 @@ public class ForwardingRule implements Serializable, Comparable<ForwardingRule> 
 		// itself greater, so empty-labelled rules are placed ahead of it.
 		if(TextUtils.isEmpty(forwardingRule.displayLabel)){
 			return 1;
+		}else if(TextUtils.isEmpty(displayLabel)){
+			return -1;
 		}else{
 			return displayLabel.toLowerCase().compareTo(forwardingRule.displayLabel.toLowerCase());
 		}
