@@ -509,6 +509,7 @@ public class UserProfile {
             public void onError(Exception e) {
                 Logger.w("Operator status not changed: " + e.getMessage());
                 fetch(context, true);
+                Groups.fetch(context, true);
             }
         };
     }
