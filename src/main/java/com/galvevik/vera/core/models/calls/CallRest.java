@@ -137,7 +137,7 @@ public class CallRest extends Call implements Serializable {
         }
 
         // Conference ?
-        if (conference && conferenceMaster) {
+        if (conference && conferenceMaster && callParties != null) {
             // isMyself is set only on the conference master's parties. Parties without a restUri
             // keep their previous value.
             for (Party oSubCall : callParties) {
