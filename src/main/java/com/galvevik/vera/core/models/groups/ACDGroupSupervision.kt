@@ -132,9 +132,10 @@ data class ACDGroupSupervision(val count: Int = 0,
         @JvmStatic
         fun refreshGroup(groupId: String, refreshMembers: Boolean) {
             Logger.d("Refresh $groupId")
-            // First group whose restUri contains the id as a substring. No match means no request
-            // is sent.
-            val foundGroup = savedAcdList.results.firstOrNull { it.restUri?.contains(groupId) ?: false }
+            // The group whose restUri is the id, else the first whose restUri contains it as a
+            // substring. No match means no request is sent.
+            val foundGroup = savedAcdList.results.firstOrNull { it.restUri == groupId }
+                    ?: savedAcdList.results.firstOrNull { it.restUri?.contains(groupId) ?: false }
             if (foundGroup == null) {
                 Logger.d("not found that group. Ignore $groupId")
                 return
@@ -153,10 +154,15 @@ data class ACDGroupSupervision(val count: Int = 0,
                             return
                         }
                         val tempGroup = Gson().fromJson(onlineText, GroupSummary::class.java)
-                        // The index was taken before the request. If savedAcdList was replaced in
-                        // the meantime (for example by sendAsError, which leaves it empty), this
-                        // set throws and the catch below only logs.
-                        savedAcdList.results[index] = tempGroup
+                        // savedAcdList may have been replaced while the request was pending (for
+                        // example by sendAsError, which leaves it empty), so the entry is looked
+                        // up again here; if it is gone nothing more is done.
+                        val current = savedAcdList.results.indexOfFirst { it.restUri == foundGroup.restUri }
+                        if (current < 0) {
+                            Logger.d("Group no longer in saved list. Ignore $groupId / was $index")
+                            return
+                        }
+                        savedAcdList.results[current] = tempGroup
 
                         EventBus.getDefault().post(savedAcdList)
 
@@ -181,9 +187,11 @@ data class ACDGroupSupervision(val count: Int = 0,
             })
         }
 
-        // Position in the saved list of the group whose rest URI contains the id, or -1
+        // Position in the saved list of the group whose rest URI is the id, else of the first
+        // whose rest URI contains it, or -1
         private fun getIndexFromId(id: String) : Int {
-            val foundGroup = savedAcdList.results.firstOrNull { it.restUri?.contains(id) ?: false }
+            val foundGroup = savedAcdList.results.firstOrNull { it.restUri == id }
+                    ?: savedAcdList.results.firstOrNull { it.restUri?.contains(id) ?: false }
             if(foundGroup != null) {
                 return savedAcdList.results.indexOf(foundGroup)
             }
