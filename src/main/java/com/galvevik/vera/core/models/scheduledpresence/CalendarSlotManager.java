@@ -44,6 +44,7 @@ public class CalendarSlotManager {
         CalendarSlot cloned = new CalendarSlot();
         cloned.alias = other.alias;
         cloned.customPresenceState = other.customPresenceState;
+        cloned.presenceState = other.presenceState;
         cloned.description = other.description;
         cloned.startDateTime = other.startDateTime;
         cloned.endDateTime = other.endDateTime;
