@@ -33,9 +33,9 @@ public class PresenceTimeLine implements Serializable {
 
   public static void fetch(Context context) {
 
-    // The URI and query map are built on the first call that finds a calendar and are reused by
-    // every later call.
-    if (finalURI == null) {
+    // The URI is built from the current user's calendar on every call; the query map is built on
+    // the first call and reused by every later call.
+    {
       UserProfile profile = UserProfile.getCurrent();
       if (profile == null || profile.user == null || profile.user.calendar == null) {
         Logger.w("Unexpected! Cannot proceed. UserProfile or userProfile calendar is null!");
