@@ -150,7 +150,8 @@ public class VoicemailDetail implements HistoryItemInterface {
      */
     public File getFile( Context context, boolean externalStorage) {
         String msgFileName = msgid.concat(".mp3");
-        String externalFilePath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString()+"/"+FOLDER+"/"+msgFileName;
+        File externalDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        String externalFilePath = (externalDir == null ? "" : externalDir.toString())+"/"+FOLDER+"/"+msgFileName;
         String internalFilePath = FileUtils.getLocalFilePath(context)+"/"+msgFileName;
 
         String msgFilePath = externalStorage ? externalFilePath : internalFilePath;
@@ -168,7 +169,8 @@ public class VoicemailDetail implements HistoryItemInterface {
         }
 
         String msgFileName = msgid.concat(".mp3");
-        String externalFilePath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString()+"/"+FOLDER+"/"+msgFileName;
+        File externalDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        String externalFilePath = (externalDir == null ? "" : externalDir.toString())+"/"+FOLDER+"/"+msgFileName;
         String internalFilePath = FileUtils.getLocalFilePath(context)+"/"+msgFileName;
 
         String msgFilePath = externalStorage ? externalFilePath : internalFilePath;
