@@ -164,8 +164,9 @@ public class RestClient {
                                 }
                             } catch (Exception e) {
                                 // Exceptions thrown inside callback.onSuccess are also caught here
-                                // and only logged.
+                                // and reported to the callback.
                                 Logger.w("Error reading responsepath" + e.getMessage());
+                                callback.onError(e);
                             }
                         } else {
                             Logger.w("RCV Unsuccessfull response " + path + " " + response.code());
@@ -579,10 +580,14 @@ public class RestClient {
                     });
         } else {
             Logger.w("Not logged or Server offline cannot execute properly Logout");
+            // Without a domain, checkAuthentication has already reported the error.
+            final boolean hasDomain = Domain.hasDomain(context);
             // Credentials are cleared even when the server cannot be reached.
             credentials.resetCredentials(context);
             credentials.publishState();
-            rcb.onError(new Exception("not logged"));
+            if (hasDomain) {
+                rcb.onError(new Exception("not logged"));
+            }
         }
     }
 
