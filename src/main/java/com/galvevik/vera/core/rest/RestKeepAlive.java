@@ -234,7 +234,9 @@ public class RestKeepAlive {
                             stopKeepAlive(false);
                             // The sync gets its own pool because the probe scheduler was just shut
                             // down.
-                            Executors.newScheduledThreadPool(1).schedule( createRestart(), delay, TimeUnit.SECONDS);
+                            ScheduledExecutorService restartScheduler = Executors.newScheduledThreadPool(1);
+                            restartScheduler.schedule( createRestart(), delay, TimeUnit.SECONDS);
+                            restartScheduler.shutdown();
                             return;
                         }
 
