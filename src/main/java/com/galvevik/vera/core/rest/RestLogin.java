@@ -266,11 +266,11 @@ public class RestLogin {
         }
 
         Credentials cred = new Credentials();
-        counter.getAndAdd(1);
-        Logger.d("Discovery plateforms counter " + counter.get()+ "/ "+ targetArray.length);
+        int count = counter.incrementAndGet();
+        Logger.d("Discovery plateforms counter " + count + "/ "+ targetArray.length);
         // With two targets, the first completion brings the counter to 1 and returns. The second
         // brings it to 2 and decides.
-        if (counter.get() < targetArray.length) {
+        if (count < targetArray.length) {
             return;
         }
 
@@ -378,9 +378,15 @@ public class RestLogin {
                     String xRefreshToken = response.header("X-Refresh-Token");
 
                     Logger.d("Cookie: " + !cookie.isEmpty() + " token/refreshToken " + (xApplicationToken != null) + " " + (xRefreshToken != null));
-                    discoveryBundle = new DiscoveryBundle(baseUrl, response.code(), xApplicationToken, xRefreshToken, cookie, json_string, index, true);
+                    synchronized (RestLogin.this) {
+                        discoveryBundle = new DiscoveryBundle(baseUrl, response.code(), xApplicationToken, xRefreshToken, cookie, json_string, index, true);
+                    }
                 }else if (response.code() == 401 && json_string != null && 40104 == retrieveServerCode(json_string)){
-                    discoveryBundle = new DiscoveryBundle(baseUrl,response.code(), json_string, index, true);
+                    synchronized (RestLogin.this) {
+                        if (discoveryBundle == null || !discoveryBundle.isSuccess) {
+                            discoveryBundle = new DiscoveryBundle(baseUrl,response.code(), json_string, index, true);
+                        }
+                    }
                 }else if (!RestLogin.this.isDiscovery){
                     discoveryBundle = new DiscoveryBundle(baseUrl,response.code(), json_string, index, true);
                 }
