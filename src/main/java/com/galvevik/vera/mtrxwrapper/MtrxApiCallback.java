@@ -29,7 +29,7 @@ public abstract class MtrxApiCallback<T> {
 
     @CallSuper
     public void onUnexpectedError(final Exception e) {
-        Logger.w(((logMessage + e.getMessage()) + "]]"));
+        Logger.w(((logMessage + e.getMessage()) + "]"));
     }
 
 }
