@@ -361,12 +361,14 @@ class MtrxControl private constructor(
         val myHomeServer = homeServerConnectionConfig
         if (myHomeServer == null) {
             Logger.w("Home server null. Cannot login")
+            loginPending = false
             return
         }
 
         val attributes = getMatrixAttributes()
         if (attributes == null) {
             Logger.w("Matrix attributes null. That's Unexpected. Cannot login!")
+            loginPending = false
             return
         }
         val modelName = Build.MODEL
@@ -394,6 +396,7 @@ class MtrxControl private constructor(
             } catch (e: Throwable) {
                 Logger.w("Unexpected error at login . Error ${e.message}")
                 loginPending = false
+                setState(State.ERROR)
                 return@launch
             }
 

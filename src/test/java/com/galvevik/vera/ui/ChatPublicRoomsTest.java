@@ -23,6 +23,7 @@ import android.widget.ListView;
 import com.galvevik.vera.AppTest;
 import com.galvevik.vera.R;
 import com.galvevik.vera.TestServer;
+import com.galvevik.vera.core.models.UserProfile;
 import com.galvevik.vera.core.rest.RestKeepAlive;
 import com.galvevik.vera.mtrxwrapper.MtrxControl;
 import com.galvevik.vera.ui.activities.LoginActivity;
@@ -33,6 +34,8 @@ import com.galvevik.vera.ui.activities.MtrxMainActivity;
 import com.galvevik.vera.ui.activities.MtrxPassphraseActivity;
 import com.galvevik.vera.ui.activities.MtrxRoomMessagesActivity;
 import com.galvevik.vera.ui.activities.MtrxSearchPublicRoomActivity;
+
+import org.gallarel.android.sdk.internal.inmemory.InMemoryHomeServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -106,5 +109,16 @@ public class ChatPublicRoomsTest extends AppTest {
         press(passphrase, R.id.save);
         shown(passphrase, passphrase.getString(R.string.mtrx_popup_passphrase_change_confirmed));
         waitFor("chat ready", MtrxControl::isReady);
+    }
+
+    @Test
+    public void aChatLoginThatTheChatServerRefusesShowsTheLoginError() {
+        ChatScreensTest.freshChat();
+        // the chat server holds another password for alice than the one her profile gives
+        InMemoryHomeServer.registerUser("@vera_IUser-1001:vera.test", "an-older-chat-password");
+        MainActivity home = LoginScreensTest.homeOfAlice();
+        waitFor("profile", () -> UserProfile.getCurrent() != null);
+        MtrxMainActivity chat = chat(home);
+        shown(chat, chat.getString(R.string.mtrx_error_system_login_forddiden));
     }
 }
