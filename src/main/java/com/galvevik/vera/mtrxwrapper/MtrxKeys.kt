@@ -47,12 +47,18 @@ object MtrxKeys {
     private val roomKeysRequestListener = object : GossipingRequestListener {
         override fun onRoomKeyRequest(request: IncomingRoomKeyRequest) {
             Logger.d("GossipingRequestListener onRoomKeyRequest")
-            request?.share?.run()
-            MtrxControl.getInstance()?.currentSession?.cryptoService()?.setDeviceVerification(
-                DeviceTrustLevel(crossSigningVerified = true, locallyVerified = true),
-                request.userId.toString(),
-                request.deviceId.toString()
-            )
+            val crypto = MtrxControl.getInstance()?.currentSession?.cryptoService()
+            val device = crypto?.getDeviceInfo(request.userId.toString(), request.deviceId)
+            if (device?.isVerified == true) {
+                request?.share?.run()
+                crypto.setDeviceVerification(
+                    DeviceTrustLevel(crossSigningVerified = device.trustLevel?.crossSigningVerified == true, locallyVerified = true),
+                    request.userId.toString(),
+                    request.deviceId.toString()
+                )
+            } else {
+                request?.ignore?.run()
+            }
         }
 
         override fun onRoomKeyRequestCancellation(request: IncomingRequestCancellation) {
@@ -340,7 +346,8 @@ object MtrxKeys {
                 null,
                 object : MatrixCallback<MegolmBackupCreationInfo> {
                     override fun onFailure(failure: Throwable) {
-                        Logger.w("Unexpected error setup keys backup ")
+                        Logger.w("Unexpected error setup keys backup ", failure)
+                        MtrxControl.getInstance()?.setState(State.WAIT_MANUAL_PASSPHRASE_SETUP)
                     }
 
                     override fun onSuccess(data: MegolmBackupCreationInfo) {
@@ -351,6 +358,11 @@ object MtrxKeys {
                                 override fun onSuccess(info: KeysVersion) {
                                     Logger.d("Created a version " + info.version)
 
+                                }
+
+                                override fun onFailure(failure: Throwable) {
+                                    Logger.w("Unexpected error creating keys backup version ", failure)
+                                    MtrxControl.getInstance()?.setState(State.WAIT_MANUAL_PASSPHRASE_SETUP)
                                 }
                             })
                     }
@@ -427,6 +439,12 @@ object MtrxKeys {
                                 ) == true
                             ) {
                                 Logger.w("Invalid recovery key has been detected. Should Ask for manual passphrase.")
+                                currentLoadingKeyMode = 21
+                                MtrxControl.getInstance()?.setState(
+                                    State.WAIT_MANUAL_PASSPHRASE_VERIFICATION
+                                )
+                            } else {
+                                Logger.w("restoreKeyBackupWithPassword onFailure", failure)
                                 currentLoadingKeyMode = 21
                                 MtrxControl.getInstance()?.setState(
                                     State.WAIT_MANUAL_PASSPHRASE_VERIFICATION

@@ -63,6 +63,9 @@ class InMemoryCryptoService internal constructor(private val session: InMemorySe
         CryptoDeviceInfo(it.deviceId, userId, it.firstSeenTs, it.trust)
     }
 
+    override fun getDeviceInfo(userId: String, deviceId: String?): CryptoDeviceInfo? =
+        getCryptoDeviceInfo(userId).firstOrNull { it.deviceId == deviceId }
+
     override fun deleteDevice(deviceId: String, userInteractiveAuthInterceptor: UserInteractiveAuthInterceptor, callback: MatrixCallback<Unit>) {
         val flow = RegistrationFlowResponse(
             flows = listOf(InteractiveAuthenticationFlow(listOf(LoginFlowTypes.PASSWORD))),

@@ -212,6 +212,7 @@ object InMemoryHomeServer {
             s.crypto.gossipingListeners.forEach { l ->
                 val request = IncomingRoomKeyRequest(userId, deviceId)
                 request.share = Runnable { }
+                request.ignore = Runnable { }
                 runOnMain { l.onRoomKeyRequest(request) }
                 count++
             }

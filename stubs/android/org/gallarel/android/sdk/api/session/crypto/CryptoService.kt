@@ -24,6 +24,7 @@ interface CryptoService {
     fun getMyDevice(): CryptoDeviceInfo
     fun getMyDevicesInfo(): List<DeviceInfo>
     fun getCryptoDeviceInfo(userId: String): List<CryptoDeviceInfo>
+    fun getDeviceInfo(userId: String, deviceId: String?): CryptoDeviceInfo?
 
     /** Asks the interceptor for the password stage, then deletes the device and closes its sessions. */
     fun deleteDevice(deviceId: String, userInteractiveAuthInterceptor: UserInteractiveAuthInterceptor, callback: MatrixCallback<Unit>)
