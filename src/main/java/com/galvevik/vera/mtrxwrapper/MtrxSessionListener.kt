@@ -45,7 +45,7 @@ class MtrxSessionListener : Session.Listener {
         val canonicalAlias = room?.canonicalAlias
         Logger.d("onInvited. canonical alias: $canonicalAlias name: ${room?.displayName}")
         // Invited rooms without a canonical alias are neither auto-accepted nor notified.
-        canonicalAlias?.let {
+        if (room != null) canonicalAlias?.let {
             if (MtrxInvitation.isAutoAcceptRoom(it)){
                 MtrxInvitation.autoAccept(roomId, canonicalAlias,room.displayName)
             } else { // Push Notification for the invitation!
@@ -88,9 +88,9 @@ class MtrxSessionListener : Session.Listener {
                     // Get the root event.
                     val event = summary.latestPreviewableEvent?.root
                     if (event != null) {
-                        // A room keeps the first event stored since the last drain; later updates
-                        // for that room are ignored until mapEvents is cleared.
-                        mapEvents.putIfAbsent(summary.roomId, event)
+                        // A room keeps the latest event stored since the last drain; later updates
+                        // for that room replace the earlier one until mapEvents is cleared.
+                        mapEvents[summary.roomId] = event
                     }
                 }
             }
