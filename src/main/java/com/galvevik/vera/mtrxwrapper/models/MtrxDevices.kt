@@ -16,6 +16,7 @@ import org.gallarel.android.sdk.internal.crypto.crosssigning.DeviceTrustLevel
 class MtrxDevices {
     companion object {
         private val synchronizerFetch = AtomicBoolean(false)
+        @Volatile
         private var devicesList = DevicesList()
 
         @JvmStatic
@@ -39,11 +40,12 @@ class MtrxDevices {
             }
 
             val cryptoService = currentSession.cryptoService()
-            // The shared list is emptied before the coroutine refills it, so on failure it stays
-            // empty and nothing is posted.
-            devicesList.clear()
+            // The shared list is replaced by an empty one before the coroutine builds a new list,
+            // so on failure it stays empty and nothing is posted.
+            devicesList = DevicesList()
 
             CoroutineScope(Dispatchers.Default).launch {
+                val newList = DevicesList()
                 runCatching {
                     val deviceInfo = cryptoService.getMyDevicesInfo()
                     val deviceCryptoInfo = cryptoService.getCryptoDeviceInfo(currentSession.myUserId)
@@ -77,18 +79,19 @@ class MtrxDevices {
                             // Marks the entry for the device of the current session.
                             d.isMine = deviceId == it.deviceId
 
-                            devicesList.add(d)
+                            newList.add(d)
                         }
                     }
                 }.onSuccess {
-                    Logger.i("Get devices success! " + devicesList.size)
-                    synchronizerFetch.set(false)
+                    Logger.i("Get devices success! " + newList.size)
 
-                    if (devicesList.size > 1)
+                    if (newList.size > 1)
                         // Newest first; entries with a null timestamp sort last.
-                        devicesList.sortByDescending { it.lastConnectionTimestamp }
+                        newList.sortByDescending { it.lastConnectionTimestamp }
 
-                    EventBus.getDefault().post(devicesList)
+                    devicesList = newList
+                    synchronizerFetch.set(false)
+                    EventBus.getDefault().post(newList)
                 }.onFailure {
                     Logger.e("Get devices Fail! ${it.printStackTrace()}")
                     synchronizerFetch.set(false)
