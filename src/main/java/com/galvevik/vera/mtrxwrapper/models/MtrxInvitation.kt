@@ -87,6 +87,7 @@ class MtrxInvitation(r:RoomSummary) {
             }
             r.onFailure {
                 Logger.w("Unexecpted error on join a room", r.exceptionOrNull())
+                EventBus.getDefault().post(MtrxInvitationEvent(null,true))
                 return@launch
             }
             Logger.i("invite accepted. roomId $roomId")
@@ -111,6 +112,7 @@ class MtrxInvitation(r:RoomSummary) {
                 EventBus.getDefault().post(MtrxInvitationEvent(roomId,false))
             }.onFailure {
                 Logger.w("Unexpected error decline invitation. RoomId $roomId",it)
+                EventBus.getDefault().post(MtrxInvitationEvent(null,false))
             }
         }
     }
