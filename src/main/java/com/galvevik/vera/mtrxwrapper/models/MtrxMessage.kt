@@ -394,7 +394,7 @@ class MtrxMessage : Serializable {
         }
     }
 
-    class SystemDetail(@JvmField val memberEvent: Int) {
+    class SystemDetail(@JvmField val memberEvent: Int) : Serializable {
         override fun toString(): String {
             var desc =  super.toString()
             // memberEvent indexes typeAsString, so it must be one of the MEMBER_* values (0 to 4);
@@ -422,7 +422,7 @@ class MtrxMessage : Serializable {
         @JvmField val isError: Boolean = filePath == null
     }
 
-    class RepliedThread {
+    class RepliedThread : Serializable {
         @JvmField var root: RootMessage? = null
         @JvmField var reply: RepliedMessage? = null
         /**
@@ -432,11 +432,11 @@ class MtrxMessage : Serializable {
         fun toJson(): String = Gson().toJson(this)//to json
     }
 
-    class RootMessage() {
+    class RootMessage() : Serializable {
         @JvmField var eventId: String? = null
     }
 
-    class RepliedMessage() {
+    class RepliedMessage() : Serializable {
         @JvmField var eventId: String? = null
         @JvmField var displayName: String? = null
         /**
