@@ -4,6 +4,7 @@ import com.galvevik.vera.mtrxwrapper.MtrxControl
 import com.galvevik.vera.mtrxwrapper.utils.Logger
 import com.galvevik.vera.mtrxwrapper.utils.MtrxEventsHolder
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 
 import kotlin.jvm.JvmStatic
 
@@ -115,7 +116,12 @@ object MtrxMessageFormatter {
                 // as JSON into RepliedThread, while the body text stays the plain body.
                 if (replyContent?.get("format") != null && "com.galvevik.replyThreadV1.json" == replyContent?.get("format").toString()) {
 
-                    val repliedThread = Gson().fromJson(clearContent.content?.get("formatted_body").toString(), MtrxMessage.RepliedThread::class.java)
+                    val repliedThread = try {
+                        Gson().fromJson(clearContent.content?.get("formatted_body").toString(), MtrxMessage.RepliedThread::class.java)
+                    } catch (e: JsonParseException) {
+                        Logger.w("Reply thread could not be parsed.")
+                        null
+                    }
                     return MtrxMessage(eventId, 10, content.body, date, senderId, cachedUser?.displayName
                             ?: "", cachedUser?.avatarUrl ?: "", false, repliedThread)
                 } else {
