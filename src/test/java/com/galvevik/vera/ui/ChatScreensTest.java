@@ -28,6 +28,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvevik.vera.AppTest;
@@ -448,6 +449,22 @@ public class ChatScreensTest extends AppTest {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_kick));
         waitFor("bob removed", () -> membershipOf(roomId, BOB) == Membership.LEAVE);
+    }
+
+    @Test
+    public void aRoomMarkedFavoriteShowsSoWhenItsSettingsOpenAgain() {
+        roomOfAlice("Pinned", false);
+        MtrxRoomMessagesActivity room = enter(chat(), "Pinned");
+        shadowOf(room).clickMenuItem(R.id.item_open_settings);
+        MtrxRoomSettingsActivity settings = open(MtrxRoomSettingsActivity.class,
+                shadowOf(room).getNextStartedActivityForResult().intent);
+        press(settings, R.id.room_settings_favorite);
+        settings.onBackPressed();
+
+        shadowOf(room).clickMenuItem(R.id.item_open_settings);
+        MtrxRoomSettingsActivity again = open(MtrxRoomSettingsActivity.class,
+                shadowOf(room).getNextStartedActivityForResult().intent);
+        assertTrue(((SwitchCompat) again.findViewById(R.id.room_settings_favorite)).isChecked());
     }
 
     @Test

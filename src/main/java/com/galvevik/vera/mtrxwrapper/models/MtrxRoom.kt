@@ -366,7 +366,7 @@ class MtrxRoom(r: RoomSummary) {
                 // Tag order 0.5 is passed along with the hidden tag.
                 if ( hide ) { mRoom.addTag(TAG_ROOM_HIDDEN, 0.5) }
                 else { mRoom.deleteTag(TAG_ROOM_HIDDEN) }
-                isHidden = room.hasTag(MtrxRoom.TAG_ROOM_HIDDEN)
+                isHidden = hide
             }
 
         }
@@ -422,7 +422,7 @@ class MtrxRoom(r: RoomSummary) {
                 mRoom.addTag("m.favourite", 0.0)
             }
             else { mRoom.deleteTag("m.favourite") }
-            isFavorite = room.hasTag("m.favourite")
+            isFavorite = favorite
         }
 
 
@@ -519,8 +519,10 @@ class MtrxRoom(r: RoomSummary) {
     private  fun setInternalMembersList( freshList: List<MemberHeader> ) {
         Logger.d("Blocking - set internal members list")
         // The cache is replaced wholesale, so a reload never keeps stale members.
-        membersL.clear()
-        membersL.addAll( freshList )
+        synchronized(membersL) {
+            membersL.clear()
+            membersL.addAll( freshList )
+        }
         Logger.d("Blocking - set internal members list. Done!")
 
     }
@@ -531,7 +533,7 @@ class MtrxRoom(r: RoomSummary) {
      */
     private  fun getInternalMembersList( ): List<MemberHeader> {
         // Returns a copy so callers can iterate while the cache is being replaced.
-        return  membersL.toList()
+        return  synchronized(membersL) { membersL.toList() }
     }
 
 
@@ -646,7 +648,7 @@ class MtrxRoom(r: RoomSummary) {
         val job = CoroutineScope(Dispatchers.Default).launch  {
             if ( membersL.size == 0 )  { loadMembers(); Logger.d("LoadMembers are now synchronous ! " + Unit ) };
         }
-        CoroutineScope( Dispatchers.Main).launch { job.join() }
+        runBlocking { job.join() }
         val list: List<MemberHeader> = getInternalMembersList();
         // joined (0) or invited (2)
         val filterList = list.filter { it.id == matrixId && ( ( it.state == 0 ) || (it.state == 2 )  )   }
