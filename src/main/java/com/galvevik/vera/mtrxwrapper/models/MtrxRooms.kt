@@ -218,6 +218,9 @@ class MtrxRooms {
                 val anMtrxRoom = MtrxRoom(room)
                 roomsToSend.add(anMtrxRoom)
             }
+            if (sortQ) {
+                roomsToSend.sortBy { it.name }
+            }
             EventBus.getDefault().post(roomsToSend)
         }
 
