@@ -3,6 +3,7 @@ package com.galvevik.vera.mtrxwrapper.utils
 import com.galvevik.vera.mtrxwrapper.MtrxControl
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -65,8 +66,8 @@ object DeviceUtil {
                             Logger.d("Try to delete Device on that mess performStage")
 
                             // Only a pending password stage with no error code is answered, using
-                            // the stored login type and password. Anything else goes to onFailure
-                            // without resuming the promise.
+                            // the stored login type and password. Anything else resumes the promise
+                            // with an error, which reaches onFailure.
                             if ((errCode == null) && (flowResponse.nextUncompletedStage() == LoginFlowTypes.PASSWORD)) {
                                 promise.resume(
                                     // session is a local val and is not null here
@@ -79,7 +80,7 @@ object DeviceUtil {
                                 )
                             } else {
                                 Logger.w("Error deleting device errorCode : $errCode ")
-                                callback.onFailure(Throwable("Error deleting device. Error Code $errCode"))
+                                promise.resumeWithException(Throwable("Error deleting device. Error Code $errCode"))
                             }
 
                         }
