@@ -223,6 +223,10 @@ object MtrxMediasUtils {
                     // When the event does not parse as video content, neither callback fires.
                     return@launch
                 }
+                if (uri == null) {
+                    callback.onError("Error")
+                    return@launch
+                }
                 // Same conversion as in showMediaShareIntent: below Android 10 the plain path is
                 // wrapped in a FileProvider Uri.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -233,6 +237,7 @@ object MtrxMediasUtils {
             } catch (e: Throwable) {
                 Logger.w("Unexpected error. Error " + e.message)
                 MtrxControl.getInstance()?.sendError(4)
+                callback.onError("Error")
             }
 
         }
@@ -345,6 +350,7 @@ object MtrxMediasUtils {
         // returns null.
         val uri: Uri = Uri.fromFile(src)
         if(uri.authority != null) {
+            var pendingUrl: Uri? = null
             try {
                 val title = getMediaFileName(src, message)
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -361,28 +367,29 @@ object MtrxMediasUtils {
                     if (dest.exists()) {
                         dest.delete()
                     }
-                    val inputStream = FileInputStream(src)
-                    val o = FileOutputStream(dest)
-                    val buf = ByteArray(1024)
-                    var len: Int
-                    while (inputStream.read(buf).also { len = it } != -1) {
-                        o.write(buf, 0, len)
+                    FileInputStream(src).use { inputStream ->
+                        FileOutputStream(dest).use { o ->
+                            val buf = ByteArray(1024)
+                            var len: Int
+                            while (inputStream.read(buf).also { len = it } != -1) {
+                                o.write(buf, 0, len)
+                            }
+                            o.flush()
+                        }
                     }
-                    o.flush()
-                    inputStream.close()
-                    o.close()
                     // The returned Uri has no scheme and carries only the file path; callers below
                     // Android 10 rebuild a File from uri.path and wrap it in a FileProvider Uri
                     // before handing it to other apps.
                     return Uri.parse(destPath);
                 } else {
                     var bitmapData: Bitmap? = null
-                    val inputStream: InputStream? = c.getContentResolver().openInputStream(uri)
+                    var inputStream: InputStream? = c.getContentResolver().openInputStream(uri)
                     // The MIME prefix picks the public folder, e.g. "video/mp4" goes to Movies and
                     // anything without an image, video or audio prefix goes to Downloads.
                     val collection: String = when {
                         type.startsWith("image/") -> {
                             bitmapData = BitmapFactory.decodeStream(inputStream)
+                            inputStream?.close()
                             Environment.DIRECTORY_PICTURES
                         }
                         type.startsWith("video/") -> Environment.DIRECTORY_MOVIES
@@ -418,6 +425,7 @@ object MtrxMediasUtils {
                     if (url == null) {
                         throw IOException("Failed to create new MediaStore record.")
                     }
+                    pendingUrl = url
                     val outputStream: OutputStream? = resolver.openOutputStream(url)
                     if (outputStream == null) {
                         throw IOException("Failed to get output stream.")
@@ -430,6 +438,8 @@ object MtrxMediasUtils {
                         }
                     } else {
                         val buf = ByteArray(1024)
+                        // The decoder already read from the image stream, so the copy uses a fresh one.
+                        if (type.startsWith("image/")) inputStream = c.getContentResolver().openInputStream(uri)
                         if (inputStream != null) {
                             var len: Int
                             while (inputStream.read(buf).also { len = it } != -1) {
@@ -443,10 +453,12 @@ object MtrxMediasUtils {
                     contentValues.clear()
                     contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0)
                     resolver.update(url, contentValues, null, null)
+                    pendingUrl = null
                     return url
                 }
             } catch (e: Exception) {
                 Logger.w("Error : " + e.message)
+                pendingUrl?.let { c.contentResolver.delete(it, null, null) }
                 return null
             }
         }else {
@@ -507,8 +519,9 @@ object MtrxMediasUtils {
                             imageSize = MtrxMessage.ImageSize(file, width, height)
                         }
                     }
-                    // Posted even when a dimension is missing, in which case imageSize is null.
-                    EventBus.getDefault().post(imageSize)
+                    // Posted only when both dimensions are known, since EventBus does not accept a null event;
+                    // otherwise the error is sent, which closes the viewer's progress popup.
+                    imageSize?.let { EventBus.getDefault().post(it) } ?: MtrxControl.getInstance()?.sendError(4)
                 }
             } catch (e: Throwable) {
                 Logger.w("Unexpected error. Error " + e.message)
