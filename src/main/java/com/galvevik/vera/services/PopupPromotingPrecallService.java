@@ -2,8 +2,10 @@ package com.galvevik.vera.services;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import androidx.core.app.SafeJobIntentService;
 
@@ -91,9 +93,46 @@ public class PopupPromotingPrecallService extends SafeJobIntentService {
             // The display date is recorded only after show(). If the activity is finishing,
             // needToDisplay stays true and a later call tries again.
             if (activity != null && !activity.isFinishing()) {
-                alertDialog = builder.create();
+                AlertDialog shown = builder.create();
+                alertDialog = shown;
+                shown.setOnDismissListener(d -> {
+                    if (alertDialog == shown) alertDialog = null;
+                });
                 alertDialog.setCancelable(true);
                 alertDialog.show();
+                activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                    @Override
+                    public void onActivityDestroyed(Activity a) {
+                        if (a != activity) return;
+                        a.getApplication().unregisterActivityLifecycleCallbacks(this);
+                        if (shown.isShowing()) shown.dismiss();
+                        if (alertDialog == shown) alertDialog = null;
+                    }
+
+                    @Override
+                    public void onActivityCreated(Activity a, Bundle b) {
+                    }
+
+                    @Override
+                    public void onActivityStarted(Activity a) {
+                    }
+
+                    @Override
+                    public void onActivityResumed(Activity a) {
+                    }
+
+                    @Override
+                    public void onActivityPaused(Activity a) {
+                    }
+
+                    @Override
+                    public void onActivityStopped(Activity a) {
+                    }
+
+                    @Override
+                    public void onActivitySaveInstanceState(Activity a, Bundle b) {
+                    }
+                });
                 setDisplayDate();
             }
         } catch (Exception e) {
