@@ -137,6 +137,7 @@ public class VeraFirebaseMessagingService extends FirebaseMessagingService {
                 .addOnCompleteListener(executorService, new OnCompleteListener<String>() {
                     @Override
                     public void onComplete(Task<String> task) {
+                        executorService.shutdown();
                         if (!task.isSuccessful()) {
                             Exception ex = task.getException();
                             Logger.i("Unable to retreive FB token! " + (ex == null ? "" +
@@ -309,6 +310,7 @@ public class VeraFirebaseMessagingService extends FirebaseMessagingService {
                     // path with a false flag.
                     boolean isRefreshSingleGroup = name.equalsIgnoreCase("ACDMembers");
                     executor.execute(() -> ACDGroupSupervision.refreshGroup(acdGroupId, isRefreshSingleGroup));
+                    executor.shutdown();
                 }
                 break;
             case "CallLines":
@@ -413,7 +415,7 @@ public class VeraFirebaseMessagingService extends FirebaseMessagingService {
             synchronized (synchronizer) {
                 // The timeout is handed straight to Object.wait, so it is read as milliseconds.
                 // This returns on done(), on cancel(true), or when the timeout runs out.
-                synchronizer.wait(timeout);
+                if (!done) synchronizer.wait(timeout);
             }
 
             return getStoredToken();
