@@ -604,6 +604,8 @@ public class AmSipCall {
                         fDTMFIdx = 0;
                     }
                 } catch (Exception e) {
+                    fDTMFToSend = "";
+                    fDTMFIdx = 0;
                 }
             }
         };
@@ -962,7 +964,7 @@ public class AmSipCall {
                             String PeerName = sessionSrc_With.fPeerName;
                             if (PeerName != null) {
                                 String tmp = PeerName.substring(PeerName.indexOf("<") + 1,
-                                        sessionSrc_With.fPeerName.indexOf(">"));
+                                        PeerName.indexOf(">") < 0 ? PeerName.length() : PeerName.indexOf(">"));
                                 PeerName = tmp;
                             } else {
                                 PeerName = "";
