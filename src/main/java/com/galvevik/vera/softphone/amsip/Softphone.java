@@ -165,7 +165,11 @@ public class Softphone implements SoftphoneTerminal.ISoftphoneCallListener, Soft
         if (fSoftphoneEngine == null) fSoftphoneEngine = new SoftphoneEngine(communityName, version, pCtx, this, this);
 
         // Load user application parameters
-        this._UserSettingsToSoftphone(this.fUserSettgingsBack);
+        if (this.fUserSettgingsBack != null) {
+            final SoftphoneUserSettings vSettings = this.getUserSettings();
+            this._UserSettingClone(this.fUserSettgingsBack, vSettings);
+            this._UserSettingsToSoftphone(vSettings);
+        }
         fSoftphoneEngine.setContext(pCtx);
 
         if (pParams != null) {
@@ -494,7 +498,7 @@ public class Softphone implements SoftphoneTerminal.ISoftphoneCallListener, Soft
             int vIdx = 0;
             for (final AmSipCall vCall : fSoftphoneEngine.getCallLst()) {
                 for (final AmSipCall.AmSipSession vSession : vCall.getSessions()) {
-                    if (vSession.isValid()) {
+                    if (vSession != null && vSession.isValid()) {
                         if (vIdx >= vList.length) {
                             SoftphoneEvent vNewList[] = new SoftphoneEvent[vList.length + 1];
                             System.arraycopy(vList, 0, vNewList, 0, vList.length);
@@ -907,6 +911,8 @@ public class Softphone implements SoftphoneTerminal.ISoftphoneCallListener, Soft
                     vEvent = fsoftphoneEventLst[vIdxsendEvent];
                     if (vEvent != null) {
                         onCallEventConvertAndSend(vEvent, pTerminals, pCall, pSession, pSessionEvent);
+                        // a refer request is converted only once
+                        if (pSessionEvent == AmSipCall.sSessionEvent.eSession_RequestDoREFER) break;
                         // slot changed while dispatching: process it again
                         if (fsoftphoneEventLst[vIdxsendEvent] != vEvent) vIdxsendEvent--;
                     }
@@ -961,14 +967,14 @@ public class Softphone implements SoftphoneTerminal.ISoftphoneCallListener, Soft
 
     private final void sendEventSystem(final SoftphoneTerminal.sSystemProperties pProperty, final ISoftphoneEvent pLinkTo) {
         if (pLinkTo == null) {
-            if (fSoftphoneEventLst != null) {
+            if (fsoftphoneEventLst != null) {
                 ISoftphoneEvent vEvent;
-                for (int vIdxsendEvent = 0; vIdxsendEvent < fSoftphoneEventLst.length; vIdxsendEvent++) {
-                    vEvent = fSoftphoneEventLst[vIdxsendEvent];
+                for (int vIdxsendEvent = 0; vIdxsendEvent < fsoftphoneEventLst.length; vIdxsendEvent++) {
+                    vEvent = fsoftphoneEventLst[vIdxsendEvent];
                     if (vEvent != null) {
                         onSytemEventConvertAndSend(vEvent, pProperty);
                         // slot changed while dispatching: process it again
-                        if (fSoftphoneEventLst[vIdxsendEvent] != vEvent) vIdxsendEvent--;
+                        if (fsoftphoneEventLst[vIdxsendEvent] != vEvent) vIdxsendEvent--;
                     }
                 }
             }
