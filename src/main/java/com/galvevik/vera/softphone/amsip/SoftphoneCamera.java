@@ -112,6 +112,7 @@ public class SoftphoneCamera {
             final int[] vSize = videoSize(fEngine.getVideoSize());
             fSender = new SoftphoneVideoImageSender(vHandler, fEngine.getInternalVideoPort());
             fImageReader = ImageReader.newInstance(vSize[0], vSize[1], SoftphoneVideoImageSender.sVideoPixelFormat, 2);
+            final ImageReader vReader = fImageReader;
             fImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
                 @Override
                 public void onImageAvailable(ImageReader pReader) {
@@ -122,6 +123,10 @@ public class SoftphoneCamera {
             vManager.openCamera(vCameraId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice pCamera) {
+                    if (!fResumed || fImageReader != vReader) {
+                        pCamera.close();
+                        return;
+                    }
                     fCamera = pCamera;
                     startCapture(vHandler);
                 }
@@ -192,8 +197,10 @@ public class SoftphoneCamera {
         if (vImage == null) {
             return;
         }
-        if (fSender == null || !fSender.sendImage(vImage, fImageRotation, fPrivacyMode)) {
-            vImage.close();
+        synchronized (this) {
+            if (fSender == null || !fSender.sendImage(vImage, fImageRotation, fPrivacyMode)) {
+                vImage.close();
+            }
         }
     }
 
@@ -210,9 +217,13 @@ public class SoftphoneCamera {
             fImageReader.close();
             fImageReader = null;
         }
-        if (fSender != null) {
-            fSender.destroy();
+        final SoftphoneVideoImageSender vSender;
+        synchronized (this) {
+            vSender = fSender;
             fSender = null;
+        }
+        if (vSender != null) {
+            vSender.destroy();
         }
     }
 
