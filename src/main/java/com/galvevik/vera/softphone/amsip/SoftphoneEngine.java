@@ -322,7 +322,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
 
     /**
      * With enabled true, the executor and receiver are each created only while their field is
-     * null. So BluetoothDeviceOpen runs once, off the caller's thread, until a disable clears the
+     * null. So BluetoothDeviceOpen runs once, on the main looper, until a disable clears the
      * executor. Disabling closes the devices, stops the executor and unregisters the receiver.
      */
     private void _EnableBluetooth(boolean enabled)
@@ -338,7 +338,12 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
                     fExecutorService.execute(new Runnable() {
                                                  @Override
                                                  public void run() {
-                                                    BluetoothDeviceOpen(fContext);
+                                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            BluetoothDeviceOpen(fContext);
+                                                        }
+                                                    });
                                                  }
                                              });
                 }
@@ -421,6 +426,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
         try {
             final ServerSocket s = new ServerSocket(sInternalVideoPortDefault);
             fVideoInternalPort = s.getLocalPort();
+            s.close();
         }
         catch (IOException ignored) {}
         if (fVideoInternalPort == 0)
@@ -428,6 +434,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
             try {
                 ServerSocket s = new ServerSocket(sInternalVideoPortDefault+10);
                 fVideoInternalPort = s.getLocalPort();
+                s.close();
             }
             catch (IOException ignored) {}
         }
@@ -436,6 +443,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
             try {
                 final ServerSocket s = new ServerSocket(0);
                 fVideoInternalPort = s.getLocalPort();
+                s.close();
             }
             catch (IOException ignored) {}
         }
@@ -1489,7 +1497,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
 							sVal = fAmSipTask.ameventgetresponseheader(ev, "contact", index++);
 							if (sVal != null && sVal.length() > 0)
 							{
-								String sAddress = sVal.substring(sVal.indexOf('<'));
+								String sAddress = sVal.indexOf('<') != -1 ? sVal.substring(sVal.indexOf('<')) : "";
 								if (sAddress.length() != 0)
 								{
 									String sParams = sVal.substring(sVal.indexOf('>'));
@@ -2339,9 +2347,9 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
                             dropCall(amsipCall.getCallId());
                         else
                             dropCall(-1);
-                        // Volume control is handed back with false after a drop if a call is still
+                        // Volume control is handed back with false after a drop once no call is
                         // active.
-                        if (hasActiveCall())
+                        if (!hasActiveCall())
                             setVolumeControlToApp(false);
                     }
                 }
@@ -2723,6 +2731,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
 
         if (fToneAlertAudioTrack != null) {
             fToneAlertAudioTrack.stop();
+            fToneAlertAudioTrack.release();
             fToneAlertAudioTrack = null;
         }
 
@@ -2830,6 +2839,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
                     public void run() {
                         if (fToneAlertAudioTrack != null) {
                             fToneAlertAudioTrack.stop();
+                            fToneAlertAudioTrack.release();
                             fToneAlertAudioTrack = null;
                         }
 
@@ -2895,6 +2905,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
 
             if (fPlayer_CallWaiting != null) {
                 fPlayer_CallWaiting.stop();
+                fPlayer_CallWaiting.release();
                 fPlayer_CallWaiting = null;   // no job to play this anymore..
             }
 
