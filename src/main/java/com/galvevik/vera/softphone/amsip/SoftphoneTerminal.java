@@ -183,6 +183,14 @@ public class SoftphoneTerminal extends ArrayList<AmSipCall> {
 		}
 	}
 
+	private String getProxyHostForLookup() {
+		String vHost = getProxyFullAdd().substring(getProxyFullAdd().indexOf(':') + 1);
+		String vPort = ":" + String.valueOf(fProxyPort);
+		if (fProxyPort != 0 && vHost.endsWith(vPort))
+			vHost = vHost.substring(0, vHost.length() - vPort.length());
+		return vHost;
+	}
+
 	private final boolean startCnxReal(boolean pSetUserWantTo)
 	{
 		if (pSetUserWantTo)
@@ -209,9 +217,9 @@ public class SoftphoneTerminal extends ArrayList<AmSipCall> {
 						pool.execute(() -> {
 							InetAddress hostAddr = null;
 							try {
-								// Strips the scheme up to the first ':'. For example, "sip:h:5061"
-								// becomes "h:5061".
-								hostAddr = InetAddress.getByName(getProxyFullAdd().substring(getProxyFullAdd().indexOf(':') + 1));
+								// Strips the scheme up to the first ':' and the appended port. For
+								// example, "sip:h:5061" becomes "h".
+								hostAddr = InetAddress.getByName(getProxyHostForLookup());
 							} catch (Exception exc) {
 								Log.w("SIP", "Can't resolve HostName " + getProxyFullAdd().substring(getProxyFullAdd().indexOf(':') + 1));
 							}
