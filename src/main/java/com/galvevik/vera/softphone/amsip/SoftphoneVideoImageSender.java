@@ -107,6 +107,7 @@ public class SoftphoneVideoImageSender
             fRemoteVideoSender = null;
 
         }
+        fRemoteVideoSenderStream = null;
     }
     static int slow_log = 0;
 
@@ -194,11 +195,13 @@ public class SoftphoneVideoImageSender
     {
         private final Image mImage;
         private final ByteBuffer mReusable_output;
+        private final byte[] mStaticImage;
 
 
         ImageSaver(Image image, ByteBuffer reusable_output, int imageRotation) {
             mImage = image;
             mReusable_output = reusable_output;
+            mStaticImage = fbytesStaticImage;
             // The rotation is stored on the outer sender when the task is created, so the header
             // carries the value from the most recently posted frame.
             fImageRotation = imageRotation;
@@ -272,7 +275,8 @@ public class SoftphoneVideoImageSender
                 } catch (ReadOnlyBufferException e) {
                     frameFormat = 0;
                 }
-                vBuffer.put(1, vCheck);
+                if(!vBuffer.isReadOnly())
+                    vBuffer.put(1, vCheck);
                 // Positions are reset so that later checks and copies read from index 0.
                 uBuffer.rewind();
                 vBuffer.rewind();
@@ -301,7 +305,8 @@ public class SoftphoneVideoImageSender
                 } catch (ReadOnlyBufferException e) {
                     // planes cannot be probed, fall back to the planar copy
                 }
-                uBuffer.put(1, uCheck);
+                if(!uBuffer.isReadOnly())
+                    uBuffer.put(1, uCheck);
                 uBuffer.rewind();
                 vBuffer.rewind();
             }
@@ -389,7 +394,7 @@ public class SoftphoneVideoImageSender
                 byte[] imageHeight = {(byte) sBlackPicHeight, (byte) (sBlackPicHeight >>> 8)};
                 fRemoteVideoSenderStream.write(imageHeight, 0, 2);
 
-                fRemoteVideoSenderStream.write(fbytesStaticImage, 0, sBlackPicBufferSize);
+                fRemoteVideoSenderStream.write(mStaticImage, 0, sBlackPicBufferSize);
 
             } catch (Exception e) {
                 Log.e("Softphone", "Video Sender Disconnected from filter");
@@ -419,7 +424,7 @@ public class SoftphoneVideoImageSender
 
 
 
-            if(fSendBlackPic)
+            if(mStaticImage != null)
             {
                 // Only the static buffer is sent, so the camera image can be released first.
                 mImage.close();
