@@ -132,7 +132,7 @@ public class SharingReceiverActivity extends BaseActivity {
 
     // Copies the shared content into a local image and returns the URI of that copy
     private String getImageUrlWithAuthority(Context context, Uri uri) {
-        if (uri.getAuthority() != null) {
+        if (uri != null && uri.getAuthority() != null) {
             InputStream is = null;
             try {
                 is = context.getContentResolver().openInputStream(uri);
@@ -179,7 +179,7 @@ public class SharingReceiverActivity extends BaseActivity {
                     throw new IOException("Failed to get output stream.");
                 }
 
-                if (!inImage.compress(Bitmap.CompressFormat.JPEG, 90, stream)) {
+                if (inImage == null || !inImage.compress(Bitmap.CompressFormat.JPEG, 90, stream)) {
                     throw new IOException("Failed to save bitmap.");
                 }
 
@@ -212,17 +212,24 @@ public class SharingReceiverActivity extends BaseActivity {
             }
 
             final InputStream in = inContext.getContentResolver().openInputStream(originalUri);
-            final OutputStream out = new FileOutputStream(file);
-            // Transfert bytes from in to out
-            final byte[] buffer = new byte[1024];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
+            try {
+                final OutputStream out = new FileOutputStream(file);
+                try {
+                    // Transfert bytes from in to out
+                    final byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, len);
+                    }
+                    out.flush();
+                } finally {
+                    out.close();
+                }
+            } finally {
+                if (in != null) {
+                    in.close();
+                }
             }
-            out.flush();
-
-            in.close();
-            out.close();
 
             Uri path = Uri.parse(filePath);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
