@@ -267,7 +267,9 @@ class AcdGroupDetailsActivity : BaseActivity() {
         // Events can arrive many times, so old rows are cleared first to avoid duplicates.
         phoneNumbers.removeAllViews()
         val mainView = this.findViewById<ConstraintLayout>(R.id.main_acd_detail_container)
-        if (item.pnNumbers.isNotEmpty() || item.addressNumber?.isEmpty() != true) {
+        if (item.pnNumbers.isNotEmpty() || item.addressNumber?.isNotEmpty() == true) {
+            this.findViewById<TextView>(R.id.phone_number_label).visibility = View.VISIBLE
+            phoneNumbers.visibility = View.VISIBLE
             // The first phone number is the group phone number
             phoneNumbers.addView(LayoutInflater.from(this).inflate(R.layout.line_item, mainView, false))
             item.addressNumber?.let { addPhoneView(phoneNumbers, mainView, it) }
@@ -285,9 +287,11 @@ class AcdGroupDetailsActivity : BaseActivity() {
         calendarContainer.removeAllViews()
         val calendarName = this.findViewById<TextView>(R.id.calendar_name)
         val calendar = item.loadOpenHours
-        calendarName.text = calendar?.name.toString()
+        calendarName.text = calendar?.name?.toString() ?: ""
 
         if (calendar != null && calendar.weekSlots.isNotEmpty()) {
+            this.findViewById<TextView>(R.id.calendar_label).visibility = View.VISIBLE
+            calendarContainer.visibility = View.VISIBLE
             // Sorted by day, then start hour. Minutes are not part of the key, so slots starting
             // in the same hour keep their list order because sortedWith is stable.
             for (i in calendar.weekSlots.sortedWith(compareBy({ it.dayOfWeek }, { it.dayHourStart }))) {
