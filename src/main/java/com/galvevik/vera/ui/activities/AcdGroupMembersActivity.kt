@@ -114,7 +114,7 @@ class AcdGroupMembersActivity : BaseActivity() {
             val filteredMembers = localMembersList.filter {
                 // Case-sensitive substring match, so any status containing "PAUSE" counts as
                 // paused.
-                it.operatorStatus.contains("PAUSE")
+                it.operatorStatus.contains("PAUSE") && !(isFilterActiveSelected && it.activeMember)
             }
             for (member in filteredMembers) {
                 members.add(member)
