@@ -97,6 +97,7 @@ public class CallLogsActivity extends BaseActivity {
 
         mAdapter = new CallLogsRecyclerViewAdapter(scrollListener, new CallLog(), true);
         mRecyclerView.setAdapter(mAdapter);
+        mRecyclerView.clearOnScrollListeners();
         mRecyclerView.addOnScrollListener(scrollListener);
 
         selectAllItems.setOnCheckedChangeListener(
@@ -185,7 +186,7 @@ public class CallLogsActivity extends BaseActivity {
     public void onMessageEvent(CallLogs callLogs) {
         if (!callLogs.failedFetch) {
             // finish() only schedules the close. The page is still passed to the adapter below.
-            if (callLogs.items.length == 0) {
+            if (callLogs.items.length == 0 && callLogs.offset == 0) {
                 finish();
             }
             // count and offset tell the adapter where in the range the items go.
