@@ -300,6 +300,26 @@ public class ContactsTest extends AppTest {
     }
 
     @Test
+    public void aContactSavedWithoutANumberShowsNoNumber() {
+        ActivityController<ContactsActivity> contactsController = openAllContacts();
+        ContactsActivity contacts = contactsController.get();
+        shadowOf(contacts).clickMenuItem(R.id.item_new_contact);
+        Intent crudIntent = shadowOf(contacts).getNextStartedActivity();
+        contactsController.pause().stop();
+        ActivityController<ContactCrudActivity> create = Robolectric.buildActivity(ContactCrudActivity.class, crudIntent).setup();
+        ContactCrudActivity form = create.get();
+        ((EditText) form.findViewById(R.id.new_contact_firstname)).setText("Anna");
+        press(form, R.id.new_contact_save);
+        waitFor("created", form::isFinishing);
+        Intent detailsIntent = shadowOf(form).getNextStartedActivity();
+        create.pause().stop().destroy();
+
+        ContactDetailsActivity details = openDetails(detailsIntent).get();
+        assertEquals("Anna", text(details, R.id.name));
+        assertEquals(0, ((LinearLayout) details.findViewById(R.id.phone_list)).getChildCount());
+    }
+
+    @Test
     public void aContactIsAddedToTheSubstitutes() {
         ContactsActivity contacts = openAllContacts().get();
         ContactDetailsActivity details = openDetails(clickRow(contacts, "Bob Lund")).get();

@@ -245,25 +245,25 @@ class ContactCrudActivity : BaseActivity() {
             var phoneNumberList = getTypeNumber(CONTACT_PHONE_TYPE_MOBILE)
             if (phoneNumberList.isNotEmpty()) {
                 contact.privateInfo.mobileNumbers = arrayOfNulls(phoneNumberList.size)
-                contact.privateInfo.mobileNumbers = phoneNumberList.toTypedArray()
+                contact.privateInfo.mobileNumbers = phoneNumberList.filter { it.isNotEmpty() }.toTypedArray()
             }
 
             phoneNumberList = getTypeNumber(CONTACT_PHONE_TYPE_HOME)
             if (phoneNumberList.isNotEmpty()) {
                 contact.privateInfo.homeNumbers = arrayOfNulls(phoneNumberList.size)
-                contact.privateInfo.homeNumbers = phoneNumberList.toTypedArray()
+                contact.privateInfo.homeNumbers = phoneNumberList.filter { it.isNotEmpty() }.toTypedArray()
             }
 
             phoneNumberList = getTypeNumber(CONTACT_PHONE_TYPE_WORK)
             if (phoneNumberList.isNotEmpty()) {
                 contact.privateInfo.workNumbers = arrayOfNulls(phoneNumberList.size)
-                contact.privateInfo.workNumbers = phoneNumberList.toTypedArray()
+                contact.privateInfo.workNumbers = phoneNumberList.filter { it.isNotEmpty() }.toTypedArray()
             }
 
             phoneNumberList = getTypeNumber(CONTACT_PHONE_TYPE_FAX)
             if (phoneNumberList.isNotEmpty()) {
                 contact.privateInfo.fax = arrayOfNulls(phoneNumberList.size)
-                contact.privateInfo.fax = phoneNumberList.toTypedArray()
+                contact.privateInfo.fax = phoneNumberList.filter { it.isNotEmpty() }.toTypedArray()
             }
 
             val website = findViewById<EditText>(R.id.new_contact_website).text.toString()
@@ -337,7 +337,7 @@ class ContactCrudActivity : BaseActivity() {
         val numberList: ArrayList<String> = ArrayList(0)
 
         // Inside the brackets, + ( * ? ) are literal characters, so "+33(0)1*2" passes and "06-12"
-        // is dropped. The pattern also matches an empty string.
+        // is dropped. The pattern also matches an empty string; the caller drops empty ones.
         val regex = Regex("^[+(*?)0-9]*$")
 
         for (tmpContactPhoneItem in phoneItemListView) {
