@@ -478,7 +478,7 @@ public class DialActivity extends BaseActivity {
         CallerId.Call callerIdModified;
         // Only a selection made in the chooser can trigger an update. Returns true only when an
         // update was sent, which also requires savedOriginalCallerId to be set.
-        if (callerIdChooserDialogFragment != null && callerIdChooserDialogFragment.getSelectionCallerId() != null) {
+        if (callerIdChooserDialogFragment != null && callerIdChooserDialogFragment.getSelectionCallerId() != null && !callerIdChooserDialogFragment.isCanceled) {
             if (savedOriginalCallerId == null) {
                 return false;
             }
