@@ -636,7 +636,9 @@ public class GroupCallControlActivity extends BaseActivity {
                 break;
             //STATE_DISCONNECTED
             case 3:
-                currentCall = null;
+                if (call == currentCall) {
+                    currentCall = null;
+                }
                 stopCallDuration(handler, timerTick);
                 break;
             default:
