@@ -37,6 +37,8 @@ public class GroupCallLogsDetailActivity extends BaseActivity{
 
     private static final String ANONYMOUS = "anonymous";
 
+    private boolean revertingSwitch = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -106,6 +108,9 @@ public class GroupCallLogsDetailActivity extends BaseActivity{
                 ((SwitchCompat) findViewById(R.id.switch_thread_processed)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        if (revertingSwitch) {
+                            return;
+                        }
                         // The switch stays disabled until EventThreadProcessedStatus arrives,
                         // which blocks a second request while one is pending.
                         findViewById(R.id.switch_thread_processed).setEnabled(false);
@@ -144,7 +149,9 @@ public class GroupCallLogsDetailActivity extends BaseActivity{
         // re-enabled here.
         if (!e.isSuccess) {
             boolean isChecked = ((SwitchCompat) findViewById(R.id.switch_thread_processed)).isChecked();
+            revertingSwitch = true;
             ((SwitchCompat) findViewById(R.id.switch_thread_processed)).setChecked(!isChecked);
+            revertingSwitch = false;
             ErrorManager.showPopup(this, R.string.error_dialog_500, "", ErrorManager.ErrorLevel.WARNING);
         }
         findViewById(R.id.switch_thread_processed).setEnabled(true);
