@@ -85,6 +85,10 @@ public class ImageViewerActivity extends BaseActivity {
                 }
                 // Nothing to release; the bitmap already shown stays in place.
                 @Override public void onLoadCleared(Drawable placeholder) {}
+                @Override public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                    Logger.w("Error loading image");
+                    handleError();
+                }
             });
     }
 }
