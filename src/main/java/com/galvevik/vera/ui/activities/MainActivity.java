@@ -182,6 +182,7 @@ public class MainActivity extends AvatarActivity {
         // Supervision needs both the user flag and the application capability. Group counts are
         // fetched only in that case.
         boolean isACDSupervisor =
+                userProfile.user != null &&
                 userProfile.user.isACDSupervisor &&
                         new ApplicationCapabilities(this).isACDGroupSupervisorSupported();
 
