@@ -80,9 +80,13 @@ public class MtrxPassphraseActivity extends BaseActivity {
                 }
                 break;
 
-            // ERROR and any state not listed only raise a warning popup; the form is left
-            // untouched.
+            // ERROR and any state not listed raise a warning popup; an ERROR after a save also
+            // clears the pending save and brings the form back.
             case ERROR:
+                if (isSubmited) {
+                    isSubmited = false;
+                    showLoading(false);
+                }
             default:
                 displayError();
                 break;
