@@ -49,7 +49,7 @@ public class MtrxRoomEditActivity extends BaseActivity {
         topic.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         topic.setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId == EditorInfo.IME_ACTION_SEND) {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 submitRoom(roomName.getText().toString(), topic.getText().toString());
             }
             return false;
@@ -74,9 +74,9 @@ public class MtrxRoomEditActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Each watcher looks only at its own field, so the button state follows whichever
-                // field was edited last.
-                editButton.setEnabled(s.length() > 0 && !room.name.equals(roomName.getText().toString()));
+                // The name watcher also keeps Save enabled while the topic has unsaved changes.
+                editButton.setEnabled(s.length() > 0 && (!room.name.equals(roomName.getText().toString())
+                        || (topic.length() > 0 && !topic.getText().toString().equals(room.topic))));
             }
         });
 
@@ -104,6 +104,7 @@ public class MtrxRoomEditActivity extends BaseActivity {
 
         // Direct chat rooms are not renamed
         if (room.isDirectChat) {
+            finish(); // close screen
             return;
         }
 
