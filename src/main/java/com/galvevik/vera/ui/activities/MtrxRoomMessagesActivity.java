@@ -322,7 +322,6 @@ public class MtrxRoomMessagesActivity extends BaseActivity {
                 for (String uId : list) {
                     if (!mtrxRoom.getMember(uId).isMyself) {
                         adminUserIds.add(uId);
-                        mtrxRoom.invite(adminUserIds);
                     }
                 }
                 mtrxRoom.invite(adminUserIds);
@@ -1311,7 +1310,7 @@ public class MtrxRoomMessagesActivity extends BaseActivity {
                         String mimeType = getContentResolver().getType(imageUri);
 
                         // Check Video to send it ...
-                        if (mimeType.startsWith("video")) {
+                        if (mimeType != null && mimeType.startsWith("video")) {
 
                             final MtrxRoomMessagesActivity act = this;
                             new Handler().postDelayed(() -> PopupLoadInProgress.show(act), 1000);
