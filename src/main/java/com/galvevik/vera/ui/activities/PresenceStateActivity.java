@@ -277,6 +277,8 @@ public class PresenceStateActivity extends BaseActivity {
 
         if (presence == null) {
             Logger.d("Presence current / next null. This is unexpected");
+            inProgress = false;
+            showLoader.set(false);
             return;
         }
         // Choosing Available during a week slot, or any state on a bank holiday, replaces the
