@@ -319,15 +319,16 @@ class ScheduledPresenceCreationActivity : BaseActivity() {
         uncheckAllFixedDurations()
 
         // Show the fixed duration layout after a short delay, on the UI thread
+        val timer = Timer()
         val timerTask: TimerTask = object : TimerTask() {
             override fun run() {
                 Ui.runOnUiThread(App.getAppContext()) {
                     findViewById<ConstraintLayout>(R.id.layout_fixed_duration_container).visibility =
                         View.VISIBLE
                 }
+                timer.cancel()
             }
         }
-        val timer = Timer()
         // A new Timer is created per call. Its task runs off the main thread, hence the post
         // through Ui.runOnUiThread.
         timer.schedule(timerTask, 300)
@@ -399,9 +400,9 @@ class ScheduledPresenceCreationActivity : BaseActivity() {
         } else {
             fixedDuration = 0
         }
-        // Start is reset to the last value in dateCalendar, and end follows as start + offset.
+        // Start is kept as it is, and end follows as start + offset.
         // Unchecking gives an offset of 0, so end == start, which save rejects.
-        setStartTimestamp(dateCalendarTimestamp)
+        setStartTimestamp(startDateTime)
         setEndTimestamp(startDateTime + fixedDuration)
 
     }
