@@ -102,12 +102,10 @@ public class SettingsAccountActivity extends BaseActivity {
         // one.
         if (passwordUpdateStatus.success && BiometricUtils.canDisplayLoginByBiometrics()) {
             Biometric.Credentials credentials = Biometric.getCredentials();
-            if (credentials == null) {
-                return;
+            if (credentials != null) {
+                Biometric.Credentials credentialsUpdatePwd = new Biometric.Credentials(credentials.login, passForBiometric, credentials.phoneNumber);
+                Biometric.saveUserCredentials(credentialsUpdatePwd);
             }
-
-            Biometric.Credentials credentialsUpdatePwd = new Biometric.Credentials(credentials.login, passForBiometric, credentials.phoneNumber);
-            Biometric.saveUserCredentials(credentialsUpdatePwd);
         }
 
         // If biometric login can no longer be offered, leftover credentials would hold the old
