@@ -95,6 +95,8 @@ public class SettingsActivity extends BaseActivity {
             ((TextView) findViewById(R.id.settings_title_zoom)).setText(zoomTitle);
             findViewById(R.id.settings_zoom).setVisibility(View.VISIBLE);
             findViewById(R.id.settings_zoom).setOnClickListener(view -> NavigateTo.zoomActivity(view.getContext()));
+        } else {
+            findViewById(R.id.settings_zoom).setVisibility(View.GONE);
         }
 
         if (userProfile.isColigoSupported) {
