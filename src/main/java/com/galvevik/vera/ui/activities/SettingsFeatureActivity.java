@@ -141,8 +141,8 @@ public class SettingsFeatureActivity extends BaseActivity {
             try {
                 // The profile refetch and warning updates run 1000 ms after resume on the main
                 // looper. The catch covers only the posting; an exception thrown inside the
-                // delayed code is not caught here. Returning skips the direct updates and listener
-                // setup below for this resume.
+                // delayed code is not caught here. The direct warning updates below are skipped for
+                // this resume.
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     Logger.d("Recreate me!");
                     UserProfile.fetch(SettingsFeatureActivity.this, false);
@@ -155,11 +155,11 @@ public class SettingsFeatureActivity extends BaseActivity {
             } catch (Exception e) {
                 Logger.w("recreate Unexepected error. "+e.getMessage());
             }
-            return;
-        }
-        findViewById(R.id.preferencePreCallServiceWarning).setVisibility(Settings.isPreCallService(this) && !Permission.isOverlayPermissionGranted() ? View.VISIBLE : View.GONE);
+        } else {
+            findViewById(R.id.preferencePreCallServiceWarning).setVisibility(Settings.isPreCallService(this) && !Permission.isOverlayPermissionGranted() ? View.VISIBLE : View.GONE);
 
-        findViewById(R.id.preferenceOverlayCallWarning).setVisibility(Settings.isOverlayCallButton(this) && !Permission.isOverlayPermissionGranted() ? View.VISIBLE : View.GONE);
+            findViewById(R.id.preferenceOverlayCallWarning).setVisibility(Settings.isOverlayCallButton(this) && !Permission.isOverlayPermissionGranted() ? View.VISIBLE : View.GONE);
+        }
 
         findViewById(R.id.preferenceOverlayCallWarning).setOnClickListener(v -> {
             // Acts only while the warning is visible and the switch is still on.
@@ -263,6 +263,7 @@ public class SettingsFeatureActivity extends BaseActivity {
             return;
         }
 
+        ((SwitchCompat) findViewById(R.id.switchBiometricAuthentication)).setOnCheckedChangeListener(null);
         ((SwitchCompat) findViewById(R.id.switchBiometricAuthentication)).setChecked(false);
         findViewById(R.id.switchBiometricAuthentication).setEnabled(false);
         findViewById(R.id.preferenceBiometricAuthentication).setVisibility(View.VISIBLE);
