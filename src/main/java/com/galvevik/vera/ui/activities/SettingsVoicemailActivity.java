@@ -63,6 +63,7 @@ public class SettingsVoicemailActivity extends BaseActivity {
     TimePickerDialog timePickerDialog;
 
     private Calendar dateCalendar;
+    private long endTimeBeforePicking;
 
     private MediaRecorder mRecorder;
     private MediaPlayerWrapper mPlayer;
@@ -316,6 +317,7 @@ public class SettingsVoicemailActivity extends BaseActivity {
         findViewById(R.id.emailandAttachmentRead).setVisibility(allowedEmailNotificationType.contains("NotificationByEmailWithVMAttachedMarkedAsRead") ? View.VISIBLE : View.GONE);
         findViewById(R.id.emailandAttachmentNoStorage).setVisibility(allowedEmailNotificationType.contains("NotificationByEmailWithVMAttachedNotStored") ? View.VISIBLE : View.GONE);
         RadioGroup g = findViewById(R.id.radiogroup_message_notification_email);
+        cannotChangeNotification = true;
 
 
         // An empty value leaves the radio selection and label as they were.
@@ -914,6 +916,8 @@ public class SettingsVoicemailActivity extends BaseActivity {
                 }
             } catch(Exception e) {
                 Logger.e(e.getLocalizedMessage());
+                mRecorder.release();
+                mRecorder = null;
             }
             if(recordHandler != null && recordRunnable != null) {
                 recordHandler.removeCallbacks(recordRunnable);
@@ -943,6 +947,7 @@ public class SettingsVoicemailActivity extends BaseActivity {
      * the old time.
      */
     private void selectDate() {
+        endTimeBeforePicking = dateCalendar.getTimeInMillis();
         datePickerDialog = new DatePickerDialog(this, R.style.DatePickerDialogStyle, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
@@ -962,10 +967,11 @@ public class SettingsVoicemailActivity extends BaseActivity {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         setCalendarTime(hourOfDay, minute, 0);
-                        // dateCalendar already holds the picked time here. A past time only skips
-                        // the label update, so a later upload or activation still sends that time.
+                        // dateCalendar already holds the picked time here. A past time skips the
+                        // label update and restores the end time held before the date was picked.
                         if(dateCalendar.getTimeInMillis() < System.currentTimeMillis()) {
                             ErrorManager.showPopup(getApplicationContext(), R.string.error_presence_endtime_invalid, "", ErrorManager.ErrorLevel.ERROR);
+                            dateCalendar.setTimeInMillis(endTimeBeforePicking);
                         } else {
                             updateUntilText(dateCalendar.getTimeInMillis());
                         }
