@@ -279,7 +279,7 @@ public class ZoomAppLauncherActivity extends BaseActivity {
         String result = null;
         for (UserProfile.ZoomService.Room room : creds.rooms) {
             if (room == null) continue;
-            if (room.room.equals(roomName)) {
+            if (roomName.equals(room.room)) {
                 result = room.zoomUrlPrivate;
                 break;
             }
