@@ -98,6 +98,8 @@ public class AcdGroupRecyclerViewAdapter extends RecyclerView.Adapter<AcdGroupRe
         
         if (group.urlPhoto != null) {
             Ui.setImageView(context, holder.urlPhoto, group.urlPhoto);
+        } else {
+            holder.urlPhoto.setImageDrawable(null);
         }
         
         holder.name.setText(group.label);
@@ -171,6 +173,7 @@ public class AcdGroupRecyclerViewAdapter extends RecyclerView.Adapter<AcdGroupRe
         
         if (isSwitchVisible) {
             
+            holder.switchAcd.setVisibility(View.VISIBLE);
             holder.switchAcd.setEnabled(true);
             holder.switchAcd.setChecked(group.activeMember);
             // Consuming ACTION_MOVE stops the thumb from being dragged, so the switch can only be
