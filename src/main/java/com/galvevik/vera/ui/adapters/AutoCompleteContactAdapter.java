@@ -42,9 +42,11 @@ public class AutoCompleteContactAdapter extends ArrayAdapter<Contact> implements
      * Replaces the suggestions with a new search result.
      */
     public void updateList(ArrayList<Contact> contacts) {
-        allContacts.clear();
-        if (contacts != null) {
-            allContacts.addAll(contacts);
+        synchronized (allContacts) {
+            allContacts.clear();
+            if (contacts != null) {
+                allContacts.addAll(contacts);
+            }
         }
     }
 
@@ -122,7 +124,11 @@ public class AutoCompleteContactAdapter extends ArrayAdapter<Contact> implements
             protected FilterResults performFiltering(CharSequence constraint) {
                 String query = constraint == null ? "" : constraint.toString().toLowerCase(Locale.getDefault()).trim();
                 List<Contact> matches = new ArrayList<>();
-                for (Contact contact : new ArrayList<>(allContacts)) {
+                List<Contact> snapshot;
+                synchronized (allContacts) {
+                    snapshot = new ArrayList<>(allContacts);
+                }
+                for (Contact contact : snapshot) {
                     String name = contact.displayName == null ? "" : contact.displayName.toLowerCase(Locale.getDefault());
                     String number = getNumber(contact);
                     if (number == null) {
