@@ -99,9 +99,7 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<ChatRecyclerVi
             // Only the exact, case-sensitive value "Sended" is drawn as an own message. Any other
             // non-empty type is drawn as another participant's message.
             if(holder.mItem.eventType.equals("Sended")){
-                if(remote != null) {
-                    holder.mName.setText(remote.label);
-                }
+                holder.mName.setText(remote != null ? remote.label : "");
                 holder.mDate.setText(time);
                 holder.mMessage.setText(mValues.get(position).messageContent);
                 int themeAttrColor = Ui.getThemeAttrColor(context, R.attr.themeIconTint);
@@ -111,9 +109,7 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<ChatRecyclerVi
                 holder.mOwnView.setVisibility(View.VISIBLE);
 
             } else {
-                if(remote != null) {
-                    holder.mNameOther.setText(remote.label);
-                }
+                holder.mNameOther.setText(remote != null ? remote.label : "");
                 holder.mDateOther.setText(time);
                 holder.mMessageOther.setText(mValues.get(position).messageContent);
                 // Messages from others must have the proper background color.
