@@ -194,12 +194,18 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<ContactRecy
 
     public void addContentToRange(Contacts remoteContacts, int from) {
         // The list must hold the remote slots followed by the local contacts. On a size mismatch
-        // it is rebuilt with placeholders, and the local contacts are appended after them.
-        int totalSize = remoteContacts.items.length + mLocalContacts.size();
+        // it is rebuilt with placeholders, and the local contacts are appended after them. A later
+        // page grows the remote slots instead, keeping those already loaded.
+        int loadedRemoteSize = mValues.size() - mLocalContacts.size();
+        int totalSize = Math.max(from + remoteContacts.items.length, from > 0 ? loadedRemoteSize : 0) + mLocalContacts.size();
         if (mValues.size() != totalSize) {
-            initContent(remoteContacts.items.length);
-            for (Contact localContact : mLocalContacts) {
-                mValues.add(localContact);
+            if (from > 0 && loadedRemoteSize > 0) {
+                mValues.addAll(loadedRemoteSize, Collections.nCopies(totalSize - mValues.size(), new Contact()));
+            } else {
+                initContent(totalSize - mLocalContacts.size());
+                for (Contact localContact : mLocalContacts) {
+                    mValues.add(localContact);
+                }
             }
         }
         if (remoteContacts.items != null) {
