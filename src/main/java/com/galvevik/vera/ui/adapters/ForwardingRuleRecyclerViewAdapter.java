@@ -61,6 +61,7 @@ public class ForwardingRuleRecyclerViewAdapter extends RecyclerView.Adapter<Forw
             holder.mView.setVisibility(View.GONE);
             return;
         }
+        holder.mView.setVisibility(View.VISIBLE);
 
         boolean isForwardingCRUDSupported = new ApplicationCapabilities(context).isForwardingCRUDSupported();
 
