@@ -195,6 +195,7 @@ public class GroupCallLogsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // and colour set there.
                 switch (summary.summary.getThreadStatus()) {
                     case 1:
+                        groupCallLogsViewHolder.threadState.setVisibility(View.VISIBLE);
                         groupCallLogsViewHolder.threadState.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_check, context.getTheme()));
                         groupCallLogsViewHolder.threadState.setColorFilter(ContextCompat.getColor(context, R.color.green), PorterDuff.Mode.SRC_IN);
                         break;
@@ -209,6 +210,9 @@ public class GroupCallLogsAdapter extends RecyclerView.Adapter<RecyclerView.View
                         groupCallLogsViewHolder.threadState.setVisibility(this.showIcon == true ? View.VISIBLE : View.GONE);
                         groupCallLogsViewHolder.threadState.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.call_icon_modal, context.getTheme()));
                         groupCallLogsViewHolder.threadState.setColorFilter(ContextCompat.getColor(context, R.color.yellow), PorterDuff.Mode.SRC_IN);
+                        break;
+                    default:
+                        groupCallLogsViewHolder.threadState.setVisibility(View.GONE);
                         break;
                 }
 
