@@ -72,6 +72,8 @@ public class MtrxMembersRecyclerViewAdapter extends RecyclerView.Adapter<MtrxMem
                     MtrxRoomMembersActivity activity = (MtrxRoomMembersActivity) mContext;
                     activity.getMtrxPopupMemberActions().setPopupMenu(member.id, activity);
                 });
+            } else {
+                holder.memberAvatar.setOnClickListener(null);
             }
 
             Ui.setMtrxAvatar(mContext, holder.memberAvatar, member.urlAvatar,member.name);
