@@ -276,6 +276,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
                 fileMessage.messageTopMyself.setVisibility(isMyself ? View.VISIBLE : View.GONE);
                 fileMessage.messageTop.setVisibility(isMyself ? View.GONE : View.VISIBLE);
                 if(isMyself) fileMessage.image.setColorFilter(ContextCompat.getColor(context, R.color.white), android.graphics.PorterDuff.Mode.SRC_IN);
+                else fileMessage.image.clearColorFilter();
                 setMessageFileLayout(context, currMessage, showInfo, dateTime, isMyself ? fileMessage.messageTopMyself : fileMessage.messageTop, isMyself ? fileMessage.messageDateMyself : fileMessage.messageDate, isMyself ? null : fileMessage.userAvatar, isMyself ? null : fileMessage.userName, fileMessage.image, fileMessage.fileName);
                 fileMessage.fileName.setTextColor(Ui.getThemeAttrColor(context,isMyself ? R.attr.themeMtrxMyselfMessageText : R.attr.themeMtrxMessageText));
                 break;
@@ -286,6 +287,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
                 videoMessage.messageTop.setVisibility(isMyself ? View.GONE : View.VISIBLE);
                 if(isDetailsMessage) videoMessage.image.setVisibility(View.INVISIBLE);
                 if(isMyself) videoMessage.image.setColorFilter(ContextCompat.getColor(context, R.color.white), android.graphics.PorterDuff.Mode.SRC_IN);
+                else videoMessage.image.clearColorFilter();
                 setMessageVideoLayout(context, currMessage, showInfo, dateTime, isMyself ? videoMessage.messageTopMyself : videoMessage.messageTop, isMyself ? videoMessage.messageDateMyself : videoMessage.messageDate, isMyself ? null : videoMessage.userAvatar, isMyself ? null : videoMessage.userName, videoMessage.image, videoMessage.fileName);
                 videoMessage.fileName.setTextColor(Ui.getThemeAttrColor(context,isMyself ? R.attr.themeMtrxMyselfMessageText : R.attr.themeMtrxMessageText));
                 break;
@@ -530,6 +532,10 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
             fileName.setText(fileDetail.fileName + "\n(" + fileDetail.mimeType+")");
         }
 
+        fileName.setOnClickListener(null);
+        image.setOnClickListener(null);
+        fileName.setOnLongClickListener(null);
+        image.setOnLongClickListener(null);
         //Share this file
         if(currMessage.state != 3 && currMessage.state != 0 && currMessage.state != 2){
             View.OnClickListener onClickListener =  (View v) ->{
@@ -568,6 +574,10 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
             fileName.setText(videoDetail.fileName + "\n(" + videoDetail.mimeType+")");
         }
 
+        fileName.setOnClickListener(null);
+        image.setOnClickListener(null);
+        fileName.setOnLongClickListener(null);
+        image.setOnLongClickListener(null);
         //Open this video in the viewer
         if(currMessage.state != 3 && currMessage.state != 0 && currMessage.state != 2){
             View.OnClickListener onClickListener =  (View v) ->{
@@ -576,8 +586,8 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
                 MtrxMediasUtils.getVideoUrl(context,currMessage, roomId, new MtrxMediasUtils.VideoCallBack() {
                     @Override
                     public void onSuccess(String videoUrl) {
+                        PopupLoadInProgress.hide();
                         if(!TextUtils.isEmpty(videoUrl)){
-                            PopupLoadInProgress.hide();
                             Bundle bundle = new Bundle();
                             bundle.putString("url", videoUrl);
                             NavigateTo.videoViewerActivity(context,bundle);
@@ -677,6 +687,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
      */
     private void setReplyLineColor(StateListDrawable background, String userId){
         if(userId == null)return;
+        background.mutate();
         DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState)
                 background.getConstantState();
 
