@@ -229,6 +229,7 @@ public class PhoneArrayAdapter extends ArrayAdapter<Contact.PhoneNumber> {
      * @param numberType The associated number text
      */
     private void setCallButtonClickListener(ImageButton button, String number, TextView numberType) {
+        button.setOnClickListener(null);
         // check if we need to display the status icon
 
         CallsUtils.TelephonicStateProperties layoutTelephonicState = CallsUtils.getLayoutTelephonicState(mContact.alias, mContact.publicInfo);
