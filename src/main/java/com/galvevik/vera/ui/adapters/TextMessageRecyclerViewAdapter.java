@@ -104,6 +104,8 @@ public class TextMessageRecyclerViewAdapter extends BaseHistoryRecyclerViewAdapt
                 mImage.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.profile_placeholder,  context.getTheme()));
                 setNotificationNumber(mNotificationCircle, 0);
                 mDate.setText("");
+                mMessage.setText(mItem.messageContent);
+                mItemLayout.setOnClickListener(null);
                 return;
             }
             setNotificationNumber(mNotificationCircle, mItem.unreadMessageCount);
@@ -147,15 +149,15 @@ public class TextMessageRecyclerViewAdapter extends BaseHistoryRecyclerViewAdapt
 
                 // Reset so that numbers from a previous bind of this holder are not carried over.
                 smsNumbers = "";
+                boolean hasReceiver = false;
                 for (int i = 0; i < mItem.remotes.length; i++) {
-                    boolean isLastItem = i == mItem.remotes.length - 1;
                     String nameLabel = null;
                     TextMessage.Remote remote = mItem.remotes[i];
                     if (remote.smsNumber != null && remote.smsNumber.length() > 0) {
-                        smsNumbers = smsNumbers.concat(remote.smsNumber);
-                        if(!isLastItem){
+                        if(smsNumbers.length() > 0){
                             smsNumbers = smsNumbers.concat(";");
                         }
+                        smsNumbers = smsNumbers.concat(remote.smsNumber);
                     }
                     if (remote.remoteLabel != null && remote.remoteLabel.length() > 0) {
                         nameLabel = remote.remoteLabel;
@@ -163,10 +165,11 @@ public class TextMessageRecyclerViewAdapter extends BaseHistoryRecyclerViewAdapt
                         nameLabel = remote.smsNumber;
                     }
                     if (nameLabel != null) {
-                        receivers = receivers.concat(nameLabel);
-                        if (!isLastItem) {
+                        if (hasReceiver) {
                             receivers = receivers.concat(coma);
                         }
+                        receivers = receivers.concat(nameLabel);
+                        hasReceiver = true;
                     }
                 }
                 mReceivers.setText(receivers);
