@@ -63,6 +63,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -195,6 +196,29 @@ public class HistoryTest extends AppTest {
         });
         assertEquals(ContextCompat.getColor(history, R.color.history_item_base_color),
                 ((ColorDrawable) row.findViewById(R.id.read_marker).getBackground()).getColor());
+    }
+
+    @Test
+    public void aVoicemailWhoseDownloadFailedIsSharedAtALaterTap() throws Exception {
+        HistoryActivity history = history(HistoryActivity.VOICEMAILS_INDEX);
+        RecyclerView list = rows(history, VoiceMailsFragment.class, 2);
+        View row = row(list, 0);
+        row.performClick();
+        View download = row.findViewById(R.id.send_to_email_button);
+
+        // the server is down at the first tap, then back
+        TestServer.get().stop();
+        download.performClick();
+        waitFor("download failed", () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        TestServer.get().restart();
+
+        Intent[] shared = new Intent[1];
+        waitFor("shared", () -> {
+            download.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            shared[0] = shadowOf(app()).getNextStartedActivity();
+            return shared[0] != null && Intent.ACTION_CHOOSER.equals(shared[0].getAction());
+        });
     }
 
     @Test

@@ -144,6 +144,8 @@ public class VoiceMailRecyclerViewAdapter extends BaseHistoryRecyclerViewAdapter
             final Context context = mDetailsView.getContext();
 
             mItem = mValues.get(position);
+            markedRead = false;
+            downloadInProgress = false;
 
             String inboxName = mItem.remoteLabel;
             mName.setText(inboxName);
@@ -224,7 +226,7 @@ public class VoiceMailRecyclerViewAdapter extends BaseHistoryRecyclerViewAdapter
                         EventBus.getDefault().post(new ExpandItem(position));
                     }
                     TransitionManager.beginDelayedTransition((ViewGroup) itemView.getParent(), transition);
-                    itemView.setActivated(expanded);
+                    itemView.setActivated(!expanded);
                 }
             });
 
@@ -270,9 +272,9 @@ public class VoiceMailRecyclerViewAdapter extends BaseHistoryRecyclerViewAdapter
                         mItem.download(context, true, new FileUtils.FileDownloadedCallBack() {
                             @Override
                             public void onFileDownloaded(File file) {
+                                downloadInProgress = false;
                                 if (file != null) {
                                     if (file.exists()) {
-                                        downloadInProgress = false;
                                         EventBus.getDefault().post(new VoicemailDetail.DownloadedVoiceMailMessage());
                                         shareIntent(context, file);
                                     }
