@@ -33,8 +33,8 @@ class AcdSupervisorFragment : EventBusSubscriberFragment() {
      * Rows per realtime window. It is also passed to the scroll listener.
      */
     private val range: Int = 5
-    var startIndex = 0
-    var endIndex = 0
+    @Volatile var startIndex = 0
+    @Volatile var endIndex = 0
     var localGroup: ArrayList<GroupSummary> = ArrayList()
     /**
      * Milliseconds scrolling must stay idle before the window moves. For example, stopping at row
@@ -78,6 +78,8 @@ class AcdSupervisorFragment : EventBusSubscriberFragment() {
             // Realtime is stopped while paused. onResume fetches again.
             ACDGroupSupervision.destroyRealtime()
         }
+        cancelTimer()
+        realTimeInitialized = false
     }
 
     private fun initRecyclerViewScrollListener(mLayoutManager: LinearLayoutManager) {
@@ -108,6 +110,7 @@ class AcdSupervisorFragment : EventBusSubscriberFragment() {
         if (localGroup.isEmpty())
             return
 
+        val groupId = localGroup[0].groupId
         // Mark that the timer has started
         realTimeTimer = Timer()
         realTimeTimer?.schedule(object : TimerTask() {
@@ -115,7 +118,7 @@ class AcdSupervisorFragment : EventBusSubscriberFragment() {
                 // Runs on the Timer thread after the delay, using the first group's id. The bounds
                 // change only once the request is sent, so a scroll that cancels before then
                 // leaves the old window.
-                ACDGroupSupervision.followRealtime(App.getAppContext(), index, range, localGroup[0].groupId)
+                ACDGroupSupervision.followRealtime(App.getAppContext(), index, range, groupId)
                 startIndex = index
                 endIndex = startIndex + range
             }
@@ -143,8 +146,8 @@ class AcdSupervisorFragment : EventBusSubscriberFragment() {
         loader.visibility = View.GONE
         adapter?.setContent(groups.results.toTypedArray())
 
-        // Only the first event starts realtime, at row 0. Later events only refresh the list.
-        if (!realTimeInitialized) {
+        // Only the first event while resumed starts realtime, at row 0. Later events only refresh the list.
+        if (!realTimeInitialized && isResumed) {
             realTimeInitialized = true
             //load start of the list
             followRealtime(0)
