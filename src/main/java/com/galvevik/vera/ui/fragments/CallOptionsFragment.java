@@ -271,7 +271,7 @@ public class CallOptionsFragment extends EventBusSubscriberFragment {
         boolean isConference = (callData.isConference() && callData.isConferenceMaster());
         if(isConference) {
             Call.Party[] participants = callData.getConferencesParties();
-            if (participants != null && participants.length > 0) {
+            if (callerNumber != null && participants != null && participants.length > 0) {
                 callerNumber.setText(getResources().getString(R.string.callcontrol_text_conference_number_members,participants.length));
             }
         }
