@@ -157,7 +157,6 @@ public class CallerIdManagementFragment extends EventBusSubscriberFragment {
     public void onMessageEvent(UserProfile profile) {
         this.userProfile = profile;
         userId = profile.userId;
-        updateSmsView(profile);
 
         View view = getView();
         if (view == null) {
@@ -170,6 +169,9 @@ public class CallerIdManagementFragment extends EventBusSubscriberFragment {
         radioGroup.setVisibility(isCLIPresence ? View.GONE : View.VISIBLE);
         view.findViewById(R.id.header_sms_cli).setVisibility(isCLIPresence ? View.GONE : View.VISIBLE);
         view.findViewById(R.id.sms_caller_id_text).setVisibility(isCLIPresence ? View.GONE : View.VISIBLE);
+        if (!isCLIPresence) {
+            updateSmsView(profile);
+        }
 
         view.findViewById(R.id.cli_presence_parameters).setVisibility(isCLIPresence ? View.VISIBLE : View.GONE);
         ((SwitchCompat)view.findViewById(R.id.switch_cli_presence)).setChecked(isCLIPresence);
@@ -241,7 +243,8 @@ public class CallerIdManagementFragment extends EventBusSubscriberFragment {
                 newItem.setTag(item);
 
                 // The entry whose restUri matches the profile's call CLI is pre-checked.
-                if ((item.restUri.equals(userProfile.customCallerIDs.call.restUri))) {
+                if (userProfile.customCallerIDs != null && userProfile.customCallerIDs.call != null
+                        && (item.restUri.equals(userProfile.customCallerIDs.call.restUri))) {
                     radioButton.setChecked(true);
                 }
             }
@@ -252,7 +255,7 @@ public class CallerIdManagementFragment extends EventBusSubscriberFragment {
             // replaced by a space when null or "null"; for example "100" with no label gives "100
             // ". Otherwise the SMS number is shown only when it differs from the call number.
             String selectedChoice = getString(R.string.cli_same_as_above);
-            if (userProfile.customCallerIDs.sms != null) {
+            if (userProfile.customCallerIDs != null && userProfile.customCallerIDs.sms != null) {
                 if (userProfile.customCallerIDs.sms.isSmsCLICustomized) {
                     selectedChoice =
                             (((userProfile.customCallerIDs.sms.smsCallerID!= null && !userProfile.customCallerIDs.sms.smsCallerID.equals("null"))
@@ -275,7 +278,8 @@ public class CallerIdManagementFragment extends EventBusSubscriberFragment {
         hidenIdSwitch.setEnabled(true);
         // The listener is detached so this setChecked does not send a hide request.
         hidenIdSwitch.setOnCheckedChangeListener(null);
-        hidenIdSwitch.setChecked((userProfile.customCallerIDs.call.hideCallerID));
+        hidenIdSwitch.setChecked((userProfile.customCallerIDs != null && userProfile.customCallerIDs.call != null
+                && userProfile.customCallerIDs.call.hideCallerID));
         hidenIdSwitch.setOnCheckedChangeListener(hideIdSwitchListener);
     }
 
