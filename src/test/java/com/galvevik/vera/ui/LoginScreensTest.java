@@ -80,7 +80,6 @@ public class LoginScreensTest extends AppTest {
 
     /** Fills the form and presses the button; returns the intent of the home screen reached through the onboarding. */
     static Intent login(LoginActivity login, String user, String password) {
-        // the phone field has no watcher: the button follows the user name and password typed after it
         type(login, R.id.pstn, PHONE);
         type(login, R.id.username, user);
         type(login, R.id.password, password);
@@ -114,6 +113,16 @@ public class LoginScreensTest extends AppTest {
         assertOpens(MainActivity.class, login(activity, "alice", "Alice2024"));
         assertTrue(activity.isFinishing());
         assertTrue(new Credentials().getSessionCredentials(app()).isLogged());
+    }
+
+    @Test
+    public void thePhoneNumberTypedLastEnablesTheLoginButton() {
+        LoginActivity login = launch();
+        type(login, R.id.username, "alice");
+        type(login, R.id.password, "Alice2024");
+        type(login, R.id.pstn, PHONE);
+        press(login, R.id.login_button);
+        assertOpens(MainActivity.class, throughOnBoarding(nextStarted(login)));
     }
 
     @Test

@@ -123,6 +123,7 @@ public class LoginFragment extends EventBusSubscriberFragment implements View.On
         // Init pstn
         pstnEditText = result.findViewById(R.id.pstn);
         pstnEditText.setHint(R.string.pstn_hint);
+        pstnEditText.addTextChangedListener(this);
 
         layoutPstn = result.findViewById(R.id.layout_pstn);
         // The row starts hidden, and only initPstnView makes it visible.
