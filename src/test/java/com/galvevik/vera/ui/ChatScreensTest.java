@@ -468,6 +468,26 @@ public class ChatScreensTest extends AppTest {
     }
 
     @Test
+    public void aSearchRefinedToNoMatchListsNoOneToInvite() {
+        roomOfAlice("Crew", false);
+        MtrxRoomMessagesActivity room = enter(chat(), "Crew");
+        shadowOf(room).clickMenuItem(R.id.item_open_settings);
+        MtrxRoomSettingsActivity settings = open(MtrxRoomSettingsActivity.class,
+                shadowOf(room).getNextStartedActivityForResult().intent);
+        press(settings, R.id.room_settings_members);
+        MtrxRoomMembersActivity members = open(MtrxRoomMembersActivity.class, nextStarted(settings));
+
+        waitFor("add members", () -> members.findViewById(R.id.room_members_container).isShown());
+        press(members, R.id.room_members_container);
+        waitFor("search", () -> members.findViewById(R.id.search_members) != null);
+        type(members, R.id.search_members, "Bob");
+        shown(members, "Bob Lund");
+        type(members, R.id.search_members, "Bobby");
+        waitFor("no match", () -> members.findViewById(R.id.container).findViewById(R.id.no_result).isShown());
+        assertFalse(shows(members, "Bob Lund"));
+    }
+
+    @Test
     public void aMessageIsDeleted() {
         roomOfAlice("Drafts", false);
         MtrxRoomMessagesActivity room = enter(chat(), "Drafts");

@@ -274,9 +274,8 @@ public class MtrxInviteMemberFragment extends Fragment {
             } else {
                 // Empty list is avalid result, but we continue processing for other events
                 if (result.items.length > 0) {
-                    // contactList is replaced only by a non-empty answer. An empty items array
-                    // keeps whatever the list already holds.
-                    contactList.clear();
+                    // contactList is emptied when a search round starts, so each answer of the
+                    // round adds to it.
                     for (Contact c : result.items) {
                         //false to not showing myself
                         boolean isMatchingContact;
@@ -533,6 +532,8 @@ public class MtrxInviteMemberFragment extends Fragment {
         // The context is taken here on the main thread because the task uses it later from the
         // Timer thread.
         final Context context = getActivity().getBaseContext();
+        final int expectedRequests = isSearchExternalContactAllowed
+                && android.util.Patterns.EMAIL_ADDRESS.matcher(filterText).matches() ? 2 : 1;
         /*
         This definitely used in case there more requetes occur we should stop the other requetes
         and wait for the new requete - the the filterText change the requete should change to the new
@@ -546,11 +547,14 @@ public class MtrxInviteMemberFragment extends Fragment {
                 /*
                  Make sure the counter is to zero and there only one requete on the server
                  */
-                restCounter = 0;
-                // A round expects one contact request by default. The counters are reset here on
-                // the Timer thread, just before the requests are sent, so results from this round
-                // are counted from zero.
-                restRequestCounter = 1;
+                // A round expects one contact request by default. The counters and the list are
+                // reset on the main thread, queued before the requests are sent, so results from
+                // this round are counted from zero.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    restCounter = 0;
+                    restRequestCounter = expectedRequests;
+                    contactList.clear();
+                });
                 //search on vera server with the search text
                 Contacts.fetchSearchNoRealtime(context, filterText);
 
@@ -563,8 +567,7 @@ public class MtrxInviteMemberFragment extends Fragment {
                     // is an email address. Only then does the round expect two results instead of
                     // one.
                     if (android.util.Patterns.EMAIL_ADDRESS.matcher(filterText).matches()) {
-                        //if search on external allowed one more requete is expected
-                        restRequestCounter++;
+                        //if search on external allowed one more requete is expected (see expectedRequests)
                         //search on external contact with the search text
                         SearchExternalMember.fetchSearch(context, filterText);
                     }
