@@ -280,8 +280,10 @@ public class MtrxRoomsFragment extends EventBusSubscriberFragment {
         }
         editText.clearFocus();
         Ui.hideSoftKeyboard(editText);
-        // Cleared so the next RoomsList build shows invitations again.
-        searchQuery = false;
+        // Cleared with the input so the next RoomsList build shows invitations again.
+        if (resetSearchInput) {
+            searchQuery = false;
+        }
     }
 
     /**
