@@ -106,7 +106,7 @@ public class ProfileDetailFragment extends EventBusSubscriberFragment {
 				// giving "Label (Call)". With SMS only or both, ")" is appended, giving "Label
 				// (Call,SMS)".
 				if (msg.endsWith(",")) {
-					msg = msg.replace(",", ")");
+					msg = msg.substring(0, msg.length() - 1) + ")";
 				} else {
 					msg += ")";
 				}
