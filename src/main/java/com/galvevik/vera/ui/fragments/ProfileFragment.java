@@ -227,8 +227,8 @@ public class ProfileFragment extends EventBusSubscriberFragment {
                 profilePic.setImageDrawable(ResourcesCompat.getDrawable(v.getResources(), R.drawable.profile_placeholder, v.getContext().getTheme()));
             }
 
-            v.findViewById(R.id.avatar_update_button_container).setVisibility(View.VISIBLE);
-            v.findViewById(R.id.avatar_reset_button_container).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.avatar_update_button_container).setVisibility(isMyself ? View.VISIBLE : View.GONE);
+            v.findViewById(R.id.avatar_reset_button_container).setVisibility(isMyself ? View.VISIBLE : View.GONE);
 
         } else {
             profilePic.setImageDrawable(ResourcesCompat.getDrawable(v.getResources(), R.drawable.profile_placeholder, v.getContext().getTheme()));
