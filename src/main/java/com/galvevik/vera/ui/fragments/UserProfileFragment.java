@@ -90,7 +90,9 @@ public class UserProfileFragment extends EventBusSubscriberFragment {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             if (actionId == EditorInfo.IME_ACTION_SEND) {
-                userProfile.updateCustomStatus(getContext(), v.getText().toString());
+                if (userProfile != null) {
+                    userProfile.updateCustomStatus(getContext(), v.getText().toString());
+                }
                 v.clearFocus();
                 Ui.hideSoftKeyboard(v);
             }
