@@ -171,6 +171,12 @@ public class CallerIdChooserDialogFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
         Ui.scaleDialog(this);
+
+        // Registration is dropped in onPause; resume it while the list is still awaited.
+        if (view != null && callerIdArrayList.size() == 0 && UserProfile.getCurrent() != null
+                && !EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     public void setCallerId(CallerIdsAllowed.CallerID callerId) {
