@@ -41,7 +41,7 @@ class AcdGroupUtils {
                 ringPatternCyclic -> return App.getAppContext().getString(R.string.acd_group_detail_ring_pattern_cyclic)
                 ringPatternOldesIdle -> return App.getAppContext().getString(R.string.acd_group_detail_ring_pattern_oldes_idle)
             }
-            return ringPattern.toString()
+            return ringPattern ?: ""
         }
 
         const val queueManualClose = 0
