@@ -60,8 +60,8 @@ public class CallControlUIHelper {
      */
     private final static CallControlUIHelper instance = new CallControlUIHelper();
     /**
-     * Records which proximity modes were requested. turnScreenOff checks only whether the
-     * voicemail key is present, not its value. Only reset() clears the map.
+     * Records which proximity modes were requested. turnScreenOff checks whether the
+     * voicemail mode is currently enabled. Only reset() clears the map.
      */
     private static Map<String, Boolean> sensorUI = new HashMap<>(2);
 
@@ -323,6 +323,7 @@ public class CallControlUIHelper {
                     notificationIntent.putExtra("notificationId", ID_ONGOING_CALL_NOTIFICATION);
                     App.getAppContext().startService(notificationIntent);
                 }
+                App.getAppContext().unbindService(this);
             }
 
             @Override
@@ -335,7 +336,7 @@ public class CallControlUIHelper {
         Intent startIntent = new Intent(App.getAppContext(), OnGoingCallNotificationService.class);
         startIntent.setAction(OnGoingCallNotificationService.START_SERVICE);
         // Starting before binding keeps the service running after the binding ends. The binding is
-        // only released on disconnection.
+        // released once the service has connected.
         App.getAppContext().startService(startIntent);
 
         App.getAppContext().bindService(startIntent, sc, Context.BIND_IMPORTANT);
@@ -349,7 +350,7 @@ public class CallControlUIHelper {
      * Registers at most one listener. Disabling always calls turnScreenOn first, so the wake lock
      * is released even when no listener exists.
      */
-    private void listenProximitySensor(boolean active) {
+    private synchronized void listenProximitySensor(boolean active) {
         Logger.d((active ? "start Listening" : "stop Listening") + "listener  running ? " + (proximityListener != null));
         if (active) {
             if (proximityListener == null) {
@@ -367,14 +368,15 @@ public class CallControlUIHelper {
         }
     }
 
-    private void turnScreenOff() {
+    private synchronized void turnScreenOff() {
         boolean foreground = GroupCallControlActivity.isIsCallControlInForeground();
         Logger.d(new StringBuilder().append("proximityLock null ? ").append(proximityLock == null).append(" callcontrol UI is foreground ? ").append(foreground).toString());
-        // A lock is taken only when none is held, and either the call-control screen is in the
-        // foreground or voicemail mode was requested.
+        // A lock is taken only when none is held, the listener is still active, and either the
+        // call-control screen is in the foreground or voicemail mode is enabled.
         if (proximityLock == null
+                && proximityListener != null
                 && (foreground
-                || sensorUI.containsKey(ENABLE_SENSOR_PROXIMITY_VOICEMAIL))
+                || Boolean.TRUE.equals(sensorUI.get(ENABLE_SENSOR_PROXIMITY_VOICEMAIL)))
         ) {
             PowerManager powerManager = (PowerManager) App.getAppContext().getSystemService(Context.POWER_SERVICE);
             if (powerManager != null) {
@@ -390,7 +392,7 @@ public class CallControlUIHelper {
         }
     }
 
-    private void turnScreenOn() {
+    private synchronized void turnScreenOn() {
         Logger.d(new StringBuilder().append("Is screen is already on ? ").append(proximityLock == null).toString());
 
         if (proximityLock != null) {
