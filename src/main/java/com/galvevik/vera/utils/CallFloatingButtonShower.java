@@ -93,8 +93,9 @@ public class CallFloatingButtonShower {
 
 
         } catch (Throwable e) {
-            // Any failure is only logged. fabMenu may already be assigned at this point.
+            // Any failure is logged and the partly built menu is dropped, so a later show retries.
             Logger.e(e.getMessage());
+            instance.fabMenu = null;
         }
 
     }
