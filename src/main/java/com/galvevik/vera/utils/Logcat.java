@@ -79,29 +79,43 @@ public class Logcat {
                     uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
 
                     if (uri != null) {
-                        OutputStream out = resolver.openOutputStream(uri);
-                        if (out == null) {
-                            throw new IOException("Failed to get output stream.");
-                        }
-
-                        byte[] buffer = new byte[1024];
-                        int read;
-
-                        // If the input cannot be opened, the record is still published, but empty.
-                        if (in != null) {
-                            while ((read = in.read(buffer)) != -1) {
-                                out.write(buffer, 0, read);
+                        OutputStream out = null;
+                        try {
+                            out = resolver.openOutputStream(uri);
+                            if (out == null) {
+                                throw new IOException("Failed to get output stream.");
                             }
-                            out.flush();
-                            in.close();
+
+                            byte[] buffer = new byte[1024];
+                            int read;
+
+                            // If the input cannot be opened, the record is still published, but empty.
+                            if (in != null) {
+                                while ((read = in.read(buffer)) != -1) {
+                                    out.write(buffer, 0, read);
+                                }
+                                out.flush();
+                            }
+                        } catch (Exception e) {
+                            resolver.delete(uri, null, null);
+                            throw e;
+                        } finally {
+                            if (in != null) {
+                                in.close();
+                            }
+                            if (out != null) {
+                                out.close();
+                            }
                         }
-                        out.close();
 
                         values.clear();
                         values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                         resolver.update(uri, values, null, null);
 
                     } else {
+                        if (in != null) {
+                            in.close();
+                        }
                         throw new IOException("Failed to create new MediaStore record.");
                     }
 
@@ -112,18 +126,24 @@ public class Logcat {
                     File file2 = new File(strFile);
 
                     InputStream in = new FileInputStream(file);
-                    OutputStream out = new FileOutputStream(file2);
+                    OutputStream out = null;
+                    try {
+                        out = new FileOutputStream(file2);
 
 
-                    byte[] buffer = new byte[1024];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
+                        byte[] buffer = new byte[1024];
+                        int read;
+                        while ((read = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, read);
+                        }
+
+                        out.flush();
+                    } finally {
+                        in.close();
+                        if (out != null) {
+                            out.close();
+                        }
                     }
-
-                    out.flush();
-                    in.close();
-                    out.close();
 
                     // Returns the plain path parsed as a Uri, with no content scheme.
                     return Uri.parse(strFile);
