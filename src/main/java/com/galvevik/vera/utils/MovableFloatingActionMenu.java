@@ -183,6 +183,10 @@ public class MovableFloatingActionMenu extends LinearLayout implements View.OnTo
             this.detach();
             return;
         }
+        // A detached menu has no child views left to update.
+        if (getChildCount() == 0) {
+            return;
+        }
         this.callID = call.getCallId();
 
         // Update the large picture and the display label
