@@ -89,6 +89,7 @@ public class PreCallFloatingShower {
             }
 
         } catch (Throwable t) {
+            preCallFloating = null;
             Logger.e("Unexpected error precall service display!" + t);
         }
     }
