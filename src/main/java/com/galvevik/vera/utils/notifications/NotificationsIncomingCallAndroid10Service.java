@@ -167,7 +167,7 @@ public class NotificationsIncomingCallAndroid10Service extends Service {
     }
 
     private void createChannel() {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = App.getAppContext().getResources().getString(R.string.notification_channel_call_voip);
             // The first call only reads the cached channel. The second call creates it once, so
             // the cached instance keeps the name it was created with.
