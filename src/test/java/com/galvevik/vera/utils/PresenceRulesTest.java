@@ -48,9 +48,9 @@ public class PresenceRulesTest {
         // FULL_HOUR_1: the time left until the full hour after the next half hour
         long untilFullHour = PresenceStatePredefinedDuration.getOffset(Strings.PRESENCE_WORKING, 2);
         assertTrue(untilFullHour > 0 && untilFullHour <= 2 * 3600 * 1000L);
-        // NEXT_DAY_AT 8:00: within the next 32 hours
-        long untilTomorrow = PresenceStatePredefinedDuration.getOffset(Strings.PRESENCE_SICK, 0);
-        assertTrue(untilTomorrow > 0 && untilTomorrow <= 32 * 3600 * 1000L);
+        // NEXT_DAY_AT 8:00 of the next working day: within the next 80 hours (Friday to Monday)
+        long untilNextWorkingDay = PresenceStatePredefinedDuration.getOffset(Strings.PRESENCE_SICK, 0);
+        assertTrue(untilNextWorkingDay > 0 && untilNextWorkingDay <= 80 * 3600 * 1000L);
         assertEquals(View.GONE, PresenceStatePredefinedDuration.getVisibility(Strings.PRESENCE_TRAVELLING, 0));
         assertEquals(View.VISIBLE, PresenceStatePredefinedDuration.getVisibility(Strings.PRESENCE_AWAY, 3));
     }
