@@ -82,9 +82,11 @@ class AcdMembersRecyclerViewAdapter(
             membersList?.get(position)?.let { member ->
                 holder.memberAvatar.let {
                     val displayCtx = it.context
-                    // Without a photo URL the avatar view is left as it was.
+                    // Without a photo URL the avatar is cleared, so a recycled row drops the last photo.
                     if (member.urlPhoto != null) {
                         Ui.setImageView(displayCtx, it, member.urlPhoto)
+                    } else {
+                        it.setImageDrawable(null)
                     }
 
                     // LOGOUT and UNREACHABLE show red, PAUSE shows blue, and any other status,
