@@ -212,6 +212,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
                     audioMessage.playButton.setButtonTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.white)));
                 } else {
                     if(!TextUtils.isEmpty(currMessage.senderDisplayName))addMtrxPopupMemberActions(context,currMessage.senderId, audioMessage.userAvatar);
+                    else audioMessage.userAvatar.setOnClickListener(null);
                     Ui.setMtrxAvatar(context, audioMessage.userAvatar, currMessage.urlAvatar, currMessage.senderDisplayName);
                     audioMessage.userName.setText(TextUtils.isEmpty(currMessage.senderDisplayName) ? context.getResources().getString(R.string.mtrx_room_messages_unknow_user_name) : currMessage.senderDisplayName);
                     audioMessage.messageDate.setText(dateTime);
