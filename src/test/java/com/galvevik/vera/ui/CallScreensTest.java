@@ -65,7 +65,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The call screens (issues 11, 22): the keypad, the in-call screen, its controls and options, the incoming-call
+ * The call screens: the keypad, the in-call screen, its controls and options, the incoming-call
  * notification and the pre-call overlay, with the SIP stand-in playing the network and the REST stand-in the server's
  * call lines.
  */

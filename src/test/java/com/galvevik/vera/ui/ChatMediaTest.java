@@ -50,7 +50,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 
-/** Issue 25: media in the chat (shared in from another app, tapped, shared on, saved) and the message popup. */
+/** Media in the chat (shared in from another app, tapped, shared on, saved) and the message popup. */
 public class ChatMediaTest extends AppTest {
 
     @Rule

@@ -42,7 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Issue 24: the rooms that the REST back end makes and joins on the chat server, and the key backup passphrase of a
+ * The rooms that the REST back end makes and joins on the chat server, and the key backup passphrase of a
  * user whose chat settings ask for a manual one.
  */
 public class ChatPublicRoomsTest extends AppTest {

@@ -78,7 +78,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 16: the chat screens, from the home screen's chat entry, against the in-memory chat server. */
+/** The chat screens, from the home screen's chat entry, against the in-memory chat server. */
 public class ChatScreensTest extends AppTest {
 
     static final String BOB = "@vera_IUser-1002:vera.test";

@@ -62,7 +62,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Issue 9: the contacts screen, its search (directory and device contacts), details and personal contacts. */
+/** The contacts screen, its search (directory and device contacts), details and personal contacts. */
 @Config(qualifiers = "h1000dp") // the whole directory on screen
 public class ContactsTest extends AppTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
-/** Issue 13: the forwarding rules (list, wizard, switch, edit, delete) and the caller id. */
+/** The forwarding rules (list, wizard, switch, edit, delete) and the caller id. */
 public class ForwardingTest extends AppTest {
 
     @Before

@@ -69,7 +69,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 10: the history as alice reaches it from the home screen: her calls, the call back, the voicemails, the
+ * The history as alice reaches it from the home screen: her calls, the call back, the voicemails, the
  * edit mode that deletes calls, and the group call logs of her groups. Data from the REST stand-in's data file.
  * A tall screen shows every row of the lists at once.
  */

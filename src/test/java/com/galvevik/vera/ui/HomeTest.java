@@ -56,7 +56,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-/** Issue 8: the home screen, its tiles and bottom bar, the profile, the avatar and About. */
+/** The home screen, its tiles and bottom bar, the profile, the avatar and About. */
 public class HomeTest extends AppTest {
 
     @Before

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 
-/** Issue 17: the text messages of a profile without the Matrix chat, the web version and the meeting launchers. */
+/** The text messages of a profile without the Matrix chat, the web version and the meeting launchers. */
 public class MessagesTest extends AppTest {
 
     @Before

@@ -55,7 +55,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
-/** Issue 12: the availability screen and home tile, predefined durations, scheduled presence and the attendant. */
+/** The availability screen and home tile, predefined durations, scheduled presence and the attendant. */
 public class PresenceTest extends AppTest {
 
     private static final String LUNCH = "$professionalActivity$notAtDesk$lunch";
