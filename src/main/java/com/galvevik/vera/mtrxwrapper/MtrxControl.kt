@@ -251,7 +251,7 @@ class MtrxControl private constructor(
         return mtrxAttributes?.istraASPrefix
     }
 
-    fun getBeysBackupLoadedMode(): Int {
+    fun getKeysBackupLoadedMode(): Int {
         // Returns 23 when no mode has been stored yet.
         return appContext.getSharedPreferences("mtrx-storage", 0)
             .getInt("backupKeysLoadedMode", 23)

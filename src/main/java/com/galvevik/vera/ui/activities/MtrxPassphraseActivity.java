@@ -45,7 +45,7 @@ public class MtrxPassphraseActivity extends BaseActivity {
     public void onMessageEvent(MtrxControl.MtrxState mtrxState)
     {
         MtrxControl mtrxC = MtrxControl.getInstance();
-        int backupLoadedMode = mtrxC.getBeysBackupLoadedMode();
+        int backupLoadedMode = mtrxC.getKeysBackupLoadedMode();
 
         Logger.in("RCV mtrxState " + mtrxState.getState().name() + " getLoadedSucessKeysMode " + backupLoadedMode);
 
@@ -192,7 +192,7 @@ public class MtrxPassphraseActivity extends BaseActivity {
      */
     private void showLoading(boolean mode) {
         MtrxControl mtrxC = MtrxControl.getInstance();
-        int backupLoadedMode = mtrxC.getBeysBackupLoadedMode();
+        int backupLoadedMode = mtrxC.getKeysBackupLoadedMode();
 
         findViewById(R.id.explanation_text).setVisibility(mode ? View.GONE : View.VISIBLE);
         findViewById(R.id.passphrase_error).setVisibility(View.GONE);
