@@ -254,7 +254,7 @@ class MtrxControl private constructor(
     fun getKeysBackupLoadedMode(): Int {
         // Returns 23 when no mode has been stored yet.
         return appContext.getSharedPreferences("mtrx-storage", 0)
-            .getInt("backupKeysLoadedMode", 23)
+            .getInt("backupKeysLoadedMode", MtrxConstants.MODE_NA)
     }
 
     /**

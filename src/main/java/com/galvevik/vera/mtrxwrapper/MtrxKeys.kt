@@ -27,7 +27,7 @@ import org.gallarel.android.sdk.internal.crypto.model.ImportRoomKeysResult
 object MtrxKeys {
 
     // 20: automatic key loading, 21: manual passphrase
-    var currentLoadingKeyMode: Int = 20
+    var currentLoadingKeyMode: Int = MtrxConstants.MODE_AUTO
 
     //only 2 attmwpts
     private var trial = 0
@@ -201,10 +201,10 @@ object MtrxKeys {
             return
         }
         if (att.isBackupKeysAutomatedAllowed) {
-            currentLoadingKeyMode = 20
+            currentLoadingKeyMode = MtrxConstants.MODE_AUTO
             setupCryptoModeAuto()
         } else if (att.isBackupKeysManualAllowed) {
-            currentLoadingKeyMode = 21
+            currentLoadingKeyMode = MtrxConstants.MODE_MANUAL
             setupCryptoModeManual()
         } else {
             Logger.w("No crypto backup allowed! FIX ME Sart only roomKeyListener ? ")
@@ -278,7 +278,7 @@ object MtrxKeys {
         }
 
         MtrxControl.getInstance()?.setState(State.LOADING_CRYPTO_KEYS)
-        MtrxControl.getInstance()?.setKeysBackupLoadedMode(20)
+        MtrxControl.getInstance()?.setKeysBackupLoadedMode(MtrxConstants.MODE_AUTO)
 
         val session = MtrxControl.getInstance()?.currentSession
 
@@ -306,9 +306,9 @@ object MtrxKeys {
             return
         }
 
-        currentLoadingKeyMode = 21
+        currentLoadingKeyMode = MtrxConstants.MODE_MANUAL
         MtrxControl.getInstance()
-            ?.setKeysBackupLoadedMode(21)
+            ?.setKeysBackupLoadedMode(MtrxConstants.MODE_MANUAL)
 
         val keyBs = crypto.keysBackupService()
 
@@ -439,13 +439,13 @@ object MtrxKeys {
                                 ) == true
                             ) {
                                 Logger.w("Invalid recovery key has been detected. Should Ask for manual passphrase.")
-                                currentLoadingKeyMode = 21
+                                currentLoadingKeyMode = MtrxConstants.MODE_MANUAL
                                 MtrxControl.getInstance()?.setState(
                                     State.WAIT_MANUAL_PASSPHRASE_VERIFICATION
                                 )
                             } else {
                                 Logger.w("restoreKeyBackupWithPassword onFailure", failure)
-                                currentLoadingKeyMode = 21
+                                currentLoadingKeyMode = MtrxConstants.MODE_MANUAL
                                 MtrxControl.getInstance()?.setState(
                                     State.WAIT_MANUAL_PASSPHRASE_VERIFICATION
                                 )

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.galvevik.vera.App;
 import com.galvevik.vera.R;
+import com.galvevik.vera.mtrxwrapper.MtrxConstants;
 import com.galvevik.vera.mtrxwrapper.MtrxControl;
 import com.galvevik.vera.mtrxwrapper.MtrxKeys;
 import com.galvevik.vera.mtrxwrapper.State;
@@ -71,9 +72,9 @@ public class MtrxPassphraseActivity extends BaseActivity {
                 } else if (mtrxState.getState() == State.WAIT_MANUAL_PASSPHRASE_SETUP) {
                     // A state waiting for manual setup always builds the form in mode 20, whatever
                     // the controller reports as the loaded mode.
-                    initDisplayMode(20);
+                    initDisplayMode(MtrxConstants.MODE_AUTO);
 
-                } else if (backupLoadedMode == 20 || backupLoadedMode == 21) {
+                } else if (backupLoadedMode == MtrxConstants.MODE_AUTO || backupLoadedMode == MtrxConstants.MODE_MANUAL) {
                     // On READY with any mode value other than 20 or 21, the screen is left as it
                     // was.
                     initDisplayMode(backupLoadedMode);
@@ -98,7 +99,7 @@ public class MtrxPassphraseActivity extends BaseActivity {
         // Any mode other than 21 shows the automatic explanation and submits with only the new
         // passphrase.
         int explanationText;
-        if (backupLoadedMode == 21)
+        if (backupLoadedMode == MtrxConstants.MODE_MANUAL)
             explanationText = R.string.mtrx_popup_passphrase_mode_manual_explanation_text;
         else
             explanationText = R.string.mtrx_popup_passphrase_mode_auto_explanation_text;
@@ -149,7 +150,7 @@ public class MtrxPassphraseActivity extends BaseActivity {
 
             // The fields are already blank here, so a rejected attempt has to be typed again in
             // full.
-            if (backupLoadedMode == 21 && TextUtils.isEmpty(oldPassphrase)) {
+            if (backupLoadedMode == MtrxConstants.MODE_MANUAL && TextUtils.isEmpty(oldPassphrase)) {
                 findViewById(R.id.passphrase_error).setVisibility(View.VISIBLE);
                 findViewById(R.id.current_passphrase).requestFocus();
                 Ui.showSoftKeyboard(MtrxPassphraseActivity.this);
@@ -161,7 +162,7 @@ public class MtrxPassphraseActivity extends BaseActivity {
                 findViewById(R.id.passphrase_error).setVisibility(View.VISIBLE);
                 // In mode 21 focus goes back to the current passphrase field, because it was
                 // cleared along with the others.
-                findViewById(backupLoadedMode == 21 ? R.id.current_passphrase : R.id.passphrase).requestFocus();
+                findViewById(backupLoadedMode == MtrxConstants.MODE_MANUAL ? R.id.current_passphrase : R.id.passphrase).requestFocus();
                 Ui.showSoftKeyboard(MtrxPassphraseActivity.this);
                 return;
             }
@@ -171,7 +172,7 @@ public class MtrxPassphraseActivity extends BaseActivity {
             // afterwards is read as this submission's result.
             showLoading(true);
             isSubmited = true;
-            if (backupLoadedMode == 21) {
+            if (backupLoadedMode == MtrxConstants.MODE_MANUAL) {
                 MtrxKeys.updatePassPhrase(newPassphrase, oldPassphrase);
             } else {
                 MtrxKeys.setupManualPassphrase(newPassphrase);
@@ -196,7 +197,7 @@ public class MtrxPassphraseActivity extends BaseActivity {
 
         findViewById(R.id.explanation_text).setVisibility(mode ? View.GONE : View.VISIBLE);
         findViewById(R.id.passphrase_error).setVisibility(View.GONE);
-        findViewById(R.id.current_passphrase).setVisibility(mode || backupLoadedMode != 21 ? View.GONE : View.VISIBLE);
+        findViewById(R.id.current_passphrase).setVisibility(mode || backupLoadedMode != MtrxConstants.MODE_MANUAL ? View.GONE : View.VISIBLE);
         findViewById(R.id.passphrase).setVisibility(mode ? View.GONE : View.VISIBLE);
         findViewById(R.id.confirm_passphrase).setVisibility(mode ? View.GONE : View.VISIBLE);
         findViewById(R.id.save).setVisibility(mode ? View.GONE : View.VISIBLE);
