@@ -253,8 +253,8 @@ class MtrxControl private constructor(
 
     fun getKeysBackupLoadedMode(): Int {
         // Returns 23 when no mode has been stored yet.
-        return appContext.getSharedPreferences("mtrx-storage", 0)
-            .getInt("backupKeysLoadedMode", MtrxConstants.MODE_NA)
+        return appContext.getSharedPreferences(MtrxConstants.KEY_STORAGE_FILE, 0)
+            .getInt(MtrxConstants.KEY_VERSION_LOADEDMODE, MtrxConstants.MODE_NA)
     }
 
     /**
@@ -489,8 +489,8 @@ class MtrxControl private constructor(
     }
 
     internal fun setKeysBackupLoadedMode(currentKeyMode: Int) {
-        appContext.getSharedPreferences("mtrx-storage", 0).edit()
-            .putInt("backupKeysLoadedMode", currentKeyMode).apply()
+        appContext.getSharedPreferences(MtrxConstants.KEY_STORAGE_FILE, 0).edit()
+            .putInt(MtrxConstants.KEY_VERSION_LOADEDMODE, currentKeyMode).apply()
     }
 
     fun sendError(errorType: Int) {
