@@ -1,6 +1,7 @@
 package com.galvevik.vera.mtrxwrapper.models
 
 import com.galvevik.vera.mtrxwrapper.MtrxControl
+import com.galvevik.vera.mtrxwrapper.api.MtrxErrorManager
 import com.galvevik.vera.mtrxwrapper.utils.LinkIstraUtils
 import com.galvevik.vera.mtrxwrapper.utils.Logger
 import kotlinx.coroutines.CoroutineScope
@@ -89,7 +90,7 @@ class MemberHeader(
 
         if (currentPowerLevels == null) {
             Logger.w("unxepcted. currentPower level is null. ")
-            MtrxControl.instance?.sendError(3)
+            MtrxControl.instance?.sendError(MtrxErrorManager.ERROR_GENERIC)
             return
         }
 
@@ -106,7 +107,7 @@ class MemberHeader(
 
         if (mRoom == null || !hasPowerOverUser) {
             Logger.w("unxepcted. room is null, or not enough power.")
-            MtrxControl.instance?.sendError(3)
+            MtrxControl.instance?.sendError(MtrxErrorManager.ERROR_GENERIC)
             return
         }
 
@@ -125,7 +126,7 @@ class MemberHeader(
                 mRoom.sendStateEvent(EventType.STATE_ROOM_POWER_LEVELS, stateKey = null, newPowerLevelsMap)
             }.onFailure { e ->
                 Logger.w("Failure on updating member power. ${e.message}")
-                MtrxControl.instance?.sendError(3)
+                MtrxControl.instance?.sendError(MtrxErrorManager.ERROR_GENERIC)
             }.onSuccess {
                 Logger.i("Member role updated.")
                 Logger.d("Member power updated. Get members.")

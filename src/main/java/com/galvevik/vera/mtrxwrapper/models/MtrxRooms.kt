@@ -3,6 +3,7 @@ package com.galvevik.vera.mtrxwrapper.models
 import android.content.Context
 
 import com.galvevik.vera.mtrxwrapper.MtrxControl
+import com.galvevik.vera.mtrxwrapper.api.MtrxErrorManager
 import com.galvevik.vera.mtrxwrapper.utils.Logger
 import com.galvevik.vera.mtrxwrapper.utils.NamingHelper
 
@@ -325,7 +326,7 @@ class MtrxRooms {
             // with error 4 and a null NewRoomCreated.
             if (isAllowed == null) {
                 EventBus.getDefault().post(NewRoomCreated(null))
-                MtrxControl.instance?.sendError(4)
+                MtrxControl.instance?.sendError(MtrxErrorManager.ERROR_UNEXPECTED)
                 return
             }
             val roomParams = CreateRoomParams()
@@ -519,10 +520,10 @@ class MtrxRooms {
                     // failure is sent as error 4. A null NewRoomCreated with hasError is posted in
                     // both cases.
                     if (we is Failure.ServerError && we.error.code == "M_ROOM_IN_USE") {
-                        MtrxControl.instance?.mtrxErrorManager?.errorRoomCreation(2)
+                        MtrxControl.instance?.mtrxErrorManager?.errorRoomCreation(MtrxErrorManager.ERROR_ROOM_CREATION_NAME_ALREADY_EXISTS)
                     }
                     else {
-                        MtrxControl.instance?.sendError(4)
+                        MtrxControl.instance?.sendError(MtrxErrorManager.ERROR_UNEXPECTED)
                     }
                 }
             }

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout
 import androidx.core.content.FileProvider
 
 import com.galvevik.vera.mtrxwrapper.MtrxControl
+import com.galvevik.vera.mtrxwrapper.api.MtrxErrorManager
 import com.galvevik.vera.mtrxwrapper.models.MtrxMessage
 
 import java.io.File
@@ -79,7 +80,7 @@ object MtrxMediasUtils {
         // nothing is loaded.
         if(!MtrxControl.isReady()) {
             Logger.w("MtrxControl is not ready. Unexpected")
-            MtrxControl.getInstance()!!.sendError(4)
+            MtrxControl.getInstance()!!.sendError(MtrxErrorManager.ERROR_UNEXPECTED)
             return
         }
         CoroutineScope(Dispatchers.Main).launch {
@@ -114,7 +115,7 @@ object MtrxMediasUtils {
                 }
             } catch (e: Throwable) {
                 Logger.w("Unexpected error. Error " + e.message)
-                MtrxControl.getInstance()?.sendError(4)
+                MtrxControl.getInstance()?.sendError(MtrxErrorManager.ERROR_UNEXPECTED)
             }
         }
     }
@@ -124,7 +125,7 @@ object MtrxMediasUtils {
         Logger.enter()
         if(!MtrxControl.isReady()) {
             Logger.w("MtrxControl is not ready. Unexpected")
-            MtrxControl.getInstance()!!.sendError(4)
+            MtrxControl.getInstance()!!.sendError(MtrxErrorManager.ERROR_UNEXPECTED)
             return;
         }
         CoroutineScope(Dispatchers.IO).launch {
@@ -148,7 +149,7 @@ object MtrxMediasUtils {
                 }
             } catch (e: Throwable) {
                 Logger.w("Unexpected error. Error " + e.message)
-                MtrxControl.getInstance()?.sendError(4)
+                MtrxControl.getInstance()?.sendError(MtrxErrorManager.ERROR_UNEXPECTED)
             }
         }
     }
@@ -158,7 +159,7 @@ object MtrxMediasUtils {
         Logger.enter()
         if(!MtrxControl.isReady()) {
             Logger.w("MtrxControl is not ready. Unexpected")
-            MtrxControl.getInstance()!!.sendError(4)
+            MtrxControl.getInstance()!!.sendError(MtrxErrorManager.ERROR_UNEXPECTED)
             return;
         }
         CoroutineScope(Dispatchers.IO).launch {
@@ -180,7 +181,7 @@ object MtrxMediasUtils {
                 }
             } catch (e: Throwable) {
                 Logger.w("Unexpected error. Error " + e.message)
-                MtrxControl.getInstance()?.sendError(4)
+                MtrxControl.getInstance()?.sendError(MtrxErrorManager.ERROR_UNEXPECTED)
             }
         }
     }
@@ -198,7 +199,7 @@ object MtrxMediasUtils {
         // When not ready, the error is both sent to MtrxControl and passed to the callback.
         if(!MtrxControl.isReady()) {
             Logger.w("MtrxControl is not ready. Unexpected")
-            MtrxControl.getInstance()!!.sendError(4)
+            MtrxControl.getInstance()!!.sendError(MtrxErrorManager.ERROR_UNEXPECTED)
             callback.onError("Error")
             return;
         }
@@ -236,7 +237,7 @@ object MtrxMediasUtils {
                 callback.onSuccess(uri.toString())
             } catch (e: Throwable) {
                 Logger.w("Unexpected error. Error " + e.message)
-                MtrxControl.getInstance()?.sendError(4)
+                MtrxControl.getInstance()?.sendError(MtrxErrorManager.ERROR_UNEXPECTED)
                 callback.onError("Error")
             }
 
@@ -248,7 +249,7 @@ object MtrxMediasUtils {
         Logger.enter()
         if(!MtrxControl.isReady()) {
             Logger.w("MtrxControl is not ready. Unexpected")
-            MtrxControl.getInstance()!!.sendError(4)
+            MtrxControl.getInstance()!!.sendError(MtrxErrorManager.ERROR_UNEXPECTED)
             return;
         }
         CoroutineScope(Dispatchers.IO).launch {
@@ -270,7 +271,7 @@ object MtrxMediasUtils {
                 }
             } catch (e: Throwable) {
                 Logger.w("Unexpected error. Error " + e.message)
-                MtrxControl.getInstance()?.sendError(4)
+                MtrxControl.getInstance()?.sendError(MtrxErrorManager.ERROR_UNEXPECTED)
             }
         }
     }
@@ -296,7 +297,7 @@ object MtrxMediasUtils {
                 }
             } catch (e: Throwable) {
                 Logger.w("Unexpected error. Error " + e.message)
-                MtrxControl.getInstance()?.sendError(4)
+                MtrxControl.getInstance()?.sendError(MtrxErrorManager.ERROR_UNEXPECTED)
             }
         }
     }
@@ -521,11 +522,11 @@ object MtrxMediasUtils {
                     }
                     // Posted only when both dimensions are known, since EventBus does not accept a null event;
                     // otherwise the error is sent, which closes the viewer's progress popup.
-                    imageSize?.let { EventBus.getDefault().post(it) } ?: MtrxControl.getInstance()?.sendError(4)
+                    imageSize?.let { EventBus.getDefault().post(it) } ?: MtrxControl.getInstance()?.sendError(MtrxErrorManager.ERROR_UNEXPECTED)
                 }
             } catch (e: Throwable) {
                 Logger.w("Unexpected error. Error " + e.message)
-                MtrxControl.getInstance()?.sendError(4)
+                MtrxControl.getInstance()?.sendError(MtrxErrorManager.ERROR_UNEXPECTED)
             }
         }
     }
