@@ -35,9 +35,9 @@ class MemberHeader(
      * False when the room is not known to MtrxRoom.
      */
     fun canIMoveOut(): Boolean {
-        val moleRoom = MtrxRoom.getRoom(roomId)
-        moleRoom?.let {
-            return moleRoom.canIMoveOutMembers()
+        val room = MtrxRoom.getRoom(roomId)
+        room?.let {
+            return room.canIMoveOutMembers()
         }
         return false
     }
