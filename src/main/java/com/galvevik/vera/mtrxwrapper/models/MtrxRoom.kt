@@ -458,8 +458,7 @@ class MtrxRoom(r: RoomSummary) {
         val myId = MtrxControl.getInstance()?.getMyMtrxUserId() ?: ""
         // In a direct chat, writing is blocked as soon as any other member has left, been banned
         // or has an unknown state.
-        val isClosedConv = isDirectChat
-        if (isClosedConv) {
+        if (isDirectChat) {
             var mMembers = getInternalMembersList()
             // When the cache is empty, members are loaded synchronously on the calling thread
             // before checking.

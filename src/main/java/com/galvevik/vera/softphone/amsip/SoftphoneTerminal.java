@@ -637,8 +637,7 @@ public class SoftphoneTerminal extends ArrayList<AmSipCall> {
 	 public final String BuildDestAdd(String pSJIDp) { return '<' + "sip:" + pSJIDp + "@" + fServerAddress + '>';}
 
 	 protected final AmSipCall newAmSipCall(int pDID, int pWID, int pCID, boolean pOut, boolean pAddToTerminal, String pDest, String pReplaced, boolean pStartWithVideo) {
-		 AmSipCall vRet = new AmSipCall(this, pDID, pWID, pCID, pOut, pAddToTerminal, pDest, pReplaced, pStartWithVideo);
-		 return vRet;
+		 return new AmSipCall(this, pDID, pWID, pCID, pOut, pAddToTerminal, pDest, pReplaced, pStartWithVideo);
 	 }
 	 
 	 protected final void removeAmSipCall(AmSipCall pCall) {
