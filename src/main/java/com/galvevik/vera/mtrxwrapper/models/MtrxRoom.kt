@@ -466,8 +466,8 @@ class MtrxRoom(r: RoomSummary) {
             // keep the other members that are neither joined (0) nor invited (2)
             mMembers.filter {
                 if (it.id == myId) false
-                else if (it.state == 0) false
-                else if (it.state == 2) false
+                else if (it.state == MemberHeader.STATE_JOIN) false
+                else if (it.state == MemberHeader.STATE_INVITE) false
                 else true
             }.also {
                 if (it.isNotEmpty()) return WRITE_NOT_ALLOWED_MEMBER_HAS_LEFT
@@ -569,12 +569,12 @@ class MtrxRoom(r: RoomSummary) {
 
                 val am = ( member.userId == myId )
                 // 0 joined, 1 left, 2 invited, 3 banned, 4 unknown
-                val state = if ( member.membership == Membership.BAN ) 3
-                else if (member.membership == Membership.INVITE ) 2
-                else if (member.membership == Membership.JOIN  ) 0
+                val state = if ( member.membership == Membership.BAN ) MemberHeader.STATE_BAN
+                else if (member.membership == Membership.INVITE ) MemberHeader.STATE_INVITE
+                else if (member.membership == Membership.JOIN  ) MemberHeader.STATE_JOIN
                 else if (member.membership == Membership.LEAVE  ||
-                    member.membership == Membership.KNOCK ) 1
-                else 4
+                    member.membership == Membership.KNOCK ) MemberHeader.STATE_LEFT
+                else MemberHeader.STATE_NA
 
                 val mtxMember = MemberHeader( member.userId
                     , member.displayName ?: member.userId
@@ -650,7 +650,7 @@ class MtrxRoom(r: RoomSummary) {
         runBlocking { job.join() }
         val list: List<MemberHeader> = getInternalMembersList();
         // joined (0) or invited (2)
-        val filterList = list.filter { it.id == matrixId && ( ( it.state == 0 ) || (it.state == 2 )  )   }
+        val filterList = list.filter { it.id == matrixId && ( ( it.state == MemberHeader.STATE_JOIN ) || (it.state == MemberHeader.STATE_INVITE )  )   }
         return ( filterList.isNotEmpty() )
 
     }
