@@ -122,10 +122,10 @@ object MtrxMessageFormatter {
                         Logger.w("Reply thread could not be parsed.")
                         null
                     }
-                    return MtrxMessage(eventId, 10, content.body, date, senderId, cachedUser?.displayName
+                    return MtrxMessage(eventId, MtrxMessage.TYPE_TEXT, content.body, date, senderId, cachedUser?.displayName
                             ?: "", cachedUser?.avatarUrl ?: "", false, repliedThread)
                 } else {
-                    return MtrxMessage(eventId, 10, content.body, date, senderId, cachedUser?.displayName
+                    return MtrxMessage(eventId, MtrxMessage.TYPE_TEXT, content.body, date, senderId, cachedUser?.displayName
                             ?: "", cachedUser?.avatarUrl ?: "", false, null)
                 }
 
@@ -134,7 +134,7 @@ object MtrxMessageFormatter {
                 val detail = MtrxMessage.ImageDetail()
                 detail.init(clearContent.content.toModel<MessageImageContent>())
                 MtrxMessage(eventId,
-                        11,
+                        MtrxMessage.TYPE_IMAGE,
                         date,
                         senderId,
                         cachedUser?.displayName
@@ -148,7 +148,7 @@ object MtrxMessageFormatter {
                 val detail = MtrxMessage.AudioDetail()
                 detail.init(clearContent.content.toModel<MessageAudioContent>())
                 MtrxMessage(eventId,
-                        12,
+                        MtrxMessage.TYPE_AUDIO,
                         date,
                         senderId,
                         cachedUser?.displayName
@@ -161,7 +161,7 @@ object MtrxMessageFormatter {
                 val detail = MtrxMessage.VideoDetail()
                 detail.init(clearContent.content.toModel<MessageVideoContent>())
                 MtrxMessage(eventId,
-                        17,
+                        MtrxMessage.TYPE_VIDEO,
                         date,
                         senderId,
                         cachedUser?.displayName
@@ -174,7 +174,7 @@ object MtrxMessageFormatter {
                 val detail = MtrxMessage.FileDetail()
                 detail.init(clearContent.content.toModel<MessageFileContent>())
                 MtrxMessage(eventId,
-                        15,
+                        MtrxMessage.TYPE_FILE,
                         date,
                         senderId,
                         cachedUser?.displayName
@@ -189,7 +189,7 @@ object MtrxMessageFormatter {
                 val msg = "TYPE MESSAGE NOT MANAGED ${content.msgType}"
                 // Unhandled msgtypes are still shown as text (type 10), with the msgtype in the
                 // body, instead of being dropped.
-                return MtrxMessage(eventId, 10, msg, date, senderId, cachedUser?.displayName
+                return MtrxMessage(eventId, MtrxMessage.TYPE_TEXT, msg, date, senderId, cachedUser?.displayName
                         ?: "", cachedUser?.avatarUrl ?: "", false, null)
             }
         }
@@ -237,7 +237,7 @@ object MtrxMessageFormatter {
             }
 
             val message = MtrxMessage(timelineEvent.root.eventId
-                    ?: "", 13, timelineEvent.root.originServerTs
+                    ?: "", MtrxMessage.TYPE_SYSTEM, timelineEvent.root.originServerTs
                     ?: -1, timelineEvent.root.senderId, userId, curContent?.avatarUrl, sysMessage)
             message
         }
@@ -250,7 +250,7 @@ object MtrxMessageFormatter {
      */
     private fun formatEncrypted(event: Event): MtrxMessage {
         return MtrxMessage(event.eventId
-                ?: "", 14, null, event.originServerTs
+                ?: "", MtrxMessage.TYPE_ENCRYPTED, null, event.originServerTs
                 ?: -1, event.senderId, MtrxControl.instance?.currentSession?.getUser(event.senderId
                 ?: "")?.displayName
                 ?: "", MtrxControl.instance?.currentSession?.getUser(event.senderId

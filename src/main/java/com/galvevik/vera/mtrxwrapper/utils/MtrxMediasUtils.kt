@@ -108,7 +108,7 @@ object MtrxMediasUtils {
                         Logger.d("audio stored !" + path + " size " + size + " can read " + read + " isFile ? " + isFile)
                         // 12 is the audio message type, the same code getMediaFileName uses for
                         // audio; the path is null if no file was downloaded.
-                        EventBus.getDefault().post(MtrxMessage.Download(file?.absolutePath, 12))
+                        EventBus.getDefault().post(MtrxMessage.Download(file?.absolutePath, MtrxMessage.TYPE_AUDIO))
                     } catch (e: Exception) {
                         Logger.d(e.message)
                     }
@@ -477,13 +477,13 @@ object MtrxMediasUtils {
         // and a null fileName becomes the text "null".
         when (message.type) {
             // image
-            11 -> message.imageDetail?.let { title = it.fileName.toString() }
+            MtrxMessage.TYPE_IMAGE -> message.imageDetail?.let { title = it.fileName.toString() }
             // audio
-            12 -> message.audioDetail?.let { title = it.fileName.toString() }
+            MtrxMessage.TYPE_AUDIO -> message.audioDetail?.let { title = it.fileName.toString() }
             // video
-            17 -> message.videoDetail?.let { title = it.fileName.toString() }
+            MtrxMessage.TYPE_VIDEO -> message.videoDetail?.let { title = it.fileName.toString() }
             // file
-            15 -> message.fileDetail?.let { title = it.fileName.toString() }
+            MtrxMessage.TYPE_FILE -> message.fileDetail?.let { title = it.fileName.toString() }
         }
         return title
     }
