@@ -229,11 +229,11 @@ object MtrxMessageFormatter {
             val sysMessage = when (curMembership) {
                 // Membership codes are INVITE 0, JOIN 1, LEAVE 2, BAN 3, and 4 for any other
                 // value.
-                Membership.LEAVE -> MtrxMessage.SystemDetail(2)
-                Membership.JOIN -> MtrxMessage.SystemDetail(1)
-                Membership.INVITE -> MtrxMessage.SystemDetail(0)
-                Membership.BAN -> MtrxMessage.SystemDetail(3)
-                else -> MtrxMessage.SystemDetail(4)
+                Membership.LEAVE -> MtrxMessage.SystemDetail(MtrxMessage.SystemDetail.MEMBER_LEAVE)
+                Membership.JOIN -> MtrxMessage.SystemDetail(MtrxMessage.SystemDetail.MEMBER_JOIN)
+                Membership.INVITE -> MtrxMessage.SystemDetail(MtrxMessage.SystemDetail.MEMBER_INVITE)
+                Membership.BAN -> MtrxMessage.SystemDetail(MtrxMessage.SystemDetail.MEMBER_BAN)
+                else -> MtrxMessage.SystemDetail(MtrxMessage.SystemDetail.MEMBER_NA)
             }
 
             val message = MtrxMessage(timelineEvent.root.eventId
