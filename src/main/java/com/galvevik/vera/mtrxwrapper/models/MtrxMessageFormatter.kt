@@ -114,7 +114,7 @@ object MtrxMessageFormatter {
 
                 // Replies are marked by this custom format value. Their formatted_body is parsed
                 // as JSON into RepliedThread, while the body text stays the plain body.
-                if (replyContent?.get("format") != null && "com.galvevik.replyThreadV1.json" == replyContent?.get("format").toString()) {
+                if (replyContent?.get("format") != null && MtrxMessage.FORMAT_GALVEVIK_REPLY == replyContent?.get("format").toString()) {
 
                     val repliedThread = try {
                         Gson().fromJson(clearContent.content?.get("formatted_body").toString(), MtrxMessage.RepliedThread::class.java)

@@ -297,7 +297,7 @@ class MtrxRoomMessages(pRoomId: String, pEventID: String?) {
 
             // A null response becomes the string "null" here.
             content["body"] = response.toString()
-            content["format"] = "com.galvevik.replyThreadV1.json"
+            content["format"] = MtrxMessage.FORMAT_GALVEVIK_REPLY
             content["formatted_body"] = messageData.toJson()
             content["msgtype"] = "m.text"
             return content
@@ -521,7 +521,7 @@ class MtrxRoomMessages(pRoomId: String, pEventID: String?) {
                 if (eventID == message.eventId) {
                     isThread = true
                 } else {
-                    isThread = message.root.getClearContent()?.get("format") == "com.galvevik.replyThreadV1.json"
+                    isThread = message.root.getClearContent()?.get("format") == MtrxMessage.FORMAT_GALVEVIK_REPLY
                 }
                 if (!isThread) {
                     continue
@@ -535,7 +535,7 @@ class MtrxRoomMessages(pRoomId: String, pEventID: String?) {
                             messagesList.add(0, sdkMessage!!)
                         }
                     } else {
-                        if (message.root.getClearContent()?.get("format") == "com.galvevik.replyThreadV1.json") {
+                        if (message.root.getClearContent()?.get("format") == MtrxMessage.FORMAT_GALVEVIK_REPLY) {
                             val sdkMessage = MtrxMessageFormatter.formatMessage(message, eventReplaced)
                             if (sdkMessage?.repliedThread?.root != null && sdkMessage != null) {
                                 if (eventID == sdkMessage?.repliedThread?.root?.eventId) {
@@ -545,7 +545,7 @@ class MtrxRoomMessages(pRoomId: String, pEventID: String?) {
                         }
                     }
                 } else if (!eventTransactionMap.containsKey(message.eventId) && message.eventId.contains("local")){ //Local element
-                    if (message.root.getClearContent()?.get("format") != "com.galvevik.replyThreadV1.json") {
+                    if (message.root.getClearContent()?.get("format") != MtrxMessage.FORMAT_GALVEVIK_REPLY) {
                         continue
                     }
                     val tempTransactionMapId = System.currentTimeMillis()
