@@ -483,7 +483,7 @@ class MtrxRoom(r: RoomSummary) {
      */
     fun canIdelete(): Boolean {
         // Deletion needs an announcement or public room and admin level (100 or more).
-        return ( isAnnouncement || isPublic ) && getMyPowerLevel() >= 100
+        return ( isAnnouncement || isPublic ) && getMyPowerLevel() >= POWERLEVEL_ADMIN
     }
 
     /**
@@ -503,7 +503,7 @@ class MtrxRoom(r: RoomSummary) {
     fun canIMoveOutMembers(): Boolean {
                 // Removing members needs admin level (100 or more) and is never allowed in
                 // announcement rooms.
-                return  ( isAnnouncement ).not() && ( getMyPowerLevel() >=  100 )
+                return  ( isAnnouncement ).not() && ( getMyPowerLevel() >=  POWERLEVEL_ADMIN )
     }
 
 
