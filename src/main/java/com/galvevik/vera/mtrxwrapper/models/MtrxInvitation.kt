@@ -1,6 +1,7 @@
 package com.galvevik.vera.mtrxwrapper.models
 
 import com.galvevik.vera.mtrxwrapper.MtrxCommunity
+import com.galvevik.vera.mtrxwrapper.MtrxConstants
 import com.galvevik.vera.mtrxwrapper.MtrxControl
 import com.galvevik.vera.mtrxwrapper.utils.Logger
 import kotlinx.coroutines.CoroutineScope
@@ -28,11 +29,11 @@ class MtrxInvitation(r:RoomSummary) {
             var isAuto = false
             Logger.d("alias $alias typeRoom $prefixRoom")
             when(prefixRoom){
-                "#comgroupextension_",
-                "#comgrouppaging_",
-                "#comgroupacd_",
-                "#compublic_",
-                "#comannouncement_" ->{
+                MtrxConstants.COMMUNITY_ROOM_GROUPEXTENSION_ALIAS,
+                MtrxConstants.COMMUNITY_ROOM_GROUPPAGING_ALIAS,
+                MtrxConstants.COMMUNITY_ROOM_GROUPACD_ALIAS,
+                MtrxConstants.COMMUNITY_ROOM_PUBLIC_ALIAS,
+                MtrxConstants.COMMUNITY_ROOM_ANNOUNCEMENT_ALIAS ->{
                     val keyRoom = alias.split("_")[1] ?: ""
                     MtrxControl.instance?.let {
                         if(it.keyIstraprefix == keyRoom){
@@ -40,8 +41,8 @@ class MtrxInvitation(r:RoomSummary) {
                         }
                     }
                 }
-                "#privatedirect_",
-                "#privateextended_" ->{
+                MtrxRoom.ALIAS_DIRECT_CHAT,
+                MtrxRoom.ALIAS_DIRECT_EXTENDED_CHAT ->{
                     isAuto = true
                 }
             }
@@ -61,8 +62,8 @@ class MtrxInvitation(r:RoomSummary) {
                 }
                 Logger.i("Invite autoAccepted success! roomId $roomId")
                 MtrxRooms.loadRooms()
-                if(alias.contains("#compublic_")||
-                    alias.contains("#comannouncement_")){
+                if(alias.contains(MtrxConstants.COMMUNITY_ROOM_PUBLIC_ALIAS)||
+                    alias.contains(MtrxConstants.COMMUNITY_ROOM_ANNOUNCEMENT_ALIAS)){
                     val mtrx = MtrxControl.instance?:return@launch
                     delay(2000)
                     if(mtrx.isActiveOnNewRoom(name)||mtrx.isActiveOnNewRoom(roomId)) {

@@ -1,5 +1,6 @@
 package com.galvevik.vera.mtrxwrapper.models
 
+import com.galvevik.vera.mtrxwrapper.MtrxConstants
 import com.galvevik.vera.mtrxwrapper.MtrxControl
 import com.galvevik.vera.mtrxwrapper.utils.LinkIstraUtils
 import com.galvevik.vera.mtrxwrapper.utils.Logger
@@ -156,12 +157,12 @@ class MtrxRoom(r: RoomSummary) {
         // "#privatedirect_abc:server" becomes "#privatedirect_". A null alias stays null, so every
         // room-type flag below is false.
         alias = alias?.let { it -> it.split("_")[0] + "_" }
-        isAnnouncement = alias == "#comannouncement_" ;
-        isDirectChat =  alias == "#privatedirect_" ;
-        isDirectExtendedChat =  alias ==  "#privateextended_" ;
-        isPublic =  alias ==  "#compublic_" ;
-        isPublicGroup = (alias == "#comgroupextension_") || (alias == "#comgroupacd_") ||
-                (alias == "#comgrouppaging_") ;
+        isAnnouncement = alias == MtrxConstants.COMMUNITY_ROOM_ANNOUNCEMENT_ALIAS ;
+        isDirectChat =  alias == ALIAS_DIRECT_CHAT ;
+        isDirectExtendedChat =  alias ==  ALIAS_DIRECT_EXTENDED_CHAT ;
+        isPublic =  alias ==  MtrxConstants.COMMUNITY_ROOM_PUBLIC_ALIAS ;
+        isPublicGroup = (alias == MtrxConstants.COMMUNITY_ROOM_GROUPEXTENSION_ALIAS) || (alias == MtrxConstants.COMMUNITY_ROOM_GROUPACD_ALIAS) ||
+                (alias == MtrxConstants.COMMUNITY_ROOM_GROUPPAGING_ALIAS) ;
 
         urlAvatar = r.avatarUrl
         // Building the name needs the member ids, so the constructor blocks until members are
@@ -185,7 +186,7 @@ class MtrxRoom(r: RoomSummary) {
             val alias = r.canonicalAlias
             // A missing canonical alias is also treated as a possible direct chat.
             val mayBeDirectName =
-                displayName.contains("#privatedirect_") || alias == null || alias.contains("#privatedirect_")
+                displayName.contains(ALIAS_DIRECT_CHAT) || alias == null || alias.contains(ALIAS_DIRECT_CHAT)
             var fallbackName: String? = roomId
             if ( mayBeDirectName ) {
                 //try to find a better name

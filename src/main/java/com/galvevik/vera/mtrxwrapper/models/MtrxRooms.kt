@@ -74,7 +74,7 @@ class MtrxRooms {
 
             // Sorting makes both users compute the same alias, whoever creates the room.
             val orderedAliases = myAlias.sorted()
-            var alias = "privatedirect_"
+            var alias = MtrxRoom.ALIAS_DIRECT_CHAT_CREATION
             for (s in orderedAliases) {
                 alias += s
             }
@@ -431,7 +431,7 @@ class MtrxRooms {
                         this.name = extendedRoomName
                         // The timestamp suffix gives each extended room its own alias. The
                         // "privateextended_" prefix is what getExtendedRoomId searches for.
-                        this.roomAliasName = "privateextended_" + System.currentTimeMillis()
+                        this.roomAliasName = MtrxRoom.ALIAS_DIRECT_EXTENDED_CHAT_CREATION + System.currentTimeMillis()
                         this.visibility = RoomDirectoryVisibility.PRIVATE
                         this.invitedUserIds.addAll(myLess)
                         if (useEncyption) {
@@ -462,7 +462,7 @@ class MtrxRooms {
             val orderedWithMe = plusMe.sorted()
             Logger.d("List invitees "+orderedWithMe)
             val roomQueryParams = roomSummaryQueryParams {
-                this.canonicalAlias = QueryStringValue.Contains("#privateextended_", QueryStringValue.Case.INSENSITIVE)
+                this.canonicalAlias = QueryStringValue.Contains(MtrxRoom.ALIAS_DIRECT_EXTENDED_CHAT, QueryStringValue.Case.INSENSITIVE)
             }
             val extendedRoomsSummary = MtrxControl.instance?.currentSession?.getRoomSummaries(roomQueryParams)
 
