@@ -21,6 +21,7 @@ import com.galvevik.vera.core.models.calls.E164;
 import com.galvevik.vera.core.rest.RestCallback;
 import com.galvevik.vera.core.rest.RestClient;
 import com.galvevik.vera.core.rest.RestTarget;
+import com.galvevik.vera.softphone.amsip.SoftphoneConstants;
 import com.galvevik.vera.utils.ErrorManager;
 import com.galvevik.vera.utils.FirebaseHandler;
 import com.galvevik.vera.utils.Logger;
@@ -121,17 +122,17 @@ public class CallMaker{
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(Integer n){
-		if(n == 1 && callToStart != null){
+		if(n == SoftphoneConstants.PHONE_STATUS_REGISTERED && callToStart != null){
 			SoftphoneWrapper.makeCall(callToStart);
 			callToStart = null;
 
 		}
 
-		if(n == 2){
+		if(n == SoftphoneConstants.PHONE_STATUS_UNREGISTERED){
 			callToStart = null;
 		}
 
-		if(n == 99 && callToStart != null){
+		if(n == SoftphoneConstants.PHONE_STATUS_ERROR && callToStart != null){
 			callToStart = null;
 			ErrorManager.showPopup(App.getAppContext(), R.string.error_phonecontrol_softphoneError, "", ErrorManager.ErrorLevel.WARNING);
 		}

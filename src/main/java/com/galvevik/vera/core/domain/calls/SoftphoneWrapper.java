@@ -9,6 +9,7 @@ import com.galvevik.vera.core.models.DeviceProperties;
 import com.galvevik.vera.core.models.calls.CallLocal;
 import com.galvevik.vera.softphone.amsip.ISoftphoneEvent;
 import com.galvevik.vera.softphone.amsip.Softphone;
+import com.galvevik.vera.softphone.amsip.SoftphoneConstants;
 import com.galvevik.vera.utils.Logger;
 
 import java.util.ArrayList;
@@ -41,30 +42,30 @@ public class SoftphoneWrapper {
       }
       switch (event.typeEvent) {
         // Softphone error
-        case 99:
+        case SoftphoneConstants.PHONE_STATUS_ERROR:
           Logger.w("Softphone ERROR STATUS : " +
                   (event.isInE2EEMode ? "SoftphoneE2EE" : "SoftphoneSTD") + ' '
                   + event.softphoneConnectionError + '[' + event.sipCode + ' ' + event.sipReason+ ']');
 
-          EventBus.getDefault().post(99);
+          EventBus.getDefault().post(SoftphoneConstants.PHONE_STATUS_ERROR);
           resetSoftphoneOnError();
           break;
 
-        case 1:
-          EventBus.getDefault().post(1);
+        case SoftphoneConstants.PHONE_STATUS_REGISTERED:
+          EventBus.getDefault().post(SoftphoneConstants.PHONE_STATUS_REGISTERED);
           break;
 
-        case 2:
-          EventBus.getDefault().post(2);
+        case SoftphoneConstants.PHONE_STATUS_UNREGISTERED:
+          EventBus.getDefault().post(SoftphoneConstants.PHONE_STATUS_UNREGISTERED);
           MusicManager.muteMusic(false);
           break;
 
-        case 4:
+        case SoftphoneConstants.PHONE_STATUS_INITIALIZED:
           Logger.d("Softphone Initialized!");
           break;
 
         // Only the actions list and the secure flag of the call are updated
-        case 120:
+        case SoftphoneConstants.CALL_STATE_SECURECHANGE:
           if (call != null) {
             call.setActionsList(purgeActionsList(event));
             call.setSecuredCall(event.isInE2EEMode);
@@ -73,7 +74,7 @@ public class SoftphoneWrapper {
           break;
 
         // Call answered: start talking time
-        case 110:
+        case SoftphoneConstants.CALL_STATE_TALKING:
           if (call != null) {
             call.setCallState(1);
             call.setActionsList(purgeActionsList(event));
@@ -88,7 +89,7 @@ public class SoftphoneWrapper {
           }
           break;
 
-        case 111:
+        case SoftphoneConstants.CALL_STATE_HELD:
           if (call != null) {
             call.setCallState(4);
             call.setActionsList(purgeActionsList(event));
@@ -98,7 +99,7 @@ public class SoftphoneWrapper {
           break;
 
         // Call disconnected
-        case 199:
+        case SoftphoneConstants.CALL_STATE_ERROR:
           // Skips a call already in state 3, so a repeated disconnect event keeps the first SIP
           // code. The reset below still runs on every 199 event.
           if (call != null && call.getCallState() != 3) {
@@ -111,7 +112,7 @@ public class SoftphoneWrapper {
           break;
 
         // Outgoing call placed: build the local call from the pending one
-        case 103:
+        case SoftphoneConstants.CALL_STATE_DIALING:
           // Depends on makeCall having stored tmpCall before callPlace; the pending call's number,
           // destination type, contact and secure flag are copied into a new call keyed by the
           // event's callID.
@@ -127,7 +128,7 @@ public class SoftphoneWrapper {
           break;
 
         // Incoming call received
-        case 104:
+        case SoftphoneConstants.CALL_STATE_RINGING:
           String destUri = null;
           // Incoming calls are always created with no destination URI.
           CallLocal incomingCall = CallLocal.createIncomingCall("" + event.callID, destUri, event.remoteNumber, event.remoteDisplay);
@@ -140,7 +141,7 @@ public class SoftphoneWrapper {
           PhoneControls.getInstance().handleCallLocal("" + event.callID, incomingCall);
           break;
 
-        case 105:
+        case SoftphoneConstants.CALL_STATE_ALERTING:
           if (call != null) {
             call.setCallId("" + event.callID);
             call.setActionsList(purgeActionsList(event));
@@ -153,13 +154,13 @@ public class SoftphoneWrapper {
           }
           break;
 
-        case 101:
+        case SoftphoneConstants.CALL_STATE_CREATED:
           MusicManager.muteMusic(true);
           break;
 
         // Call destroyed: a call ended without error (hung up here or by the far end, transferred,
         // declined) is terminated here, as on 199.
-        case 102:
+        case SoftphoneConstants.CALL_STATE_DESTROYED:
           if (call != null && call.getCallState() != 3) {
             call.setCallState(3, event.sipCode);
             call.setActionsList(purgeActionsList(event));
@@ -168,11 +169,11 @@ public class SoftphoneWrapper {
           }
           break;
           
-        case 301:
+        case SoftphoneConstants.MICROPHONE_MUTED:
           EventBus.getDefault().post(new SoftphoneStateEvent(true));
           break;
 
-        case 302:
+        case SoftphoneConstants.MICROPHONE_ACTIF:
           EventBus.getDefault().post(new SoftphoneStateEvent(false));
           break;
 
@@ -346,7 +347,7 @@ public class SoftphoneWrapper {
           if (!result) {
             // Reports failure with the same 99 event as a softphone error, but without the delayed
             // reset.
-            EventBus.getDefault().post(99);
+            EventBus.getDefault().post(SoftphoneConstants.PHONE_STATUS_ERROR);
             return;
           }
         }
@@ -502,7 +503,7 @@ public class SoftphoneWrapper {
     if (event.isInE2EEMode && event.actionsAvailable != null) {
       for (int action : event.actionsAvailable) {
         // Both hold and unhold codes are dropped; every other action keeps its order.
-        if (action == 404 || action == 405) {
+        if (action == SoftphoneConstants.HOLD || action == SoftphoneConstants.UNHOLD) {
           Logger.i("ST4 call Discard hold / hold action");
           continue;
         }
