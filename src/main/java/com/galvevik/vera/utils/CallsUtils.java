@@ -8,6 +8,7 @@ import com.galvevik.vera.core.domain.calls.PhoneControls;
 import com.galvevik.vera.core.models.Contact;
 import com.galvevik.vera.core.models.calls.Call;
 import com.galvevik.vera.core.models.calls.CallLocal;
+import com.galvevik.vera.softphone.amsip.SoftphoneConstants;
 
 import java.util.List;
 
@@ -67,7 +68,7 @@ public class CallsUtils {
         int index = getActiveCallIndex(calls);
         Call call = index < 0 ? null : calls.get(index);
         boolean newCall = (calls == null || calls.size() < 2) && (call == null || !call.isSecuredCall());
-        boolean redirect = call != null && call.isCallSupportAction(406);
+        boolean redirect = call != null && call.isCallSupportAction(SoftphoneConstants.REDIRECT);
         return new CallDisplay(call, newCall, redirect);
     }
 

@@ -21,6 +21,7 @@ import com.galvevik.vera.core.domain.calls.CallState;
 import com.galvevik.vera.core.domain.calls.PhoneControls;
 import com.galvevik.vera.core.models.Settings;
 import com.galvevik.vera.core.models.calls.Call;
+import com.galvevik.vera.softphone.amsip.SoftphoneConstants;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -281,7 +282,7 @@ public class MovableFloatingActionMenu extends LinearLayout implements View.OnTo
         // that moment, not at click time.
         boolean multipleCallExist = calls.size() > 1;
         // 406: redirect action
-        if (multipleCallExist == false && call.isCallSupportAction(406)) {
+        if (multipleCallExist == false && call.isCallSupportAction(SoftphoneConstants.REDIRECT)) {
 
             button.setOnClickListener(new OnClickListener() {
 
@@ -444,7 +445,7 @@ public class MovableFloatingActionMenu extends LinearLayout implements View.OnTo
         button.setOnClickListener(null);
 
         // 408: transfer action
-        if (isConference && call.isCallSupportAction(408)) {
+        if (isConference && call.isCallSupportAction(SoftphoneConstants.TRANSFER)) {
             button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -2,6 +2,7 @@ package com.galvevik.vera.core.models.calls;
 
 import com.galvevik.vera.App;
 import com.galvevik.vera.core.models.ApplicationCapabilities;
+import com.galvevik.vera.softphone.amsip.SoftphoneConstants;
 import com.galvevik.vera.utils.Logger;
 
 import java.io.Serializable;
@@ -83,7 +84,7 @@ public class CallRest extends Call implements Serializable {
                 // Both disconnect and leave map to 401.
                 case "disconnect":
                 case "leave":
-                    actionsList.add(401);
+                    actionsList.add(SoftphoneConstants.DISCONNECT);
                     break;
                 case "startRecord":
                     actionsList.add(410);
@@ -101,10 +102,10 @@ public class CallRest extends Call implements Serializable {
                     actionsList.add(409);
                     break;
                 case "redirect":
-                    actionsList.add(406);
+                    actionsList.add(SoftphoneConstants.REDIRECT);
                     break;
                 case "transfer":
-                    actionsList.add(408);
+                    actionsList.add(SoftphoneConstants.TRANSFER);
                     break;
                 case "toggleEstablished":
                     if (new ApplicationCapabilities(App.getAppContext()).isCallToggleSupported()) {
