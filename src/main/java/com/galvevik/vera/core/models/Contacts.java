@@ -471,14 +471,14 @@ public class Contacts {
             public void onSuccess(Reader reader) {
                 super.onSuccess(reader);
                 Logger.d("UserContact Deleted!");
-                EventBus.getDefault().post(new Contact.Success(20));
+                EventBus.getDefault().post(new Contact.Success(Contact.Success.SUCCESS_CONTACT_DELETED));
             }
 
             @Override
             public void onError(Exception e) {
                 super.onError(e);
                 Logger.w("Error delete UserContact. "+ e.getMessage());
-                EventBus.getDefault().post(new Contact.Error(17));
+                EventBus.getDefault().post(new Contact.Error(Contact.Error.ERROR_CONTACT_NOT_DELETED));
 
             }
         });
@@ -497,7 +497,7 @@ public class Contacts {
                     Contact contact = new Gson().fromJson(reader, Contact.class);
                     EventBus.getDefault().post(contact);
                 } else {
-                    EventBus.getDefault().post(new Contact.Error(19));
+                    EventBus.getDefault().post(new Contact.Error(Contact.Error.ERROR_CONTACT_NOT_CREATED));
                 }
 
             }
@@ -506,7 +506,7 @@ public class Contacts {
             public void onError(Exception e) {
                 super.onError(e);
                 Logger.d("Error" + e.getMessage());
-                EventBus.getDefault().post(new Contact.Error(19));
+                EventBus.getDefault().post(new Contact.Error(Contact.Error.ERROR_CONTACT_NOT_CREATED));
             }
         });
 
@@ -521,14 +521,14 @@ public class Contacts {
             public void onSuccess(Reader reader) {
                 super.onSuccess(reader);
                 Logger.d("UserContact Updated!");
-                EventBus.getDefault().post(new Contact.Success(21));
+                EventBus.getDefault().post(new Contact.Success(Contact.Success.SUCCESS_CONTACT_UPDATED));
             }
 
             @Override
             public void onError(Exception e) {
                 super.onError(e);
                 Logger.w("Error update UserContact. "+ e.getMessage());
-                EventBus.getDefault().post(new Contact.Error(18));
+                EventBus.getDefault().post(new Contact.Error(Contact.Error.ERROR_CONTACT_NOT_UPDATED));
 
             }
         });
