@@ -12,7 +12,7 @@ public class MtrxErrorManagerImpl implements MtrxErrorManager {
     @Override
     public void unCatchedError(int type) {
         hidePopup();
-        if (type == 3) {
+        if (type == ERROR_GENERIC) {
             ErrorManager.showPopup(App.getAppContext(), R.string.mtrx_error_generic, "", ErrorManager.ErrorLevel.ERROR);
         } else {
             ErrorManager.showPopup(App.getAppContext(), R.string.error_dialog_500, "", ErrorManager.ErrorLevel.WARNING);
@@ -21,18 +21,18 @@ public class MtrxErrorManagerImpl implements MtrxErrorManager {
 
     @Override
     public void errorRoomCreation(int type) {
-        if (type == 2) {
+        if (type == ERROR_ROOM_CREATION_NAME_ALREADY_EXISTS) {
             ErrorManager.showPopup(App.getAppContext(), R.string.mtrx_error_creation_room_name_exits, "", ErrorManager.ErrorLevel.WARNING);
-        } else if (type == 5) {
+        } else if (type == ERROR_ROOM1TO1_CREATION_ALREADY_EXISTS) {
             ErrorManager.showPopup(App.getAppContext(), R.string.mtrx_error_creation_directchat_exits, "", ErrorManager.ErrorLevel.WARNING);
         } else {
-            unCatchedError(4);
+            unCatchedError(ERROR_UNEXPECTED);
         }
     }
 
     @Override
     public void errorLogin(int type) {
-        if (type == 1) {
+        if (type == ERROR_LOGIN_BAD_TOKEN) {
             UserProfile.fetch(App.getAppContext(), true);
         }
     }
