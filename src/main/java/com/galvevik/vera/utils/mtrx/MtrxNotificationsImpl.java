@@ -69,34 +69,34 @@ public class MtrxNotificationsImpl implements MtrxNotifications {
         Resources resources = App.getAppContext().getResources();
         switch (message.type) {
             // text messages
-            case 10:
-            case 16: {
+            case MtrxMessage.TYPE_TEXT:
+            case MtrxMessage.TYPE_TEXT_REPLIED: {
                 messageBody = message.text;
                 break;
             }
             // media messages
-            case 11: {
+            case MtrxMessage.TYPE_IMAGE: {
                 messageBody = resources.getString(R.string.mtrx_rooms_last_event_image);
                 break;
             }
-            case 12: {
+            case MtrxMessage.TYPE_AUDIO: {
                 messageBody = resources.getString(R.string.mtrx_rooms_last_event_audio);
                 break;
             }
-            case 17: {
+            case MtrxMessage.TYPE_VIDEO: {
                 messageBody = resources.getString(R.string.mtrx_rooms_last_event_video);
                 break;
             }
-            case 14: {
+            case MtrxMessage.TYPE_ENCRYPTED: {
                 messageBody = resources.getString(R.string.mtrx_room_messages_encrypted_message);
                 break;
             }
-            case 15: {
+            case MtrxMessage.TYPE_FILE: {
                 messageBody = resources.getString(R.string.mtrx_rooms_last_event_file);
                 break;
             }
             // system events
-            case 13: {
+            case MtrxMessage.TYPE_SYSTEM: {
                 if (message.systemDetail == null) {
                     messageBody = resources.getString(R.string.mtrx_rooms_last_event_default_system);
                 }

@@ -63,8 +63,8 @@ public class MtrxPopupMessageAction {
 
         // Types without a case still get details, and delete when allowed.
         switch (message.type) {
-            case 10:
-            case 16:
+            case MtrxMessage.TYPE_TEXT:
+            case MtrxMessage.TYPE_TEXT_REPLIED:
                 reply.setVisibility(View.VISIBLE);
                 share.setVisibility(View.VISIBLE);
                 share.setBackgroundColor(ContextCompat.getColor(App.getAppContext(), R.color.transparent));
@@ -101,7 +101,7 @@ public class MtrxPopupMessageAction {
                 });
                 break;
 
-            case 11:
+            case MtrxMessage.TYPE_IMAGE:
                 save.setVisibility(View.VISIBLE);
                 share.setVisibility(View.VISIBLE);
                 save.setBackgroundColor(ContextCompat.getColor(App.getAppContext(), R.color.transparent));
@@ -119,7 +119,7 @@ public class MtrxPopupMessageAction {
                 });
                 break;
 
-            case 17:
+            case MtrxMessage.TYPE_VIDEO:
                 save.setVisibility(View.VISIBLE);
                 share.setVisibility(View.VISIBLE);
                 save.setBackgroundColor(ContextCompat.getColor(App.getAppContext(), R.color.transparent));
@@ -135,7 +135,7 @@ public class MtrxPopupMessageAction {
                 });
                 break;
 
-            case 12:
+            case MtrxMessage.TYPE_AUDIO:
                 save.setVisibility(View.VISIBLE);
                 share.setVisibility(View.VISIBLE);
                 save.setBackgroundColor(ContextCompat.getColor(App.getAppContext(), R.color.transparent));
@@ -151,7 +151,7 @@ public class MtrxPopupMessageAction {
                 });
                 break;
 
-            case 15:
+            case MtrxMessage.TYPE_FILE:
                 save.setVisibility(View.VISIBLE);
                 share.setVisibility(View.VISIBLE);
                 save.setBackgroundColor(ContextCompat.getColor(App.getAppContext(), R.color.transparent));
