@@ -13,6 +13,7 @@ import com.galvevik.vera.App;
 import com.galvevik.vera.R;
 import com.galvevik.vera.mtrxwrapper.MtrxControl;
 import com.galvevik.vera.mtrxwrapper.models.MtrxMessage;
+import com.galvevik.vera.mtrxwrapper.models.MtrxRoom;
 import com.galvevik.vera.mtrxwrapper.models.MtrxRoomMessages;
 import com.galvevik.vera.mtrxwrapper.utils.MtrxMediasUtils;
 import com.galvevik.vera.ui.activities.MtrxRoomMessagesActivity;
@@ -173,7 +174,7 @@ public class MtrxPopupMessageAction {
 
         // @Delete
         if ((message.senderId != null && message.senderId.equals(MtrxControl.getInstance().getMyMtrxUserId()))
-                || ((MtrxRoomMessagesActivity) activity).getMyPowerLevel() >= 50) {
+                || ((MtrxRoomMessagesActivity) activity).getMyPowerLevel() >= MtrxRoom.POWERLEVEL_MODERATOR) {
             // Reached only for the user's own messages or a power level of at least 50. For other
             // senders the activity must be a MtrxRoomMessagesActivity, because of the cast.
             delete.setVisibility(View.VISIBLE);
