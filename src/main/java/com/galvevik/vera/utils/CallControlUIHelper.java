@@ -211,7 +211,7 @@ public class CallControlUIHelper {
                     // Only an inactive event removes the notification. Both flags are cleared in
                     // either case.
                     if(!event.active)
-                        NotificationShower.removeNotification(App.getAppContext(), 992);
+                        NotificationShower.removeNotification(App.getAppContext(), NotificationsIncomingCallAndroid10Service.ID_NOTIFICATION_VOIP);
                     isServiceAndroid10Bind = false;
                     isIncomingNotificationShowing=false;
                 }
