@@ -270,7 +270,6 @@ public class PresenceStatePredefinedDuration {
      * at 14:40 gives 16. FULL_HOUR_2 gives 16 and 17 for those same times.
      */
     private static long getFullHour(float addHour) {
-        long result = 0;
         long currentTime = System.currentTimeMillis();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(currentTime));
@@ -283,8 +282,7 @@ public class PresenceStatePredefinedDuration {
             offset = minute < 31 ? 1 : 2;
         }
 
-        result = hour + offset;
-        return result;
+        return hour + offset;
     }
 
     private static long getHourMillis(float hour) {
@@ -319,7 +317,6 @@ public class PresenceStatePredefinedDuration {
      * jump as getNextDay so the label and the offset match.
      */
     private static long getNextDayAt(int hour) {
-        long result = 0;
         Calendar calendar = Calendar.getInstance();
         long currentTime = System.currentTimeMillis();
         currentTime += 24 * 60 * 60 * 1000 * PresenceStatePredefinedDuration.getWeekEndOffset();
@@ -330,10 +327,7 @@ public class PresenceStatePredefinedDuration {
         int d = calendar.get(Calendar.DAY_OF_MONTH);
 
         calendar.set(y, m, d, hour, 0, 0);
-        currentTime = calendar.getTimeInMillis();
-
-        result = currentTime;
-        return result;
+        return calendar.getTimeInMillis();
     }
 
     // Days until the next working day, skipping the weekend

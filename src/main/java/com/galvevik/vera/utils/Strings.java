@@ -293,8 +293,7 @@ public class Strings {
     }
 
     public static String getCustomMessageCharacterCountLabel( Context context, int countTyped, int countMax ){
-        String text = String.format( context.getResources().getString( R.string.template_message_characters_left ), countTyped, countMax );
-        return text;
+        return String.format( context.getResources().getString( R.string.template_message_characters_left ), countTyped, countMax );
     }
 
     /**
@@ -302,7 +301,6 @@ public class Strings {
      * so far is returned, never null. Closing the BufferedReader also closes the given reader.
      */
     public static String getStringFromReader(Reader reader) {
-        String result = null;
         StringBuilder sb = new StringBuilder();
 
         BufferedReader br = null;
@@ -323,8 +321,7 @@ public class Strings {
                 }
             }
         }
-        result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     /**
