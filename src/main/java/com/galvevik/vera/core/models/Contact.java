@@ -422,7 +422,6 @@ public class Contact implements Serializable {
     }
 
     public List<PhoneNumber> getPhoneNumbers() {
-        List<PhoneNumber> list = null;
         // Duplicates are judged by PhoneNumber.equals, so a number counts once per hidden flag.
         // For example, "100" from a protected pstnNumbers field and "100" from mobileNumbers both
         // stay in the list, one hidden and one not.
@@ -482,8 +481,7 @@ public class Contact implements Serializable {
             set.add(new PhoneNumber(privateInfo.defaultNumber, false));
 
 
-        list = new ArrayList<PhoneNumber>(set);  // keep order of original set (no need to sort)
-        return list;
+        return new ArrayList<PhoneNumber>(set);  // keep order of original set (no need to sort)
     }
 
     /**
