@@ -112,7 +112,7 @@ public class Log {
         return mtrxNewInvites;
     }
 
-    public static int getMrxUnreadMessages() {
+    public static int getMtrxUnreadMessages() {
         if (mtrxUnreadMessages < 0) {
             mtrxUnreadMessages = storage().getInt(KEY_MTRX_UNREAD, 0);
         }

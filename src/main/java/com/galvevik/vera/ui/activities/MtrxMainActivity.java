@@ -221,9 +221,9 @@ public class MtrxMainActivity extends BaseActivity {
         Logger.d(
                 "RCV new Log message " +
                         "I:" + Log.getMtrxNewInvites() + " " +
-                        "M:" + Log.getMrxUnreadMessages());
+                        "M:" + Log.getMtrxUnreadMessages());
         // Invitations are refetched only when the log reports new invites or unread messages.
-        if (Log.getMtrxNewInvites() > 0 || Log.getMrxUnreadMessages() > 0) {
+        if (Log.getMtrxNewInvites() > 0 || Log.getMtrxUnreadMessages() > 0) {
             MtrxRooms.fetchInvitations();
         }
     }

@@ -197,7 +197,7 @@ public class AppBottomView extends ConstraintLayout {
             findViewById(R.id.chat_notification).setVisibility(GONE);
         } else {
             boolean hasNewNotifications = (profile.isMatrixSupported ?
-                    (Log.getMtrxNewInvites() > 0 || Log.getMrxUnreadMessages() > 0) :
+                    (Log.getMtrxNewInvites() > 0 || Log.getMtrxUnreadMessages() > 0) :
                     log.unreadTextMessages > 0);
 
             findViewById(R.id.chat_notification).setVisibility(hasNewNotifications ? VISIBLE : View.GONE);

@@ -40,7 +40,7 @@ public class MtrxNotificationsImpl implements MtrxNotifications {
 
     @Override
     public void setUnreadMessagesCounter(int total) {
-        if (Log.getMrxUnreadMessages() != total) {
+        if (Log.getMtrxUnreadMessages() != total) {
             Log.setMtrxUnreadMessages(total, true);
             Log.fetch(App.getAppContext(), false);
         }
@@ -269,7 +269,7 @@ public class MtrxNotificationsImpl implements MtrxNotifications {
         summary.newUnread = currentUnread;
 
         // update the unread messages notification
-        if (Log.getMrxUnreadMessages() != unreadCount) {
+        if (Log.getMtrxUnreadMessages() != unreadCount) {
             Log.setMtrxUnreadMessages(unreadCount, true);
             Log.fetch(App.getAppContext(), false);
         }
