@@ -3,6 +3,7 @@ package com.galvevik.vera.core.models;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.galvevik.vera.BuildConfig;
 import com.galvevik.vera.core.domain.CapabilitiesAndVersionSync;
 import com.galvevik.vera.core.rest.RestTarget;
 import com.galvevik.vera.utils.CrashlyticsUtils;
@@ -27,13 +28,13 @@ public class Domain {
 		SharedPreferences settings = appContext.getSharedPreferences(KEY_STORAGE_FILE_DOMAIN, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor edit = settings.edit();
 		edit.putString(KEY_TARGET_DOMAIN, domainToStore);
-		edit.putInt(KEY_CURRENT_VERSION, 123066);
+		edit.putInt(KEY_CURRENT_VERSION, BuildConfig.VERSION_CODE);
 		edit.putLong(KEY_FIRST_LOGIN_TIMESTAMP, System.currentTimeMillis());
 		edit.apply();
 		// The cache is set straight away, so getDomain returns the new value even before apply()
 		// finishes its background write.
 		DOMAIN = domainToStore;
-		Logger.i("Store DOMAIN : " + domainToStore + "/ Version " + 123066);
+		Logger.i("Store DOMAIN : " + domainToStore + "/ Version " + BuildConfig.VERSION_CODE);
 		CrashlyticsUtils.setDomainKey(domainToStore);
 	}
 
@@ -69,8 +70,8 @@ public class Domain {
 	public static boolean reset(Context appContext) {
 		final SharedPreferences settings = appContext.getSharedPreferences(KEY_STORAGE_FILE_DOMAIN, Context.MODE_PRIVATE);
 		//check the version code
-		if (123066 != settings.getInt(KEY_CURRENT_VERSION, 0)) {
-			Logger.i("Different version code detected. " + 123066);
+		if (BuildConfig.VERSION_CODE != settings.getInt(KEY_CURRENT_VERSION, 0)) {
+			Logger.i("Different version code detected. " + BuildConfig.VERSION_CODE);
 			// Disabling and then enabling leaves automated sync enabled, whatever its earlier
 			// state.
 			CapabilitiesAndVersionSync.setAutomatedSync(appContext, false);
@@ -85,7 +86,7 @@ public class Domain {
 					if (currentTargetDomain.equalsIgnoreCase(domain)) {
 						Logger.d("Target domain remains same. No reset. update version only.");
 						isReset = false;
-						settings.edit().putInt(KEY_CURRENT_VERSION, 123066).apply();
+						settings.edit().putInt(KEY_CURRENT_VERSION, BuildConfig.VERSION_CODE).apply();
 						// An existing first-login time is kept; it is only set when absent.
 						if (!settings.contains(KEY_FIRST_LOGIN_TIMESTAMP)) {
 							settings.edit().putLong(KEY_FIRST_LOGIN_TIMESTAMP, System.currentTimeMillis()).apply();
