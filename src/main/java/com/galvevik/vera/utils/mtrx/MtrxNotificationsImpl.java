@@ -330,7 +330,7 @@ public class MtrxNotificationsImpl implements MtrxNotifications {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Bundle args = new Bundle();
                 args.putString("ROOM_ID", data.roomID);
-                args.putInt("ACTION", 100);
+                args.putInt("ACTION", MtrxRoomMessagesActivity.ACTION_DISPLAY_ROOM);
                 intent.putExtras(args);
                 Logger.d("Add to group message " + data.title + " " + data.content);
                 notifications.add(NotificationShower.buildGroupNotification(R.string.notification_channel_messages,
