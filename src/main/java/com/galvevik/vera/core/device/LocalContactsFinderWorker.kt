@@ -272,7 +272,7 @@ class LocalContactsFinderWorker(context: Context, workerParams: WorkerParameters
                         }
 
                         // Phone Type Mobile
-                        if (mobileType == 2) {
+                        if (mobileType == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
                             contact.privateInfo.defaultNumber = subCursor.getString(0)   // Take the default number
                         }
 
@@ -280,7 +280,7 @@ class LocalContactsFinderWorker(context: Context, workerParams: WorkerParameters
                         if (contact.privateInfo.defaultNumber == null || contact.privateInfo.defaultNumber.isNullOrEmpty()) {
                             // Work and work-mobile numbers only fill an empty default, so the
                             // first one seen stays unless a mobile row turns up.
-                            if (mobileType == 3 || mobileType == 17) {
+                            if (mobileType == ContactsContract.CommonDataKinds.Phone.TYPE_WORK || mobileType == ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE) {
                                 contact.privateInfo.defaultNumber = subCursor.getString(0) // Take the default number
                             }
                         }
