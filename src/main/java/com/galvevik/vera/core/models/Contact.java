@@ -580,7 +580,6 @@ public class Contact implements Serializable {
     private void updateSubstitutes(boolean isAddMode) {
 
         Logger.in("isAdd mode " + isAddMode);
-        final boolean isAddMode2 = isAddMode;
 
         UserProfile profile = UserProfile.getCurrent();
         if (profile == null) {
@@ -608,10 +607,10 @@ public class Contact implements Serializable {
                 // after them.
                 List<String> uris = new ArrayList<>();
                 for (Contact substitute : substitutes) {
-                    if (isAddMode2 || !substitute.contactId.equals(contactId))
+                    if (isAddMode || !substitute.contactId.equals(contactId))
                         uris.add(substitute.restUri);
                 }
-                if (isAddMode2)
+                if (isAddMode)
                     uris.add(restUri);
                 Logger.d("uris length" + uris.size());
 
