@@ -401,12 +401,9 @@ public class MovableFloatingActionMenu extends LinearLayout implements View.OnTo
                         // calls [A, B], A merges with B and B merges with A. If this call is
                         // neither, the partner is the first call.
                         Call call2merge = calls.get(0);
-                        Call call1 = call;
                         if (call.getCallId().equals(call2merge.getCallId())) {
                             call2merge = calls.get(1);
                         }
-
-                        Call call1merge = call1;
 
                         // Retreive the Phone CONTROLS
                         PhoneControls phoneControls = PhoneControls.getInstance();
@@ -417,7 +414,7 @@ public class MovableFloatingActionMenu extends LinearLayout implements View.OnTo
                             return;
                         }
 
-                        phoneControls.merge(call1merge, call2merge);
+                        phoneControls.merge(call, call2merge);
 
                     } else {
                         Logger.w("A single call is available. cannot execute merge!");
@@ -462,12 +459,9 @@ public class MovableFloatingActionMenu extends LinearLayout implements View.OnTo
                         // Same partner choice as merge: the first of the first two calls whose id
                         // differs from this call.
                         Call call2merge = calls.get(0);
-                        Call call1 = call;
                         if (call.getCallId().equals(call2merge.getCallId())) {
                             call2merge = calls.get(1);
                         }
-
-                        Call call1merge = call1;
 
                         // Retreive the Phone CONTROLS
                         PhoneControls phoneControls = PhoneControls.getInstance();
@@ -476,7 +470,7 @@ public class MovableFloatingActionMenu extends LinearLayout implements View.OnTo
                             return;
                         }
 
-                        phoneControls.transfer(call1merge, call2merge);
+                        phoneControls.transfer(call, call2merge);
 
                     } else {
                         Logger.w("A single call is available. cannot execute merge!");
