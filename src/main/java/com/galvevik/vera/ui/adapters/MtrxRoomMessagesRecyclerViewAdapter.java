@@ -97,33 +97,33 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
         View view;
 
         switch (viewType) {
-            case 90000:
+            case MtrxMessage.TYPE_HEADER:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.mtrx_item_room_header, parent, false);
                 viewHolder = new RoomMessagesHeaderViewHolder(view);
                 break;
-            case 10:
-            case 14:
-            case 16:
+            case MtrxMessage.TYPE_TEXT:
+            case MtrxMessage.TYPE_ENCRYPTED:
+            case MtrxMessage.TYPE_TEXT_REPLIED:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.mtrx_item_room_messages, parent, false);
                 viewHolder = new RoomMessagesTextViewHolder(view);
                 break;
-            case 13:
+            case MtrxMessage.TYPE_SYSTEM:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.mtrx_item_room_system, parent, false);
                 viewHolder = new RoomMessagesSystemViewHolder(view);
                 break;
-            case 12:
+            case MtrxMessage.TYPE_AUDIO:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.mtrx_item_room_audio, parent, false);
                 viewHolder = new RoomMessagesAudioViewHolder(view);
                 break;
-            case 11:
+            case MtrxMessage.TYPE_IMAGE:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.mtrx_item_room_images, parent, false);
                 viewHolder = new RoomMessagesImageViewHolder(view);
                 break;
-            case 15:
+            case MtrxMessage.TYPE_FILE:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.mtrx_item_room_file, parent, false);
                 viewHolder = new RoomMessagesFileViewHolder(view);
                 break;
-            case 17:
+            case MtrxMessage.TYPE_VIDEO:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.mtrx_item_room_video, parent, false);
                 viewHolder = new RoomMessagesFileViewHolder(view);
                 break;
@@ -150,25 +150,25 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
         dateTime = Utils.formatTimeEvent(currMessage.timestamp);
         isMyself = currMessage.senderId != null && currMessage.senderId.equals(myMtrxUserId);
         boolean showInfo = true;
-        if(currMessage.type != 90000) {
+        if(currMessage.type != MtrxMessage.TYPE_HEADER) {
             int previewPositionMessage = position - 1;
             if (previewPositionMessage >= 0) {
                 MtrxMessage previewMessage = roomMessagesList.get(previewPositionMessage);
-                if(previewMessage != null && previewMessage.type != 90000){
-                    boolean isSystemMessages = currMessage.type == 13 && previewMessage.type == 13;
-                    boolean isEncryptedMessages = currMessage.type == 14 && previewMessage.type == 14;
-                    if (previewMessage.senderDisplayName != null && currMessage.senderDisplayName != null && currMessage.senderDisplayName.equals(previewMessage.senderDisplayName) && currMessage.type != 13 && previewMessage.type != 13 || isSystemMessages || isEncryptedMessages) {
+                if(previewMessage != null && previewMessage.type != MtrxMessage.TYPE_HEADER){
+                    boolean isSystemMessages = currMessage.type == MtrxMessage.TYPE_SYSTEM && previewMessage.type == MtrxMessage.TYPE_SYSTEM;
+                    boolean isEncryptedMessages = currMessage.type == MtrxMessage.TYPE_ENCRYPTED && previewMessage.type == MtrxMessage.TYPE_ENCRYPTED;
+                    if (previewMessage.senderDisplayName != null && currMessage.senderDisplayName != null && currMessage.senderDisplayName.equals(previewMessage.senderDisplayName) && currMessage.type != MtrxMessage.TYPE_SYSTEM && previewMessage.type != MtrxMessage.TYPE_SYSTEM || isSystemMessages || isEncryptedMessages) {
                         showInfo = (currMessage.timestamp - previewMessage.timestamp) >= LAST_MESSAGE_TIME;
                     }
                 }
             }
         }
         switch (currMessage.type){
-            case 90000:
+            case MtrxMessage.TYPE_HEADER:
                 ((RoomMessagesHeaderViewHolder)holder).dateTime.setText(Utils.formatEventDate(currMessage.timestamp));
                 break;
-            case 16:
-            case 10:
+            case MtrxMessage.TYPE_TEXT_REPLIED:
+            case MtrxMessage.TYPE_TEXT:
                 RoomMessagesTextViewHolder textMessage = ((RoomMessagesTextViewHolder) holder);
                 setBackgroundLayout(context, isMyself, textMessage.layoutBackground,false, currMessage.state, textMessage.messageSending);
                 textMessage.message.setTextColor(Ui.getThemeAttrColor(context,isMyself ? R.attr.themeMtrxMyselfMessageText : R.attr.themeMtrxMessageText));
@@ -202,7 +202,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
                 else textMessage.quoteMessageLayout.setVisibility(View.GONE);
 
                 break;
-            case 12:
+            case MtrxMessage.TYPE_AUDIO:
                 RoomMessagesAudioViewHolder audioMessage = ((RoomMessagesAudioViewHolder)holder);
                 setBackgroundLayout(context, isMyself, audioMessage.layoutBackground,false, currMessage.state, audioMessage.messageSending);
                 audioMessage.messageTopMyself.setVisibility(isMyself ? View.VISIBLE : View.GONE);
@@ -250,7 +250,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
                     });
                 }
                 break;
-            case 11:
+            case MtrxMessage.TYPE_IMAGE:
                 RoomMessagesImageViewHolder imageMessage = ((RoomMessagesImageViewHolder)holder);
                 setBackgroundLayout(context, isMyself, imageMessage.layoutBackground,true, currMessage.state, imageMessage.messageSending);
                 imageMessage.messageTopMyself.setVisibility(isMyself ? View.VISIBLE : View.GONE);
@@ -258,7 +258,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
                 imageMessage.dot_loader.setVisibility(View.GONE);
                 setMessageImageLayout(context,currMessage, showInfo, dateTime, isMyself ? imageMessage.messageTopMyself : imageMessage.messageTop, isMyself ? imageMessage.messageDateMyself : imageMessage.messageDate, isMyself ? null : imageMessage.userAvatar, isMyself ? null : imageMessage.userName, imageMessage.image, imageMessage.dot_loader);
                 break;
-            case 13:
+            case MtrxMessage.TYPE_SYSTEM:
                 RoomMessagesSystemViewHolder systemMessage = (RoomMessagesSystemViewHolder) holder;
                 systemMessage.messageDate.setText(dateTime);
                 systemMessage.messageTop.setVisibility(showInfo ? View.VISIBLE : View.GONE);
@@ -271,7 +271,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
                 systemMessage.userName.setText(R.string.mtrx_room_messages_user_system);
                 systemMessage.message.setText(text);
                 break;
-            case 15:
+            case MtrxMessage.TYPE_FILE:
                 RoomMessagesFileViewHolder fileMessage = ((RoomMessagesFileViewHolder)holder);
                 setBackgroundLayout(context, isMyself, fileMessage.layoutBackground,false, currMessage.state, fileMessage.messageSending);
                 fileMessage.messageTopMyself.setVisibility(isMyself ? View.VISIBLE : View.GONE);
@@ -281,7 +281,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
                 setMessageFileLayout(context, currMessage, showInfo, dateTime, isMyself ? fileMessage.messageTopMyself : fileMessage.messageTop, isMyself ? fileMessage.messageDateMyself : fileMessage.messageDate, isMyself ? null : fileMessage.userAvatar, isMyself ? null : fileMessage.userName, fileMessage.image, fileMessage.fileName);
                 fileMessage.fileName.setTextColor(Ui.getThemeAttrColor(context,isMyself ? R.attr.themeMtrxMyselfMessageText : R.attr.themeMtrxMessageText));
                 break;
-            case 17:
+            case MtrxMessage.TYPE_VIDEO:
                 RoomMessagesFileViewHolder videoMessage = ((RoomMessagesFileViewHolder)holder);
                 setBackgroundLayout(context, isMyself, videoMessage.layoutBackground,false, currMessage.state, videoMessage.messageSending);
                 videoMessage.messageTopMyself.setVisibility(isMyself ? View.VISIBLE : View.GONE);
@@ -292,7 +292,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
                 setMessageVideoLayout(context, currMessage, showInfo, dateTime, isMyself ? videoMessage.messageTopMyself : videoMessage.messageTop, isMyself ? videoMessage.messageDateMyself : videoMessage.messageDate, isMyself ? null : videoMessage.userAvatar, isMyself ? null : videoMessage.userName, videoMessage.image, videoMessage.fileName);
                 videoMessage.fileName.setTextColor(Ui.getThemeAttrColor(context,isMyself ? R.attr.themeMtrxMyselfMessageText : R.attr.themeMtrxMessageText));
                 break;
-            case 14:
+            case MtrxMessage.TYPE_ENCRYPTED:
                 RoomMessagesTextViewHolder encryptedMessage = ((RoomMessagesTextViewHolder)holder);
                 Ui.setMtrxAvatar(context, encryptedMessage.userAvatar, null, null);
                 encryptedMessage.userName.setText(context.getResources().getString(R.string.mtrx_room_messages_encrypted_user_name));
