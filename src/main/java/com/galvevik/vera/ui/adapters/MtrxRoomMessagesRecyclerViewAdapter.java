@@ -198,7 +198,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
                 }
 
                 if(isDetailsMessage && currMessage.repliedThread != null && currMessage.repliedThread.reply !=null) setRepliedThreadMessage(context,isMyself,currMessage,textMessage.quote_sender_name,textMessage.quote_date_time,textMessage.messageQuote,textMessage.quoteMessageLayout);
-                else if(currMessage.repliedThread != null && currMessage.repliedThread.reply !=null && ((MtrxRoomMessagesActivity)context).currentDisplay != 102) setRepliedThreadMessage(context,isMyself,currMessage,textMessage.quote_sender_name,textMessage.quote_date_time,textMessage.messageQuote,textMessage.quoteMessageLayout);
+                else if(currMessage.repliedThread != null && currMessage.repliedThread.reply !=null && ((MtrxRoomMessagesActivity)context).currentDisplay != MtrxRoomMessagesActivity.ACTION_DISPLAY_SUB_THREAD) setRepliedThreadMessage(context,isMyself,currMessage,textMessage.quote_sender_name,textMessage.quote_date_time,textMessage.messageQuote,textMessage.quoteMessageLayout);
                 else textMessage.quoteMessageLayout.setVisibility(View.GONE);
 
                 break;
@@ -335,7 +335,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
         if(currMessage.state != 3 && currMessage.state != 0 && currMessage.state != 2)
         {
             MtrxRoomMessagesActivity mtrxRoomMessagesActivity = ((MtrxRoomMessagesActivity)context);
-            if(mtrxRoomMessagesActivity.currentDisplay == 101 || mtrxRoomMessagesActivity.currentDisplay == 102) NavigateTo.roomMessagesActivityEventId(context, mtrxRoomMessagesActivity.roomId, currMessage.id);
+            if(mtrxRoomMessagesActivity.currentDisplay == MtrxRoomMessagesActivity.ACTION_DISPLAY_SEARCH || mtrxRoomMessagesActivity.currentDisplay == MtrxRoomMessagesActivity.ACTION_DISPLAY_SUB_THREAD) NavigateTo.roomMessagesActivityEventId(context, mtrxRoomMessagesActivity.roomId, currMessage.id);
             else MtrxPopupMessageAction.show(mtrxRoomMessagesActivity, currMessage,mtrxRoomMessagesActivity.roomId);
         }
     }
