@@ -896,7 +896,7 @@ public class MtrxRoomMessagesActivity extends BaseActivity {
         for (MtrxMessage item : searchResult) {
             // Date separator
             if (!isSameDay(ts, item.timestamp)) {
-                mtrxMessageList.add(index, new MtrxMessage(90000, item.timestamp + 1));
+                mtrxMessageList.add(index, new MtrxMessage(MtrxMessage.TYPE_HEADER, item.timestamp + 1));
                 index++;
             }
             ts = item.timestamp;
@@ -1007,12 +1007,12 @@ public class MtrxRoomMessagesActivity extends BaseActivity {
         } else {
             // OK check if we had to add a separator date
             if (this.mtrxMessageList.size() == 0) {
-                this.mtrxMessageList.add(new MtrxMessage(90000, rcv.msg.timestamp + 1));
+                this.mtrxMessageList.add(new MtrxMessage(MtrxMessage.TYPE_HEADER, rcv.msg.timestamp + 1));
                 this.mtrxMessageList.add(rcv.msg);
             } else if (isSameDay(this.mtrxMessageList.get(this.mtrxMessageList.size() - 1).timestamp, rcv.msg.timestamp)) {
                 this.mtrxMessageList.add(rcv.msg);
             } else {
-                this.mtrxMessageList.add(new MtrxMessage(90000, rcv.msg.timestamp + 1));
+                this.mtrxMessageList.add(new MtrxMessage(MtrxMessage.TYPE_HEADER, rcv.msg.timestamp + 1));
                 this.mtrxMessageList.add(rcv.msg);
             }
             this.adapter.setData(this.mtrxMessageList);
@@ -1055,7 +1055,7 @@ public class MtrxRoomMessagesActivity extends BaseActivity {
         int pos2go = -1;
 
         // ADJUST !
-        if ((mtrxMessageList.size() > 0) && mtrxMessageList.get(0).type == 90000) {
+        if ((mtrxMessageList.size() > 0) && mtrxMessageList.get(0).type == MtrxMessage.TYPE_HEADER) {
             // When the list already starts with a date separator (type 90000) for the same day as
             // the first or last message of this batch, that separator is dropped. The batch then
             // supplies its own separator for that day, so one day never shows two separators.
@@ -1072,7 +1072,7 @@ public class MtrxRoomMessagesActivity extends BaseActivity {
                 // same day in later isSameDay checks. For example, a message at 1 000 ms gets a
                 // separator at 1 001 ms. Only a message in the last millisecond of a day would
                 // push its separator into the next day.
-                mtrxMessageList.add(index, new MtrxMessage(90000, item.timestamp + 1));
+                mtrxMessageList.add(index, new MtrxMessage(MtrxMessage.TYPE_HEADER, item.timestamp + 1));
                 index++;
             }
             ts = item.timestamp;
@@ -1245,7 +1245,7 @@ public class MtrxRoomMessagesActivity extends BaseActivity {
         if (file.filePath != null) {
             switch (file.messageType) {
                 // Only audio downloads are played. They play against the row stored by playMedia.
-                case 12: // audio
+                case MtrxMessage.TYPE_AUDIO:
                     if (mMediaPlayer != null) {
                         mMediaPlayer.play(file.filePath, getCurrentRowUniqueID());
                     }
