@@ -953,29 +953,29 @@ public class MtrxRoomMessagesActivity extends BaseActivity {
 
         // Logging
         switch (rcv.state) {
-            case 0:
+            case MtrxRoomMessages.NewMessage.SENDING:
                 Logger.d("RCV new message state sending " + rcv.msg.id + " transaction:" + rcv.msg.transactionID + " url:" + url);
                 break;
-            case 2:
+            case MtrxRoomMessages.NewMessage.SENT:
                 Logger.d("RCV new message state sent " + rcv.msg.id + " transaction:" + rcv.msg.transactionID + " url:" + url);
                 // Can be close, we do not force the wait of reception
                 return;
-            case 1:
+            case MtrxRoomMessages.NewMessage.RECEIVED:
                 Logger.d("RCV new message state received " + rcv.msg.id + " transaction " + rcv.msg.transactionID + " url:" + url);
                 break;
-            case 4:
+            case MtrxRoomMessages.NewMessage.ROUNDTRIP_COMPLETE:
                 // If there is no "Sending" or "Sent" events .. just catch "ReceivedState" to add the message
                 Logger.d("RCV new message state roundtrip complete. sent and received from timeline " + rcv.msg.id + " transaction " + rcv.msg.transactionID + " url:" + url);
                 break;
-            case 3:
+            case MtrxRoomMessages.NewMessage.SEND_ERROR:
                 Logger.d("RCV new message state error on sending " + rcv.msg.id + " transaction " + rcv.msg.transactionID + " reason code:" + (int) rcv.errorReason);
                 // Only error reasons 100, 101 and 102 show a popup. Other reasons are only logged.
                 switch (rcv.errorReason) {
-                    case 101:
+                    case MtrxRoomMessages.NewMessage.ERROR_REASON_FILE_TOO_LARGE:
                         ErrorManager.showPopup(this, R.string.mtrx_error_send_toolarge, "", ErrorManager.ErrorLevel.ERROR, false);
                         break;
-                    case 100:
-                    case 102:
+                    case MtrxRoomMessages.NewMessage.ERROR_REASON_NETWORK_ERROR:
+                    case MtrxRoomMessages.NewMessage.ERROR_REASON_UNKNOWN:
                         ErrorManager.showPopup(this, R.string.mtrx_error_generic, "", ErrorManager.ErrorLevel.ERROR, false);
                         break;
                     default:

@@ -41,6 +41,7 @@ import com.galvevik.vera.R;
 import com.galvevik.vera.mtrxwrapper.MtrxControl;
 import com.galvevik.vera.mtrxwrapper.models.MtrxMessage;
 import com.galvevik.vera.mtrxwrapper.models.MtrxRoom;
+import com.galvevik.vera.mtrxwrapper.models.MtrxRoomMessages;
 import com.galvevik.vera.mtrxwrapper.models.MtrxRooms;
 import com.galvevik.vera.mtrxwrapper.utils.MtrxMediasUtils;
 import com.galvevik.vera.ui.activities.MtrxRoomMessagesActivity;
@@ -332,7 +333,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
      */
     private void selectMessageAction(Context context, MtrxMessage currMessage){
         if(isDetailsMessage)return;
-        if(currMessage.state != 3 && currMessage.state != 0 && currMessage.state != 2)
+        if(currMessage.state != MtrxRoomMessages.NewMessage.SEND_ERROR && currMessage.state != MtrxRoomMessages.NewMessage.SENDING && currMessage.state != MtrxRoomMessages.NewMessage.SENT)
         {
             MtrxRoomMessagesActivity mtrxRoomMessagesActivity = ((MtrxRoomMessagesActivity)context);
             if(mtrxRoomMessagesActivity.currentDisplay == MtrxRoomMessagesActivity.ACTION_DISPLAY_SEARCH || mtrxRoomMessagesActivity.currentDisplay == MtrxRoomMessagesActivity.ACTION_DISPLAY_SUB_THREAD) NavigateTo.roomMessagesActivityEventId(context, mtrxRoomMessagesActivity.roomId, currMessage.id);
@@ -538,7 +539,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
         fileName.setOnLongClickListener(null);
         image.setOnLongClickListener(null);
         //Share this file
-        if(currMessage.state != 3 && currMessage.state != 0 && currMessage.state != 2){
+        if(currMessage.state != MtrxRoomMessages.NewMessage.SEND_ERROR && currMessage.state != MtrxRoomMessages.NewMessage.SENDING && currMessage.state != MtrxRoomMessages.NewMessage.SENT){
             View.OnClickListener onClickListener =  (View v) ->{
                 if(isDetailsMessage)return;
                 MtrxMediasUtils.shareFile(App.getAppContext(), currMessage, roomId,false);
@@ -580,7 +581,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
         fileName.setOnLongClickListener(null);
         image.setOnLongClickListener(null);
         //Open this video in the viewer
-        if(currMessage.state != 3 && currMessage.state != 0 && currMessage.state != 2){
+        if(currMessage.state != MtrxRoomMessages.NewMessage.SEND_ERROR && currMessage.state != MtrxRoomMessages.NewMessage.SENDING && currMessage.state != MtrxRoomMessages.NewMessage.SENT){
             View.OnClickListener onClickListener =  (View v) ->{
                 if(isDetailsMessage)return;
                 PopupLoadInProgress.show((MtrxRoomMessagesActivity) context);
@@ -675,10 +676,10 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
         params.gravity = isMyself ? Gravity.END : Gravity.START;
         layoutBackground.setLayoutParams(params);
         if(!layoutVisibility) layoutBackground.setBackground(ResourcesCompat.getDrawable(context.getResources(), isMyself ? R.drawable.mtrx_background_message_myself :R.drawable.mtrx_background_message_from, context.getTheme()));
-        layoutBackground.setEnabled(!isMyself || state == 4 || state == -1);
+        layoutBackground.setEnabled(!isMyself || state == MtrxRoomMessages.NewMessage.ROUNDTRIP_COMPLETE || state == -1);
         if(messageSending != null){
-            messageSending.setText( state == 3 ? R.string.mtrx_message_not_sending :R.string.mtrx_message_sending);
-            messageSending.setVisibility( state == 3 || state == 0 || state == 2 ? View.VISIBLE : View.GONE);
+            messageSending.setText( state == MtrxRoomMessages.NewMessage.SEND_ERROR ? R.string.mtrx_message_not_sending :R.string.mtrx_message_sending);
+            messageSending.setVisibility( state == MtrxRoomMessages.NewMessage.SEND_ERROR || state == MtrxRoomMessages.NewMessage.SENDING || state == MtrxRoomMessages.NewMessage.SENT ? View.VISIBLE : View.GONE);
         }
     }
     /**
