@@ -313,8 +313,8 @@ public class MtrxRoomMessagesActivity extends BaseActivity {
                 // When writing is not allowed, only reason code 15 in a direct chat goes on. The
                 // edit text stays visible, the other members are invited, and the input is wired
                 // as usual. Every other case returns here with no listeners attached.
-                findViewById(R.id.mtrx_room_message_edit_text).setVisibility((canWriteReason == 15) && mtrxRoom.isDirectChat ? View.VISIBLE : View.GONE);
-                if (canWriteReason != 15 || !mtrxRoom.isDirectChat) return;
+                findViewById(R.id.mtrx_room_message_edit_text).setVisibility((canWriteReason == MtrxRoom.WRITE_NOT_ALLOWED_MEMBER_HAS_LEFT) && mtrxRoom.isDirectChat ? View.VISIBLE : View.GONE);
+                if (canWriteReason != MtrxRoom.WRITE_NOT_ALLOWED_MEMBER_HAS_LEFT || !mtrxRoom.isDirectChat) return;
 
                 // We NOTIFY invite to admin of the directChat
                 List<String> list = mtrxRoom.getMembersIds();
