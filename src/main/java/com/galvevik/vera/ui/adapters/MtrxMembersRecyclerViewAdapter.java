@@ -81,11 +81,11 @@ public class MtrxMembersRecyclerViewAdapter extends RecyclerView.Adapter<MtrxMem
             String memberStateLabel = "";
 
             // state: 2 = invited, 1 = kicked, 3 = banned
-            if (member.state == 2)
+            if (member.state == MemberHeader.STATE_INVITE)
                 memberStateLabel = mContext.getResources().getString(R.string.mtrx_member_pending);
-            else if (member.state == 1)
+            else if (member.state == MemberHeader.STATE_LEFT)
                 memberStateLabel = mContext.getResources().getString(R.string.mtrx_member_kicked);
-            else if (member.state == 3)
+            else if (member.state == MemberHeader.STATE_BAN)
                 memberStateLabel = mContext.getResources().getString(R.string.mtrx_member_banned);
             else {
                 // A membership state takes precedence over the power level. Only exact levels get
@@ -139,7 +139,7 @@ public class MtrxMembersRecyclerViewAdapter extends RecyclerView.Adapter<MtrxMem
 
                     // A banned member's menu offers at most unban. Admin, moderator and kick are
                     // hidden.
-                    if (member.state == 3) {
+                    if (member.state == MemberHeader.STATE_BAN) {
                         popupMenu.getMenu().findItem(R.id.action_ban).setTitle(R.string.mtrx_user_unban_menu_item);
                         popupMenu.getMenu().findItem(R.id.action_admin).setVisible(false);
                         popupMenu.getMenu().findItem(R.id.action_moderator).setVisible(false);
@@ -168,7 +168,7 @@ public class MtrxMembersRecyclerViewAdapter extends RecyclerView.Adapter<MtrxMem
                                     member.kick();
                                     return true;
                                 case R.id.action_ban:
-                                    if (member.state == 3)
+                                    if (member.state == MemberHeader.STATE_BAN)
                                         member.unban();
                                     else
                                         member.ban();
