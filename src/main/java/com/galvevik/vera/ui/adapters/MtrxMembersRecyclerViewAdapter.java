@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galvevik.vera.App;
 import com.galvevik.vera.R;
 import com.galvevik.vera.mtrxwrapper.models.MemberHeader;
+import com.galvevik.vera.mtrxwrapper.models.MtrxRoom;
 import com.galvevik.vera.ui.activities.MtrxRoomMembersActivity;
 import com.galvevik.vera.utils.Logger;
 import com.galvevik.vera.utils.Ui;
@@ -90,10 +91,10 @@ public class MtrxMembersRecyclerViewAdapter extends RecyclerView.Adapter<MtrxMem
             else {
                 // A membership state takes precedence over the power level. Only exact levels get
                 // a label: 100 is admin and 50 is moderator, while 75 or 0 shows none.
-                if (member.getMemberPowerLevel() == 100) {
+                if (member.getMemberPowerLevel() == MtrxRoom.POWERLEVEL_ADMIN) {
                     memberStateLabel = mContext.getResources().getString(R.string.mtrx_user_power_admin);
                 }
-                if (member.getMemberPowerLevel() == 50) {
+                if (member.getMemberPowerLevel() == MtrxRoom.POWERLEVEL_MODERATOR) {
                     memberStateLabel = mContext.getResources().getString(R.string.mtrx_user_power_moderator);
                 }
             }
@@ -107,7 +108,7 @@ public class MtrxMembersRecyclerViewAdapter extends RecyclerView.Adapter<MtrxMem
             // kicked test compares label text, so it matches state 1.
             holder.removeMemberButton.setVisibility(!isMyselfHasPowerUser || member.isMyself
                             || memberStateLabel.equals(mContext.getResources().getString(R.string.mtrx_member_kicked))
-                            || member.getMemberPowerLevel() == 100 ?
+                            || member.getMemberPowerLevel() == MtrxRoom.POWERLEVEL_ADMIN ?
                     View.INVISIBLE : View.VISIBLE);
 
 
@@ -128,7 +129,7 @@ public class MtrxMembersRecyclerViewAdapter extends RecyclerView.Adapter<MtrxMem
 
                     // The moderator item works as a toggle. For a current moderator it is
                     // relabelled as a demotion to normal.
-                    if (member.getMemberPowerLevel() == 50 ){
+                    if (member.getMemberPowerLevel() == MtrxRoom.POWERLEVEL_MODERATOR ){
                         popupMenu.getMenu().findItem(R.id.action_moderator).setTitle(R.string.mtrx_user_normal_menu_item);
                     }
 
@@ -153,15 +154,15 @@ public class MtrxMembersRecyclerViewAdapter extends RecyclerView.Adapter<MtrxMem
                                     // Promotion to admin goes through the activity's confirmation.
                                     // A member already at 100 or above gets the update sent
                                     // directly.
-                                    if (member.getMemberPowerLevel() < 100) {
-                                        ((MtrxRoomMembersActivity) mContext).confirmUpdateUserPowerLevels(member, 100);
+                                    if (member.getMemberPowerLevel() < MtrxRoom.POWERLEVEL_ADMIN) {
+                                        ((MtrxRoomMembersActivity) mContext).confirmUpdateUserPowerLevels(member, MtrxRoom.POWERLEVEL_ADMIN);
                                     } else {
-                                        member.updateMemberPowerLevels(member.id, 100);
+                                        member.updateMemberPowerLevels(member.id, MtrxRoom.POWERLEVEL_ADMIN);
                                     }
                                     return true;
                                 case R.id.action_moderator:
                                     // Example: a level of 50 becomes 0, and 0 or 100 becomes 50.
-                                    int newPowerLevel = member.getMemberPowerLevel() != 50 ? 50 : 0;
+                                    int newPowerLevel = member.getMemberPowerLevel() != MtrxRoom.POWERLEVEL_MODERATOR ? MtrxRoom.POWERLEVEL_MODERATOR : MtrxRoom.POWERLEVEL_USER;
                                     member.updateMemberPowerLevels(member.id, newPowerLevel);
                                     return true;
                                 case R.id.action_kick:
