@@ -180,7 +180,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             Logger.d( "RCV authentication.state" + state.getState());
         }
 
-        if (null != state && 11 == state.getState()) {
+        if (null != state && Authentication.State.STATE_LOGGED_OFF == state.getState()) {
             Logger.i( "User logged off. display login ");
             forceToDisplayLogin();
         }

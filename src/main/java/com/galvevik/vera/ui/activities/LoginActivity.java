@@ -117,13 +117,13 @@ public class LoginActivity extends BaseActivity {
         int state = msg.getState();
         // This runs before any state branch, so these stored biometric credentials are deleted
         // whatever the state.
-        if (msg.codeError == 30) {
+        if (msg.codeError == Authentication.State.CODE_ERROR_LOGINBYUSER_REFUSED) {
             Biometric.deleteUserCredentials();
         }
         // The progress bar is shown for this state only when a data network is connected.
-        if (state == 14 && ConnectivityReceiver.isDataNetworkConnected()) {
+        if (state == Authentication.State.STATE_LOADING && ConnectivityReceiver.isDataNetworkConnected()) {
             findViewById(R.id.loadingProgressBar).setVisibility(View.VISIBLE);
-        } else if (state == 10) {
+        } else if (state == Authentication.State.STATE_LOGGED_IN) {
             if(ApplicationRestricted.isApplicationRestricted(this)) {
                 NavigateTo.mainRestrictedActivity(this);
                 FirebaseHandler.logAnalytics(this, "loginRestrictedApp");
@@ -132,7 +132,7 @@ public class LoginActivity extends BaseActivity {
                 FirebaseHandler.logAnalytics(this,"login");
                 displayApplicationOrOnBoarding();
             }
-        } else if (state == 11) {
+        } else if (state == Authentication.State.STATE_LOGGED_OFF) {
             findViewById(R.id.loadingProgressBar).setVisibility(View.GONE);
             Logger.d("User logged off. display login ");
             // Display a message if the state is not a normal state
@@ -143,7 +143,7 @@ public class LoginActivity extends BaseActivity {
             if (resourceLabel != -1 && msg.hasAPreviousState) {
                 displayPopup = true;
             }
-            if (msg.codeError == 31) {
+            if (msg.codeError == Authentication.State.CODE_ERROR_NO_FIREBSASE_TOKEN) {
                 ErrorManager.showPopup(App.getAppContext(), R.string.toast_login_failed_noFirebaseToken, "", ErrorManager.ErrorLevel.ERROR);
             }
 
@@ -157,12 +157,12 @@ public class LoginActivity extends BaseActivity {
 
         // This is a separate check, not an else-if. The two-step mode picks SMS for 1201, USSD for
         // 1202, and the input field for any other value.
-        if (state == 12) {
+        if (state == Authentication.State.STATE_2STEPS) {
             int twoFAMode = msg.getTwoStepMode();
 
-            if (twoFAMode == 1201) {
+            if (twoFAMode == Authentication.State.TWO_STEP_MODE_SMS) {
                 ((LoginFragment) getSupportFragmentManager().findFragmentById(R.id.loginFragment)).start2StepsSMS();
-            } else if (twoFAMode == 1202) {
+            } else if (twoFAMode == Authentication.State.TWO_STEP_MODE_USSD) {
                 ((LoginFragment) getSupportFragmentManager().findFragmentById(R.id.loginFragment)).start2StepsUSSD();
             } else {
                 ((LoginFragment) getSupportFragmentManager().findFragmentById(R.id.loginFragment)).start2StepsInputField();
