@@ -301,7 +301,7 @@ class ContactCrudActivity : BaseActivity() {
         when (contactError.type) {
             // Only these error types close the progress popup and show the warning. Other types
             // are ignored here.
-            15, 17, 18, 19 -> {
+            Contact.Error.ERROR_UNEXPECTED, Contact.Error.ERROR_CONTACT_NOT_DELETED, Contact.Error.ERROR_CONTACT_NOT_UPDATED, Contact.Error.ERROR_CONTACT_NOT_CREATED -> {
             PopupLoadInProgress.hide()
             ErrorManager.showPopup(App.getAppContext(), R.string.error_dialog_500, "", ErrorManager.ErrorLevel.WARNING)
             }
@@ -315,7 +315,7 @@ class ContactCrudActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(contactSuccess: Contact.Success) {
         // Only this success type closes the screen.
-        if (contactSuccess.type == 21) {
+        if (contactSuccess.type == Contact.Success.SUCCESS_CONTACT_UPDATED) {
             onBackPressed()
         }
     }

@@ -189,8 +189,8 @@ public class ContactDetailsActivity extends BaseActivity {
         // Error types 10 and 15 stop the substitute spinner. They also reset the checkbox to the
         // model's value, which undoes the optimistic toggle in onSubstituteClick.
         switch (contactError.type) {
-            case 10:
-            case 15:
+            case Contact.Error.ERROR_UPPATE_SUBSTITUE:
+            case Contact.Error.ERROR_UNEXPECTED:
                 showLoadingSubstitute(false);
                 ((CheckBox) findViewById(R.id.substitute_button)).setChecked(mContactData.isMySubstitute());
                 break;
@@ -201,7 +201,7 @@ public class ContactDetailsActivity extends BaseActivity {
     public void onMessageEvent(@NonNull Contact.Success success) {
         switch (success.type) {
             // Success type 20 closes the screen. Other success types are ignored.
-            case 20:
+            case Contact.Success.SUCCESS_CONTACT_DELETED:
                 finish();
         }
     }
