@@ -62,7 +62,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode != 5470) {
+        if (requestCode != Permission.PERMISSIONS_REQUEST) {
             Logger.w("Invalid permission request! this should never happens.");
             return;
         }
