@@ -14,6 +14,7 @@ import com.galvevik.vera.core.models.UserProfile;
 import com.galvevik.vera.mtrxwrapper.MtrxAttributes;
 import com.galvevik.vera.mtrxwrapper.MtrxControl;
 import com.galvevik.vera.mtrxwrapper.MtrxKeys;
+import com.galvevik.vera.mtrxwrapper.models.MtrxRoom;
 import com.galvevik.vera.mtrxwrapper.models.MtrxSettings;
 import com.galvevik.vera.utils.Logger;
 import com.galvevik.vera.utils.NavigateTo;
@@ -72,15 +73,15 @@ public class MtrxGlobalsSettingsActivity extends BaseActivity {
         // Stored notification types are 0 for all, 1 for mentions only and 2 for mute. Any other
         // stored value leaves no button checked.
         switch (MtrxSettings.getNotificationsType(this)) {
-            case 0:
+            case MtrxRoom.NOTIFICATION_ALL_MESSAGES:
                 radioAllNotifications.setChecked(true);
                 break;
 
-            case 1:
+            case MtrxRoom.NOTIFICATION_MENTIONS_ONLY:
                 radioMentionOnlyNotifications.setChecked(true);
                 break;
 
-            case 2:
+            case MtrxRoom.NOTIFICATION_MUTE:
                 radioMuteNotifications.setChecked(true);
                 break;
         }
@@ -93,15 +94,15 @@ public class MtrxGlobalsSettingsActivity extends BaseActivity {
 
                 switch(id) {
                     case R.id.all_notifications:
-                        type = 0;
+                        type = MtrxRoom.NOTIFICATION_ALL_MESSAGES;
                         break;
 
                     case R.id.mention_only_notifications:
-                        type = 1;
+                        type = MtrxRoom.NOTIFICATION_MENTIONS_ONLY;
                         break;
 
                     case R.id.mute_notifications:
-                        type = 2;
+                        type = MtrxRoom.NOTIFICATION_MUTE;
                         break;
 
                 }
