@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -62,10 +63,9 @@ public class SettingsAccountActivity extends BaseActivity {
         });
         ((EditText) findViewById(R.id.confirm_new_password)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 4 is EditorInfo.IME_ACTION_SEND, so the keyboard's send key on the confirm field
-                // submits like the save button. Returning false leaves the keyboard's default
-                // handling in place.
-                if (actionId == 4) {
+                // The keyboard's send key on the confirm field submits like the save button.
+                // Returning false leaves the keyboard's default handling in place.
+                if (actionId == EditorInfo.IME_ACTION_SEND) {
                     onSavePasswordClicked(v);
                 }
                 return false;
