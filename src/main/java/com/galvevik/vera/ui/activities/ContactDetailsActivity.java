@@ -219,7 +219,7 @@ public class ContactDetailsActivity extends BaseActivity {
         // The search result is promoted to the shown contact only when it is a single UserContact
         // that has an external ID. It is reposted as a Contact and redrawn by the Contact
         // subscriber.
-        if (contacts.typeRequest == 3 && contacts.items.length == 1 && "UserContact".equals(contacts.items[0].alias) && contacts.items[0].privateInfo.externalID != null) {
+        if (contacts.typeRequest == Contacts.TYPE_SEARCH_ONALL && contacts.items.length == 1 && "UserContact".equals(contacts.items[0].alias) && contacts.items[0].privateInfo.externalID != null) {
             EventBus.getDefault().post(contacts.items[0]);
         }
     }

@@ -441,20 +441,20 @@ public class ContactsPagerFragment extends Fragment{
         // request types: 1 favorites, 2 vip, 0 all
         switch (pos) {
             case POS_FAVORITES:
-                if(contacts.typeRequest == 1) {
+                if(contacts.typeRequest == Contacts.TYPE_REQUEST_FAVORITES) {
                     matchTypeRequest = true;
                 }
                 emptyMessageType = R.string.favorites_empty;
                 break;
             case POS_VIP:
-                if (contacts.typeRequest == 2) {
+                if (contacts.typeRequest == Contacts.TYPE_REQUEST_VIP) {
                     matchTypeRequest = true;
                 }
 
                 emptyMessageType = R.string.vip_empty;
                 break;
             case POS_ALL:
-                if(contacts.typeRequest == 0){
+                if(contacts.typeRequest == Contacts.TYPE_REQUEST_ALL){
                     matchTypeRequest = true;
                 }
                 break;
