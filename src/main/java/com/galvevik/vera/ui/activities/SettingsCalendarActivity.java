@@ -87,14 +87,14 @@ public class SettingsCalendarActivity extends BaseActivity {
         }
 
         // handle error: 1 = access denied, 3 = server error
-        if (status.error == 1) {
+        if (status.error == Calendars.ERROR_ACCESS_DENIED) {
             ErrorManager.showPopup(this, R.string.settings_calendar_no_permission,
                     "", ErrorManager.ErrorLevel.ERROR);
             return;
         }
 
         // Error codes other than 1 and 3 only dismiss the popup and show nothing.
-        if (status.error == 3) {
+        if (status.error == Calendars.ERROR_SERVER) {
             ErrorManager.showPopup(this, R.string.error_dialog_500, "",
                     ErrorManager.ErrorLevel.ERROR);
             return;
