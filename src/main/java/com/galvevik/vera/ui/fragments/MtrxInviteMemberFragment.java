@@ -490,9 +490,9 @@ public class MtrxInviteMemberFragment extends Fragment {
         // Result types 2 to 4 add nothing to the list, but they can still be the last answer of a
         // round and trigger the refresh.
         switch (typeResult) {
-            case 2:
-            case 3:
-            case 4:
+            case SearchExternalMember.RESULT_NOT_FOUND:
+            case SearchExternalMember.RESULT_SERVER_ERROR:
+            case SearchExternalMember.RESULT_INVALID_RESPONSE:
                 /*
                 In case our external search discover an error we add nothing,
                 the list is only refreshed when all requetes are finished
@@ -503,7 +503,7 @@ public class MtrxInviteMemberFragment extends Fragment {
                 }
                 break;
 
-            case 1: {
+            case SearchExternalMember.RESULT_FOUND: {
                 //with this add:
                 // - the member not yet added to the list contact
                 // - the member not yet added to the list for invite
