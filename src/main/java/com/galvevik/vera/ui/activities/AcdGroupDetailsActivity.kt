@@ -157,28 +157,28 @@ class AcdGroupDetailsActivity : BaseActivity() {
         // getSquareToDisplay is expected to return 0 to 4. Any other value falls through to the
         // agent checks in else.
         when (squareToDisplay) {
-            2 -> {
+            AcdGroupUtils.queueFull -> {
                 squareText = R.string.acd_groups_queue_full
                 squareBackground = R.drawable.layout_background_red_2dp
             }
 
-            3 -> {
+            AcdGroupUtils.queueInferior50 -> {
                 squareText = R.string.acd_groups_queue_under_50
                 squareBackground = R.drawable.layout_background_yellow_2dp
             }
 
-            4 -> {
+            AcdGroupUtils.queueSuperior50 -> {
                 squareText = R.string.acd_groups_queue_over_50
                 squareBackground = R.drawable.layout_background_orange_2dp
             }
 
-            0 -> {
+            AcdGroupUtils.queueManualClose -> {
                 squareText = R.string.acd_groups_queue_manual_close
                 queueStatus.setTextColor(Ui.getThemeAttrColor(this, R.attr.themeAcdQueueClosedText))
                 squareBackground = R.drawable.layout_background_grey_2dp
             }
 
-            1 -> {
+            AcdGroupUtils.queueCalendarClose -> {
                 squareText = R.string.acd_groups_queue_calendar_close
                 queueStatus.setTextColor(Ui.getThemeAttrColor(this, R.attr.themeAcdQueueClosedText))
                 squareBackground = R.drawable.layout_background_grey_2dp

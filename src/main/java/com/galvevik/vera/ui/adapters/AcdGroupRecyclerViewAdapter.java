@@ -126,26 +126,26 @@ public class AcdGroupRecyclerViewAdapter extends RecyclerView.Adapter<AcdGroupRe
         // Each status code sets a label and background. The closed cases 0 and 1 also switch the
         // text to the theme's closed color.
         switch (AcdGroupUtils.Companion.getSquareToDisplay(group.nbClientsInQueue, group.queueSize, group.isOpen, group.active)) {
-            case 2:
+            case AcdGroupUtils.queueFull:
                 stringId = R.string.acd_groups_queue_full;
                 background = R.drawable.layout_background_red_2dp;
                 break;
-            case 4:
+            case AcdGroupUtils.queueSuperior50:
                 stringId = R.string.acd_groups_queue_over_50;
                 background = R.drawable.layout_background_orange_2dp;
                 break;
-            case 3:
+            case AcdGroupUtils.queueInferior50:
                 stringId = R.string.acd_groups_queue_under_50;
                 background = R.drawable.layout_background_yellow_2dp;
                 break;
     
-            case 0:
+            case AcdGroupUtils.queueManualClose:
                 stringId = R.string.acd_groups_queue_manual_close;
                 background = R.drawable.layout_background_grey_2dp;
                 holder.queueLabel.setTextColor(Ui.getThemeAttrColor(context, R.attr.themeAcdQueueClosedText));
                 break;
     
-            case 1:
+            case AcdGroupUtils.queueCalendarClose:
                 stringId = R.string.acd_groups_queue_calendar_close;
                 background = R.drawable.layout_background_grey_2dp;
                 holder.queueLabel.setTextColor(Ui.getThemeAttrColor(context, R.attr.themeAcdQueueClosedText));
