@@ -105,8 +105,7 @@ public class AcdGroupRecyclerViewAdapter extends RecyclerView.Adapter<AcdGroupRe
         holder.name.setText(group.label);
 
         // A group is shown as open only when it is both isOpen and active.
-        int openTemp = (group.isOpen && group.active) ? 1 : 0;
-        int stringIdOpen = (openTemp != 0) ? R.string.acd_groups_group_state_open : R.string.acd_groups_group_state_closed;
+        int stringIdOpen = (group.isOpen && group.active) ? R.string.acd_groups_group_state_open : R.string.acd_groups_group_state_closed;
         holder.groupState.setText(stringIdOpen);
         
         int working = ACDUtils.computeWorking(group);
