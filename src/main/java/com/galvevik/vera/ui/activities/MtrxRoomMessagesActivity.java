@@ -1312,8 +1312,7 @@ public class MtrxRoomMessagesActivity extends BaseActivity {
                         // Check Video to send it ...
                         if (mimeType != null && mimeType.startsWith("video")) {
 
-                            final MtrxRoomMessagesActivity act = this;
-                            new Handler().postDelayed(() -> PopupLoadInProgress.show(act), 1000);
+                            new Handler().postDelayed(() -> PopupLoadInProgress.show(this), 1000);
 
                             MtrxRoomMessages.sendVideoMessage(roomId, imageUri, mimeType);
                         } else

@@ -61,8 +61,7 @@ public class CallerIdChooserRecyclerViewAdapter extends
 
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_caller_id, parent, false);
-        CallerIdChooserHolder callerIdChooserHolder = new CallerIdChooserHolder(view);
-        return callerIdChooserHolder;
+        return new CallerIdChooserHolder(view);
 
     }
 

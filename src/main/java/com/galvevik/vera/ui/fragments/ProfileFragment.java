@@ -38,8 +38,7 @@ public class ProfileFragment extends EventBusSubscriberFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View v = inflater.inflate(R.layout.fragment_profile, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_profile, container, false);
     }
 
     public ProfileFragment() {

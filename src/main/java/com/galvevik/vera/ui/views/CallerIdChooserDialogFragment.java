@@ -55,8 +55,7 @@ public class CallerIdChooserDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_dialog_caller_id_chooser, container);
-        return view;
+        return inflater.inflate(R.layout.fragment_dialog_caller_id_chooser, container);
     }
 
     @Override
