@@ -472,7 +472,7 @@ public class SettingsVoicemailActivity extends BaseActivity {
         playerDialog.setContentView(R.layout.dialog_voicemail_player);
         recordingView = new RecordingView(this, (VoicemailsRecorderView) playerDialog.findViewById(R.id.recorder_greeting));
 
-        ((View)playerDialog.findViewById(R.id.close_voicemail_dialog)).setOnClickListener((v) -> {
+        playerDialog.findViewById(R.id.close_voicemail_dialog).setOnClickListener((v) -> {
             // Closing while recording drops the recording before stopping, so it cannot be
             // uploaded.
             if(isRecording) {
