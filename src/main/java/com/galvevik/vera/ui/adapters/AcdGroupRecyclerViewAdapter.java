@@ -109,11 +109,11 @@ public class AcdGroupRecyclerViewAdapter extends RecyclerView.Adapter<AcdGroupRe
         holder.groupState.setText(stringIdOpen);
         
         int working = ACDUtils.computeWorking(group);
-        int fee = ACDUtils.computeFee(group);
+        int free = ACDUtils.computeFee(group);
 
         // Negative computed counts are displayed as 0.
         holder.activeLabel.setText(String.valueOf(formatInt(working)));
-        holder.pausedLabel.setText(String.valueOf(formatInt(fee)));
+        holder.freeLabel.setText(String.valueOf(formatInt(free)));
         
         int stringId = 0;
         int background = 0;
@@ -214,7 +214,7 @@ public class AcdGroupRecyclerViewAdapter extends RecyclerView.Adapter<AcdGroupRe
         TextView name;
         TextView groupState;
         TextView activeLabel;
-        TextView pausedLabel;
+        TextView freeLabel;
         TextView queueLabel;
         SwitchCompat switchAcd;
         
@@ -226,7 +226,7 @@ public class AcdGroupRecyclerViewAdapter extends RecyclerView.Adapter<AcdGroupRe
             this.name = view.findViewById(R.id.name);
             this.groupState = view.findViewById(R.id.group_state);
             this.activeLabel = view.findViewById(R.id.online_members);
-            this.pausedLabel = view.findViewById(R.id.free_members);
+            this.freeLabel = view.findViewById(R.id.free_members);
             this.queueLabel = view.findViewById(R.id.queue_status_color);
             this.switchAcd = view.findViewById(R.id.switchAcd);
             
