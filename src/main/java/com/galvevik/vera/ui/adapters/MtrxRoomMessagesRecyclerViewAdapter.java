@@ -696,12 +696,12 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
         if(drawableContainerState != null){
             LayerDrawable layerDrawable = (LayerDrawable)drawableContainerState.getChildren()[0];
             GradientDrawable gradientDrawable = (GradientDrawable)layerDrawable.getDrawable(0);
-            ColorPalette gold = ColorPalette.COLORS;
+            ColorPalette palette = ColorPalette.COLORS;
             if(userId.contains(":")) {
                 String[] userIdSplitter = userId.split(":");
-                gradientDrawable.setColor(gold.getColor(userIdSplitter[0]));
+                gradientDrawable.setColor(palette.getColor(userIdSplitter[0]));
             } else {
-                gradientDrawable.setColor(gold.getColor(userId));
+                gradientDrawable.setColor(palette.getColor(userId));
             }
         }
     }
