@@ -267,7 +267,7 @@ public class MtrxRoomMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Re
                 MtrxMessage.SystemDetail localSystemDetail = currMessage.systemDetail;
                 if (localSystemDetail == null) break;
                 currType = localSystemDetail.memberEvent;
-                String str = currType != 0 ? currType != 1 ? currType != 2 ? currType != 3 ? currType != 4 ? "" : context.getResources().getString(R.string.mtrx_system_member_na) : context.getResources().getString(R.string.mtrx_system_member_ban_room) : context.getResources().getString(R.string.mtrx_system_member_leave_room) : context.getResources().getString(R.string.mtrx_system_member_join_room) : context.getResources().getString(R.string.mtrx_system_member_invite);
+                String str = currType != MtrxMessage.SystemDetail.MEMBER_INVITE ? currType != MtrxMessage.SystemDetail.MEMBER_JOIN ? currType != MtrxMessage.SystemDetail.MEMBER_LEAVE ? currType != MtrxMessage.SystemDetail.MEMBER_BAN ? currType != MtrxMessage.SystemDetail.MEMBER_NA ? "" : context.getResources().getString(R.string.mtrx_system_member_na) : context.getResources().getString(R.string.mtrx_system_member_ban_room) : context.getResources().getString(R.string.mtrx_system_member_leave_room) : context.getResources().getString(R.string.mtrx_system_member_join_room) : context.getResources().getString(R.string.mtrx_system_member_invite);
                 String text = (TextUtils.isEmpty(currMessage.senderDisplayName) ? context.getResources().getString(R.string.mtrx_room_messages_unknow_user_name) : currMessage.senderDisplayName) + " " + str;
                 systemMessage.userName.setText(R.string.mtrx_room_messages_user_system);
                 systemMessage.message.setText(text);
