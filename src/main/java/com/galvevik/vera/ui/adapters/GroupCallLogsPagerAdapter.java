@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
+import com.galvevik.vera.ui.activities.GroupCallLogsActivity;
 import com.galvevik.vera.ui.fragments.GroupCallLogsFragment;
 import com.galvevik.vera.utils.Logger;
 
@@ -33,7 +34,7 @@ public class GroupCallLogsPagerAdapter extends FragmentStateAdapter {
                 // position returns the same instance.
                 if (notProcessedFragment == null) {
                     Bundle args = new Bundle();
-                    args.putInt("position", 0);
+                    args.putInt(GroupCallLogsActivity.BUNDLE_POSITION, GroupCallLogsActivity.FILTER_NOT_PROCESSED);
                     notProcessedFragment = new GroupCallLogsFragment();
                     notProcessedFragment.setArguments(args);
                 }
@@ -42,7 +43,7 @@ public class GroupCallLogsPagerAdapter extends FragmentStateAdapter {
             case 1:
                 if (allCallsFragment == null) {
                     Bundle args = new Bundle();
-                    args.putInt("position", 1);
+                    args.putInt(GroupCallLogsActivity.BUNDLE_POSITION, GroupCallLogsActivity.FILTER_ALL);
                     allCallsFragment = new GroupCallLogsFragment();
                     allCallsFragment.setArguments(args);
                 }
