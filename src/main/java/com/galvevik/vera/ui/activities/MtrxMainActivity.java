@@ -14,6 +14,7 @@ import com.galvevik.vera.mtrxwrapper.MtrxControl;
 import com.galvevik.vera.mtrxwrapper.MtrxKeys;
 import com.galvevik.vera.mtrxwrapper.models.MtrxRoomMessages;
 import com.galvevik.vera.mtrxwrapper.models.MtrxRooms;
+import com.galvevik.vera.ui.SharingReceiverActivity;
 import com.galvevik.vera.ui.fragments.MtrxRoomsFragment;
 import com.galvevik.vera.utils.FirebaseHandler;
 import com.galvevik.vera.utils.Logger;
@@ -137,17 +138,17 @@ public class MtrxMainActivity extends BaseActivity {
             return;
         }
 
-        isSharingReceiverMode = bundle.getBoolean("sharing", false);
+        isSharingReceiverMode = bundle.getBoolean(SharingReceiverActivity.BUNDLE_KEY_SHARING, false);
         mtrxRoomsFragment.setSharingMode(isSharingReceiverMode);
-        sharingReceiverMimeType = bundle.getString("mimeType", "");
-        sharingReceiverMessage = bundle.getString("message", "");
-        sharingReceiverUri = Uri.parse(bundle.getString("url", ""));
+        sharingReceiverMimeType = bundle.getString(SharingReceiverActivity.BUNDLE_KEY_MIMETYPE, "");
+        sharingReceiverMessage = bundle.getString(SharingReceiverActivity.BUNDLE_KEY_MESSAGE, "");
+        sharingReceiverUri = Uri.parse(bundle.getString(SharingReceiverActivity.BUNDLE_KEY_URL, ""));
 
         // Cleared so that the same shared content is not applied on the next resume.
-        getIntent().removeExtra("sharing");
-        getIntent().removeExtra("mimeType");
-        getIntent().removeExtra("message");
-        getIntent().removeExtra("url");
+        getIntent().removeExtra(SharingReceiverActivity.BUNDLE_KEY_SHARING);
+        getIntent().removeExtra(SharingReceiverActivity.BUNDLE_KEY_MIMETYPE);
+        getIntent().removeExtra(SharingReceiverActivity.BUNDLE_KEY_MESSAGE);
+        getIntent().removeExtra(SharingReceiverActivity.BUNDLE_KEY_URL);
     }
 
     /**
