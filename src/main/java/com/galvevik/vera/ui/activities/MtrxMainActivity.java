@@ -243,7 +243,7 @@ public class MtrxMainActivity extends BaseActivity {
     public void showCreateDirectChat(View view) {
         closeFabMenu();
         Bundle data = new Bundle();
-        data.putBoolean("DIRECT_CHAT", true);
+        data.putBoolean(MtrxRoomMembersActivity.BUNDLE_DIRECT_CHAT, true);
         NavigateTo.mtrxRoomMembersActivity(this, data);
     }
 

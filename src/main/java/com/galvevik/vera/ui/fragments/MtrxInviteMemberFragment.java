@@ -27,6 +27,7 @@ import com.galvevik.vera.core.models.mtrx.SearchExternalMember;
 import com.galvevik.vera.mtrxwrapper.MtrxAttributes;
 import com.galvevik.vera.mtrxwrapper.models.MtrxRoom;
 import com.galvevik.vera.mtrxwrapper.models.MtrxRooms;
+import com.galvevik.vera.ui.activities.MtrxRoomMembersActivity;
 import com.galvevik.vera.ui.adapters.MtrxInviteMembersRecyclerViewAdapter;
 import com.galvevik.vera.utils.ErrorManager;
 import com.galvevik.vera.utils.FirebaseHandler;
@@ -94,7 +95,7 @@ public class MtrxInviteMemberFragment extends Fragment {
 
             // In direct-chat mode, ROOM_ID is ignored and room stays null. Code that checks room
             // for null then treats this as "no existing room".
-            createDirectChat= arg.getBoolean("DIRECT_CHAT", false);
+            createDirectChat= arg.getBoolean(MtrxRoomMembersActivity.BUNDLE_DIRECT_CHAT, false);
             if (createDirectChat){
                  room = null;
                  roomId=null;
