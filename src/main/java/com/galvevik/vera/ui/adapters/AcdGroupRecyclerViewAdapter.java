@@ -181,7 +181,7 @@ public class AcdGroupRecyclerViewAdapter extends RecyclerView.Adapter<AcdGroupRe
             // The fragment is disabled before the login or logout request for the group at this
             // position is sent.
             holder.switchAcd.setOnClickListener((v) -> {
-                setEnabled();
+                disableListener();
                 arrayACDGroups[position].switchLoginOperator(context);
             });
 
@@ -234,7 +234,7 @@ public class AcdGroupRecyclerViewAdapter extends RecyclerView.Adapter<AcdGroupRe
         
     }
     
-    private void setEnabled() {
+    private void disableListener() {
         if (listener != null) {
             listener.setEnabled(false);
         }
