@@ -2,10 +2,8 @@ package com.galvevik.vera.services;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import androidx.core.app.SafeJobIntentService;
 
@@ -38,7 +36,7 @@ public class PopupPromotingPrecallService extends SafeJobIntentService {
      */
     private static boolean needToDisplay = false;
 
-    static void dismissUpdate() {
+    public static void dismissUpdate() {
         if (alertDialog != null) alertDialog.dismiss();
         alertDialog = null;
     }
@@ -100,39 +98,6 @@ public class PopupPromotingPrecallService extends SafeJobIntentService {
                 });
                 alertDialog.setCancelable(true);
                 alertDialog.show();
-                activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-                    @Override
-                    public void onActivityDestroyed(Activity a) {
-                        if (a != activity) return;
-                        a.getApplication().unregisterActivityLifecycleCallbacks(this);
-                        if (shown.isShowing()) shown.dismiss();
-                        if (alertDialog == shown) alertDialog = null;
-                    }
-
-                    @Override
-                    public void onActivityCreated(Activity a, Bundle b) {
-                    }
-
-                    @Override
-                    public void onActivityStarted(Activity a) {
-                    }
-
-                    @Override
-                    public void onActivityResumed(Activity a) {
-                    }
-
-                    @Override
-                    public void onActivityPaused(Activity a) {
-                    }
-
-                    @Override
-                    public void onActivityStopped(Activity a) {
-                    }
-
-                    @Override
-                    public void onActivitySaveInstanceState(Activity a, Bundle b) {
-                    }
-                });
                 setDisplayDate();
             }
         } catch (Exception e) {

@@ -94,8 +94,10 @@ public class MainActivity extends AvatarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Pairs with displayUpdate in onStart, so the update prompt does not outlive the activity.
+        // Pairs with the prompts of onStart, so neither the update nor the promotion prompt outlives
+        // the activity.
         AppUpdateService.dismissUpdate();
+        PopupPromotingPrecallService.dismissUpdate();
     }
 
     @Override
