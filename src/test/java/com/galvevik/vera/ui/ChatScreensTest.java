@@ -419,19 +419,28 @@ public class ChatScreensTest extends AppTest {
         waitFor("the notice", () -> guestsRoom.findViewById(R.id.label_warning_members).isShown());
     }
 
+    /** The room's settings, from its menu. */
+    private static MtrxRoomSettingsActivity settingsOf(MtrxRoomMessagesActivity room) {
+        shadowOf(room).clickMenuItem(R.id.item_open_settings);
+        return open(MtrxRoomSettingsActivity.class, shadowOf(room).getNextStartedActivityForResult().intent);
+    }
+
+    /** The room's members screen, from its settings, with the search for members to add open. */
+    private static MtrxRoomMembersActivity memberSearchOf(MtrxRoomMessagesActivity room) {
+        MtrxRoomSettingsActivity settings = settingsOf(room);
+        press(settings, R.id.room_settings_members);
+        MtrxRoomMembersActivity members = open(MtrxRoomMembersActivity.class, nextStarted(settings));
+        waitFor("add members", () -> members.findViewById(R.id.room_members_container).isShown());
+        press(members, R.id.room_members_container);
+        waitFor("search", () -> members.findViewById(R.id.search_members) != null);
+        return members;
+    }
+
     @Test
     public void aMemberIsInvitedFromTheMembersScreenThenRemoved() {
         String roomId = roomOfAlice("Crew", false);
         MtrxRoomMessagesActivity room = enter(chat(), "Crew");
-        shadowOf(room).clickMenuItem(R.id.item_open_settings);
-        MtrxRoomSettingsActivity settings = open(MtrxRoomSettingsActivity.class,
-                shadowOf(room).getNextStartedActivityForResult().intent);
-        press(settings, R.id.room_settings_members);
-        MtrxRoomMembersActivity members = open(MtrxRoomMembersActivity.class, nextStarted(settings));
-
-        waitFor("add members", () -> members.findViewById(R.id.room_members_container).isShown());
-        press(members, R.id.room_members_container);
-        waitFor("search", () -> members.findViewById(R.id.search_members) != null);
+        MtrxRoomMembersActivity members = memberSearchOf(room);
         type(members, R.id.search_members, "Bob");
         clickable(shown(members, "Bob Lund")).performClick();
         press(members, R.id.invite_selected_member_button);
@@ -455,15 +464,11 @@ public class ChatScreensTest extends AppTest {
     public void aRoomMarkedFavoriteShowsSoWhenItsSettingsOpenAgain() {
         roomOfAlice("Pinned", false);
         MtrxRoomMessagesActivity room = enter(chat(), "Pinned");
-        shadowOf(room).clickMenuItem(R.id.item_open_settings);
-        MtrxRoomSettingsActivity settings = open(MtrxRoomSettingsActivity.class,
-                shadowOf(room).getNextStartedActivityForResult().intent);
+        MtrxRoomSettingsActivity settings = settingsOf(room);
         press(settings, R.id.room_settings_favorite);
         settings.onBackPressed();
 
-        shadowOf(room).clickMenuItem(R.id.item_open_settings);
-        MtrxRoomSettingsActivity again = open(MtrxRoomSettingsActivity.class,
-                shadowOf(room).getNextStartedActivityForResult().intent);
+        MtrxRoomSettingsActivity again = settingsOf(room);
         assertTrue(((SwitchCompat) again.findViewById(R.id.room_settings_favorite)).isChecked());
     }
 
@@ -471,15 +476,7 @@ public class ChatScreensTest extends AppTest {
     public void aSearchRefinedToNoMatchListsNoOneToInvite() {
         roomOfAlice("Crew", false);
         MtrxRoomMessagesActivity room = enter(chat(), "Crew");
-        shadowOf(room).clickMenuItem(R.id.item_open_settings);
-        MtrxRoomSettingsActivity settings = open(MtrxRoomSettingsActivity.class,
-                shadowOf(room).getNextStartedActivityForResult().intent);
-        press(settings, R.id.room_settings_members);
-        MtrxRoomMembersActivity members = open(MtrxRoomMembersActivity.class, nextStarted(settings));
-
-        waitFor("add members", () -> members.findViewById(R.id.room_members_container).isShown());
-        press(members, R.id.room_members_container);
-        waitFor("search", () -> members.findViewById(R.id.search_members) != null);
+        MtrxRoomMembersActivity members = memberSearchOf(room);
         type(members, R.id.search_members, "Bob");
         shown(members, "Bob Lund");
         type(members, R.id.search_members, "Bobby");

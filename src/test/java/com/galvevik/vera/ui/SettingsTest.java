@@ -205,15 +205,20 @@ public class SettingsTest extends AppTest {
                 && synced.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
 
-    @Test
-    public void calendarSyncTurnsOnAndSyncNowCopiesTheDeviceEventsAndDropsTheDeletedOnes() {
+    /** The calendar permissions granted, and a primary "Work" calendar of alice's on the device; returns its id. */
+    private static long primaryWorkCalendar(ContentResolver device) {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        ContentResolver device = DeviceCalendar.install();
         ContentValues primary = new ContentValues();
         primary.put(CalendarContract.Calendars.ACCOUNT_NAME, "alice@vera.test");
         primary.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work");
         primary.put(CalendarContract.Calendars.IS_PRIMARY, 1);
-        long calendarId = ContentUris.parseId(device.insert(CalendarContract.Calendars.CONTENT_URI, primary));
+        return ContentUris.parseId(device.insert(CalendarContract.Calendars.CONTENT_URI, primary));
+    }
+
+    @Test
+    public void calendarSyncTurnsOnAndSyncNowCopiesTheDeviceEventsAndDropsTheDeletedOnes() {
+        ContentResolver device = DeviceCalendar.install();
+        long calendarId = primaryWorkCalendar(device);
         ContentValues dentist = new ContentValues();
         dentist.put(CalendarContract.Events.CALENDAR_ID, calendarId);
         dentist.put(CalendarContract.Events.TITLE, "Dentist");
@@ -242,13 +247,8 @@ public class SettingsTest extends AppTest {
 
     /** The calendar screen, the sync turned on, for a primary device calendar holding one series of half-hour events. */
     private SettingsCalendarActivity calendarWithSeries(String syncId, long start, String rule) {
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         ContentResolver device = DeviceCalendar.install();
-        ContentValues primary = new ContentValues();
-        primary.put(CalendarContract.Calendars.ACCOUNT_NAME, "alice@vera.test");
-        primary.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work");
-        primary.put(CalendarContract.Calendars.IS_PRIMARY, 1);
-        long calendarId = ContentUris.parseId(device.insert(CalendarContract.Calendars.CONTENT_URI, primary));
+        long calendarId = primaryWorkCalendar(device);
         ContentValues series = new ContentValues();
         series.put(CalendarContract.Events.CALENDAR_ID, calendarId);
         series.put(CalendarContract.Events.TITLE, "Stand-up");
