@@ -38,6 +38,7 @@ import com.galvevik.vera.core.models.CallLog;
 import com.galvevik.vera.core.models.Log;
 import com.galvevik.vera.core.models.UserProfile;
 import com.galvevik.vera.core.models.voicemail.VoicemailDetail;
+import com.galvevik.vera.core.rest.RestKeepAlive;
 import com.galvevik.vera.ui.activities.CallLogsActivity;
 import com.galvevik.vera.ui.activities.GroupCallControlActivity;
 import com.galvevik.vera.ui.activities.GroupCallLogsActivity;
@@ -219,6 +220,8 @@ public class HistoryTest extends AppTest {
             shared[0] = shadowOf(app()).getNextStartedActivity();
             return shared[0] != null && Intent.ACTION_CHOOSER.equals(shared[0].getAction());
         });
+        // other requests of the app may have met the stopped server: it is seen back before the next test
+        waitFor("back end up", RestKeepAlive::isServerOnline);
     }
 
     @Test
