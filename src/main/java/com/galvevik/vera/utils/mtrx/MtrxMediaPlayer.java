@@ -46,8 +46,8 @@ public class MtrxMediaPlayer {
 
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
-                mMediaPlayer.reset();
             }
+            mMediaPlayer.reset();
 
             fis = new FileInputStream(file);
             mMediaPlayer.setDataSource(fis.getFD());
