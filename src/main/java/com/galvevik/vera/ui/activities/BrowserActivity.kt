@@ -1,6 +1,8 @@
 package com.galvevik.vera.ui.activities
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
@@ -88,8 +90,17 @@ class BrowserActivity : BaseActivity() {
         browser.settings.javaScriptEnabled = true
         browser.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                // Every link is reloaded in this same WebView through loadUrl; returning true
-                // cancels the default handling of the request.
+                // A web link is reloaded in this same WebView through loadUrl; a mail, phone or
+                // other link opens the app that handles it. Returning true cancels the default
+                // handling of the request.
+                if (url?.startsWith("http") == false) {
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    } catch (e: ActivityNotFoundException) {
+                        Logger.w("No app for $url")
+                    }
+                    return true
+                }
                 url?.let { view?.loadUrl(it) }
                 return true
             }
@@ -99,9 +110,12 @@ class BrowserActivity : BaseActivity() {
                 request: WebResourceRequest?,
                 error: WebResourceError?
             ) {
-                // The page is replaced by the localized error text for any failed request this
-                // callback reports.
+                // The page is replaced by the localized error text when the page itself fails to
+                // load; a failed image, script or other part of it leaves the page shown.
                 super.onReceivedError(view, request, error)
+                if (request?.isForMainFrame != true) {
+                    return
+                }
                 val text = view?.context?.getString(R.string.error_dialog_500)
                 browser.loadDataWithBaseURL(
                     "",
