@@ -41,6 +41,10 @@ public class CallLogsActivity extends BaseActivity {
      * equal to the page size.
      */
     int mSavedRangeEnd = LOG_RESULT_NR_OF_VALUES;
+    /**
+     * The number of entries of the whole history, as the last page loaded gave it.
+     */
+    int mHistoryCount = 0;
 
     RecyclerView mRecyclerView;
     CallLogsRecyclerViewAdapter mAdapter;
@@ -165,8 +169,9 @@ public class CallLogsActivity extends BaseActivity {
         List<CallLog> callLogList = mAdapter.getItems();
         Set<String> callIdList = mAdapter.getCallLogsToDeleteList();
 
-        // When the selection covers every loaded item, one clear request replaces sending each id.
-        if (callLogList.size() == callIdList.size()) {
+        // When the selection covers every item of the history, one clear request replaces sending
+        // each id. Entries of pages not loaded yet are not selected, so they are not cleared.
+        if (callLogList.size() == callIdList.size() && callIdList.size() >= mHistoryCount) {
             Logger.d("Will delete all calss " + callLogList.size() + " /" + callIdList.size() + " isAllSelected ? " + selectAllItems.isChecked());
             // The button stays hidden until DeleteStatus arrives, so a second request cannot be
             // sent while one is pending.
@@ -189,6 +194,7 @@ public class CallLogsActivity extends BaseActivity {
             if (callLogs.items.length == 0 && callLogs.offset == 0) {
                 finish();
             }
+            mHistoryCount = callLogs.count;
             // count and offset tell the adapter where in the range the items go.
             mAdapter.addContentToRange(new ArrayList<>(Arrays.asList(callLogs.items)), callLogs.count, callLogs.offset);
         }
