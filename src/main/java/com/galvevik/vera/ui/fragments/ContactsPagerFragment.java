@@ -127,7 +127,7 @@ public class ContactsPagerFragment extends Fragment{
                     public void onTabUnselected(TabLayout.Tab tab) {
                         // Leaving a tab empties its list. A page is always refilled by fetch when
                         // it is selected again.
-                        ContactsFragment f = (ContactsFragment) pageAdapter.getItem(tab.getPosition());
+                        ContactsFragment f = (ContactsFragment) pageAdapter.getRegisteredFragment(tab.getPosition());
                         f.clearAdapter();
                     }
 
@@ -276,16 +276,26 @@ public class ContactsPagerFragment extends Fragment{
         private ContactsFragment favoriteFragment = null; //we keep fragment
         private ContactsFragment vipFragment = null;
         private ContactsFragment allFragment = null;
+        private final FragmentManager fragmentManager;
 
         public PageAdapter(FragmentManager fm, Lifecycle lifecycle) {
             super(fm, lifecycle);
+            fragmentManager = fm;
         }
 
         /**
-         * Falls back to getItem, which creates the fragment if the pager has not asked for it yet.
+         * After the screen is recreated, the pager restores its own pages, under the tag "f" and
+         * the page id (its position), without asking this adapter. Falls back to getItem, which
+         * creates the fragment if the pager has not asked for it yet.
          */
         private Fragment getRegisteredFragment(int position) {
             Fragment f = registeredFragments.get(position);
+            if(f == null) {
+                f = fragmentManager.findFragmentByTag("f" + position);
+                if (f != null) {
+                    registeredFragments.put(position, f);
+                }
+            }
             if(f == null) {
                 return getItem(position);
             }
