@@ -277,6 +277,8 @@ public class ContactsFragment extends EventBusSubscriberFragment {
         // otherwise the page is appended.
         if(contacts.isInitialRequest) {
             mAdapter.clear();
+            // The new list has its realtime range sent again, wherever the user stops.
+            startIndex = -1;
         }
 
         if(!hasItem()) {
