@@ -124,6 +124,10 @@ public class LoginActivity extends BaseActivity {
         if (state == Authentication.State.STATE_LOADING && ConnectivityReceiver.isDataNetworkConnected()) {
             findViewById(R.id.loadingProgressBar).setVisibility(View.VISIBLE);
         } else if (state == Authentication.State.STATE_LOGGED_IN) {
+            if (biometricCredentials != null) {
+                Biometric.saveUserCredentials(biometricCredentials);
+                biometricCredentials = null;
+            }
             if(ApplicationRestricted.isApplicationRestricted(this)) {
                 NavigateTo.mainRestrictedActivity(this);
                 FirebaseHandler.logAnalytics(this, "loginRestrictedApp");
@@ -168,6 +172,14 @@ public class LoginActivity extends BaseActivity {
                 ((LoginFragment) getSupportFragmentManager().findFragmentById(R.id.loginFragment)).start2StepsInputField();
             }
         }
+    }
+
+    /**
+     * The credentials of the login sent from the form, stored for the biometric login once that
+     * login succeeds.
+     */
+    public void setBiometricCredentials(Biometric.Credentials credentials) {
+        biometricCredentials = credentials;
     }
 
     private void displayLoginFragment() {

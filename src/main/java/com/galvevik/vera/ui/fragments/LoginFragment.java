@@ -25,6 +25,7 @@ import com.galvevik.vera.core.device.biometric.Biometric;
 import com.galvevik.vera.core.domain.Authentication;
 import com.galvevik.vera.core.models.DeviceProperties;
 import com.galvevik.vera.core.models.Sspr;
+import com.galvevik.vera.ui.activities.LoginActivity;
 import com.galvevik.vera.utils.BiometricUtils;
 import com.galvevik.vera.utils.ErrorManager;
 import com.galvevik.vera.utils.FirebaseHandler;
@@ -587,18 +588,19 @@ public class LoginFragment extends EventBusSubscriberFragment implements View.On
             phone = "";
         }
 
+        // The activity stores the credentials for the biometric login once the login succeeds,
+        // using the same normalized values that are sent, with the password typed (not the
+        // pincode of the second step). A failed login therefore leaves the stored ones as they are.
+        String typedPassword = trimAndReplace(passwordEditText.getText().toString());
         if (askForPhoneNumber()) {
-            // The credentials are stored before the server answers, using the same normalized
-            // values that are sent. A failed login therefore still replaces the stored biometric
-            // credentials.
-            Biometric.saveUserCredentials(
+            ((LoginActivity) getActivity()).setBiometricCredentials(
                             new Biometric.Credentials(trimAndReplace(login),
-                                                      trimAndReplace(password),
+                                                      typedPassword,
                                                       trimAndReplace(phone)));
             authentication.loginByUser(trimAndReplace(login), trimAndReplace(password), trimAndReplace(phone));
         } else {
 
-            Biometric.saveUserCredentials(new Biometric.Credentials(trimAndReplace(login), trimAndReplace(password), null));
+            ((LoginActivity) getActivity()).setBiometricCredentials(new Biometric.Credentials(trimAndReplace(login), typedPassword, null));
             authentication.loginByUser(trimAndReplace(login), trimAndReplace(password), null);
         }
     }
