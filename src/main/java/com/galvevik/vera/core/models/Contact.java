@@ -67,6 +67,7 @@ public class Contact implements Serializable {
         public static final int ERROR_CONTACT_NOT_DELETED = 17;
         public static final int ERROR_CONTACT_NOT_UPDATED = 18;
         public static final int ERROR_CONTACT_NOT_CREATED= 19;
+        public static final int ERROR_CONTACT_NOT_FETCHED = 11;
         public final int type;
         public Error(int type) { this.type = type; }
     }
@@ -334,8 +335,10 @@ public class Contact implements Serializable {
             }
             @Override
             public void onError (Exception e) {
-                // No event is posted on failure, so subscribers simply receive nothing new.
+                // No contact is posted on failure, so its subscribers receive nothing new; the
+                // error tells a screen that waits for this contact.
                 Logger.d("Error" );
+                EventBus.getDefault().post(new Error(Error.ERROR_CONTACT_NOT_FETCHED));
             }
         });
     }

@@ -34,7 +34,7 @@ public class MtrxPopupMemberActions {
 
     /**
      * Ends the pending action. It stops event delivery, drops the pending action and hides the
-     * progress popup. Both event handlers call it, so each click leads to at most one outcome.
+     * progress popup. The event handlers call it, so each click leads to at most one outcome.
      */
     public void destroy() {
         unregister();
@@ -171,6 +171,18 @@ public class MtrxPopupMemberActions {
             destroy();
         } else {
             Logger.d("contact is null");
+        }
+    }
+
+    /**
+     * A contact fetch that failed: the pending call cannot be placed.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(final Contact.Error error) {
+        if (eventAction != null && error.type == Contact.Error.ERROR_CONTACT_NOT_FETCHED) {
+            destroy();
+            ErrorManager.showPopup(App.getAppContext(), R.string.error_dialog_500, "",
+                    ErrorManager.ErrorLevel.WARNING);
         }
     }
 
