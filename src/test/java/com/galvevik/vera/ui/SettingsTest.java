@@ -10,6 +10,7 @@ import static com.galvevik.vera.ui.LoginScreensTest.press;
 import static com.galvevik.vera.ui.LoginScreensTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -38,6 +43,7 @@ import com.galvevik.vera.core.models.Credentials;
 import com.galvevik.vera.core.models.SettingsCalendar;
 import com.galvevik.vera.core.models.UserProfile;
 import com.galvevik.vera.core.models.scheduledpresence.PresenceTimeLine;
+import com.galvevik.vera.ui.activities.BrowserActivity;
 import com.galvevik.vera.ui.activities.LoginActivity;
 import com.galvevik.vera.ui.activities.MainActivity;
 import com.galvevik.vera.ui.activities.SettingsAccountActivity;
@@ -327,5 +333,42 @@ public class SettingsTest extends AppTest {
         SettingsVoicemailActivity reopened = Robolectric.buildActivity(SettingsVoicemailActivity.class, voicemail.getIntent()).setup().get();
         waitFor("active", () -> reopened.findViewById(R.id.message_type_audioName_icon).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, reopened.findViewById(R.id.message_type_greetting_icon).getVisibility());
+    }
+
+    /** A request of the page that the web view reports as failed: the page itself, or a part of it. */
+    private static WebResourceRequest request(String url, boolean page) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return page; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
+        };
+    }
+
+    @Test
+    public void theHelpPageStaysWhenAnImageFailsAndItsMailLinkOpensTheMailApp() {
+        BrowserActivity help = openFromSettings(R.id.settings_help, BrowserActivity.class);
+        WebView page = help.findViewById(R.id.browser);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://www.helpdesk.example/"));
+        WebViewClient client = shadowOf(page).getWebViewClient();
+
+        // the web view: an image of the page failed to load, then the user taps the page's mail link
+        client.onReceivedError(page, request("https://www.helpdesk.example/logo.png", false), null);
+        assertNull(shadowOf(page).getLastLoadDataWithBaseURL());
+        client.shouldOverrideUrlLoading(page, "mailto:help@helpdesk.example");
+        Intent mail = nextStarted(help);
+        assertEquals(Intent.ACTION_VIEW, mail.getAction());
+        assertEquals("mailto:help@helpdesk.example", mail.getDataString());
+        assertEquals(url, shadowOf(page).getLastLoadedUrl());
+
+        // the page itself failed: the error text
+        client.onReceivedError(page, request(url, true), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(help.getString(R.string.error_dialog_500)));
     }
 }
