@@ -214,6 +214,15 @@ public class ContactsTest extends AppTest {
     }
 
     @Test
+    public void theAllTabListsTheDirectoryAgainWhenTheScreenIsRecreated() {
+        ActivityController<ContactsActivity> controller = openAllContacts();
+        // the system recreates the screen, as when the device turns
+        controller.recreate();
+        ContactsActivity turned = controller.get();
+        waitFor("all contacts again", () -> names(turned).contains("Alice Berg"));
+    }
+
+    @Test
     public void searchFindsTheDirectoryContactAndTheDeviceContact() {
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class).setup().get();
