@@ -66,6 +66,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -458,6 +459,34 @@ public class ChatScreensTest extends AppTest {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_kick));
         waitFor("bob removed", () -> membershipOf(roomId, BOB) == Membership.LEAVE);
+    }
+
+    @Test
+    public void aCallToAMemberWhoseContactCannotBeFetchedEndsWithAWarning() throws Exception {
+        // a colleague still in the chat whom the directory no longer holds
+        String gone = "@vera_IUser-1099:vera.test";
+        InMemoryHomeServer.registerUser(gone, "gone-chat", "Dan Gone");
+        created.clear();
+        MtrxRooms.createRoom(app(), "Alumni", null, Collections.singletonList(gone), false);
+        waitFor("room created", () -> !created.isEmpty());
+        bobJoins(InMemoryHomeServer.openSession(gone, "gone-chat"), created.get(0));
+        aSecondLater();
+        MtrxRoomSettingsActivity settings = settingsOf(enter(chat(), "Alumni"));
+        press(settings, R.id.room_settings_members);
+        MtrxRoomMembersActivity members = open(MtrxRoomMembersActivity.class, nextStarted(settings));
+        View row = shown(members, "Dan Gone");
+        while (row.findViewById(R.id.member_avatar) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.member_avatar).performClick();
+        shownView(ShadowDialog.getLatestDialog(), R.id.call_item).performClick();
+
+        waitFor("warning", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(app().getString(R.string.error_dialog_500),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // the progress spinner is gone
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && d.getClass() == Dialog.class));
     }
 
     @Test
