@@ -21,6 +21,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.VideoView;
@@ -39,6 +40,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -48,7 +51,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /** Media in the chat (shared in from another app, tapped, shared on, saved) and the message popup. */
 public class ChatMediaTest extends AppTest {
@@ -70,12 +76,17 @@ public class ChatMediaTest extends AppTest {
                                                       ContentAttachmentData.Type type, byte[] bytes) throws Exception {
         String roomId = screens.roomOfAlice(name, true);
         bobJoins(bob, roomId);
+        bobSends(roomId, file, mimeType, type, bytes);
+        return enter(screens.chat(), name);
+    }
+
+    /** Bob sends the file to the room from his device. */
+    private void bobSends(String roomId, String file, String mimeType, ContentAttachmentData.Type type, byte[] bytes) throws Exception {
         File sent = bobsDevice.newFile(file);
         Files.write(sent.toPath(), bytes);
         bob.getRoom(roomId).sendMedia(new ContentAttachmentData(bytes.length, null, null, file, Uri.fromFile(sent), mimeType, type),
                 false, Collections.emptySet());
         InMemoryHomeServer.awaitIdle();
-        return enter(screens.chat(), name);
     }
 
     /** What a tap on the file's name in the timeline starts. */
@@ -121,6 +132,48 @@ public class ChatMediaTest extends AppTest {
         VideoView video = viewer.findViewById(R.id.video);
         assertFalse(viewer.isFinishing());
         assertArrayEquals(mp4, bytesAt(Uri.parse(shadowOf(video).getVideoURIString())));
+    }
+
+    /** The play button on the row of the voice message, which the user can tap. */
+    private static View playButton(MtrxRoomMessagesActivity room, String file) {
+        View row = shown(room, file);
+        while (row.findViewById(R.id.play_button) == null) {
+            row = (View) row.getParent();
+        }
+        View play = row.findViewById(R.id.play_button);
+        assertTrue(play.isShown() && play.isEnabled());
+        return play;
+    }
+
+    @Test
+    public void aVoiceMessageTappedWhileAnotherIsLoadingIsTheOnePlayed() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        List<DataSource> clips = new ArrayList<>();
+        // the device's player refuses what a real one refuses
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(shadow);
+        });
+        // the device takes ten minutes to ready each clip
+        ShadowMediaPlayer.setMediaInfoProvider(clip -> {
+            clips.add(clip);
+            return new ShadowMediaPlayer.MediaInfo(3000, 600_000);
+        });
+        byte[] m4a = "....ftypM4A voice".getBytes(StandardCharsets.US_ASCII);
+        String roomId = screens.roomOfAlice("Voice", true);
+        bobJoins(bob, roomId);
+        bobSends(roomId, "first.m4a", "audio/mp4", ContentAttachmentData.Type.AUDIO, m4a);
+        bobSends(roomId, "second.m4a", "audio/mp4", ContentAttachmentData.Type.AUDIO, m4a);
+        MtrxRoomMessagesActivity room = enter(screens.chat(), "Voice");
+
+        playButton(room, "first.m4a").performClick();
+        waitFor("first clip readied", () -> clips.size() == 1);
+        playButton(room, "second.m4a").performClick();
+        waitFor("second clip readied", () -> clips.size() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        ShadowMediaPlayer player = players.get(players.size() - 1);
+        assertEquals(clips.get(1), player.getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
     }
 
     @Test
