@@ -261,6 +261,21 @@ public class HistoryTest extends AppTest {
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
+    @Test
+    public void selectingAllTheCallsLoadedDeletesThoseAndKeepsTheOlderHistory() {
+        // calls that rang out in the last minutes: with the data file's three, more than the edit mode's first page
+        TestServer.get().missedCalls("alice", "+4755500000", 50);
+        CallLogsActivity edit = editMode(history(HistoryActivity.CALL_INDEX));
+        RecyclerView list = edit.findViewById(R.id.calllogs_recyclerview);
+        waitFor("first page to edit", () -> list.getAdapter().getItemCount() == 50);
+        press(edit, R.id.select_all_items_label);
+        confirmDelete(edit);
+        editRows(edit, 3);
+
+        HistoryActivity again = open(HistoryActivity.class, new Intent(app(), HistoryActivity.class).putExtra("initPage", 0));
+        rows(again, CallLogsFragment.class, 3);
+    }
+
     /** The history's edit menu, shown once the calls are there. */
     private static CallLogsActivity editMode(HistoryActivity history) {
         waitFor("edit menu", () -> {

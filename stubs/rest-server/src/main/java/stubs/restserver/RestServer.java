@@ -133,6 +133,18 @@ public final class RestServer {
     }
 
     /**
+     * The network's part of {@code count} calls from {@code caller} to the user {@code login} that
+     * rang out unanswered in the last minutes: their entries in the user's call log, ten seconds apart.
+     */
+    public void missedCalls(String login, String caller, int count) {
+        synchronized (lock) {
+            for (int i = 1; i <= count; i++) {
+                store.addCallLog(store.userByLogin(login).userId, caller, true, true, 0, System.currentTimeMillis() - i * 10_000L);
+            }
+        }
+    }
+
+    /**
      * Keeps the rooms on this chat server from now on, as the operator's back end does: the data file
      * is read again and its rooms are made there, and so are the rooms made later; invitations go there.
      */
