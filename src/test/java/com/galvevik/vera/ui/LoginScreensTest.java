@@ -14,7 +14,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galvevik.vera.AppTest;
+import com.galvevik.vera.DeviceKeyStore;
 import com.galvevik.vera.R;
+import com.galvevik.vera.core.device.biometric.Biometric;
 import com.galvevik.vera.core.models.Credentials;
 import com.galvevik.vera.ui.activities.LoginActivity;
 import com.galvevik.vera.ui.activities.MainActivity;
@@ -179,6 +181,20 @@ public class LoginScreensTest extends AppTest {
         type(login, R.id.pin_code, "424242");
         press(login, R.id.login_button);
         assertOpens(MainActivity.class, throughOnBoarding(nextStarted(login)));
+    }
+
+    @Test
+    public void aTwoStepLoginKeepsThePasswordAndNotTheCodeForTheBiometricLogin() {
+        DeviceKeyStore.install();
+        try {
+            LoginActivity login = codeStepOfBob();
+            type(login, R.id.pin_code, "424242");
+            press(login, R.id.login_button);
+            assertOpens(MainActivity.class, throughOnBoarding(nextStarted(login)));
+            assertEquals("Bob2024x", Biometric.getCredentials().password);
+        } finally {
+            DeviceKeyStore.remove();
+        }
     }
 
     @Test
