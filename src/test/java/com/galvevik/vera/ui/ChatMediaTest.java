@@ -3,6 +3,7 @@ package com.galvevik.vera.ui;
 import static com.galvevik.vera.ui.ChatScreensTest.bob;
 import static com.galvevik.vera.ui.ChatScreensTest.bobJoins;
 import static com.galvevik.vera.ui.ChatScreensTest.enter;
+import static com.galvevik.vera.ui.ChatScreensTest.onRowOf;
 import static com.galvevik.vera.ui.ChatScreensTest.open;
 import static com.galvevik.vera.ui.ChatScreensTest.pictureOfAnotherApp;
 import static com.galvevik.vera.ui.ChatScreensTest.popup;
@@ -134,17 +135,6 @@ public class ChatMediaTest extends AppTest {
         assertArrayEquals(mp4, bytesAt(Uri.parse(shadowOf(video).getVideoURIString())));
     }
 
-    /** The play button on the row of the voice message, which the user can tap. */
-    private static View playButton(MtrxRoomMessagesActivity room, String file) {
-        View row = shown(room, file);
-        while (row.findViewById(R.id.play_button) == null) {
-            row = (View) row.getParent();
-        }
-        View play = row.findViewById(R.id.play_button);
-        assertTrue(play.isShown() && play.isEnabled());
-        return play;
-    }
-
     @Test
     public void aVoiceMessageTappedWhileAnotherIsLoadingIsTheOnePlayed() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -166,9 +156,9 @@ public class ChatMediaTest extends AppTest {
         bobSends(roomId, "second.m4a", "audio/mp4", ContentAttachmentData.Type.AUDIO, m4a);
         MtrxRoomMessagesActivity room = enter(screens.chat(), "Voice");
 
-        playButton(room, "first.m4a").performClick();
+        onRowOf(shown(room, "first.m4a"), R.id.play_button).performClick();
         waitFor("first clip readied", () -> clips.size() == 1);
-        playButton(room, "second.m4a").performClick();
+        onRowOf(shown(room, "second.m4a"), R.id.play_button).performClick();
         waitFor("second clip readied", () -> clips.size() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         ShadowMediaPlayer player = players.get(players.size() - 1);

@@ -208,6 +208,17 @@ public class ChatScreensTest extends AppTest {
         return found.stream().anyMatch(View::isShown);
     }
 
+    /** The view of that id on the row that shows the text, which the user can tap. */
+    static View onRowOf(View text, int id) {
+        View row = text;
+        while (row.findViewById(id) == null) {
+            row = (View) row.getParent();
+        }
+        View view = row.findViewById(id);
+        assertTrue(view.isShown() && view.isEnabled());
+        return view;
+    }
+
     /** From the room list, the room's messages screen. */
     static MtrxRoomMessagesActivity enter(MtrxMainActivity chat, String name) {
         clickable(shown(chat, name)).performClick();
@@ -474,11 +485,7 @@ public class ChatScreensTest extends AppTest {
         MtrxRoomSettingsActivity settings = settingsOf(enter(chat(), "Alumni"));
         press(settings, R.id.room_settings_members);
         MtrxRoomMembersActivity members = open(MtrxRoomMembersActivity.class, nextStarted(settings));
-        View row = shown(members, "Dan Gone");
-        while (row.findViewById(R.id.member_avatar) == null) {
-            row = (View) row.getParent();
-        }
-        row.findViewById(R.id.member_avatar).performClick();
+        onRowOf(shown(members, "Dan Gone"), R.id.member_avatar).performClick();
         shownView(ShadowDialog.getLatestDialog(), R.id.call_item).performClick();
 
         waitFor("warning", () -> ShadowAlertDialog.getLatestAlertDialog() != null
